@@ -1,0 +1,8 @@
+package com.briridor.marker;
+
+/**
+ * Marker interface.
+ */
+
+public interface Marker {
+}

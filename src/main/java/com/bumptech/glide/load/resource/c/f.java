@@ -1,0 +1,242 @@
+package com.bumptech.glide.load.resource.c;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.b_2;
+import com.bumptech.glide.load.c_2;
+
+import java.security.MessageDigest;
+import java.util.UUID;
+
+/**
+ * Loads the frames of an animation one after another and hands each loaded frame to a listener at the time it is due.
+ */
+class f {
+    /**
+     * Receives the index of each frame as it becomes current; called from the handler's thread.
+     */
+    private final b a;
+
+    private final com.bumptech.glide.b.a_2 b;
+    private final Handler c;
+    private e_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> f_3;
+
+    /**
+     * The frame currently on show; d() returns its bitmap, or null when there is none.
+     */
+    private a_2 g;
+
+    /**
+     * True while one frame load is in flight; e() starts no second load until a(a_2) clears it.
+     */
+    private boolean e = false;
+    private boolean d = false;
+    /**
+     * Set by c(); frames that finish loading after it is set are handed back instead of being
+     * shown.
+     */
+    private boolean h;
+
+    /**
+     * An interface for accepting loaded frames.
+     */
+    public interface b {
+        /**
+         * Called whenever a newly loaded frame becomes the current frame.
+         */
+        void a(int index);
+    }
+
+    /**
+     * Runs on the handler's looper. Message 1 carries a loaded frame to show; message 2 passes a
+     * frame to g_2.a and is reported as not handled.
+     */
+    private class c implements Handler.Callback {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            boolean handled = false;
+            if (msg.what == 1) {
+                final a_2 target = (a_2) msg.obj;
+                f.this.a(target);
+                handled = true;
+            } else if (msg.what == 2) {
+                g_2.a((a_2) msg.obj);
+            }
+            return handled;
+        }
+
+    }
+
+    f(b listener, com.bumptech.glide.b.a_2 gifDecoder, Handler handler,
+            e_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> requestBuilder) {
+        // With no handler given, messages go to the main looper through c; a supplied handler must
+        // route messages 1 and 2 itself.
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper(), new c());
+        }
+        this.a = listener;
+        this.b = gifDecoder;
+        this.c = handler;
+        this.f_3 = requestBuilder;
+    }
+
+    public f(Context context, b listener, com.bumptech.glide.b.a_2 gifDecoder, int width, int height) {
+        this(listener, gifDecoder, null, a(context, gifDecoder, width, height,
+                g_2.a(context).a()));
+    }
+
+    public void a(com.bumptech.glide.load.g<Bitmap> frameTransformation) {
+        if (frameTransformation == null) {
+            throw new NullPointerException("Transformation must not be null");
+        }
+        this.f_3 = f_3.b(new com.bumptech.glide.load.g[]{frameTransformation});
+    }
+
+    public void a() {
+        // Calling it again while running does nothing. It clears h so that frames are shown again
+        // after an earlier c().
+        if (d) {
+            return;
+        }
+        d = true;
+        h = false;
+        e();
+    }
+
+    public void b() {
+        d = false;
+    }
+
+    public void c() {
+        // Stops the chain and releases the current frame, so d() returns null afterwards.
+        b();
+        if (g != null) {
+            g_2.a(g);
+            g = null;
+        }
+        h = true;
+    }
+
+    public Bitmap d() {
+        return g != null ? g.a() : null;
+    }
+
+    private void e() {
+        if (!d || e) {
+            return;
+        }
+        e = true;
+        b.a();
+        // The due time is fixed before the load starts, so loading time counts toward the wait
+        // instead of adding to it.
+        final long targetTime = SystemClock.uptimeMillis() + b.b();
+        final a_2 next = new a_2(c, b.d(), targetTime);
+        // A fresh random key for every frame, so no load is ever matched with an earlier one.
+        f_3.b(new d()).a(next);
+    }
+
+    void a(a_2 frame) {
+        if (h) {
+            c.obtainMessage(2, frame).sendToTarget();
+            return;
+        }
+
+        // The listener is told about the new frame before the old one is sent for release.
+        final a_2 oldFrame = g;
+        g = frame;
+
+        a.a(frame.b);
+
+        if (oldFrame != null) {
+            c.obtainMessage(2, oldFrame).sendToTarget();
+        }
+
+        // Clearing e and calling e() chains the next load; the chain stops once b() has cleared d.
+        e = false;
+        e();
+    }
+
+    private static e_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap>
+    a(Context context, com.bumptech.glide.b.a_2 gifDecoder, int width, int height,
+            com.bumptech.glide.load.b.a.c bitmapPool) {
+        h frameDecoder = new h(bitmapPool);
+        g modelLoader = new g();
+        b_2 encoder = com.bumptech.glide.load.resource.a_2.b();
+
+        return g_2.b(context).a(modelLoader, com.bumptech.glide.b.a_2.class).a(gifDecoder).a(Bitmap.class)
+                .b(encoder)
+                .b(frameDecoder)
+                .b(true)
+                .b(com.bumptech.glide.load.b.b_2.NONE)
+                .b(width, height);
+    }
+
+    /**
+     * A key that is unique per instance.
+     */
+    static class d implements c_2 {
+        private final UUID a;
+
+        public d() {
+            this(UUID.randomUUID());
+        }
+
+        d(UUID uuid) {
+            this.a = uuid;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (o instanceof d) {
+                d other = (d) o;
+                return other.a.equals(a);
+            }
+            return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return a.hashCode();
+        }
+
+        @Override
+        public void a(MessageDigest md) {
+            throw new UnsupportedOperationException("Not implemented");
+        }
+
+    }
+
+    static class a_2 extends com.bumptech.glide.g.b.c<Bitmap> {
+        private final Handler a;
+        private final int b;
+        private final long c;
+        private Bitmap d;
+
+        public a_2(Handler handler, int frameIndex, long targetTime) {
+            this.a = handler;
+            this.b = frameIndex;
+            this.c = targetTime;
+        }
+
+        public Bitmap a() {
+            return d;
+        }
+
+        @Override
+        public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+            this.d = resource;
+            final Message msg = a.obtainMessage(1, this);
+            // c is an uptimeMillis value, which is the clock sendMessageAtTime expects, so the
+            // frame is posted when it is due and not as soon as it loads.
+            a.sendMessageAtTime(msg, c);
+        }
+    }
+}
