@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.resource.c;
+package com.bumptech.glide.load.resource.gif;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.c_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -24,9 +24,9 @@ class f {
      */
     private final b a;
 
-    private final com.bumptech.glide.b.a_2 b;
+    private final com.bumptech.glide.gifdecoder.GifDecoder b;
     private final Handler c;
-    private e_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> f_3;
+    private GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> f_3;
 
     /**
      * The frame currently on show; d() returns its bitmap, or null when there is none.
@@ -56,7 +56,7 @@ class f {
 
     /**
      * Runs on the handler's looper. Message 1 carries a loaded frame to show; message 2 passes a
-     * frame to g_2.a and is reported as not handled.
+     * frame to Glide.clear and is reported as not handled.
      */
     private class c implements Handler.Callback {
 
@@ -68,15 +68,15 @@ class f {
                 f.this.a(target);
                 handled = true;
             } else if (msg.what == 2) {
-                g_2.a((a_2) msg.obj);
+                Glide.clear((a_2) msg.obj);
             }
             return handled;
         }
 
     }
 
-    f(b listener, com.bumptech.glide.b.a_2 gifDecoder, Handler handler,
-            e_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> requestBuilder) {
+    f(b listener, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder, Handler handler,
+            GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> requestBuilder) {
         // With no handler given, messages go to the main looper through c; a supplied handler must
         // route messages 1 and 2 itself.
         if (handler == null) {
@@ -88,16 +88,16 @@ class f {
         this.f_3 = requestBuilder;
     }
 
-    public f(Context context, b listener, com.bumptech.glide.b.a_2 gifDecoder, int width, int height) {
+    public f(Context context, b listener, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder, int width, int height) {
         this(listener, gifDecoder, null, a(context, gifDecoder, width, height,
-                g_2.a(context).a()));
+                Glide.get(context).getBitmapPool()));
     }
 
-    public void a(com.bumptech.glide.load.g<Bitmap> frameTransformation) {
+    public void a(com.bumptech.glide.load.Transformation<Bitmap> frameTransformation) {
         if (frameTransformation == null) {
             throw new NullPointerException("Transformation must not be null");
         }
-        this.f_3 = f_3.b(new com.bumptech.glide.load.g[]{frameTransformation});
+        this.f_3 = f_3.transform(new com.bumptech.glide.load.Transformation[]{frameTransformation});
     }
 
     public void a() {
@@ -119,7 +119,7 @@ class f {
         // Stops the chain and releases the current frame, so d() returns null afterwards.
         b();
         if (g != null) {
-            g_2.a(g);
+            Glide.clear(g);
             g = null;
         }
         h = true;
@@ -134,13 +134,13 @@ class f {
             return;
         }
         e = true;
-        b.a();
+        b.advance();
         // The due time is fixed before the load starts, so loading time counts toward the wait
         // instead of adding to it.
-        final long targetTime = SystemClock.uptimeMillis() + b.b();
-        final a_2 next = new a_2(c, b.d(), targetTime);
+        final long targetTime = SystemClock.uptimeMillis() + b.getNextDelay();
+        final a_2 next = new a_2(c, b.getCurrentFrameIndex(), targetTime);
         // A fresh random key for every frame, so no load is ever matched with an earlier one.
-        f_3.b(new d()).a(next);
+        f_3.signature(new d()).into(next);
     }
 
     void a(a_2 frame) {
@@ -164,25 +164,25 @@ class f {
         e();
     }
 
-    private static e_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap>
-    a(Context context, com.bumptech.glide.b.a_2 gifDecoder, int width, int height,
-            com.bumptech.glide.load.b.a.c bitmapPool) {
-        h frameDecoder = new h(bitmapPool);
-        g modelLoader = new g();
-        b_2 encoder = com.bumptech.glide.load.resource.a_2.b();
+    private static GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap>
+    a(Context context, com.bumptech.glide.gifdecoder.GifDecoder gifDecoder, int width, int height,
+            com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
+        GifFrameResourceDecoder frameDecoder = new GifFrameResourceDecoder(bitmapPool);
+        GifFrameModelLoader modelLoader = new GifFrameModelLoader();
+        Encoder<com.bumptech.glide.gifdecoder.GifDecoder> encoder = com.bumptech.glide.load.resource.NullEncoder.get();
 
-        return g_2.b(context).a(modelLoader, com.bumptech.glide.b.a_2.class).a(gifDecoder).a(Bitmap.class)
-                .b(encoder)
-                .b(frameDecoder)
-                .b(true)
-                .b(com.bumptech.glide.load.b.b_2.NONE)
-                .b(width, height);
+        return Glide.with(context).using(modelLoader, com.bumptech.glide.gifdecoder.GifDecoder.class).load(gifDecoder).as(Bitmap.class)
+                .sourceEncoder(encoder)
+                .decoder(frameDecoder)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .override(width, height);
     }
 
     /**
      * A key that is unique per instance.
      */
-    static class d implements c_2 {
+    static class d implements Key {
         private final UUID a;
 
         public d() {
@@ -208,13 +208,13 @@ class f {
         }
 
         @Override
-        public void a(MessageDigest md) {
+        public void updateDiskCacheKey(MessageDigest md) {
             throw new UnsupportedOperationException("Not implemented");
         }
 
     }
 
-    static class a_2 extends com.bumptech.glide.g.b.c<Bitmap> {
+    static class a_2 extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
         private final Handler a;
         private final int b;
         private final long c;
@@ -231,7 +231,7 @@ class f {
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
             this.d = resource;
             final Message msg = a.obtainMessage(1, this);
             // c is an uptimeMillis value, which is the clock sendMessageAtTime expects, so the
