@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -471,11 +471,11 @@ public final class Utils
     public static int adjustLightness(final int p_Color, final float p_AdjustmentValue)
     {
         float[] hsl = new float[3];
-        a_2.a(p_Color, hsl);
+        ColorUtils.colorToHSL(p_Color, hsl);
         // hsl[2] is clamped to the range 0 to 1, so an oversized adjustment saturates instead of
         // going out of range.
         hsl[2] = Math.max(Math.min(1.0f, hsl[2] + p_AdjustmentValue), 0.0f);
-        return a_2.c(a_2.a(hsl), Color.alpha(p_Color));
+        return ColorUtils.setAlphaComponent(ColorUtils.HSLToColor(hsl), Color.alpha(p_Color));
     }
 
     /**
@@ -484,7 +484,7 @@ public final class Utils
     public static boolean isBright(final int p_Color, final float p_Threshold)
     {
         float[] hsl = new float[3];
-        a_2.a(p_Color, hsl);
+        ColorUtils.colorToHSL(p_Color, hsl);
         float brightness = hsl[0] / 360.0f; //convert hue to 0 to 1 range
         double angle = 1.5 * (brightness * 2.0f * Math.PI); //map to the "circle of hue" at one and a half times its rate
         // The factor is 1 at hues 0, 120 and 240 and drops to 0.7 at 60, 180 and 300. At hue 60

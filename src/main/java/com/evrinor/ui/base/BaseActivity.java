@@ -381,9 +381,9 @@ public abstract class BaseActivity extends AppCompatActivity
 		{
 			final View decorView = window.getDecorView();
 
-			// On API 23 and up only the light-status-bar bit is changed, from Utils.isDark with
-			// threshold 0.6f; other visibility bits are kept.
-			if(Utils.isDark(color, 0.6f))
+			// On API 23 and up only the light-status-bar bit is changed: a bright colour (Utils.isBright
+			// with threshold 0.6f) gets dark icons; other visibility bits are kept.
+			if(Utils.isBright(color, 0.6f))
 			{
 				decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 			}

@@ -1,8 +1,8 @@
 package com.evrinor.ui.views;
 
 import android.content.Context;
-import android.support.v4.view.ae;
-import android.support.v4.view.s;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -168,36 +168,36 @@ public class EdgeSwipeLayout extends FrameLayout {
     @Override
     public final void computeScroll() {
         super.computeScroll();
-        // Called while drawing. ae.c runs only while continueSettling(true) reports that the
+        // Called while drawing. postInvalidateOnAnimation runs only while continueSettling(true) reports that the
         // settle is still in progress.
         if(this.dragHelper.continueSettling(true)) {
-            ae.c(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
-        final int action = s.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
 
         //check to see if we should intercept the current touch event(s)
         //always allow drag helper to handle touches
-        boolean shouldIntercept = this.dragHelper.a(event) || super.onInterceptTouchEvent(event);
+        boolean shouldIntercept = this.dragHelper.shouldInterceptTouchEvent(event) || super.onInterceptTouchEvent(event);
 
         //handle edges and redirect touch events (1: horizontal, 2: vertical)
         final int edge = (this.hasHorizontalEdge() ? 1 : 0) | (this.hasVerticalEdge() ? 2 : 0);
         // edge is a bit mask: a left or right edge sets 1, a top or bottom edge sets 2, so all
         // four edges give 3. Manual capture is tried only on ACTION_MOVE, when nothing above
-        // intercepted and dragHelper.a() is 0.
-        if (!shouldIntercept && (this.dragHelper.a() == 0) && (action == MotionEvent.ACTION_MOVE) && this.dragHelper.d(edge)) {
+        // intercepted and the drag state is idle (0).
+        if (!shouldIntercept && (this.dragHelper.getViewDragState() == 0) && (action == MotionEvent.ACTION_MOVE) && this.dragHelper.checkTouchSlop(edge)) {
 
-            final View toCapture = this.dragHelper.d((int) event.getX(), (int) event.getY());
-            if ((toCapture != null) && (!this.hasHorizontalEdge() || !ae.a(toCapture, this.dragHelper.d())) && (!this.hasVerticalEdge() || !ae.a(toCapture, this.dragHelper.d()))) {
+            final View toCapture = this.dragHelper.findTopChildUnder((int) event.getX(), (int) event.getY());
+            if ((toCapture != null) && (!this.hasHorizontalEdge() || !ViewCompat.canScrollHorizontally(toCapture, this.dragHelper.getActivePointerId())) && (!this.hasVerticalEdge() || !ViewCompat.canScrollVertically(toCapture, this.dragHelper.getActivePointerId()))) {
 
                 //don't intercept events for descendant edges if this layout's drag edge is enabled as well
-                this.dragHelper.a(toCapture, event.getPointerId(0));
+                this.dragHelper.captureChildView(toCapture, event.getPointerId(0));
                 // Capture uses the pointer at index 0. The event is intercepted only if
-                // dragHelper.a() is 1 afterwards.
-                shouldIntercept = this.dragHelper.a() == 1;
+                // the drag state is dragging (1) afterwards.
+                shouldIntercept = this.dragHelper.getViewDragState() == 1;
             }
         }
         return shouldIntercept;
@@ -213,10 +213,10 @@ public class EdgeSwipeLayout extends FrameLayout {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        // Every event goes to the helper. Returning false on ACTION_DOWN, when dragHelper.c() is
+        // Every event goes to the helper. Returning false on ACTION_DOWN, when the captured view is
         // null, stops the rest of that gesture from reaching this view.
-        this.dragHelper.b(event);
-        return this.dragHelper.c() != null;
+        this.dragHelper.processTouchEvent(event);
+        return this.dragHelper.getCapturedView() != null;
     }
 
     //Inner and Anonymous Classes
@@ -430,12 +430,12 @@ public class EdgeSwipeLayout extends FrameLayout {
 
             //handle the settle
             switch (this.lastEdge) {
-                // Each case settles through dragHelper.a, either to the captured origin or, with
+                // Each case settles through settleCapturedViewAt, either to the captured origin or, with
                 // settleOffScreen, a full width or height beyond it.
                 case -1:
 
                     //no valid edge; settle to start position
-                    EdgeSwipeLayout.this.dragHelper.a(this.capturedLeft, this.capturedTop);
+                    EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(this.capturedLeft, this.capturedTop);
                     break;
 
                 case 0:
@@ -445,14 +445,14 @@ public class EdgeSwipeLayout extends FrameLayout {
                     if (!this.isEdgeThresholdMet(0, dx, width) && !this.isVelocityThresholdMet(0, absXVel, dx, width)) {
 
                         //don't allow an edge change; settle to start position
-                        EdgeSwipeLayout.this.dragHelper.a(this.capturedLeft, this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(this.capturedLeft, this.capturedTop);
                     } else {
 
                         //update pending settles with the appropriate edge
                         this.pendingSettles.add(new EdgeSettle(releasedChild, 0));
 
                         //settle off-screen to the left if applicable
-                        EdgeSwipeLayout.this.dragHelper.a(EdgeSwipeLayout.this.settleOffScreen ? this.capturedLeft - releasedChild.getWidth() : this.capturedLeft, this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(EdgeSwipeLayout.this.settleOffScreen ? this.capturedLeft - releasedChild.getWidth() : this.capturedLeft, this.capturedTop);
                     }
                     break;
 
@@ -462,14 +462,14 @@ public class EdgeSwipeLayout extends FrameLayout {
                     if (!this.isEdgeThresholdMet(1, dx, width) && !this.isVelocityThresholdMet(1, absXVel, dx, width)) {
 
                         //don't allow an edge change; settle to start position
-                        EdgeSwipeLayout.this.dragHelper.a(this.capturedLeft, this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(this.capturedLeft, this.capturedTop);
                     } else {
 
                         //update pending settles with the appropriate edge
                         this.pendingSettles.add(new EdgeSettle(releasedChild, 1));
 
                         //settle off-screen to the right if applicable
-                        EdgeSwipeLayout.this.dragHelper.a(EdgeSwipeLayout.this.settleOffScreen ? this.capturedLeft + releasedChild.getWidth() : this.capturedLeft, this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(EdgeSwipeLayout.this.settleOffScreen ? this.capturedLeft + releasedChild.getWidth() : this.capturedLeft, this.capturedTop);
                     }
                     break;
                 case 2:
@@ -478,28 +478,28 @@ public class EdgeSwipeLayout extends FrameLayout {
                     if (!this.isEdgeThresholdMet(2, dy, height) && !this.isVelocityThresholdMet(2, absYVel, dy, height)) {
 
                         //don't allow an edge change; settle to start position
-                        EdgeSwipeLayout.this.dragHelper.a(this.capturedLeft, this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(this.capturedLeft, this.capturedTop);
                     } else {
 
                         //update pending settles with the appropriate edge
                         this.pendingSettles.add(new EdgeSettle(releasedChild, 2));
 
                         //settle off-screen to the top if applicable
-                        EdgeSwipeLayout.this.dragHelper.a(this.capturedLeft, EdgeSwipeLayout.this.settleOffScreen ? this.capturedTop - releasedChild.getHeight() : this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(this.capturedLeft, EdgeSwipeLayout.this.settleOffScreen ? this.capturedTop - releasedChild.getHeight() : this.capturedTop);
                     }
                     break;
                 case 3:
                     if (!this.isEdgeThresholdMet(3, dy, height) && !this.isVelocityThresholdMet(3, absYVel, dy, height)) {
 
                         //don't allow an edge change; settle to start position
-                        EdgeSwipeLayout.this.dragHelper.a(this.capturedLeft, this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(this.capturedLeft, this.capturedTop);
                     } else {
 
                         //update pending settles with the appropriate edge
                         this.pendingSettles.add(new EdgeSettle(releasedChild, 3));
 
                         //settle off-screen to the bottom if applicable
-                        EdgeSwipeLayout.this.dragHelper.a(this.capturedLeft, EdgeSwipeLayout.this.settleOffScreen ? this.capturedTop + releasedChild.getHeight() : this.capturedTop);
+                        EdgeSwipeLayout.this.dragHelper.settleCapturedViewAt(this.capturedLeft, EdgeSwipeLayout.this.settleOffScreen ? this.capturedTop + releasedChild.getHeight() : this.capturedTop);
                     }
                     break;
             }

@@ -117,7 +117,7 @@ public class ColorableSeekBar extends SeekBar
     /**
      * Invokes this class to apply the correct color filters.
      */
-    private void applyColorFilters()
+    public void applyColorFilters()
     {
         if(!this.isInEditMode())
         {

@@ -98,7 +98,7 @@ public class DotIndicator extends LinearLayout {
      * selectedScale makes a selected dot fill its container: dotSize 10 with diameter 5 gives 2.0.
      * A diameter of 0 gives a scale of 0 rather than dividing by zero.
      */
-    public void setScrollPosition(int dotSize, int selectedDiameter, int dotMargin) {
+    public void setDotSizes(int dotSize, int selectedDiameter, int dotMargin) {
         this.dotSize = dotSize;
         this.animationTimeMs = selectedDiameter;
         this.dotMargin = dotMargin;
@@ -143,7 +143,7 @@ public class DotIndicator extends LinearLayout {
         this.pager = pager;
         this.adapter = this.pager.getAdapter();
 
-        this.pager.a(new ViewPager.OnPageChangeListener() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 // Past the halfway point of a drag the next dot is highlighted, so selection flips
@@ -156,12 +156,12 @@ public class DotIndicator extends LinearLayout {
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 DotIndicator.this.setSelectedPosition(this.getRealPosition(position));
             }
 
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
                 // no-op, not used
             }
 

@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
-import com.evrinor.support.Holders;
+import com.evrinor.holder.ValueHolder;
 import com.evrinor.support.JsonUtils;
 import com.evrinor.support.Logger;
 import com.evrinor.videa.module.core.channel.DataChannel;
@@ -124,7 +124,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
                 final CountDownLatch latch = new CountDownLatch(1);
                 // Stays null if the error listener fires, which is how a failure is detected once
                 // the latch opens.
-                final Holders.ValueHolder<JsonObject> holder = new Holders.ValueHolder<>(null);
+                final ValueHolder<JsonObject> holder = new ValueHolder<>(null);
 
                 // now try and request the layer service and try to retrieve some entries
                 final Request<?> request = RequestFactory.createJsonRequest(baseUrl +

@@ -30,11 +30,11 @@ final class SwitchView extends SwitchCompat implements BaseToggleComponent.Toggl
                 componentStyle.getDeactivatedColor(), componentStyle.getActivatedColor(),
                 componentStyle.getDeactivatedColor(), componentStyle.getActivatedColor()}));
 
-        // For the track, a color that Utils.isDark counts as dark at the 0.7 threshold is shifted
+        // For the track, a color that Utils.isBright counts as bright at the 0.7 threshold is shifted
         // by -0.1 lightness, and any other color by +0.1. This keeps the track distinct from a
         // thumb of the same base color.
-        boolean activatedColorIsDark = Utils.isDark(componentStyle.getActivatedColor(), 0.7f);
-        boolean deactivatedColorIsDark = Utils.isDark(componentStyle.getDeactivatedColor(), 0.7f);
+        boolean activatedColorIsBright = Utils.isBright(componentStyle.getActivatedColor(), 0.7f);
+        boolean deactivatedColorIsBright = Utils.isBright(componentStyle.getDeactivatedColor(), 0.7f);
 
         this.setTrackTintList(new ColorStateList(new int[][]{
                 {-android.R.attr.state_enabled},
@@ -44,11 +44,11 @@ final class SwitchView extends SwitchCompat implements BaseToggleComponent.Toggl
                 {-android.R.attr.state_checked},
                 {}
         }, new int[]{res.getColor(ViewResources.color.switch_tint_disabled),
-                Utils.adjustLightness(componentStyle.getActivatedColor(), activatedColorIsDark ? -0.1f : 0.1f),
-                Utils.adjustLightness(componentStyle.getDeactivatedColor(), deactivatedColorIsDark ? -0.1f : 0.1f),
-                Utils.adjustLightness(componentStyle.getActivatedColor(), activatedColorIsDark ? -0.1f : 0.1f),
-                Utils.adjustLightness(componentStyle.getDeactivatedColor(), deactivatedColorIsDark ? -0.1f : 0.1f),
-                Utils.adjustLightness(componentStyle.getActivatedColor(), activatedColorIsDark ? -0.1f : 0.1f)
+                Utils.adjustLightness(componentStyle.getActivatedColor(), activatedColorIsBright ? -0.1f : 0.1f),
+                Utils.adjustLightness(componentStyle.getDeactivatedColor(), deactivatedColorIsBright ? -0.1f : 0.1f),
+                Utils.adjustLightness(componentStyle.getActivatedColor(), activatedColorIsBright ? -0.1f : 0.1f),
+                Utils.adjustLightness(componentStyle.getDeactivatedColor(), deactivatedColorIsBright ? -0.1f : 0.1f),
+                Utils.adjustLightness(componentStyle.getActivatedColor(), activatedColorIsBright ? -0.1f : 0.1f)
         }));
     }
 }
