@@ -51,7 +51,7 @@ abstract class MultiSegmentBase extends SegmentBase {
      * @throws IOException If there is a problem parsing.
      */
     static List<TimelineElement> parseSegmentTimeline(XmlPullParser xpp, List<MpdNode> children) throws IOException, XmlPullParserException {
-        String id = parseId(xpp);
+        String id = readAttributes(xpp);
         String name = xpp.getName();
 
         List<MpdNode> mpdChildren = new ArrayList<MpdNode>();
@@ -64,7 +64,7 @@ abstract class MultiSegmentBase extends SegmentBase {
                 time  =  a_2.a(xpp,"t", time);
                 long duration = a_2.d(xpp,"d");
                 int repeatCount = a_2.a(xpp,"r", 0);
-                mpdChildren.add(new MpdNode("S", parseId(xpp), null));
+                mpdChildren.add(new MpdNode("S", readAttributes(xpp), null));
                 for (int index = 0; index <= repeatCount; ++index) {
                     elements.add(new TimelineElement(time, duration));
                     time += duration;

@@ -67,7 +67,7 @@ public class Representation extends MpdNode {
      * @throws XmlPullParserException
      */
     public static Representation parse(XmlPullParser xpp, String baseUrl, String segmentMimetype, String lang, final SegmentBase segmentBase) throws IOException, XmlPullParserException {
-        String id = parseId(xpp);
+        String id = readAttributes(xpp);
         int bandwidth = a_2.c(xpp, "bandwidth");
         String mimeType = a_2.a(xpp, "mimeType", segmentMimetype);
         lang = a_2.a(xpp, "lang", lang);

@@ -121,7 +121,7 @@ class SegmentList extends MultiSegmentBase {
      * @throws XmlPullParserException
      */
     static SegmentBase parse(XmlPullParser xpp, String baseUrl, SegmentList parent) throws IOException, XmlPullParserException {
-        String id = parseId(xpp);
+        String id = readAttributes(xpp);
 
         long timescale = a_2.a(xpp, "timescale", parent!=null ? parent.timescale : 1);
         long presentationTimeOffset = a_2.a(xpp, "presentationTimeOffset", parent!=null ? parent.presentationTimeOffset : 0);

@@ -125,7 +125,7 @@ class SegmentTemplate extends MultiSegmentBase  {
     }
 
     static SegmentBase parse(XmlPullParser xpp, String baseUrl, SegmentTemplate parent) throws IOException, XmlPullParserException {
-        String id = parseId(xpp);
+        String id = readAttributes(xpp);
 
         List<MpdNode> children = new ArrayList<MpdNode>();
 

@@ -56,7 +56,7 @@ class SingleSegmentBase extends SegmentBase {
     }
 
     static SegmentBase parse(XmlPullParser xpp, String baseUrl, SingleSegmentBase parent) throws IOException, XmlPullParserException {
-        String id = parseId(xpp);
+        String id = readAttributes(xpp);
         long timescale = a_2.a(xpp, "timescale", parent!=null ? parent.timescale : 1);
         long presentationTimeOffset = a_2.a(xpp, "presentationTimeOffset", parent!=null ? parent.presentationTimeOffset : 0);
 

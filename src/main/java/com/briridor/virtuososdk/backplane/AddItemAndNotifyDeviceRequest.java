@@ -51,7 +51,7 @@ public class AddItemAndNotifyDeviceRequest extends Request {
     }
 
     @Override
-    protected String getName() {
+    protected String getMethodName() {
         return "external/feed/addAsset";
     }
 
@@ -68,10 +68,10 @@ public class AddItemAndNotifyDeviceRequest extends Request {
     @Override
     protected boolean handleResponse(Context context, JSONObject response) {
         if (CommonUtil.Log.iLogLevel > 1) 
-            CommonUtil.Log.i(logTag, "AddItemAndNotifyDeviceRequest::handleComplete"); 
+            CommonUtil.Log.i(TAG, "AddItemAndNotifyDeviceRequest::handleComplete"); 
         if (response != null)
             try {
-                CommonUtil.Log.i(logTag, "add Response: " + response.toString(4));
+                CommonUtil.Log.i(TAG, "add Response: " + response.toString(4));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

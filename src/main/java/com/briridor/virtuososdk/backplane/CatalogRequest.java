@@ -23,7 +23,7 @@ public class CatalogRequest extends Request {
 
 
 	@Override
-	protected String getName() {
+	protected String getMethodName() {
 		return "client/catalog";
 	}
 

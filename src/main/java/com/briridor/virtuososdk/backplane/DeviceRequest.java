@@ -33,7 +33,7 @@ public class DeviceRequest extends Request {
 	}
 	
 	@Override
-	protected String getName() {
+	protected String getMethodName() {
 		return "client/device";
 	}
 
@@ -78,10 +78,10 @@ public class DeviceRequest extends Request {
 		{
 			try {
 		         if (CommonUtil.Log.iLogLevel > 2) 
-		             CommonUtil.Log.d(logTag, "backplane Device Response: " + response.toString(1));
+		             CommonUtil.Log.d(TAG, "backplane Device Response: " + response.toString(1));
 			} catch (JSONException e) {
 		        if (CommonUtil.Log.iLogLevel > 0) 
-		        	CommonUtil.Log.e(logTag, "json issue in request response", e);
+		        	CommonUtil.Log.e(TAG, "json issue in request response", e);
 		    	}
 		}
 

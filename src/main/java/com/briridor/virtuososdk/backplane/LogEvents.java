@@ -33,7 +33,7 @@ public class LogEvents extends Request {
 	}
 
 	@Override
-	protected String getName() {
+	protected String getMethodName() {
 		return "client/logevents";
 	}
 

@@ -18,7 +18,7 @@ public class RegisterPushRequest extends Request {
 	}
 
 	@Override
-	protected String getName() {
+	protected String getMethodName() {
 		return "client/registerPush";
 	}
 
@@ -60,11 +60,11 @@ public class RegisterPushRequest extends Request {
 		{
 			try {
 				if (CommonUtil.Log.iLogLevel > 2) 
-                    CommonUtil.Log.d(logTag, "backplane regpush Response: " + response.toString(1));
+                    CommonUtil.Log.d(TAG, "backplane regpush Response: " + response.toString(1));
 
 			} catch (JSONException e) {
 		    	if (CommonUtil.Log.iLogLevel > 0) 
-		    		CommonUtil.Log.e(logTag, "json issue in request response", e);
+		    		CommonUtil.Log.e(TAG, "json issue in request response", e);
 		    }
 		}
 		else

@@ -21,7 +21,7 @@ public class RegisterRequest extends Request {
 	}
 
 	@Override
-	protected String getName() {
+	protected String getMethodName() {
 		return "client/register";
 	}
 
@@ -81,11 +81,11 @@ public class RegisterRequest extends Request {
                         .deleteAllEvents();
 				}
 				if (CommonUtil.Log.iLogLevel > 2) 
-                CommonUtil.Log.d(logTag, "backplane reg Response: " + response.toString(1));
+                CommonUtil.Log.d(TAG, "backplane reg Response: " + response.toString(1));
 
 			} catch (JSONException e) {
 		    	if (CommonUtil.Log.iLogLevel > 0) 
-		    		CommonUtil.Log.e(logTag, "json issue in request response", e);
+		    		CommonUtil.Log.e(TAG, "json issue in request response", e);
 		    }
 		}
 		else

@@ -58,7 +58,7 @@ public class SettingsRequest extends Request {
     }
 
     @Override
-    protected String getName2() {
+    protected String getMethodName() {
         return "client/settings";
     }
 

@@ -37,7 +37,7 @@ public class SubscribeRequest extends Request {
     }
 
     @Override
-    protected String getName2() {
+    protected String getMethodName() {
         return "client/subscribe";
     }
 
@@ -97,10 +97,10 @@ public class SubscribeRequest extends Request {
             // Debug Response
             try {
                 if (CommonUtil.Log.iLogLevel > 2)
-                    CommonUtil.Log.d(SubscribeRequest.logTag, "backplane subscribe Response: " + response.toString(1));
+                    CommonUtil.Log.d(SubscribeRequest.TAG, "backplane subscribe Response: " + response.toString(1));
             } catch (JSONException ex) {
                 if (CommonUtil.Log.iLogLevel > 0)
-                    CommonUtil.Log.e(SubscribeRequest.logTag, "json issue in request response", ex);
+                    CommonUtil.Log.e(SubscribeRequest.TAG, "json issue in request response", ex);
             }
         } else {
             logResult(response, true);

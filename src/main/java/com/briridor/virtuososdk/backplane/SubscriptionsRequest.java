@@ -25,7 +25,7 @@ public class SubscriptionsRequest extends Request {
     }
 
     @Override
-    protected String getName2() {
+    protected String getMethodName() {
         return "client/subscriptions";
     }
 
@@ -60,10 +60,10 @@ public class SubscriptionsRequest extends Request {
             // Debug Response
             try {
                 if (CommonUtil.Log.iLogLevel > 2)
-                    CommonUtil.Log.d(SubscriptionsRequest.logTag, "backplane subscriptions Response: " + response.toString(1));
+                    CommonUtil.Log.d(SubscriptionsRequest.TAG, "backplane subscriptions Response: " + response.toString(1));
             } catch (JSONException ex) {
                 if (CommonUtil.Log.iLogLevel > 0)
-                    CommonUtil.Log.e(SubscriptionsRequest.logTag, "json issue in request response", ex);
+                    CommonUtil.Log.e(SubscriptionsRequest.TAG, "json issue in request response", ex);
 
             }
         } else {

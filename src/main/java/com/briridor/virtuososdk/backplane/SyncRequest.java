@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class SyncRequest extends Request {
 
     @Override
-    protected String getName2() {
+    protected String getMethodName() {
         return "client/sync";
     }
 
@@ -83,10 +83,10 @@ public class SyncRequest extends Request {
                 // Debug Response
                 try {
                     if (CommonUtil.Log.iLogLevel > 2)
-                        CommonUtil.Log.d(SyncRequest.logTag, "backplane Sync Response: " + response.toString(1));
+                        CommonUtil.Log.d(SyncRequest.TAG, "backplane Sync Response: " + response.toString(1));
                 } catch (JSONException ex) {
                     if (CommonUtil.Log.iLogLevel > 0)
-                        CommonUtil.Log.e(SyncRequest.logTag, "json issue in request response", ex);
+                        CommonUtil.Log.e(SyncRequest.TAG, "json issue in request response", ex);
                 }
 
 
@@ -124,10 +124,10 @@ public class SyncRequest extends Request {
                                     boolean result = Request.isSuccess(registerRequest.executeToJson(context, new Bundle()));
                                     if (result) {
                                         if (CommonUtil.Log.iLogLevel > 1) {
-                                            CommonUtil.Log.i(logTag, "GCM registration ID successfully delivered to server");
+                                            CommonUtil.Log.i(TAG, "GCM registration ID successfully delivered to server");
                                         }
                                     } else if (CommonUtil.Log.iLogLevel > 0) {
-                                        CommonUtil.Log.w(logTag, "GCM registration ID cannot be delivered to server -- retry later");
+                                        CommonUtil.Log.w(TAG, "GCM registration ID cannot be delivered to server -- retry later");
                                     }
                                 }
                             }).start();
@@ -139,10 +139,10 @@ public class SyncRequest extends Request {
                                     boolean result = Request.isSuccess(unregisterRequest.executeToJson(context, new Bundle()));
                                     if (result) {
                                         if (CommonUtil.Log.iLogLevel > 1) {
-                                            CommonUtil.Log.i(logTag, "GCM unregistration successfully delivered to server");
+                                            CommonUtil.Log.i(TAG, "GCM unregistration successfully delivered to server");
                                         }
                                     } else if (CommonUtil.Log.iLogLevel > 0) {
-                                        CommonUtil.Log.w(logTag, "GCM unregistration cannot be delivered to server -- retry later");
+                                        CommonUtil.Log.w(TAG, "GCM unregistration cannot be delivered to server -- retry later");
                                     }
                                 }
                             }).start();
@@ -166,7 +166,7 @@ public class SyncRequest extends Request {
                         // Only a negative response_code is reported. Parse errors in this block
                         // are ignored.
                         if(responseCode < 0) {
-                            CommonUtil.Log.e(logTag, "\n\n\n!!!!!!!!!!!!!!! ERROR !!!!!!!!!!!!!!!" + lastResponse.toString() + "\n\n\n");
+                            CommonUtil.Log.e(TAG, "\n\n\n!!!!!!!!!!!!!!! ERROR !!!!!!!!!!!!!!!" + lastResponse.toString() + "\n\n\n");
                         }
                     } catch (Exception ignored) {
                         

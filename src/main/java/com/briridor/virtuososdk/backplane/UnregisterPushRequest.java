@@ -19,7 +19,7 @@ public class UnregisterPushRequest extends Request {
     }
 
     @Override
-    protected String getName2() {
+    protected String getMethodName() {
         return "client/unregisterPush";
     }
 
@@ -48,10 +48,10 @@ public class UnregisterPushRequest extends Request {
             // Debug Response
             try {
                 if (CommonUtil.Log.iLogLevel > 2)
-                    CommonUtil.Log.d(UnregisterPushRequest.logTag, "backplane unregisterPush Response: " + response.toString(1));
+                    CommonUtil.Log.d(UnregisterPushRequest.TAG, "backplane unregisterPush Response: " + response.toString(1));
             } catch (JSONException ex) {
                 if (CommonUtil.Log.iLogLevel > 0)
-                    CommonUtil.Log.e(UnregisterPushRequest.logTag, "json issue in request response", ex);
+                    CommonUtil.Log.e(UnregisterPushRequest.TAG, "json issue in request response", ex);
             }
         } else {
             logResult(response, true);

@@ -30,7 +30,7 @@ public class UnsubscribeRequest extends Request {
     }
 
     @Override
-    protected String getName2() {
+    protected String getMethodName() {
         return "client/unsubscribe";
     }
 
@@ -51,10 +51,10 @@ public class UnsubscribeRequest extends Request {
             // Debug Response
             try {
                 if (CommonUtil.Log.iLogLevel > 2)
-                    CommonUtil.Log.d(UnsubscribeRequest.logTag, "backplane unsubscribe Response: " + response.toString(1));
+                    CommonUtil.Log.d(UnsubscribeRequest.TAG, "backplane unsubscribe Response: " + response.toString(1));
             } catch (JSONException ex) {
                 if (CommonUtil.Log.iLogLevel > 0)
-                    CommonUtil.Log.e(UnsubscribeRequest.logTag, "json issue in request response", ex);
+                    CommonUtil.Log.e(UnsubscribeRequest.TAG, "json issue in request response", ex);
             }
         } else {
             logResult(response, true);

@@ -25,7 +25,7 @@ public class ValidateRequest extends Request {
     }
 
     @Override
-    protected String getName2() {
+    protected String getMethodName() {
         return "client/validate";
     }
 
@@ -55,10 +55,10 @@ public class ValidateRequest extends Request {
             // Debug Response
             try {
                 if (CommonUtil.Log.iLogLevel > 2)
-                    CommonUtil.Log.d(ValidateRequest.logTag, "backplane validate Response: " + response.toString(1));
+                    CommonUtil.Log.d(ValidateRequest.TAG, "backplane validate Response: " + response.toString(1));
             } catch (JSONException ex) {
                 if (CommonUtil.Log.iLogLevel > 0)
-                    CommonUtil.Log.e(ValidateRequest.logTag, "json issue in request response", ex);
+                    CommonUtil.Log.e(ValidateRequest.TAG, "json issue in request response", ex);
             }
         } else {
             logResult(response, true);

@@ -74,7 +74,7 @@ public class Manifest implements Cloneable
 			throw new NullPointerException("playlist");
 		}
 
-		return ManifestParser.getInstance().parse(playlist, baseURI);
+		return HssManifestParser2.create().parse2(playlist, baseURI);
 	}
 	
 	

@@ -1766,7 +1766,7 @@ public class Assets implements IAssetManager {
         asset.setClientProviderAuth(authority);
 
         //Description:  Resolve the local storage location of the asset.
-        String dir = VirtuosoContentBox.resolveAssetPath(asset, context.getContentResolver(), authority, context);
+        String dir = VirtuosoContentBox.resolveFilePath(asset, context.getContentResolver(), authority, context);
         if (asset.getType() == 4) {
             ((IEngVSegmentedFile) asset).setLocalBaseDir(dir);
         } else if (asset.getType() == 1) {

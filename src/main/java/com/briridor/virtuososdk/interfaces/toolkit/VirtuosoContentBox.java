@@ -2259,8 +2259,8 @@ public class VirtuosoContentBox {
 	 * @return A IService object
 	 */
 	public IService getService() {
-		// A new ServiceImpl is created on every call.
-		return new ServiceImpl(appContext);
+		// A new VirtuosoServiceClient is created on every call.
+		return new VirtuosoServiceClient(appContext);
 	}
     
 }

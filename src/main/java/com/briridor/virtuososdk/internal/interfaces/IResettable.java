@@ -1,0 +1,9 @@
+package com.briridor.virtuososdk.internal.interfaces;
+
+/**
+ * Settings that can go back to their defaults.
+ */
+public interface IResettable {
+
+	IPersistable reset();
+}
