@@ -31,7 +31,7 @@ import com.evrinor.videa.module.core.components.event.EventActionPairs;
 import com.evrinor.videa.module.core.components.event.EventActionPairs.EventActionPair;
 import com.evrinor.videa.module.core.components.event.EventType;
 import com.evrinor.videa.module.core.components.statechange.StateChangeListener;
-import com.evrinor.videa.module.core.components.statechange.BindingFactory;
+import com.evrinor.videa.module.core.components.statechange.StateChangeManager.BindingFactory;
 import com.evrinor.videa.module.core.components.viewgroups.ContentStateLayout;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.databinding.Bindable;
@@ -653,6 +653,7 @@ public abstract class BaseComponent implements StateChangeListener {
 	//0 = not set yet, 1 = active, 2 = inactive
 	private int state;
 	private boolean focused;
+	private boolean parentFocused;
 	private BaseComponent focusedChild;
 	private int focusCount;
 
@@ -1108,6 +1109,7 @@ public abstract class BaseComponent implements StateChangeListener {
 			// increments and decrements paired.
 			this.focusCount += (focused ? 1 : -1);
 			this.focused = focused;
+			this.onStateChanged(this.isFocusable());
 			
 			if (this.parent != null) {
 				this.parent.onChildStateChanged(this, this.isFocusable());
@@ -1119,6 +1121,40 @@ public abstract class BaseComponent implements StateChangeListener {
 				}
 			}
 		}
+	}
+	
+	/**
+	 * Called when the focus state of this component changes; containers pass it on to their
+	 * children through {@link #onParentStateChanged(BaseComponent, boolean)}.
+	 *
+	 * @param state the new focus state of this component
+	 */
+	protected void onStateChanged(final boolean state) {
+	}
+	
+	/**
+	 * Receives the focus state of a parent, passed down by the containers above this component.
+	 *
+	 * @param parent the component whose state is reported
+	 * @param parentState the reported focus state
+	 */
+	public void onParentStateChanged(final BaseComponent parent, final boolean parentState) {
+		if (this.parentFocused != parentState) {
+			this.parentFocused = parentState;
+			
+			for (final ComponentStateListener listener : this.stateListeners) {
+				if (listener != null) {
+					listener.onFocusedChildChanged(this, parent, parentState);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Indicates whether the last state passed down by a parent was focused.
+	 */
+	public final boolean hasFocusedParent() {
+		return this.parentFocused;
 	}
 	
 	protected void onChildStateChanged(final BaseComponent child, final boolean stateOn) {
@@ -1147,7 +1183,7 @@ public abstract class BaseComponent implements StateChangeListener {
 		}
 	}
 	
-	protected void applySelection(final boolean selected) {
+	public void applySelection(final boolean selected) {
 		final View view = this.contentView;
 		if (this.contentView != null) {
 			final Context context = view.getContext();
@@ -1356,7 +1392,7 @@ public abstract class BaseComponent implements StateChangeListener {
 			contentView.setVisibility(View.GONE); //default to hidden while we determine what the actual visibility should be
 			
 			// Both registrations are kept so that onDestroy can release them.
-			this.visibilityToken.set(ConfigManager.getInstance().getStateChangeManager().register(this.visibilityListener, this.visibleCondition));
+			this.visibilityToken.set(ConfigManager.getInstance().getStateChangeManager().bind(this.visibilityListener, this.visibleCondition));
 			this.visibilitySubscription = BindingFactory.create(this, new ComponentStateListener() {
 				final public void onStateChanged(final BaseComponent source, final boolean state) {
 					BaseComponent.this.visibilityRecalculator.requestRun();
@@ -1401,7 +1437,7 @@ public abstract class BaseComponent implements StateChangeListener {
 			for (final ComponentStyle style : this.dynamicStyles) {
 				styleExpressions.add(style.getConditional());
 			}
-			this.dynamicStyleToken.set(ConfigManager.getInstance().getStateChangeManager().register(this.styleChangeListener, styleExpressions));
+			this.dynamicStyleToken.set(ConfigManager.getInstance().getStateChangeManager().bindExpressions(this.styleChangeListener, styleExpressions));
 			this.dynamicStyleSubscription = BindingFactory.create(this, styleWatcher, styleExpressions);
 			this.styleRecalculator.scheduleIfIdle();
 		}
@@ -1655,7 +1691,7 @@ public abstract class BaseComponent implements StateChangeListener {
 	private void handleStateChange(final BaseComponent source, final String key, final Object value) {
 		if (this.visibleCondition != null) {
 			// A recalculation is scheduled only when the source has a non-empty id that
-			// DataBinder.ComponentStateBindable.matches against the expression. The key is not
+			// DataBinder.ComponentStateBindable.referencesDescendant against the expression. The key is not
 			// consulted.
 			if (matchesCondition(this.visibleCondition, source, key)) {
 				this.visibilityRecalculator.scheduleIfIdle();
@@ -1675,7 +1711,7 @@ public abstract class BaseComponent implements StateChangeListener {
 	private static boolean matchesCondition(final ConditionalExpression visibleCondition, final BaseComponent source, final String key) {
 		final String id = source.getComponentId();
 		return (!TextUtils.isEmpty(id) &&
-				DataBinder.ComponentStateBindable.matches(id, visibleCondition.getExpression()));
+				DataBinder.ComponentStateBindable.referencesDescendant(id, visibleCondition.getExpression()));
 	}
 	
 	/**

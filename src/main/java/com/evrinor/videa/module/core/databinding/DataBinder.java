@@ -354,7 +354,7 @@ public final class DataBinder
             else
             {
                 // The search starts from the component this binder was built with.
-                final BaseComponent c = component.findById(componentId);
+                final BaseComponent c = component.findComponent(componentId);
                 if(c != null)
                 {
                     if(c instanceof ValueProvider)
@@ -553,7 +553,7 @@ public final class DataBinder
             else
             {
                 // Find the target component by its id
-                final BaseComponent c = component.findById(fieldParts[0]);
+                final BaseComponent c = component.findComponent(fieldParts[0]);
 
                 if (c == null)
                 {
@@ -562,7 +562,7 @@ public final class DataBinder
                 else
                 {
                     // Read the requested property from the found component
-                    Object r = c.getPropertyValue(fieldParts[1]);
+                    Object r = c.getProperty(fieldParts[1]);
 
                     // A null property value leaves the token unresolved rather than producing
                     // "null".
@@ -618,17 +618,17 @@ public final class DataBinder
                     if(FOCUSED_PATTERN.matcher(token).matches())
                     {
                         // Requesting simple non recursive focus
-                        return Boolean.toString(parentComponent.isFocused());
+                        return Boolean.toString(parentComponent.isFocusable());
                     }
                     else if(CHILD_FOCUSED_PATTERN.matcher(token).matches())
                     {
                         // The requested component or one of its children is focused
-                        return Boolean.toString(parentComponent.isFocused() || parentComponent.hasFocusedChild());
+                        return Boolean.toString(parentComponent.isFocusable() || parentComponent.hasFocusedChild());
                     }
                     else if(PARENT_FOCUSED_PATTERN.matcher(token).matches())
                     {
                         // The requested component or its parent is focused
-                        return Boolean.toString(parentComponent.isFocused() || parentComponent.hasFocusedParent());
+                        return Boolean.toString(parentComponent.isFocusable() || parentComponent.hasFocusedParent());
                     }
                 }
 

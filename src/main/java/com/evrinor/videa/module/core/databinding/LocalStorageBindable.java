@@ -61,7 +61,7 @@ public final class LocalStorageBindable implements Bindable
                     // result is a number written as text.
                     if(token.contains("[]"))
                     {
-                        final UidTable uidTable = UidTable.createTable();
+                        final UidTable uidTable = UidTable.getInstance();
 
                         return Long.toString(uidTable.countUids(primaryKey, groupKey));
                     }
@@ -83,7 +83,7 @@ public final class LocalStorageBindable implements Bindable
                         }
                         else
                         {
-                            final UidTable uidTable = UidTable.createTable();
+                            final UidTable uidTable = UidTable.getInstance();
                             final boolean hasUid = uidTable.hasUid(primaryKey, assetId);
                             return Boolean.toString(hasUid);
                         }
@@ -108,7 +108,7 @@ public final class LocalStorageBindable implements Bindable
                 {
                     if (token.contains("[]"))
                     {
-                        final BooleanTable booleanTable = BooleanTable.createTable();
+                        final BooleanTable booleanTable = BooleanTable.getInstance();
 
                         // The key is the whole remainder after the prefix.
                         // "app.local.boolean.settings.autoplay" uses "settings.autoplay".
@@ -117,7 +117,7 @@ public final class LocalStorageBindable implements Bindable
                     else
                     {
                         return Boolean.toString(BooleanTable
-                                .createTable()
+                                .getInstance()
                                 .isTrue(DataBinder.splitPath("app.local.boolean", token)
                                 .first));
                     }
@@ -154,7 +154,7 @@ public final class LocalStorageBindable implements Bindable
                         final OfflineCmsAssetTable offlineTable = OfflineCmsAssetTable.createTable();
 
                         // Counts the whole table. Any path after the prefix is ignored.
-                        return Long.toString(offlineTable.countAssets());
+                        return Long.toString(offlineTable.countAll());
                     }
                     else if (!(context instanceof CMSAsset))
                     {
@@ -190,7 +190,7 @@ public final class LocalStorageBindable implements Bindable
                                     // item is tested before state, and state is null whenever item
                                     // is null. The short-circuit order keeps state from being read
                                     // when it is null.
-                                    return Boolean.toString(offlineTable.containsAsset(assetId) && item != null && state.isDownloaded());
+                                    return Boolean.toString(offlineTable.containsUid(assetId) && item != null && state.isDownloaded());
                                 }
                                 case "notdownloaded":
                                 {
@@ -199,14 +199,14 @@ public final class LocalStorageBindable implements Bindable
                                     final OfflineCmsAssetTable offlineTable = OfflineCmsAssetTable.createTable();
                                     // && binds tighter than ||, so this reads as "not in table, or
                                     // no item, or neither downloaded nor downloading".
-                                    return Boolean.toString(!offlineTable.containsAsset(assetId) || item == null ||
+                                    return Boolean.toString(!offlineTable.containsUid(assetId) || item == null ||
                                             !state.isDownloaded() && !state.isDownloading());
                                 }
                                 case "downloading":
                                 {
                                     // means that the item is downloading in the current offline catalog
                                     final OfflineCmsAssetTable offlineTable = OfflineCmsAssetTable.createTable();
-                                    return Boolean.toString(offlineTable.containsAsset(assetId) && item != null &&
+                                    return Boolean.toString(offlineTable.containsUid(assetId) && item != null &&
                                             state.isDownloading());
                                 }
                                 default:

@@ -371,7 +371,7 @@ public final class SessionBindable implements Bindable {
 					{
 						if(token.equals("app.favorites.isFavorited"))
 						{
-							value = Boolean.toString(faveProvider.getFavourites().isFavourite((CMSAsset) context));
+							value = Boolean.toString(faveProvider.getFavouriteFactory().isFavourite((CMSAsset) context));
 						}
 						else if(Pattern.matches("app.favorites.[\\w]+.count".replaceAll("\\.", "\\\\."), token))
 						{
@@ -512,7 +512,8 @@ public final class SessionBindable implements Bindable {
 		// Single calls on this synchronized map are locked, but any iteration must hold the map's
 		// own lock, as isSessionToken does.
 		backStackValues = Collections.synchronizedMap(new WeakHashMap<>());
-		component = context = null;
+		component = null;
+		context = null;
 		listeners = new HashSet<>();
 	}
 

@@ -120,7 +120,7 @@ public abstract class ActionVisitor
         BaseOfflineProvider provider = ConfigManager.getInstance().getOfflineProvider();
 
 
-        // Playback info is built before the uid and provider checks. A NotPlayableException is
+        // Playback info is built before the uid and provider checks. A missing playback action is
         // therefore reported the same way as those failures: it is logged, the callback gets
         // false, and nothing is queued.
         try
@@ -148,7 +148,7 @@ public abstract class ActionVisitor
                 throw new IllegalStateException("Attempt to save an asset with no offline provider defined!");
             }
         }
-        catch (IllegalStateException | NotPlayableException e)
+        catch (IllegalStateException e)
         {
             Logger.warn(logTag, "Failed to extract playback information from action or asset", e);
             if (callback != null)
@@ -259,7 +259,7 @@ public abstract class ActionVisitor
             try
             {
                 //add the item to the catalog's download queue
-                final Future<OfflineItem> itemFuture = provider.getCatalog().addItem(asset, info);
+                final Future<OfflineItem> itemFuture = provider.getCatalog().enqueue(asset, info);
                 // This blocks until the catalog finishes adding, while the ActionVisitor.class
                 // lock is held, so other saves and removals wait as well.
                 final OfflineItem item = itemFuture.get();
@@ -283,7 +283,7 @@ public abstract class ActionVisitor
 
             //offline stores are restricted to the current configuration
 
-            boolean databaseSaveSuccess = OfflineCmsAssetTable.createTable().save(ConfigManager.getInstance().getCurrentConfig().getIdentifier(), uid, asset, group);
+            boolean databaseSaveSuccess = OfflineCmsAssetTable.createTable().save(ConfigManager.getInstance().getCurrentConfig().getId(), uid, asset, group);
 
             // The row is keyed by the current configuration's identifier plus the uid, so it is
             // visible only under that configuration. On failure, the catalog entry just added is
@@ -362,7 +362,7 @@ public abstract class ActionVisitor
 
         // The database and catalog removals are attempted independently. A failure in one is only
         // logged and does not stop the other.
-        if(!OfflineCmsAssetTable.createTable().removeUidForConfig(ConfigManager.getInstance().getCurrentConfig().getIdentifier(), uid))
+        if(!OfflineCmsAssetTable.createTable().removeUidForConfig(ConfigManager.getInstance().getCurrentConfig().getId(), uid))
         {
             //on failure
             Logger.error(logTag, "Item could not be deleted from database");
@@ -697,7 +697,7 @@ public abstract class ActionVisitor
         {
             // The action label is the settings string, upper-cased with the default locale.
             UiUtils.makeSnackbar(activity, Strings.action_error_general_permissions, 0)
-                    .a(activity.getResources().getString(Strings.settings).toUpperCase(), new View.OnClickListener()
+                    .setAction(activity.getResources().getString(Strings.settings).toUpperCase(), new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -725,12 +725,12 @@ public abstract class ActionVisitor
                         Toast.makeText(activity, Strings.action_error_general, Toast.LENGTH_LONG).show();
                     }
                 }
-            }).a();
+            }).show();
         }
 
         public static void showGeneralErrorSnackbar( final Activity activity )
         {
-            UiUtils.makeSnackbar(activity, Strings.action_error_general, 0).a();
+            UiUtils.makeSnackbar(activity, Strings.action_error_general, 0).show();
         }
 
         public static void setViewEnabled( final View view, final boolean enabled )
@@ -800,7 +800,7 @@ public abstract class ActionVisitor
                 // Undo writes the opposite of value to the same path and group through the same
                 // visitor, with no component. A null undo result is shown as failure.
                 UiUtils.makeSnackbar(activity, Strings.boolean_item_saved, 0)
-                        .a(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
+                        .setAction(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -815,7 +815,7 @@ public abstract class ActionVisitor
                             }
                         });
                     }
-                }).a();
+                }).show();
             }
             else
             {
@@ -827,7 +827,7 @@ public abstract class ActionVisitor
         {
             if(success)
             {
-                UiUtils.makeSnackbar(activity, Strings.boolean_item_reverted, 0).a();
+                UiUtils.makeSnackbar(activity, Strings.boolean_item_reverted, 0).show();
             }
             else
             {
@@ -878,7 +878,7 @@ public abstract class ActionVisitor
                 // Undo runs a "RemoveUID" storage action for the same uid and store against the
                 // same asset component. A null result is shown as failure.
                 UiUtils.makeSnackbar(activity, Strings.uid_item_saved, 0)
-                        .a(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
+                        .setAction(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -893,7 +893,7 @@ public abstract class ActionVisitor
                             }
                         });
                     }
-                }).a();
+                }).show();
             }
             else
             {
@@ -919,7 +919,7 @@ public abstract class ActionVisitor
         {
             if(success)
             {
-                UiUtils.makeSnackbar(activity, Strings.uid_item_removed, 0).a();
+                UiUtils.makeSnackbar(activity, Strings.uid_item_removed, 0).show();
             }
             else
             {
@@ -968,7 +968,7 @@ public abstract class ActionVisitor
                 // Undo runs a "RemoveFavorite" action on the same store and component. A null
                 // result is shown as failure.
                 UiUtils.makeSnackbar(activity, Strings.favourite_item_saved, 0)
-                        .a(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
+                        .setAction(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -983,7 +983,7 @@ public abstract class ActionVisitor
                             }
                         });
                     }
-                }).a();
+                }).show();
             }
             else
             {
@@ -1009,7 +1009,7 @@ public abstract class ActionVisitor
         {
             if(success)
             {
-                UiUtils.makeSnackbar(activity, Strings.favourite_item_removed, 0).a();
+                UiUtils.makeSnackbar(activity, Strings.favourite_item_removed, 0).show();
             }
             else
             {
@@ -1044,7 +1044,7 @@ public abstract class ActionVisitor
             if(addedToCatalog != null && addedToCatalog)
             {
                 UiUtils.makeSnackbar(activity, Strings.offline_downloads_added_to_queue, 0)
-                        .a(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
+                        .setAction(activity.getResources().getString(Strings.undo).toUpperCase(), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -1061,7 +1061,7 @@ public abstract class ActionVisitor
                             }
                         });
                     }
-                }).a();
+                }).show();
             }
             else
             {
@@ -1088,7 +1088,7 @@ public abstract class ActionVisitor
             // Null is treated as failure, as in the add snackbar.
             if(addedToCatalog != null && addedToCatalog)
             {
-                UiUtils.makeSnackbar(activity, Strings.offline_downloads_removed_from_library, 0).a();
+                UiUtils.makeSnackbar(activity, Strings.offline_downloads_removed_from_library, 0).show();
             }
             else
             {

@@ -30,7 +30,7 @@ import com.evrinor.videa.module.core.identity.favourites.FavouritesProvider;
 import com.evrinor.videa.module.core.identity.watchhistory.PlayableAssetRegistry;
 import com.evrinor.videa.module.core.identity.watchhistory.WatchHistoryProvider;
 import com.evrinor.videa.module.core.listeners.CompositeEventProvider;
-import com.evrinor.videa.module.core.screen.ScreenConfig;
+import com.evrinor.videa.module.core.config.WelcomeScreenConfig;
 import com.evrinor.videa.module.core.store.booleans.BooleanTable;
 import com.evrinor.videa.module.core.store.uids.UidTable;
 import com.evrinor.videa.module.core.videoplayers.data.VideoDataFetchFactory;
@@ -106,12 +106,12 @@ public class DefaultActionHandler extends ActionVisitor
             // Only result code 0 builds a config intent. Code 1 leaves configIntent null and the
             // action goes on with the screen intent alone. Any other code ends the action with
             // false before any activity is started.
-            switch(ConfigManager.getInstance().selectUiConfig(configId).getResultCode())
+            switch(ConfigManager.getInstance().selectUiConfig(configId).getStatus())
             {
                 case 0:
                 {
                     //The UIConfig is being switched, so restart the task with it
-                    configIntent = DelegateManager.getInstance().getIntentDelegate().createUiConfigIntent(context, additionalBundle);
+                    configIntent = DelegateManager.getInstance().getIntentGenerator().createSplashCompleteIntent(context, additionalBundle);
                     // setFlags replaces any flags the delegate set. NEW_TASK with CLEAR_TASK
                     // starts the config intent in a fresh task, dropping the current back stack.
                     configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -144,20 +144,20 @@ public class DefaultActionHandler extends ActionVisitor
         Intent screenIntent = null;
         if(screenId != null)
         {
-            // getHomeScreen may return null; every screen id then goes to createScreenIntent.
-            ScreenConfig currentScreen = ConfigManager.getInstance().getCurrentConfig().getHomeScreen();
+            // getWelcomeScreen may return null; every screen id then goes to createScreenIntent.
+            WelcomeScreenConfig currentScreen = ConfigManager.getInstance().getCurrentConfig().getWelcomeScreen();
 
             // Screen ids compare case-insensitively. The home screen intent gets neither the
             // bindable nor the extras bundle, so a resolver on the action is not passed to it.
             if(currentScreen != null && screenId.equalsIgnoreCase(currentScreen.getScreenId()))
             {
                 //We are trying to transition to the home screen
-                screenIntent = DelegateManager.getInstance().getIntentDelegate().createHomeScreenIntent(context, null);
+                screenIntent = DelegateManager.getInstance().getIntentGenerator().createHomeIntent(context, null);
             }
             else
             {
                 //An actual screen was specified; get that intent
-                screenIntent = DelegateManager.getInstance().getIntentDelegate().createScreenIntent(context, screenId, (component != null) ? component.getBindable() : null, false, additionalBundle);
+                screenIntent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(context, screenId, (component != null) ? component.getBindable() : null, false, additionalBundle);
             }
         }
 
@@ -173,7 +173,7 @@ public class DefaultActionHandler extends ActionVisitor
         boolean shouldResetScreenId = false;
         if(screenId != null)
         {
-            shouldResetScreenId = ConfigManager.getInstance().getCurrentConfig().isNavigationScreen(screenId, true, true);
+            shouldResetScreenId = ConfigManager.getInstance().getCurrentConfig().isHomeScreen(screenId, true, true);
         }
 
         // Example: code 0 plus a screen id outside the navigation gives intents = [config,
@@ -261,7 +261,7 @@ public class DefaultActionHandler extends ActionVisitor
     protected void visit(Context context, BaseComponent component, EventAction eventAction, ValueCallback<Boolean> resultCallback)
     {
         //There may be no analytics provider configured
-        CompositeEventProvider provider = ConfigManager.getInstance().getCurrentConfig().getAnalyticsProvider();
+        CompositeEventProvider provider = ConfigManager.getInstance().getCurrentConfig().getAnalyticsTracker();
 
         // true is reported as soon as onExplicitAnalyticsEvent returns; a null component passes a
         // null bindable to the provider.
@@ -556,7 +556,7 @@ public class DefaultActionHandler extends ActionVisitor
             {
                 case "SaveUID":
                 {
-                    result = UidTable.createTable().saveUid(path, identifier, group);
+                    result = UidTable.getInstance().saveUid(path, identifier, group);
 
                     // Snackbars appear only while the handler is enabled; the result is reported
                     // either way.
@@ -571,11 +571,11 @@ public class DefaultActionHandler extends ActionVisitor
                 case "RemoveUID":
                 {
                     // Removal passes no group; only path and identifier reach the table.
-                    result = UidTable.createTable().removeUid(path, identifier);
+                    result = UidTable.getInstance().removeUid(path, identifier);
 
                     if(getEnabled())
                     {
-                        ActionSnackbars.showRevertSnackbar(context, result);
+                        ActionSnackbars.showUidRevertSnackbar(context, result);
                     }
 
                     break;
@@ -658,7 +658,7 @@ public class DefaultActionHandler extends ActionVisitor
                     String group = favouriteAction.resolveGroup(component, bindable);
 
                     // Success means addFavourite returned a non-null value.
-                    result = (favouritesProvider.getFavouriteFactory().addFavourite(currentAsset, group, true) != null);
+                    result = (favouritesProvider.getFavouriteFactory().create(currentAsset, group, true) != null);
 
                     if(getEnabled())
                     {
@@ -671,7 +671,7 @@ public class DefaultActionHandler extends ActionVisitor
                 case "RemoveFavorite":
                 {
                     // Removal passes a null group.
-                    result = favouritesProvider.getFavouriteFactory().removeFavourite(currentAsset, null, true);
+                    result = favouritesProvider.getFavouriteFactory().remove(currentAsset, null, true);
 
                     if(getEnabled())
                     {
@@ -770,7 +770,7 @@ public class DefaultActionHandler extends ActionVisitor
         }
 
         //Disable the component's view while the operation runs
-        final View contentView = component.getComponentView();
+        final View contentView = component.getContentView();
         // component is non-null here: a null component gives a null bindable, which the CMSAsset
         // check above already rejected.
         if(contentView != null)
@@ -792,7 +792,7 @@ public class DefaultActionHandler extends ActionVisitor
                     {
                         // The view is fetched again, so the view current at completion is
                         // re-enabled, which need not be the one disabled above.
-                        View currentView = component.getComponentView();
+                        View currentView = component.getContentView();
                         if(currentView != null)
                         {
                             ActionSnackbars.setViewEnabled(currentView, true);
@@ -819,14 +819,14 @@ public class DefaultActionHandler extends ActionVisitor
                     @Override
                     public void onReceiveValue(Boolean aBoolean)
                     {
-                        View currentView = component.getComponentView();
+                        View currentView = component.getContentView();
                         if(currentView != null)
                         {
                             ActionSnackbars.setViewEnabled(currentView, true);
                         }
                         if(getEnabled())
                         {
-                            ActionSnackbars.showRevertSnackbar(context, aBoolean);
+                            ActionSnackbars.showOfflineRevertSnackbar(context, aBoolean);
                         }
 
                         if(resultCallback != null)
@@ -883,7 +883,7 @@ public class DefaultActionHandler extends ActionVisitor
         try
         {
             // Exceptions from the table or the snackbar end as false.
-            boolean result = BooleanTable.createTable().save(path, group, value);
+            boolean result = BooleanTable.getInstance().save(path, group, value);
 
             if(getEnabled())
             {
@@ -1029,7 +1029,7 @@ public class DefaultActionHandler extends ActionVisitor
 
             Uri resolvedUri = linkAction.resolveUri(component, bindable);
 
-            Intent attemptedIntent = DelegateManager.getInstance().getIntentDelegate().createLinkIntent(context, resolvedUri);
+            Intent attemptedIntent = DelegateManager.getInstance().getIntentGenerator().createViewIntent(context, resolvedUri);
 
             context.startActivity(attemptedIntent);
 

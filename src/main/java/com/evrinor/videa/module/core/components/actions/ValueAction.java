@@ -38,7 +38,7 @@ public final class ValueAction extends ChallengeAction
 	}
 
 	@Override
-	public ChallengeDialog getChallenge()
+	public ChallengeDialog getChallengeDialog()
 	{
 		return toValue();
 	}

@@ -239,7 +239,6 @@ public final class AlphabeticalGridContainer extends ItemContainer
 
       if(headerStyle != null)
       {
-        headerStyle.applyTextStyle(this.label);
         headerStyle.applyTo(this.label);
         headerStyle.applyViewStyle((View)this.label);
       }
@@ -794,7 +793,7 @@ public final class AlphabeticalGridContainer extends ItemContainer
     }
 
     @Override
-    public final void a(final RecyclerView.ViewHolder holder)
+    public final void onViewRecycled(final RecyclerView.ViewHolder holder)
     {
       // Item holders are unbound, which destroys their component and removes its views. Header
       // holders hold nothing to release.
@@ -925,7 +924,7 @@ public final class AlphabeticalGridContainer extends ItemContainer
       // The listener is therefore registered here, once the ancestor is known.
       if(this.parentScrollView != null && this.scrollListener != null)
       {
-        this.parentScrollView.addScrollListener(this.scrollListener);
+        this.parentScrollView.addListener(this.scrollListener);
       }
     }
 
@@ -936,7 +935,7 @@ public final class AlphabeticalGridContainer extends ItemContainer
 
       if(this.parentScrollView != null && this.scrollListener != null)
       {
-        this.parentScrollView.removeScrollListener(this.scrollListener);
+        this.parentScrollView.removeListener(this.scrollListener);
       }
       // After detaching, re-attaching registers no listener until setScrollListener is called
       // again.
@@ -947,14 +946,14 @@ public final class AlphabeticalGridContainer extends ItemContainer
     {
       if(this.scrollListener != null && this.parentScrollView != null)
       {
-        this.parentScrollView.removeScrollListener(this.scrollListener);
+        this.parentScrollView.removeListener(this.scrollListener);
       }
 
       this.scrollListener = listener;
 
       if(this.parentScrollView != null)
       {
-        this.parentScrollView.addScrollListener(this.scrollListener);
+        this.parentScrollView.addListener(this.scrollListener);
       }
     }
 
@@ -983,11 +982,11 @@ public final class AlphabeticalGridContainer extends ItemContainer
 
         if(lm != null)
         {
-          lm.b(position, 0);
+          lm.scrollToPositionWithOffset(position, 0);
         }
         else
         {
-          this.a(position);
+          this.scrollToPosition(position);
         }
       }
     }

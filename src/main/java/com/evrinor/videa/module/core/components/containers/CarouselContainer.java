@@ -138,7 +138,8 @@ public final class CarouselContainer extends ItemContainer {
             // This runs after the layout params are set, because styling or the default margins
             // act on those params.
             if (pagination != null) {
-                pagination.applyTo(indicator);
+                pagination.applyPadding(indicator);
+                pagination.applyMargin(indicator);
             } else {
                 // The cast holds for both branches, since FrameLayout and LinearLayout params both
                 // extend MarginLayoutParams.
@@ -286,8 +287,8 @@ public final class CarouselContainer extends ItemContainer {
 
     /* STATE */
     @Override
-    public final void onActiveChanged(final boolean active) {
-        super.onActiveChanged(active);
+    public final void setActive(final boolean active) {
+        super.setActive(active);
         this.updateAutoScroll();
     }
 
@@ -398,7 +399,7 @@ public final class CarouselContainer extends ItemContainer {
                 }
             }
 
-            this.showContent(this.pager);
+            this.fadeIn(this.pager);
         }
     }
 
@@ -655,7 +656,7 @@ public final class CarouselContainer extends ItemContainer {
                 // cached view rather than rendering and adding a second copy.
                 if (this.views[position] == null) {
                     final Pair<BaseComponent, Bindable> pair = this.items.get(position);
-                    item = pair.first.renderInto(container.getContext(), pair.second, new ViewPager.LayoutParams());
+                    item = pair.first.createView(container.getContext(), pair.second, new ViewPager.LayoutParams());
                     this.views[position] = new Pair<>(pair.first, item);
                     container.addView(item);
                 } else {

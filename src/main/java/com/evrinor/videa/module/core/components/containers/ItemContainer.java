@@ -59,14 +59,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class ItemContainer extends BaseComponent implements ContainerSource.RenderCallback, ContainerSource.Refreshable {
     /**
-     * Set when refresh() arrives while getState() is 2; onActiveChanged(true) consumes it once and
+     * Set when refresh() arrives while getState() is 2; setActive(true) consumes it once and
      * redraws, so any number of deferred refreshes collapse into one.
      */
     private final AtomicBoolean dirtyRender = new AtomicBoolean(false);
     private final AtomicBoolean renderEnabled = new AtomicBoolean(true);
 
     /**
-     * Holds the id returned by the state change manager in renderInto; onDestroy takes it with
+     * Holds the id returned by the state change manager in buildView; onDestroy takes it with
      * getAndSet(null), so it is unregistered at most once.
      */
     private final ValueHolder<Long> pendingTimerId = new ValueHolder<>(null);
@@ -134,7 +134,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                         @Override
                         public void execute(@NonNull Runnable command) {
                             // the command is run through the container
-                            post(command);
+                            postToMain(command);
                         }
                     },
                     new Runnable() {
@@ -171,7 +171,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
 
                                     // The refresh is forced onto the UI thread because refresh()
                                     // touches the content view.
-                                    runOnUiThread(refreshRunnable);
+                                    postToMain(refreshRunnable);
                                 } else {
                                     firstRun = false;
                                 }
@@ -258,7 +258,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                 Logger.warn(tag, "No item renderer could inferred for this container");
 
                 // With neither key, itemCollection stays null and rendering is disabled.
-                // renderInto then treats the container as deferred and never loads anything.
+                // buildView then treats the container as deferred and never loads anything.
                 renderEnabled.set(false);
             }
         } catch(RuntimeException e) {
@@ -278,7 +278,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
         attachEnabled = true;
 
         // register our variable container
-        registerProperty("count", new PropertySupplier() {
+        setProperty("count", new PropertySupplier() {
             @Override
             public Object getValue() {
                 List<BaseComponent> children = nextInstanceId();
@@ -307,19 +307,19 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
      * dirty flag, so children are already active when the redraw starts.
      */
     @Override
-    public void onActiveChanged(boolean newState) {
-        super.onActiveChanged(newState);
+    public void setActive(boolean newState) {
+        super.setActive(newState);
 
         List<BaseComponent> children = nextInstanceId();
 
         if(children != null) {
             for(BaseComponent c : children) {
-                c.onActiveChanged(newState);
+                c.setActive(newState);
             }
         }
 
         if(emptyRenderer != null) {
-            emptyRenderer.onActiveChanged(newState);
+            emptyRenderer.setActive(newState);
         }
 
         if(newState && dirtyRender.getAndSet(false)) {
@@ -365,7 +365,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
      * afterwards on the same targetContainer.
      */
     @Override
-    protected final void renderInto(@NonNull Context context, @NonNull ContentStateLayout targetContainer, @Nullable Bindable forBindable) {
+    protected final void buildView(@NonNull Context context, @NonNull ContentStateLayout targetContainer, @Nullable Bindable forBindable) {
         onRenderLayout(context, targetContainer, forBindable);
 
         boolean deferred;
@@ -403,7 +403,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
         // Registered only when at least one variable survived parsing; the returned id is kept for
         // unregistering in onDestroy.
         if(dependentVariables != null && dependentVariables.length > 0) {
-            pendingTimerId.set(ConfigManager.getInstance().getStateChangeManager().register(this, dependentVariables));
+            pendingTimerId.set(ConfigManager.getInstance().getStateChangeManager().bind(this, dependentVariables));
         }
 
         // This container is both the refresh listener and the render callback, so load results
@@ -418,8 +418,8 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
     }
 
     @Override
-    protected void onLayoutStart(@NonNull List<Pair<StateChangeListener.StateType, Object[]>> data) {
-        super.onLayoutStart(data);
+    protected void handleEvents(@NonNull List<Pair<StateChangeListener.StateType, Object[]>> data) {
+        super.handleEvents(data);
 
         if(dependencyWatcher != null) {
             // ensure that our watcher is active
@@ -439,10 +439,10 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
             ContainerStyle containerStyle = (ContainerStyle) style;
             ContentStateLayout layout = (ContentStateLayout) target;
 
-            // setAttached(false) skips only applyContainerStyle; the clip flags below are always
+            // setAttached(false) skips only bindContent; the clip flags below are always
             // applied.
             if(attachEnabled) {
-                layout.applyContainerStyle(this, containerStyle);
+                layout.bindContent(this, containerStyle);
             }
 
             layout.setClipToPadding(containerStyle.isClipToPadding());
@@ -467,7 +467,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                             FrameLayout.LayoutParams.MATCH_PARENT
                         );
 
-                        View componentView = emptyRenderer.createContentView(errorLayout.getContext(), getBindable(), params);
+                        View componentView = emptyRenderer.createView(errorLayout.getContext(), getBindable(), params);
 
                         errorLayout.addView(componentView);
                     } else {
@@ -525,7 +525,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
         Long pendingTimer = pendingTimerId.getAndSet(null);
 
         if(pendingTimer != null) {
-            ConfigManager.getInstance().getStateChangeManager().unregister(pendingTimer);
+            ConfigManager.getInstance().getStateChangeManager().unbind(pendingTimer);
         }
 
         itemBindable = null;
@@ -581,8 +581,8 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
      */
     @Nullable
     @Override
-    protected BaseComponent findComponent(@NonNull String identifier, @NonNull LinkedList<BaseComponent> foundComponents, @NonNull Set<BaseComponent> visited) {
-        BaseComponent rootSearch = super.findComponent(identifier, foundComponents, visited);
+    protected BaseComponent findComponentNode(@NonNull String identifier, @NonNull LinkedList<BaseComponent> foundComponents, @NonNull Set<BaseComponent> visited) {
+        BaseComponent rootSearch = super.findComponentNode(identifier, foundComponents, visited);
 
         if(rootSearch == null) {
             // we couldn't find the component as a child of ourselves; queue our unvisited subcomponents for the search
@@ -723,7 +723,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                     refreshTimer.schedule(refreshTask = new TimerTask() {
                         @Override
                         public void run() {
-                            runOnUiThread(new Runnable() {
+                            postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.debug(tag, "Container refresh timer hit; marking container's renderer as dirty");
@@ -734,7 +734,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                     }, refreshIntervalMs);
                 }
 
-                setProperty("count", bindings.size());
+                notifyStateChange("count", bindings.size());
             } else {
                 // Caught below and routed to onError, which tolerates a null view.
                 throw new NullPointerException("Layout has been destroyed");
@@ -910,7 +910,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                     resolved,
                     new com.evrinor.videa.module.core.helpers.ImageLoader.BitmapCallback() {
                         @Override
-                        public void onBitmapReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.g.a.c<? super Bitmap> transition) {
+                        public void onBitmapReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                             // The color is the bottom layer and the bitmap is drawn over it.
                             target.applyDrawable(new LayerDrawable(new Drawable[]{backgroundColor, new BitmapDrawable(bitmap)}));
                         }
@@ -932,7 +932,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                     resolved,
                     new com.evrinor.videa.module.core.helpers.ImageLoader.BitmapCallback() {
                         @Override
-                        public void onBitmapReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.g.a.c<? super Bitmap> transition) {
+                        public void onBitmapReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                                 target.applyDrawable(new BitmapDrawable(bitmap));
                         }
                     },

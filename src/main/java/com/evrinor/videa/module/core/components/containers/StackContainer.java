@@ -64,14 +64,16 @@ public class StackContainer extends ItemContainer
         // By default, do nothing.
     }
 
-    @Override protected void setActive(boolean active)
+    @Override public void setActive(boolean active)
     {
-        final ContentStateLayout baseView = (ContentStateLayout)getContentView2();
+        super.setActive(active);
+
+        final ContentStateLayout baseView = (ContentStateLayout)getContentView();
 
         // The content view may not exist yet, so a call before rendering does nothing.
         if(baseView != null)
         {
-            baseView.setActive(active);
+            baseView.setActivated(active);
         }
     }
 
@@ -97,11 +99,11 @@ public class StackContainer extends ItemContainer
         // later.
         this.components = new LinkedList<BaseComponent>();
         final BaseContainer.ItemFactory layoutItemFactory = layoutCalculator.getFactory();
-        final ArrayList<Pair<BaseContainer.Item, Bindable>> items = new ArrayList<Pair<BaseContainer.Item, Bindable>>(components.size());
+        final ArrayList<Pair<BaseContainer.BaseItem, Bindable>> items = new ArrayList<Pair<BaseContainer.BaseItem, Bindable>>(components.size());
 
         for(Pair<BaseComponent, Bindable> data : components)
         {
-            items.add(new Pair<BaseContainer.Item, Bindable>(layoutItemFactory.createItem(data.first, data.first.getJson()), data.second));
+            items.add(new Pair<BaseContainer.BaseItem, Bindable>(layoutItemFactory.createItem(data.first, data.first.getJson()), data.second));
             this.components.add(data.first);
         }
 

@@ -297,8 +297,7 @@ public final class TabContainer extends ItemContainer
             this.label.setText(tab.getTitle());
 
             this.colors = colors;
-            this.colors.applyTextStyle(this.label);
-            this.colors.applyFont(this.label);
+            this.colors.applyTo(this.label);
             this.colors.applyViewStyle(this.label);
 
             // Matches the unselected alpha in setSelected, so a new button starts out looking

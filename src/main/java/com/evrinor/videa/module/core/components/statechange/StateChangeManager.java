@@ -140,9 +140,9 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                     favouritesProvider.addListener(this);
                 }
                 
-                BooleanTable.createTable().addListener(booleanTableListener);
+                BooleanTable.getInstance().addListener(booleanTableListener);
                 
-                UidTable.createTable().addListener(uidTableListener);
+                UidTable.getInstance().addListener(uidTableListener);
 
                 OfflineCmsAssetTable.createTable().addListener(offlineTableListener);
                 
@@ -213,9 +213,9 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                         favouritesProvider.removeListener(this);
                     }
                     
-                    BooleanTable.createTable().removeListener(this.booleanTableListener);
+                    BooleanTable.getInstance().removeListener(this.booleanTableListener);
                     
-                    UidTable.createTable().removeListener(this.uidTableListener);
+                    UidTable.getInstance().removeListener(this.uidTableListener);
 
                     OfflineCmsAssetTable.createTable().removeListener(offlineTableListener);
                     
@@ -758,9 +758,9 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                         this.parent = head;
                         this.component = component;
                         this.listener = listener;
-                        this.watchesValue = DataBinder.ComponentStateBindable.isValueToken(expression);
-                        this.watchesChildren = DataBinder.ComponentStateBindable.isChildrenToken(expression);
-                        this.watchesRelation = DataBinder.ComponentStateBindable.isRelationToken(expression);
+                        this.watchesValue = DataBinder.ComponentStateBindable.isFocusedToken(expression);
+                        this.watchesChildren = DataBinder.ComponentStateBindable.isChildFocusedToken(expression);
+                        this.watchesRelation = DataBinder.ComponentStateBindable.isParentFocusedToken(expression);
 
                         // An observer is attached only when the token watches the value, the
                         // children or the relation. Each flag filters which callbacks are passed
@@ -773,29 +773,29 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                             this.component.addStateListener(this.observer = new ComponentStateListener()
                             {
                                 @Override
-                                public final void onValueChanged(BaseComponent component, boolean droppedList)
+                                public final void onStateChanged(BaseComponent component, boolean droppedList)
                                 {
                                     if (Binding.this.watchesValue)
                                     {
-                                        Binding.this.listener.onValueChanged(component, droppedList);
+                                        Binding.this.listener.onStateChanged(component, droppedList);
                                     }
                                 }
 
                                 @Override
-                                public final void onChildrenChanged(BaseComponent component, BaseComponent child, boolean added)
+                                public final void onChildStateChanged(BaseComponent component, BaseComponent child, boolean added)
                                 {
                                     if (Binding.this.watchesChildren)
                                     {
-                                        Binding.this.listener.onChildrenChanged(component, child, added);
+                                        Binding.this.listener.onChildStateChanged(component, child, added);
                                     }
                                 }
 
                                 @Override
-                                public final void onRelationChanged(BaseComponent component, BaseComponent node, boolean parent)
+                                public final void onFocusedChildChanged(BaseComponent component, BaseComponent node, boolean parent)
                                 {
                                     if (Binding.this.watchesRelation)
                                     {
-                                        Binding.this.listener.onRelationChanged(component, node, parent);
+                                        Binding.this.listener.onFocusedChildChanged(component, node, parent);
                                     }
                                 }
                             });
@@ -829,7 +829,7 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                         {
                             // A Pattern class is completely immutable, so it can be stored as a constant by the ComponentStateBindable and reused here.
 
-                            Matcher matcher = DataBinder.ComponentStateBindable.TOKEN_PATTERN.matcher(expression);
+                            Matcher matcher = DataBinder.ComponentStateBindable.COMPONENT_PATTERN.matcher(expression);
 
                             // Every token found adds one binding, and tokens that resolve to no
                             // component are skipped. For example, three tokens with two resolving
@@ -837,7 +837,7 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                             while (matcher.find())
                             {
                                 String token = matcher.group();
-                                BaseComponent target = DataBinder.ComponentStateBindable.findComponent(component, token);
+                                BaseComponent target = DataBinder.ComponentStateBindable.resolveParent(component, token);
 
                                 if (target != null)
                                 {

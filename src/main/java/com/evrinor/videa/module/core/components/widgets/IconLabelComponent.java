@@ -100,10 +100,10 @@ public final class IconLabelComponent extends BaseComponent
     }
 
     @Override
-    protected final BaseComponent findComponent(final String elementId, final LinkedList<BaseComponent> scanChildQueue, final Set<BaseComponent> visitedSet)
+    protected final BaseComponent findComponentNode(final String elementId, final LinkedList<BaseComponent> scanChildQueue, final Set<BaseComponent> visitedSet)
     {
         // Search order is this component's own lookup first, then the two children.
-        final BaseComponent superResult = super.findComponent(elementId, scanChildQueue, visitedSet);
+        final BaseComponent superResult = super.findComponentNode(elementId, scanChildQueue, visitedSet);
 
         // When nothing is found here, the children are queued rather than searched directly, which
         // keeps the caller's breadth-first scan. The visited check stops a child from being queued
@@ -128,32 +128,32 @@ public final class IconLabelComponent extends BaseComponent
 
     @NonNull
     @Override
-    public <T extends Action> Set<Pair<BaseComponent, T>> collectByType(final Class<T> actionClass, final Set<Pair<BaseComponent, T>> collection)
+    public <T extends Action> Set<Pair<BaseComponent, T>> collectComponents(final Class<T> actionClass, final Set<Pair<BaseComponent, T>> collection)
     {
         // All matches go into the caller's set in the order self, icon, label. The same set is
         // returned.
-        super.collectByType(actionClass, collection);
+        super.collectComponents(actionClass, collection);
 
-        this.icon.collectByType(actionClass, collection);
-        this.label.collectByType(actionClass, collection);
+        this.icon.collectComponents(actionClass, collection);
+        this.label.collectComponents(actionClass, collection);
 
         return collection;
     }
 
     @Override
-    public final <T extends Action> Pair<BaseComponent, T> findByType(final Class<T> actionClass)
+    public final <T extends Action> Pair<BaseComponent, T> findFirstComponent(final Class<T> actionClass)
     {
         // The component's own action takes precedence over the icon's, and the icon's over the
         // label's.
-        Pair<BaseComponent, T> result = super.findByType(actionClass);
+        Pair<BaseComponent, T> result = super.findFirstComponent(actionClass);
 
         if (result == null)
         {
-            result = this.icon.findByType(actionClass);
+            result = this.icon.findFirstComponent(actionClass);
 
             if (result == null)
             {
-                result = this.label.findByType(actionClass);
+                result = this.label.findFirstComponent(actionClass);
             }
         }
 
@@ -161,29 +161,29 @@ public final class IconLabelComponent extends BaseComponent
     }
 
     @Override
-    public final void setHighlighted(final boolean beHighlighted)
+    public final void applySelection(final boolean beHighlighted)
     {
-        super.setHighlighted(beHighlighted);
-        this.icon.setHighlighted(beHighlighted);
-        this.label.setHighlighted(beHighlighted);
+        super.applySelection(beHighlighted);
+        this.icon.applySelection(beHighlighted);
+        this.label.applySelection(beHighlighted);
     }
 
     @Override
-    protected final void notifyVisibility(final boolean visible)
+    protected final void onStateChanged(final boolean visible)
     {
         // Children learn about this component's visibility through onChildChanged, with this
         // component passed as the changed child.
-        super.notifyVisibility(visible);
-        this.icon.onChildChanged(this, visible);
-        this.label.onChildChanged(this, visible);
+        super.onStateChanged(visible);
+        this.icon.onParentStateChanged(this, visible);
+        this.label.onParentStateChanged(this, visible);
     }
 
     @Override
-    public final void onChildChanged(@NonNull final BaseComponent child, boolean isShown)
+    public final void onParentStateChanged(@NonNull final BaseComponent child, boolean isShown)
     {
-        super.onChildChanged(child, isShown);
-        this.icon.onChildChanged(child, isShown);
-        this.label.onChildChanged(child, isShown);
+        super.onParentStateChanged(child, isShown);
+        this.icon.onParentStateChanged(child, isShown);
+        this.label.onParentStateChanged(child, isShown);
     }
 
     @Override
@@ -230,15 +230,15 @@ public final class IconLabelComponent extends BaseComponent
 
 
     @Override
-    public final void detachView(@NonNull final Context context)
+    public final void onDestroy(@NonNull final Context context)
     {
-        super.detachView(context);
+        super.onDestroy(context);
 
         // The container is dropped before the children detach. A later buildView creates a fresh
         // one.
         this.container = null;
-        this.icon.detachView(context);
-        this.label.detachView(context);
+        this.icon.onDestroy(context);
+        this.label.onDestroy(context);
     }
 
     @Nullable

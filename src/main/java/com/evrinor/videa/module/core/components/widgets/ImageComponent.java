@@ -232,23 +232,23 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
                 // was unloaded is not lost.
                 this.imageView.setColorFilter(this.colorFilter);
 
-                android.support.v7.d.a.a_2 fallback = null;
+                android.support.v7.graphics.drawable.DrawableWrapper fallback = null;
 
                 // The default image is fetched on its own and then handed to the main load. It is
                 // also cross-faded in if the main load fails.
                 if (!TextUtils.isEmpty(this.defaultImageUrl))
                 {
-                    fallback = new android.support.v7.d.a.a_2(null);
-                    final android.support.v7.d.a.a_2 fallback2 = fallback;
+                    fallback = new android.support.v7.graphics.drawable.DrawableWrapper(null);
+                    final android.support.v7.graphics.drawable.DrawableWrapper fallback2 = fallback;
 
                     ImageLoader.loadBitmap(getContext(),
                                            this.defaultImageUrl,
                                            new ImageLoader.BitmapCallback() {
                                                @Override
                                                public final void onBitmapReady(@NonNull final Bitmap bitmap,
-                                                                               @Nullable final com.bumptech.glide.g.a.c<? super Bitmap> target)
+                                                                               @Nullable final com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> target)
                                                {
-                                                   fallback2.a(new BitmapDrawable(bitmap));
+                                                   fallback2.setWrappedDrawable(new BitmapDrawable(bitmap));
                                                }
                                            },
                                            null);
@@ -257,7 +257,7 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
                 if (!TextUtils.isEmpty(this.imageUrl))
                 {
                     Logger.verbose(this.logTag, "Loading image into ImageView: " + this.imageUrl + (fallback != null ? (" :: Default Image: " + this.defaultImageUrl) : ""));
-                    final android.support.v7.d.a.a_2 fallback2 = fallback;
+                    final android.support.v7.graphics.drawable.DrawableWrapper fallback2 = fallback;
 
                     ImageLoader.loadImageWithCallbacks(getContext(),
                                                        this.imageUrl,
@@ -265,8 +265,8 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
                                                        this.imageView,
                                                        new ImageLoader.ImageLoadListener() {
                                                            @Override
-                                                           public final boolean shouldSetImage(@NonNull final com.bumptech.glide.load.resource.a.b drawable,
-                                                                                               @Nullable final com.bumptech.glide.g.a.c<? super com.bumptech.glide.load.resource.a.b> target)
+                                                           public final boolean shouldSetImage(@NonNull final com.bumptech.glide.load.resource.drawable.GlideDrawable drawable,
+                                                                                               @Nullable final com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> target)
                                                            {
                                                                // Hides the placeholder once the main image is
                                                                // accepted. The placeholder is hidden on failure
@@ -555,7 +555,7 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
     }
 
     @Override
-    protected final void onSelectedChanged(boolean isSelected)
+    public final void applySelection(boolean isSelected)
     {
         // Before buildView, or after detachView, there is no view to theme.
         if (this.imageView != null)
@@ -563,9 +563,9 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
     }
 
     @Override
-    public final void detachView(@NonNull final Context context)
+    public final void onDestroy(@NonNull final Context context)
     {
-        super.detachView(context);
+        super.onDestroy(context);
 
         this.imageView = null;
     }

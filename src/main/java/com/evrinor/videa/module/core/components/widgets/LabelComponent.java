@@ -159,11 +159,11 @@ public final class LabelComponent extends BaseComponent {
         // ticket is stored so release can unsubscribe it.
         if(!TextUtils.isEmpty(valueTemplate)) {
             // subscribe to the valueTemplate
-            pendingRequest.set(ConfigManager.getInstance().getStateChangeManager().subscribe(this, valueTemplate));
+            pendingRequest.set(ConfigManager.getInstance().getStateChangeManager().bind(this, valueTemplate));
 
             // The first text is resolved through post instead of inline. Later text arrives
             // through refreshLabel on each state change.
-            post(new Runnable() {
+            postToMain(new Runnable() {
                 @Override
                 public void run() {
                     nextInstanceId();
@@ -203,15 +203,15 @@ public final class LabelComponent extends BaseComponent {
     }
 
     @Override
-    public final void release(@NonNull final Context context) {
-        super.release(context);
+    public final void onDestroy(@NonNull final Context context) {
+        super.onDestroy(context);
 
         if(!TextUtils.isEmpty(valueTemplate)) {
             // getAndSet(null) hands the ticket out once, so unsubscribe runs at most once per
             // subscription even if release is called again.
             Long pendingTicket = pendingRequest.getAndSet(null);
             if(pendingTicket != null) {
-                ConfigManager.getInstance().getStateChangeManager().unsubscribe(pendingTicket);
+                ConfigManager.getInstance().getStateChangeManager().unbind(pendingTicket);
             }
         }
 
@@ -264,8 +264,8 @@ public final class LabelComponent extends BaseComponent {
     }
 
     @Override
-    protected final void refreshLabel(@Nullable List<Pair<StateChangeListener.StateType, Object[]>> currentState) {
-        super.refreshLabel(currentState);
+    protected final void handleEvents(@Nullable List<Pair<StateChangeListener.StateType, Object[]>> currentState) {
+        super.handleEvents(currentState);
 
         nextInstanceId();
     }
@@ -421,6 +421,14 @@ public final class LabelComponent extends BaseComponent {
 
             // Applied to every view type, after the type-specific branches.
             view.setTextAlignment(getAlignmentValue());
+        }
+
+        /**
+         * Applies the padding and margin of this style to the view.
+         */
+        public final void applyViewStyle(@NonNull final View view) {
+            applyPadding(view);
+            applyMargin(view);
         }
 
         /**

@@ -143,48 +143,48 @@ public final class MasterDetailComponent extends BaseComponent {
     }
 
     @Override
-    public final void setVisible(boolean isVisible) {
-        super.setVisible(isVisible);
+    public final void setActive(boolean isVisible) {
+        super.setActive(isVisible);
         for(MasterItem item : this.items) {
-            item.getComponent().setVisible(isVisible);
+            item.getComponent().setActive(isVisible);
         }
     }
 
     @Override
-    protected final void onHidden(boolean isHidden) {
+    protected final void onStateChanged(boolean isHidden) {
         // Each master component is told through onChildChanged, with this component passed as the
         // child.
-        super.onHidden(isHidden);
+        super.onStateChanged(isHidden);
         for(MasterItem item : this.items) {
-            item.getComponent().onChildChanged(this, isHidden);
+            item.getComponent().onParentStateChanged(this, isHidden);
         }
     }
 
     @Override
-    public final void onChildChanged(@NonNull BaseComponent child, boolean isHidden) {
-        super.onChildChanged(child, isHidden);
+    public final void onParentStateChanged(@NonNull BaseComponent child, boolean isHidden) {
+        super.onParentStateChanged(child, isHidden);
         for(MasterItem item : this.items) {
-            item.getComponent().onChildChanged(child, isHidden);
+            item.getComponent().onParentStateChanged(child, isHidden);
         }
     }
 
     @Override
-    public final <T extends Action> Set<Pair<BaseComponent, T>> collectActions(@NonNull final Class<T> actionClass, @NonNull final Set<Pair<BaseComponent, T>> results) {
+    public final <T extends Action> Set<Pair<BaseComponent, T>> collectComponents(@NonNull final Class<T> actionClass, @NonNull final Set<Pair<BaseComponent, T>> results) {
         // Items add to the same results set after this component's own actions.
-        super.collectActions(actionClass, results);
+        super.collectComponents(actionClass, results);
         for(MasterItem item : this.items) {
-            item.getComponent().collectActions(actionClass, results);
+            item.getComponent().collectComponents(actionClass, results);
         }
         return results;
     }
 
     @Override
-    public final <T extends Action> Pair<BaseComponent, T> findAction(@NonNull final Class<T> actionClass) {
+    public final <T extends Action> Pair<BaseComponent, T> findFirstComponent(@NonNull final Class<T> actionClass) {
         // This component's own action wins; otherwise the first item in list order that has one.
-        Pair<BaseComponent, T> pairResult = super.findAction(actionClass);
+        Pair<BaseComponent, T> pairResult = super.findFirstComponent(actionClass);
         if(pairResult == null) {
             for(MasterItem item : this.items) {
-                pairResult = item.getComponent().findAction(actionClass);
+                pairResult = item.getComponent().findFirstComponent(actionClass);
                 if(pairResult != null) {
                     break;
                 }
@@ -194,8 +194,8 @@ public final class MasterDetailComponent extends BaseComponent {
     }
 
     @Override
-    protected final BaseComponent findComponent(@NonNull final String componentId, @NonNull final LinkedList<BaseComponent> traversalQueue, @NonNull final Set<BaseComponent> blacklist) {
-        BaseComponent result = super.findComponent(componentId, traversalQueue, blacklist);
+    protected final BaseComponent findComponentNode(@NonNull final String componentId, @NonNull final LinkedList<BaseComponent> traversalQueue, @NonNull final Set<BaseComponent> blacklist) {
+        BaseComponent result = super.findComponentNode(componentId, traversalQueue, blacklist);
         if(result == null) {
             for(MasterItem item : this.items) {
                 traversalQueue.add(item.getComponent());
@@ -223,7 +223,7 @@ public final class MasterDetailComponent extends BaseComponent {
                 // navigation takes the normal path.
                 if (!this.initialized.getAndSet(true)) {
                     // if not yet initialized, we add our handler visitor to listen for navigation actions
-                    registerVisitor(new MasterDetailComponent.NavigationHandler(getActionContext()));
+                    setActionContext(new MasterDetailComponent.NavigationHandler(getActionContext()));
                 }
 
                 final LinearLayout container = new LinearLayout(context);
@@ -253,7 +253,7 @@ public final class MasterDetailComponent extends BaseComponent {
                 // the initial screen. An empty items list logs an error and leaves the detail area
                 // empty.
                 for(MasterItem item : this.items) {
-                    navAction = item.getComponent().findAction(NavigationAction.class);
+                    navAction = item.getComponent().findFirstComponent(NavigationAction.class);
                     if(navAction != null) {
                         break;
                     }
@@ -266,7 +266,7 @@ public final class MasterDetailComponent extends BaseComponent {
                     if(activity != null) {
                         // Posted so navigation runs after the container is set as content below,
                         // when the detail container can be found by its id.
-                        post(new Runnable() {
+                        postToMain(new Runnable() {
                             @Override
                             public void run() {
                                 navPair.second.execute(getActionContext(), activity, navPair.first, new ValueCallback<Boolean>() {
@@ -317,7 +317,7 @@ public final class MasterDetailComponent extends BaseComponent {
             if(item instanceof ActionItem) {
                 // if we have an action, then send a SELECT event to the wrapped component
                 // pass the action that we are injecting so it can handle it if it wants
-                component.fireEvent(EventType.SELECT, ((ActionItem) item).getAction());
+                component.addListener(EventType.SELECT, ((ActionItem) item).getAction());
             }
 
             LinearLayout.LayoutParams componentParams = new LinearLayout.LayoutParams(size.getWidth(context), size.getHeight(context));
@@ -343,7 +343,7 @@ public final class MasterDetailComponent extends BaseComponent {
         final BaseComponent focusedChild = getFocusedChild();
         if(focusedChild != null) {
             for(final MasterItem item : items) {
-                item.getComponent().onChildChanged(focusedChild, true);
+                item.getComponent().onParentStateChanged(focusedChild, true);
             }
         }
 
@@ -351,13 +351,13 @@ public final class MasterDetailComponent extends BaseComponent {
     }
 
     @Override
-    public final void release(@NonNull Context context) {
-        super.release(context);
+    public final void onDestroy(@NonNull Context context) {
+        super.onDestroy(context);
 
         // Items are released first. The fragment is removed only if one was placed and the
         // container still exists.
         for(MasterItem item : this.items) {
-            item.getComponent().release(context);
+            item.getComponent().onDestroy(context);
         }
 
         // remove fragment from activity

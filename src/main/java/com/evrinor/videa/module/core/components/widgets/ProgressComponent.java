@@ -81,7 +81,7 @@ public abstract class ProgressComponent<T extends View & ProgressComponent.Progr
         if (!TextUtils.isEmpty(this.valueKey)) {
             // Registering on the value key lets later state changes reach onStateChangeEvents. The
             // id is kept so release can unregister it.
-            this.registrationId.set(ConfigManager.getInstance().getStateChangeManager().register(this, this.valueKey));
+            this.registrationId.set(ConfigManager.getInstance().getStateChangeManager().bind(this, this.valueKey));
             // refreshProgress waits on the main thread for each view update, so the first refresh
             // is run in the background.
             runInBackground(new Runnable() {
@@ -204,22 +204,22 @@ public abstract class ProgressComponent<T extends View & ProgressComponent.Progr
     }
 
     @Override
-    protected final void onStateChangeEvents(final List<Pair<StateChangeListener.StateType, Object[]>> events) {
-        super.onStateChangeEvents(events);
+    protected final void handleEvents(final List<Pair<StateChangeListener.StateType, Object[]>> events) {
+        super.handleEvents(events);
 
         // Every batch of events re-resolves the value, whatever the event types are.
         refreshProgress();
     }
 
     @Override
-    public void release(final Context c) {
-        super.release(c);
+    public void onDestroy(final Context c) {
+        super.onDestroy(c);
 
         // getAndSet(null) makes unregistering happen at most once, even if release is called
         // again.
         final Long id = this.registrationId.getAndSet(null);
         if (id != null) {
-            ConfigManager.getInstance().getStateChangeManager().unregister(id);
+            ConfigManager.getInstance().getStateChangeManager().unbind(id);
         }
 
         // Clearing the view turns pending and later refreshes into logged no-ops through their

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.evrinor.support.JsonUtils;
 import com.evrinor.support.Logger;
@@ -23,7 +23,7 @@ import com.evrinor.videa.module.core.components.BaseComponent;
 import com.evrinor.videa.module.core.components.BaseComponent.ComponentSize;
 import com.evrinor.videa.module.core.components.actions.Action;
 import com.evrinor.videa.module.core.components.statechange.StateChangeListener;
-import com.evrinor.videa.module.core.components.statechange.BindingFactory;
+import com.evrinor.videa.module.core.components.statechange.StateChangeManager.BindingFactory;
 import com.evrinor.videa.module.core.components.viewgroups.ContentStateLayout;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.databinding.Bindable;
@@ -59,7 +59,7 @@ public final class SwipeComponent extends BaseComponent {
     @NonNull
     private final List<SwipeTrigger> triggers;
 
-    /* Views created in buildView(...), cleared again in release(...) */
+    /* Views created in buildView(...), cleared again in onDestroy(...) */
     @Nullable
     private EdgeSwipeLayout swipeView;
     @Nullable
@@ -301,64 +301,64 @@ public final class SwipeComponent extends BaseComponent {
     }
 
     @Override
-    protected final void notifyVisibility(final boolean visible) {
-        super.notifyVisibility(visible);
+    protected final void onStateChanged(final boolean visible) {
+        super.onStateChanged(visible);
 
         // Every child is told that this component changed, with the same visibility flag.
-        this.mainItem.onChildChanged(this, visible);
+        this.mainItem.onParentStateChanged(this, visible);
         for (SwipeTrigger trigger : this.triggers) {
-            trigger.getComponent().onChildChanged(this, visible);
+            trigger.getComponent().onParentStateChanged(this, visible);
         }
     }
 
     //
-    // onChildChanged(...)
+    // onParentStateChanged(...)
     //
 
     /**
-     * See {@link BaseComponent#onChildChanged(BaseComponent, boolean)}.
+     * See {@link BaseComponent#onParentStateChanged(BaseComponent, boolean)}.
      *
      * @param child   the child that changed
      * @param visible the flag forwarded to all children
      */
     @Override
-    public final void onChildChanged(@Nullable final BaseComponent child,
+    public final void onParentStateChanged(@Nullable final BaseComponent child,
                                      final boolean visible) {
-        super.onChildChanged(child, visible);
+        super.onParentStateChanged(child, visible);
 
         // Sending the child event to all children
-        this.mainItem.onChildChanged(child, visible);
+        this.mainItem.onParentStateChanged(child, visible);
         for (SwipeTrigger trigger : this.triggers) {
-            trigger.getComponent().onChildChanged(child, visible);
+            trigger.getComponent().onParentStateChanged(child, visible);
         }
     }
 
     @SuppressWarnings("unchecked")
     @NonNull
     @Override
-    public final <T extends Action> Set<Pair<BaseComponent, T>> collectByType(@NonNull final Class<T> actionClass,
+    public final <T extends Action> Set<Pair<BaseComponent, T>> collectComponents(@NonNull final Class<T> actionClass,
                                                                               @NonNull final Set<Pair<BaseComponent, T>> actions) {
         // Results accumulate in the caller's set, and that same set is returned.
-        super.collectByType(actionClass, actions);
+        super.collectComponents(actionClass, actions);
 
-        this.mainItem.collectByType(actionClass, actions);
+        this.mainItem.collectComponents(actionClass, actions);
         for (SwipeTrigger trigger : this.triggers) {
-            trigger.getComponent().collectByType(actionClass, actions);
+            trigger.getComponent().collectComponents(actionClass, actions);
         }
         return actions;
     }
 
     @Nullable
     @Override
-    public final <T extends Action> Pair<BaseComponent, T> findByType(@NonNull final Class<T> actionClass) {
+    public final <T extends Action> Pair<BaseComponent, T> findFirstComponent(@NonNull final Class<T> actionClass) {
         // Search order is this component, then the main item, then the triggers in list order. The
         // first match wins.
-        Pair<BaseComponent, T> result = super.findByType(actionClass);
+        Pair<BaseComponent, T> result = super.findFirstComponent(actionClass);
         if (result == null) {
-            result = this.mainItem.findByType(actionClass);
+            result = this.mainItem.findFirstComponent(actionClass);
             if (result == null) {
                 for (SwipeTrigger trigger : this.triggers) {
-                    result = trigger.getComponent().findByType(actionClass);
+                    result = trigger.getComponent().findFirstComponent(actionClass);
                     if (result != null) {
                         break;
                     }
@@ -370,13 +370,13 @@ public final class SwipeComponent extends BaseComponent {
 
     @Nullable
     @Override
-    protected final BaseComponent findComponent(@NonNull final String id,
+    protected final BaseComponent findComponentNode(@NonNull final String id,
                                                 @NonNull final LinkedList<BaseComponent> componentStack,
                                                 @NonNull final Set<BaseComponent> skippedChildren) {
         // Children are not searched here. When this component itself yields nothing, they are
         // queued on componentStack, main item first and then the triggers, for the caller to
         // continue the search.
-        BaseComponent result = super.findComponent(id, componentStack, skippedChildren);
+        BaseComponent result = super.findComponentNode(id, componentStack, skippedChildren);
         if (result == null) {
             componentStack.add(this.mainItem);
             for (SwipeTrigger trigger : this.triggers) {
@@ -502,7 +502,7 @@ public final class SwipeComponent extends BaseComponent {
                 }
 
                 @Override
-                public final void onChildVisibilityChanged(@NonNull final BaseComponent component,
+                public final void onFocusedChildChanged(@NonNull final BaseComponent component,
                                                            @NonNull final BaseComponent child,
                                                            final boolean visible) {
                     SwipeComponent.this.availabilityUpdater.requestRun();
@@ -517,10 +517,10 @@ public final class SwipeComponent extends BaseComponent {
             }
 
             // Setup the listconfig listener subscription
-            this.bindingId.set(ConfigManager.getInstance().getStateChangeManager().subscribe(this.componentListener, conditions));
+            this.bindingId.set(ConfigManager.getInstance().getStateChangeManager().bindExpressions(this.componentListener, conditions));
 
             // Setup the listener that will tell us when an item has changed state
-            this.bindingResult = BindingFactory.bind(this, listener, conditions);
+            this.bindingResult = BindingFactory.create(this, listener, conditions);
 
             // Do an initial update
             this.availabilityUpdater.scheduleIfIdle();
@@ -613,7 +613,7 @@ public final class SwipeComponent extends BaseComponent {
                                         public final void run() {
                                             // This is the only place the computed arrays reach the
                                             // view, so it must run only after every condition
-                                            // runnable has written its slot. release(...) may
+                                            // runnable has written its slot. onDestroy(...) may
                                             // clear swipeView while they run, hence the second
                                             // null check.
                                             if (SwipeComponent.this.swipeView != null) {
@@ -678,8 +678,8 @@ public final class SwipeComponent extends BaseComponent {
     }
 
     @Override
-    public final void release(@NonNull final Context context) {
-        super.release(context);
+    public final void onDestroy(@NonNull final Context context) {
+        super.onDestroy(context);
 
         // The listener is cleared before the reference is dropped, so the layout no longer holds
         // this component's drag listener.
@@ -694,9 +694,9 @@ public final class SwipeComponent extends BaseComponent {
         this.bottomView = null;
 
         // Children are released whether or not a view was built.
-        this.mainItem.release(context);
+        this.mainItem.onDestroy(context);
         for (SwipeTrigger trigger : this.triggers) {
-            trigger.getComponent().release(context);
+            trigger.getComponent().onDestroy(context);
         }
 
         // getAndSet clears the id as it is read, so a second release does not unbind the same

@@ -97,7 +97,7 @@ public final class TextFieldComponent extends BaseComponent implements ValueProv
 
         frame.setContentView(this.inputLayout);
 
-        // The initial text resolves asynchronously. The callback checks editText because release()
+        // The initial text resolves asynchronously. The callback checks editText because onDestroy()
         // may have cleared it before the result arrives.
         if(TextUtils.isEmpty(this.value) == false) {
             DataBinder.Builder builder = new DataBinder.Builder();
@@ -134,14 +134,14 @@ public final class TextFieldComponent extends BaseComponent implements ValueProv
         this.inputLayout.addView(this.editText);
 
         if(TextUtils.isEmpty(this.hint) == false) {
-            // The subscription id is kept so release() can unsubscribe. refreshLabel() then
+            // The subscription id is kept so onDestroy() can unsubscribe. handleEvents() then
             // re-resolves the hint on each state refresh.
-            Long request = ConfigManager.getInstance().getStateChangeManager().subscribe(this, this.hint);
+            Long request = ConfigManager.getInstance().getStateChangeManager().bind(this, this.hint);
 
             this.pendingRequest.set(request);
 
             // The first hint is applied only after the build has finished, not during buildView.
-            this.runAfterBuild(new Runnable() {
+            this.postToMain(new Runnable() {
                 @Override
                 public void run() {
                     TextFieldComponent.this.updateHint();
@@ -174,7 +174,7 @@ public final class TextFieldComponent extends BaseComponent implements ValueProv
     }
 
     @Override
-    protected final void onSelectedChanged(boolean newSelectedValue) {
+    public final void applySelection(boolean newSelectedValue) {
         if((this.editText != null) && (newSelectedValue)) {
             this.editText.requestFocus();
         }
@@ -188,16 +188,16 @@ public final class TextFieldComponent extends BaseComponent implements ValueProv
     }
 
     @Override
-    public final void release(Context context) {
-        super.release(context);
+    public final void onDestroy(Context context) {
+        super.onDestroy(context);
 
-        // Taking the id and clearing it in one call means a repeated release() finds null and does
+        // Taking the id and clearing it in one call means a repeated onDestroy() finds null and does
         // not unsubscribe again.
         Long request = this.pendingRequest.getAndSet(null);
 
         // Unsubscribe from the state change manager if we still have a pending request for our hint
         if(request != null) {
-            ConfigManager.getInstance().getStateChangeManager().unsubscribe(request);
+            ConfigManager.getInstance().getStateChangeManager().unbind(request);
         }
 
         // Pending text and hint callbacks see these nulls and skip their updates.
@@ -206,8 +206,8 @@ public final class TextFieldComponent extends BaseComponent implements ValueProv
     }
 
     @Override
-    protected final void refreshLabel(final List<Pair<StateChangeListener.StateType, Object[]>> validStates) {
-        super.refreshLabel(validStates);
+    protected final void handleEvents(final List<Pair<StateChangeListener.StateType, Object[]>> validStates) {
+        super.handleEvents(validStates);
         this.updateHint();
     }
 
@@ -248,7 +248,7 @@ public final class TextFieldComponent extends BaseComponent implements ValueProv
     /* ********** ValueProvider Methods ********** */
 
     @Override
-    public Object getValue() {
+    public Object get() {
         return this.getText();
     }
 

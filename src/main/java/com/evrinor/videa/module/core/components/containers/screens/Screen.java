@@ -165,7 +165,7 @@ public final class Screen extends StackContainer implements NavigationStyle.Styl
 
     @Override
     @NonNull
-    protected final ComponentStyle createDescriptor(@NonNull final JsonObject json) throws InvalidConfigurationException
+    protected final ComponentStyle createStyle(@NonNull final JsonObject json) throws InvalidConfigurationException
     {
         return new ScreenDescriptor(json);
     }
@@ -176,7 +176,7 @@ public final class Screen extends StackContainer implements NavigationStyle.Styl
 
     public final void show(@NonNull final Context context, @NonNull final ContainerStyle.DrawableSink drawableWrapper, final Bindable parentBindable)
     {
-        setShown(false);
+        setAttached(false);
         
         // The active style is preferred, then the default style. If neither exists, no background
         // is applied.
@@ -188,7 +188,7 @@ public final class Screen extends StackContainer implements NavigationStyle.Styl
         if(containerStyle != null)
         {
             // The background binds against both the screen and the parent bindable.
-            containerStyle.applyBackground(context, drawableWrapper, new DataBinder.Builder().withContext(this).withContext(parentBindable).build());
+            containerStyle.applyBackground(context, drawableWrapper, new DataBinder.Builder().withComponent(this).withContext(parentBindable).build());
         }
     }
 

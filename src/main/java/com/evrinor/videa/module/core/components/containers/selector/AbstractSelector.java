@@ -152,7 +152,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
     }
 
     @Override
-    protected ComponentStyle createDescriptor(@NonNull final JsonObject styleDefinition) throws InvalidConfigurationException
+    protected ComponentStyle createStyle(@NonNull final JsonObject styleDefinition) throws InvalidConfigurationException
     {
         return new StyledDescriptor(styleDefinition);
     }
@@ -162,7 +162,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
      */
     @SuppressLint("MissingSuperCall")
     @Override
-    protected void configureView(final View view, final ComponentStyle descriptor)
+    protected void applyStyle(final View view, final ComponentStyle descriptor)
     {
         //need to leave this empty so we don't attempt to render in the default fashion
     }
@@ -204,7 +204,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
                 if(bindables.size() == 0)
                 {
                     Logger.error(this.tag, "No bindables were returned; nothing to display!");
-                    this.runOnMainThread(new Runnable()
+                    this.postToMain(new Runnable()
                     {
                         @Override
                         public void run()
@@ -225,7 +225,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
                         result.add(new Pair<>(new DataBinder.Builder().withComponent(this).withContext(b).build().resolve(this.displayName), b));
                     }
 
-                    this.runOnMainThread(new Runnable()
+                    this.postToMain(new Runnable()
                     {
                         @Override
                         public void run()
@@ -280,7 +280,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
                 //care about errors if we were cancelled!
                 if(!AbstractSelector.this.isCancelled())
                 {
-                    AbstractSelector.this.runOnMainThread(new Runnable()
+                    AbstractSelector.this.postToMain(new Runnable()
                     {
                         @Override
                         public void run()
@@ -310,7 +310,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
             //care about errors if we were cancelled!
             if(!this.isCancelled())
             {
-                this.runOnMainThread(new Runnable()
+                this.postToMain(new Runnable()
                 {
                     @Override
                     public void run()
@@ -341,7 +341,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
             }
             else
             {
-                this.runOnMainThread(new Runnable()
+                this.postToMain(new Runnable()
                 {
                     @Override
                     public void run()
@@ -365,9 +365,9 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
      * reattaching drops any in-flight load, so stale results never populate the new views.
      */
     @Override
-    public void onAttach(final Context context)
+    public void onDestroy(final Context context)
     {
-        super.onAttach(context);
+        super.onDestroy(context);
 
         //cancel any pending request now
         this.cancel();
@@ -383,7 +383,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
 
         if(this.request != null)
         {
-            this.request.f();
+            this.request.cancel();
         }
 
         this.request = null;

@@ -94,30 +94,30 @@ public final class CollectionSelector extends BaseComponent implements Container
     }
 
     @Override
-    public <T extends Action> Set<Pair<BaseComponent, T>> collectRenderers(Class<T> actionClass, Set<Pair<BaseComponent, T>> renderers)
+    public <T extends Action> Set<Pair<BaseComponent, T>> collectComponents(Class<T> actionClass, Set<Pair<BaseComponent, T>> renderers)
     {
-        super.collectRenderers(actionClass, renderers);
+        super.collectComponents(actionClass, renderers);
 
-        this.pickerRenderer.collectRenderers(actionClass, renderers);
-        this.itemRenderer.collectRenderers(actionClass, renderers);
+        this.pickerRenderer.collectComponents(actionClass, renderers);
+        this.itemRenderer.collectComponents(actionClass, renderers);
 
         return renderers;
     }
 
     @Override
-    public final <T extends Action> Pair<BaseComponent, T> findRenderer(Class<T> actionClass)
+    public final <T extends Action> Pair<BaseComponent, T> findFirstComponent(Class<T> actionClass)
     {
         // lookup order is this component, then the picker, then the item renderer; the first match
         // wins.
-        @Nullable Pair<BaseComponent, T> entry = super.findRenderer(actionClass);
+        @Nullable Pair<BaseComponent, T> entry = super.findFirstComponent(actionClass);
 
         if(entry == null)
         {
-            entry = this.pickerRenderer.findRenderer(actionClass);
+            entry = this.pickerRenderer.findFirstComponent(actionClass);
 
             if(entry == null)
             {
-                entry = this.itemRenderer.findRenderer(actionClass);
+                entry = this.itemRenderer.findFirstComponent(actionClass);
             }
         }
 
@@ -125,9 +125,9 @@ public final class CollectionSelector extends BaseComponent implements Container
     }
 
     @Override
-    protected final BaseComponent resolveSelection(@NonNull final String requestUri, @NonNull final LinkedList<BaseComponent> stack, @NonNull final Set<BaseComponent> set)
+    protected final BaseComponent findComponentNode(@NonNull final String requestUri, @NonNull final LinkedList<BaseComponent> stack, @NonNull final Set<BaseComponent> set)
     {
-        final BaseComponent focusedChild = super.resolveSelection(requestUri, stack, set);
+        final BaseComponent focusedChild = super.findComponentNode(requestUri, stack, set);
 
         // when nothing here matched, the item renderer and then the picker are appended to the
         // search stack, skipping any already in set so no child is queued twice.
@@ -158,23 +158,23 @@ public final class CollectionSelector extends BaseComponent implements Container
     }
 
     @Override
-    protected final void setDisplayed(final boolean displayed)
+    protected final void onStateChanged(final boolean displayed)
     {
-        super.setDisplayed(displayed);
+        super.onStateChanged(displayed);
 
         // the children are told about the change with this component as the ancestor, the same way
-        // propagateDisplayed passes on a farther ancestor.
-        this.itemRenderer.propagateDisplayed(this, displayed);
-        this.pickerRenderer.propagateDisplayed(this, displayed);
+        // onParentStateChanged passes on a farther ancestor.
+        this.itemRenderer.onParentStateChanged(this, displayed);
+        this.pickerRenderer.onParentStateChanged(this, displayed);
     }
 
     @Override
-    public final void propagateDisplayed(final BaseComponent ancestor, final boolean displayed)
+    public final void onParentStateChanged(final BaseComponent ancestor, final boolean displayed)
     {
-        super.propagateDisplayed(ancestor, displayed);
+        super.onParentStateChanged(ancestor, displayed);
 
-        this.itemRenderer.propagateDisplayed(ancestor, displayed);
-        this.pickerRenderer.propagateDisplayed(ancestor, displayed);
+        this.itemRenderer.onParentStateChanged(ancestor, displayed);
+        this.pickerRenderer.onParentStateChanged(ancestor, displayed);
     }
 
     @Override
@@ -189,8 +189,8 @@ public final class CollectionSelector extends BaseComponent implements Container
 
         if(focused != null)
         {
-            this.itemRenderer.propagateDisplayed(focused, true);
-            this.pickerRenderer.propagateDisplayed(focused, true);
+            this.itemRenderer.onParentStateChanged(focused, true);
+            this.pickerRenderer.onParentStateChanged(focused, true);
         }
 
         //set up our main container
@@ -230,7 +230,7 @@ public final class CollectionSelector extends BaseComponent implements Container
         lp4.gravity = Gravity.CENTER;
         errorText.setLayoutParams(lp4);
         errorText.setVisibility(View.GONE);
-        this.applyTextStyle(errorText);
+        this.applyErrorStyle(errorText);
         container.addView(errorText);
 
         //set up and attach our picker view
@@ -284,7 +284,7 @@ public final class CollectionSelector extends BaseComponent implements Container
         this.pickerView = selectorView;
 
         //fire up our loading!
-        this.runAsync(new Runnable()
+        this.runInBackground(new Runnable()
         {
             @Override
             public void run()
@@ -297,7 +297,7 @@ public final class CollectionSelector extends BaseComponent implements Container
                 {
                     Logger.warn(TAG, "Failed to populate collection selector", e);
 
-                    CollectionSelector.this.runOnMainThread(new Runnable()
+                    CollectionSelector.this.postToMain(new Runnable()
                     {
                         @Override
                         public void run()
@@ -318,9 +318,9 @@ public final class CollectionSelector extends BaseComponent implements Container
      * arrive afterwards find null fields and only log.
      */
     @Override
-    public final void onAttach(final Context context)
+    public final void onDestroy(final Context context)
     {
-        super.onAttach(context);
+        super.onDestroy(context);
 
         this.progressBar = null;
         this.errorText = null;
@@ -329,7 +329,7 @@ public final class CollectionSelector extends BaseComponent implements Container
 
         this.pickerRenderer.cancel();
 
-        this.itemRenderer.onAttach(context);
+        this.itemRenderer.onDestroy(context);
     }
 
 
@@ -351,7 +351,7 @@ public final class CollectionSelector extends BaseComponent implements Container
             }
         }
 
-        // all three views are null after onAttach until buildView runs again.
+        // all three views are null after onDestroy until buildView runs again.
         if(this.progressBar != null && this.contentLayout != null && this.errorText != null)
         {
             this.progressBar.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public final class CollectionSelector extends BaseComponent implements Container
             Logger.error(TAG, "Failed to set layout visibilities of the component layout on selector population");
         }
 
-        // runs even if the views were cleared by onAttach.
+        // runs even if the views were cleared by onDestroy.
         this.replaceItemRenderer(this.selectedEntry);
     }
 
@@ -424,7 +424,7 @@ public final class CollectionSelector extends BaseComponent implements Container
     {
         try
         {
-            final ContainerSource source = this.itemRenderer.getSource();
+            final ContainerSource source = this.itemRenderer.getItemCollection();
 
             if(source == null)
             {
@@ -432,7 +432,7 @@ public final class CollectionSelector extends BaseComponent implements Container
             }
 
             //swap out the renderers
-            this.itemRenderer.replaceItemRenderer(source.getDefinition(), newRenderer.second);
+            this.itemRenderer.replaceItemRenderer(source.copy(), newRenderer.second);
 
             return true;
         }
@@ -520,7 +520,7 @@ public final class CollectionSelector extends BaseComponent implements Container
 
                             // delivery is posted to the main thread, and deliverBindables still
                             // honours the picker's cancel flag.
-                            CollectionSelector.this.runOnMainThread(new Runnable()
+                            CollectionSelector.this.postToMain(new Runnable()
                             {
                                 @Override
                                 public void run()

@@ -43,7 +43,7 @@ import java.util.List;
 public final class SpinnerContainer extends AbstractSelector
 {
 	/**
-	 * Created in buildContent and cleared in onAttach, so populate and configureView must check it
+	 * Created in buildView and cleared in onDestroy, so populate and applyStyle must check it
 	 * for null.
 	 */
 	private Spinner spinner;
@@ -63,7 +63,7 @@ public final class SpinnerContainer extends AbstractSelector
 
     @Override
     @NonNull
-    protected ComponentStyle createDescriptor(@NonNull final JsonObject json) throws InvalidConfigurationException
+    protected ComponentStyle createStyle(@NonNull final JsonObject json) throws InvalidConfigurationException
     {
         return new SpinnerItem(json);
     }
@@ -74,9 +74,9 @@ public final class SpinnerContainer extends AbstractSelector
     
     @SuppressWarnings("unchecked")
 	@Override
-	protected final void buildContent(final Context context, final ContentStateLayout rootView, final Bindable bindable)
+	protected final void buildView(final Context context, final ContentStateLayout rootView, final Bindable bindable)
 	{
-		// Each buildContent call builds a new Spinner, and the listeners below read this field
+		// Each buildView call builds a new Spinner, and the listeners below read this field
 		// rather than a captured local.
 		spinner = new Spinner(context);
         spinner.setBackgroundColor(Color.TRANSPARENT);
@@ -115,18 +115,18 @@ public final class SpinnerContainer extends AbstractSelector
         });
 		rootView.setContentView(spinner);
         
-        final PlainDescriptor plainDescriptor = get();
+        final PlainDescriptor plainDescriptor = getPickerDescriptor();
         if(plainDescriptor != null)
         {
-            plainDescriptor.setSpinnerView(spinner);
-            plainDescriptor.applyView(spinner);
+            plainDescriptor.applyPadding(spinner);
+            plainDescriptor.applyMargin(spinner);
         }
 	}
 
     @Override
-    protected final void configureView(final View view, final ComponentStyle descriptor)
+    protected final void applyStyle(final View view, final ComponentStyle descriptor)
     {
-        super.configureView(view, descriptor);
+        super.applyStyle(view, descriptor);
 
         if(spinner != null)
         {
@@ -149,12 +149,12 @@ public final class SpinnerContainer extends AbstractSelector
     }
 
     @Override
-	public final void onAttach(final Context context)
+	public final void onDestroy(final Context context)
 	{
-		super.onAttach(context);
+		super.onDestroy(context);
 
 		// A spinner from an earlier view must not be reused, so populate logs an error until
-		// buildContent creates a new one.
+		// buildView creates a new one.
 		spinner = null;
 	}
 
@@ -333,7 +333,7 @@ public final class SpinnerContainer extends AbstractSelector
 			if (DeviceFormHelper.isTelevision()) {
 				// On television devices the row view takes the click itself, so the click is
 				// forwarded to the spinner to open its list. The spinner field is read at click
-				// time and may be null after onAttach.
+				// time and may be null after onDestroy.
 				view.setFocusable(arrowsEnabled);
 				view.setFocusableInTouchMode(arrowsEnabled);
 				view.setOnClickListener(new View.OnClickListener() {
@@ -385,8 +385,7 @@ public final class SpinnerContainer extends AbstractSelector
             if (component != null)
             {
                 component.applyTo(textView);
-                component.applyToView(textView);
-                component.applyToHint(textView);
+                component.applyViewStyle(textView);
 
                 // One highlight drawable is shared by the pressed, focused, hovered and selected
                 // states. A new state drawable is built on every bind.

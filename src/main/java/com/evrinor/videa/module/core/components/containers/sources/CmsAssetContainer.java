@@ -51,7 +51,7 @@ public final class CmsAssetContainer extends CmsDataSource
     public final ContainerSource copy() throws InvalidConfigurationException
     {
         // Rebuilt from the source config, so the provider is looked up again by name.
-        return new CmsAssetContainer(getItemBinder(), getSourceConfig(), getListFilter(), getLimiter(), getParent());
+        return new CmsAssetContainer(getItemBinder(), getConfig(), getListFilter(), getLimiter(), getParent());
     }
 
     @Override
@@ -68,14 +68,14 @@ public final class CmsAssetContainer extends CmsDataSource
     }
 
     @Override
-    protected void loadWithBindable(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
+    protected void load(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
     {
         List parsedAssets;
 
         try
         {
             // Resolve the data path against the bindable and let the CMS provider parse the result.
-            parsedAssets = this.cmsProvider.getParser().parse(new DataBinder.Builder().withComponent(component).withContext(bindable).build().resolve(dataPath));
+            parsedAssets = this.cmsProvider.getParser().parseText(new DataBinder.Builder().withComponent(component).withContext(bindable).build().resolve(dataPath));
         }
         catch(final Exception e)
         {

@@ -63,7 +63,7 @@ public final class CollectionSource extends RemoteAssetContainer implements Tabl
     protected final List<String> resolveUids(DataBinder binder)
     {
         // The group is resolved through the binder only when one is set; otherwise null is passed.
-        return UidTable.createTable().getUids(binder.resolve(this.path), (this.group != null) ? binder.resolve(this.group) : null);
+        return UidTable.getInstance().getUids(binder.resolve(this.path), (this.group != null) ? binder.resolve(this.group) : null);
     }
 
     @Override
@@ -76,12 +76,12 @@ public final class CollectionSource extends RemoteAssetContainer implements Tabl
 
     @Override protected final void onAttach()
     {
-        UidTable.createTable().addListener(this);
+        UidTable.getInstance().addListener(this);
     }
 
     @Override protected final void onDetach()
     {
-        UidTable.createTable().removeListener(this);
+        UidTable.getInstance().removeListener(this);
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
     @Override
     public final ContainerSource copy() throws InvalidConfigurationException
     {
-        return new LinkAssetContainer(getItemBinder(), getSourceConfig(), getListFilter(), getLimiter(), getParent());
+        return new LinkAssetContainer(getItemBinder(), getConfig(), getListFilter(), getLimiter(), getParent());
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
     {
         // The token is stored only if none is held. Otherwise a warning is logged and the stored
         // token stays.
-        if(!stateListenerToken.compareAndSet(null, ConfigManager.getInstance().getStateChangeManager().register(this, link)))
+        if(!stateListenerToken.compareAndSet(null, ConfigManager.getInstance().getStateChangeManager().bind(this, link)))
         {
             Logger.warn(tag, "Attempt to register multiple state change listeners to this item renderer!");
         }
@@ -72,7 +72,7 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
         final Long token = stateListenerToken.getAndSet(null);
         if(token != null)
         {
-            ConfigManager.getInstance().getStateChangeManager().unregister(token);
+            ConfigManager.getInstance().getStateChangeManager().unbind(token);
         }
     }
 
@@ -91,7 +91,7 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
     }
 
     @Override
-    protected void loadWithBindable(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
+    protected void load(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
     {
         Logger.debug(tag, "Beginning request for assets: " + link);
 
@@ -153,7 +153,7 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
         // Also stop the request that may still be pending for this container.
         if(pendingRequest != null)
         {
-            pendingRequest.f();
+            pendingRequest.cancel();
 
             // Cleared so a later cancel has nothing left to act on.
             pendingRequest = null;

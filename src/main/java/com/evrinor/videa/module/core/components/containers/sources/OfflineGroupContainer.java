@@ -69,7 +69,7 @@ public final class OfflineGroupContainer extends AbstractAssetContainer implemen
     }
 
     @Override
-    protected void loadWithBindable(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
+    protected void load(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
     {
         Logger.debug(tag, "Beginning offline request for assets");
 
@@ -81,7 +81,7 @@ public final class OfflineGroupContainer extends AbstractAssetContainer implemen
                 // The table is read on the main thread, and rendering is then dispatched again
                 // through runAsync.
                 final OfflineCmsAssetTable table = OfflineCmsAssetTable.createTable();
-                final List<Bindable> assets = table.getAssets(groupName);
+                final List<? extends Bindable> assets = table.getAssets(groupName);
 
                 runAsync(new Runnable()
                 {

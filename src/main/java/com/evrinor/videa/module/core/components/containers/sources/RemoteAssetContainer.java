@@ -147,10 +147,10 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
      * one request per UID.
      */
     protected String getUidSeparator(){
-        return getProvider().getProvider();
+        return getProvider().getDelimiter();
     }
 
-    @Override protected final void loadContent(
+    @Override protected final void load(
             @NotNull final BaseComponent component,
             @NotNull final Bindable context,
             @NotNull final RenderCallback callback){

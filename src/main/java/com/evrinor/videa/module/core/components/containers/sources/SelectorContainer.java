@@ -5,6 +5,8 @@ import com.evrinor.support.Logger;
 import com.evrinor.async.UiThread;
 import com.evrinor.holder.PairHolder;
 import com.evrinor.videa.module.core.components.BaseComponent;
+import com.evrinor.videa.module.core.components.containers.sources.ContainerSource.ComponentFactory;
+import com.evrinor.videa.module.core.components.containers.sources.ContainerSource.ConfigurableFactory;
 import com.evrinor.videa.module.core.config.JsonBackedConfig;
 import com.evrinor.videa.module.core.databinding.Bindable;
 import com.evrinor.videa.module.core.databinding.conditionalbinding.ConditionalBindingParserException;
@@ -111,7 +113,7 @@ public final class SelectorContainer extends JsonBackedConfig<JsonObject> implem
                         catch(final InterruptedException e)
                         {
                             // An interrupted evaluation counts as no match.
-                            Logger.warn(configTag, "Interrupted while evaluating selector option: " + option, e);
+                            Logger.warn(tag, "Interrupted while evaluating selector option: " + option, e);
                         }
                     }
                 };
@@ -125,7 +127,7 @@ public final class SelectorContainer extends JsonBackedConfig<JsonObject> implem
             }
             catch(final InterruptedException e)
             {
-                Logger.warn(configTag, "Interrupted while waiting for valuations of selector options", e);
+                Logger.warn(tag, "Interrupted while waiting for valuations of selector options", e);
             }
 
 

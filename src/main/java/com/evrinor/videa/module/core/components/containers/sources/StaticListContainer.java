@@ -52,7 +52,7 @@ public final class StaticListContainer extends AbstractAssetContainer
     }
 
     @Override
-    protected void loadWithBindable(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
+    protected void load(final BaseComponent component, final Bindable bindable, final RenderCallback callback)
     {
         // The assets are already known; a copy of them is still handed over through the
         // same dispatching as the other sources.

@@ -59,7 +59,7 @@ public final class WatchHistoryContainer extends RemoteAssetContainer implements
     @Override
     public final ContainerSource copy() throws InvalidConfigurationException
     {
-        return new WatchHistoryContainer(getItemBinder(), getSourceConfig(), getListFilter(), getParent(), getLink(), getLimiter(), this.delimiter);
+        return new WatchHistoryContainer(getItemBinder(), getConfig(), getListFilter(), getParent(), getLink(), getLimiter(), this.delimiter);
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.List;
  * Shows the assets listed in a watch history and refreshes whenever that history changes while
  * attached.
  */
-public final class WatchHistoryContainer2 extends RemoteAssetContainer implements WatchHistoryProvider.ManagedWatchHistoryListener<WatchHistoryProvider>{
+public final class WatchHistoryContainer2 extends RemoteAssetContainer implements WatchHistoryProvider.ManagedWatchHistoryListener{
     private final WatchHistoryProvider wh;
     private final String group;
 
@@ -46,7 +46,7 @@ public final class WatchHistoryContainer2 extends RemoteAssetContainer implement
     }
 
     @NotNull @Override public final ContainerSource copy() throws InvalidConfigurationException{
-        return new WatchHistoryContainer2(wh, getFactory(), getConfig(), getListFilter(), getParent(), getLink(), getLimiter(), group);
+        return new WatchHistoryContainer2(wh, getItemBinder(), getConfig(), getListFilter(), getParent(), getLink(), getLimiter(), group);
     }
 
     @NotNull @Override protected final List<String> resolveUids(@NotNull final DataBinder binder){

@@ -86,18 +86,18 @@ abstract class BaseToggleComponent<T extends View & BaseToggleComponent.ToggleVi
                 // Saving only when the view differs from storage stops syncToggleState's
                 // setChecked from writing the same value back, which would notify the table
                 // listeners again.
-                if(isChecked != BooleanTable.createTable().isTrue(BaseToggleComponent.this.storePath)) {
-                    BooleanTable.createTable().save(BaseToggleComponent.this.storePath, BaseToggleComponent.this.storeKey, isChecked);
+                if(isChecked != BooleanTable.getInstance().isTrue(BaseToggleComponent.this.storePath)) {
+                    BooleanTable.getInstance().save(BaseToggleComponent.this.storePath, BaseToggleComponent.this.storeKey, isChecked);
                 }
             }
         });
 
-        // Registered here and removed in release(). Every table change triggers a resync from
+        // Registered here and removed in onDestroy(). Every table change triggers a resync from
         // storage.
-        BooleanTable.createTable().addListener(this);
+        BooleanTable.getInstance().addListener(this);
 
         // The stored value is first applied to the view after the build has finished.
-        this.runAfterBuild(new Runnable() {
+        this.postToMain(new Runnable() {
             @Override
             public void run() {
                 BaseToggleComponent.this.syncToggleState();
@@ -115,7 +115,7 @@ abstract class BaseToggleComponent<T extends View & BaseToggleComponent.ToggleVi
     }
 
     @Override
-    protected final void onSelectedChanged(boolean newSelectedValue) {
+    public final void applySelection(boolean newSelectedValue) {
         if(this.toggleView != null){
             // A selected toggle scales to 110%, and a deselected one returns to 100%.
             this.toggleView.animate().scaleX(newSelectedValue ? 1.1f : 1).scaleY(newSelectedValue ? 1.1f : 1).start();
@@ -128,7 +128,7 @@ abstract class BaseToggleComponent<T extends View & BaseToggleComponent.ToggleVi
      */
     private void syncToggleState() {
         synchronized (this.stateLock) {
-            final boolean storedValue = BooleanTable.createTable().isTrue(this.storePath);
+            final boolean storedValue = BooleanTable.getInstance().isTrue(this.storePath);
 
             try {
                 UiThread.runOnMainAndWait(new Runnable() {
@@ -150,11 +150,11 @@ abstract class BaseToggleComponent<T extends View & BaseToggleComponent.ToggleVi
     }
 
     @Override
-    public final void release(Context context) {
-        super.release(context);
+    public final void onDestroy(Context context) {
+        super.onDestroy(context);
 
         // Without removal, table changes would keep calling onChanged on this released component.
-        BooleanTable.createTable().removeListener(this);
+        BooleanTable.getInstance().removeListener(this);
 
         this.toggleView = null;
     }

@@ -85,11 +85,11 @@ abstract class AbsPlatformAsset<T extends AbstractCmsSource> extends SimpleJsonA
         PlayableAssetInfo.Builder builder = new PlayableAssetInfo.Builder(this);
 
         try{
-            String title = findValue("model.title");
+            String title = bindValue("model.title");
             // Title and description are both required. Throwing here jumps to the outer catch, so
             // neither playback path runs and no field at all is put on the builder.
             if(title == null) throw new NullPointerException("Could not extract " + "title");
-            String description = findValue("model.description");
+            String description = bindValue("model.description");
             if(description == null) throw new NullPointerException("Could not extract " + "description");
 
             builder.putField("VideoDataFetchFactory.PLAYBACK_METADATA_FIELD_TITLE", title);
@@ -100,7 +100,7 @@ abstract class AbsPlatformAsset<T extends AbstractCmsSource> extends SimpleJsonA
 
             try{
                 //grab the content field
-                String content = findValue("model.content");
+                String content = bindValue("model.content");
 
                 if(content != null) {
                     //the content field is present, so we assume that this is a standard asset, and get the playback information
@@ -129,7 +129,7 @@ abstract class AbsPlatformAsset<T extends AbstractCmsSource> extends SimpleJsonA
             if(!hasContent) {
                 try{
                     //grab the model field
-                    String model = findValue("model.model");
+                    String model = bindValue("model.model");
 
                     if(model != null) {
                         //the model field is present, so we assume that this is an entertainment asset, and get the playback information
@@ -141,7 +141,7 @@ abstract class AbsPlatformAsset<T extends AbstractCmsSource> extends SimpleJsonA
                         // converted from seconds to milliseconds. A missing value makes parseInt
                         // throw NumberFormatException, which the catch below logs.
                         builder.setDuration(
-                                Integer.parseInt(findValue("model.runtime")) * 1000
+                                Integer.parseInt(bindValue("model.runtime")) * 1000
                         );
                         builder.putField("VideoDataFetchFactory.PLAYBACK_METADATA_FIELD_SOURCE", modelObj.get("publicUrl").getAsString());
                         builder.putField("VideoDataFetchFactory.PLAYBACK_METADATA_FIELD_FORMAT", StreamingType.HLS.getPrimaryMimeType());

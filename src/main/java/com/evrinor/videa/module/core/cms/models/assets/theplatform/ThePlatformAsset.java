@@ -39,7 +39,7 @@ public final class ThePlatformAsset extends AbsPlatformAsset {
         }
 
         @Override
-        protected final ThePlatformAsset createAsset(Bindable.BindableType type, Parcel source) throws Parser.ParserException {
+        protected final ThePlatformAsset createBindable(Bindable.BindableType type, Parcel source) throws Parser.ParserException {
             // The bindable type is ignored; this creator always produces a ThePlatformAsset.
             return new ThePlatformAsset(source);
         }

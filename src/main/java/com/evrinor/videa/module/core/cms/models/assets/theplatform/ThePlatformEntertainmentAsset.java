@@ -39,7 +39,7 @@ public final class ThePlatformEntertainmentAsset extends AbsPlatformAsset {
         }
 
         @Override
-        protected final ThePlatformEntertainmentAsset createAsset(Bindable.BindableType type, Parcel source) throws Parser.ParserException {
+        protected final ThePlatformEntertainmentAsset createBindable(Bindable.BindableType type, Parcel source) throws Parser.ParserException {
             // The bindable type is ignored; this creator always produces a
             // ThePlatformEntertainmentAsset.
             return new ThePlatformEntertainmentAsset(source);

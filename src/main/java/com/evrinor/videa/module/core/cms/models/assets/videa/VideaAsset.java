@@ -40,7 +40,7 @@ public final class VideaAsset extends SimpleJsonAsset {
         }
 
         @Override
-        protected final VideaAsset createAsset(Bindable.BindableType type, Parcel source) throws Parser.ParserException {
+        protected final VideaAsset createBindable(Bindable.BindableType type, Parcel source) throws Parser.ParserException {
             // The bindable type is ignored; this creator always produces a VideaAsset.
             return new VideaAsset(source);
         }
