@@ -5,7 +5,7 @@ import android.support.v4.util.ArrayMap;
 import android.util.Pair;
 import android.webkit.ValueCallback;
 
-import com.evrinor.akamai.AkamaiApi.Endpoint;
+import com.evrinor.akamai.AkamaiEndpoints.Endpoint;
 import com.evrinor.akamai.AkamaiResponse.ResponseType;
 import com.evrinor.support.Logger;
 import com.evrinor.support.Utils;

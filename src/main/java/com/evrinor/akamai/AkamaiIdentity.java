@@ -51,4 +51,14 @@ public class AkamaiIdentity extends AkamaiResponse
         return this.aisuid;
     }
 
+    /**
+     * Returns the signed identity block, or null when the response carried none.
+     *
+     * @return The jsig_block object
+     */
+    public final JsonObject getJsigBlock()
+    {
+        return this.jsigBlock;
+    }
+
 }

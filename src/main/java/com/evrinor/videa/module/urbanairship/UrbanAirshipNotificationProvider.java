@@ -51,7 +51,7 @@ final class UrbanAirshipNotificationProvider extends MasterNotificationToggle im
             }
 
         // Listening on the binding expressions makes any change to them resync the tags.
-        ConfigManager.getInstance().getStateChangeManager().addListener(this, this.tags.values());
+        ConfigManager.getInstance().getStateChangeManager().bindStrings(this, this.tags.values());
         }
 
     @Override

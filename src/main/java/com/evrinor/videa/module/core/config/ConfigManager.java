@@ -681,7 +681,7 @@ public final class ConfigManager
             if (authenticationProvider != null && initialized.get())
             {
                 // Unselect the current config first
-                authenticationProvider.deselectConfig(currentConfig);
+                authenticationProvider.removeListener(currentConfig);
             }
             
             // Swap in the new config and select it on the authentication provider
@@ -689,7 +689,7 @@ public final class ConfigManager
             
             if (authenticationProvider != null)
             {
-                authenticationProvider.selectConfig(currentConfig, UIConfig.AUTH_ACTIONS);
+                authenticationProvider.addListener(currentConfig, UIConfig.AUTH_ACTIONS);
             }
             
             // Listeners run later on the main thread, after currentConfig has already been

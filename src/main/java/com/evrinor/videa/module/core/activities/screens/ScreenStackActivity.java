@@ -43,8 +43,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import net.hockeyapp.android.b_2;
-import net.hockeyapp.android.m;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
 
 /**
  * Keeps its own stack of ScreenFragments inside one container. A push hides the current top and
@@ -79,10 +79,10 @@ public abstract class ScreenStackActivity extends CastAwareActivity implements S
             // Attach HockeyApp
             if(!CoreConfig.featureFlagJ)
             {
-                m.a(ScreenStackActivity.this, CoreConfig.productionConfigUrl);
+                UpdateManager.register(ScreenStackActivity.this, CoreConfig.productionConfigUrl);
             }
 
-            b_2.a(ScreenStackActivity.this, CoreConfig.productionConfigUrl);
+            CrashManager.register(ScreenStackActivity.this, CoreConfig.productionConfigUrl);
         }
 
         //Listen for global events

@@ -11,7 +11,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.content.IntentCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -41,6 +40,7 @@ import com.evrinor.videa.module.core.identity.authentication.AuthenticationProvi
 import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -81,7 +81,7 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 		// before the constructor body, wherever they appear in the file.
 		this.syncScheduler = new BackgroundSyncScheduler(application, timeSyncCallback, false);
 		
-		ConfigManager.getInstance().registerDataChannel2(this);
+		ConfigManager.getInstance().registerDataChannel(this);
 
 		try {
 			
@@ -364,7 +364,7 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 					if (validActivityFound) {
 						
 						Logger.error(this.tag, "Authentication is required but we could not resolve a login UIConfig and Screen; restarting application");
-						this.application.startActivity(IntentCompat.b(new ComponentName(this.application, StartActivity.class)));
+						this.application.startActivity(Intent.makeRestartActivityTask(new ComponentName(this.application, StartActivity.class)));
 						
 					} else {
 						
@@ -780,9 +780,9 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 	
 	public abstract boolean isAuthenticated();
 	
-	public abstract AuthenticationInfo getFavouriteFactory();
+	public abstract AuthenticationInfo getAuthenticationInfo();
 	
-	public abstract Future<Boolean> isAuthorized(final CMSAsset asset, final boolean forceCheck);
+	public abstract Future<Boolean> requestAssetAccess(final CMSAsset asset, final boolean forceCheck);
 	
 	public abstract void logout(final Context context, ValueCallback<Boolean> callback);
 	
@@ -848,7 +848,44 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 		 */
 		public static enum AuthenticationAction {
 
-			INIT, LOGOUT, LOGIN, RESOURCE_ACCESS_CHANGE, SYSNC_PLACEHOLDER_NOT_USED;
+			INIT, LOGOUT, LOGIN, RESOURCE_ACCESS_CHANGE, SYNC;
+
+			/**
+			 * Whether the flags of an {@link ActionFilter} accept this action.
+			 */
+			public boolean matches(final boolean[] flags) {
+				return flags[this.ordinal()];
+			}
+
+			/**
+			 * Chooses the actions a listener is told of: none, or all with {@code new ActionFilter(true)},
+			 * then each added with {@link #setAction(AuthenticationAction)}.
+			 */
+			public static final class ActionFilter {
+
+				private final boolean[] flags = new boolean[AuthenticationAction.values().length];
+
+				public ActionFilter() {
+					this(false);
+				}
+
+				public ActionFilter(final boolean all) {
+					Arrays.fill(this.flags, all);
+				}
+
+				public ActionFilter setAction(final AuthenticationAction action) {
+					this.flags[action.ordinal()] = true;
+					return this;
+				}
+
+				/**
+				 * @return a fresh copy of the flags, indexed by {@link AuthenticationAction#ordinal()}
+				 */
+				public boolean[] getFlags() {
+					return this.flags.clone();
+				}
+
+			}
 
 		}
 

@@ -36,7 +36,7 @@ public final class LocalFavouritesProvider extends FavouritesProvider {
     private final String link;
     private final String collectionPath;
 
-    private final FavouritesTable store = FavouritesTable.createTable();
+    private final FavouritesTable store = FavouritesTable.getInstance();
     private AbstractCmsSource cmsProvider;
 
     @Override

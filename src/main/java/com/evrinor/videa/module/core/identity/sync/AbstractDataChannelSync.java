@@ -39,7 +39,7 @@ public abstract class AbstractDataChannelSync<T extends DataChannel> extends Jso
 		super(json);
 
         if(register) {
-            ConfigManager.getInstance().registerDataChannel2(this);
+            ConfigManager.getInstance().registerDataChannel(this);
         }
 	}
 	

@@ -45,10 +45,10 @@ public final class MpxUserProfileSync extends AbstractDataChannelSync<MpxAuthent
 	 */
 	public MpxUserProfileSync(JsonObject json) {
 		// Passing true makes the base constructor register this instance with the ConfigManager as
-		// a data channel. That happens before the type registration below.
+		// a data channel. That happens before the subscription to the MpxAuthenticator channel below.
 		super(json, true);
 		
-		ConfigManager.getInstance().registerDataChannelType(this, MpxAuthenticator.class);
+		ConfigManager.getInstance().subscribeChannelListener(this, MpxAuthenticator.class);
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public final class MpxUserProfileSync extends AbstractDataChannelSync<MpxAuthent
 		if ((request != null)) {
 
             // cancel any existing request
-            request.f();
+            request.cancel();
             request = null;
             
 		}

@@ -62,7 +62,7 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
             long refreshInterval = JsonUtils.getLongOrDefault(configJson, "refreshInterval", DEFAULT_REFRESH_INTERVAL);
 
             if (refreshInterval < MIN_REFRESH_INTERVAL) {
-                Logger.warn(TAG, "Attempt to specify an extremely short background refresh interval (" + refreshInterval +
+                Logger.warn(tag, "Attempt to specify an extremely short background refresh interval (" + refreshInterval +
                     "); cannot be less than (" + MIN_REFRESH_INTERVAL + ")");
                 refreshInterval = MIN_REFRESH_INTERVAL;
             }
@@ -86,7 +86,7 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
     @Override
     public final void performSync(final Application app) {
         // if we are triggered, we can simply flush our data to get new stuff
-        Logger.debug(TAG, "Reacting to background sync request...");
+        Logger.debug(tag, "Reacting to background sync request...");
         this.refreshEntries();
     }
 
@@ -108,7 +108,7 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
         }
 
         if (!this.initialize(app)) {
-            Logger.error(TAG, "Failed to initialize");
+            Logger.error(tag, "Failed to initialize");
             success = false;
         } else {
             // we successfully initialized - enable!

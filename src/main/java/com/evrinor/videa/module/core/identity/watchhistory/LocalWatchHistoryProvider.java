@@ -108,10 +108,10 @@ public final class LocalWatchHistoryProvider extends WatchHistoryProvider {
     private WatchHistoryEntry toEntry(WatchHistoryTable.WatchHistoryRow row) {
         return new WatchHistoryEntry(
                 row.getUid(),
-                row.getTimestampMs(),
+                row.getCreationTimestamp(),
                 row.getAssetDurationMs(),
                 row.getPositionMs(),
-                row.getGroup());
+                row.getGroupName());
     }
 
     /**

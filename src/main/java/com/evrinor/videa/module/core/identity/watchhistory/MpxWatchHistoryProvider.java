@@ -87,7 +87,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     @Override
     protected final List<WatchHistoryEntry> fetchEntries() {
         // Returns an immutable empty list; callers only iterate the result.
-        if (this.isDestroyed()) {
+        if (this.isStarted()) {
             // we're killed
             return Collections.emptyList();
         } else {
@@ -97,11 +97,11 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
             final boolean canSync;
             if (auth == null) {
                 canSync = false;
-                Logger.debug(TAG, "We are not attached to an MPX auth instance; cannot sync watch history");
+                Logger.debug(tag, "We are not attached to an MPX auth instance; cannot sync watch history");
             } else if (session == null) {
                 // this isn't fatal - it just means we should dump the local data silently
                 canSync = false;
-                Logger.debug(TAG, "We are not authenticated with MPX; cannot sync watch history");
+                Logger.debug(tag, "We are not authenticated with MPX; cannot sync watch history");
             } else {
                 canSync = true;
             }
@@ -132,7 +132,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
                         new Response.Listener<JsonObject>() {
                             @Override
                             public void onResponse(final JsonObject response) {
-                                Logger.debug(TAG, "Got response from MPX layer service: " + response);
+                                Logger.debug(tag, "Got response from MPX layer service: " + response);
 
                                 // we have some data - store it!
                                 holder.set(response);
@@ -144,7 +144,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(final VolleyError error) {
-                                Logger.warn(TAG, "Failed to fetch response for MPX layer service", error);
+                                Logger.warn(tag, "Failed to fetch response for MPX layer service", error);
 
                                 // we are done - count down
                                 latch.countDown();
@@ -162,7 +162,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
                     latch.await();
                 } catch (InterruptedException ie) {
                     // failed - immediately
-                    Logger.warn(TAG, "Interrupted while waiting for response from MPX layer service", ie);
+                    Logger.warn(tag, "Interrupted while waiting for response from MPX layer service", ie);
                     // An empty result makes refreshEntries clear the local data, so an interrupted
                     // refresh empties the history.
                     return new ArrayList<>();
@@ -180,9 +180,9 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
                     // log level tells them apart.
                     if ((arr == null) || (arr.size() == 0)) {
                         if (json.has("data")) {
-                            Logger.debug(TAG, "Got empty data response from service");
+                            Logger.debug(tag, "Got empty data response from service");
                         } else {
-                            Logger.error(TAG, "Could not find \"data\" array in response");
+                            Logger.error(tag, "Could not find \"data\" array in response");
                         }
 
                         return new ArrayList<>();
@@ -198,7 +198,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
                             entries.add(new EntryConverter(e.getAsJsonObject()).getEntry());
                         } catch (RuntimeException re) {
                             // only the offending entry is logged, not the exception
-                            Logger.warn(TAG, "Failed to parse entry: " + e);
+                            Logger.warn(tag, "Failed to parse entry: " + e);
                         }
                     }
 
@@ -212,10 +212,10 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     public final void onAttached(final DataChannel channel) {
         // Any non-authenticator channel clears the reference. The following refresh then empties
         // local data, because fetchEntries cannot sync.
-        if (this.isDestroyed()) {
-            Logger.warn(TAG, "Got data channel callback while destroyed; ignoring");
+        if (this.isStarted()) {
+            Logger.warn(tag, "Got data channel callback while destroyed; ignoring");
         } else {
-            Logger.debug(TAG, "Attached to channel: " + channel);
+            Logger.debug(tag, "Attached to channel: " + channel);
 
             // swap auth instance
             this.authRef = new WeakReference<MpxAuthenticator>((channel instanceof MpxAuthenticator)
@@ -230,10 +230,10 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     public final void onDetached(final DataChannel channel) {
         // Same swap as onAttached: the given channel becomes the authenticator only if it is one.
         // The refresh then reflects whatever is left.
-        if (this.isDestroyed()) {
-            Logger.warn(TAG, "Got data channel callback while destroyed; ignoring");
+        if (this.isStarted()) {
+            Logger.warn(tag, "Got data channel callback while destroyed; ignoring");
         } else {
-            Logger.debug(TAG, "Data channel changed: " + channel);
+            Logger.debug(tag, "Data channel changed: " + channel);
 
             // do we have another auth instance?
             this.authRef = new WeakReference<MpxAuthenticator>((channel instanceof MpxAuthenticator)
@@ -255,9 +255,9 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
         final MpxAuthenticator.MpxSession session = (auth != null) ? auth.getSession() : null;
 
         if (auth == null) {
-            Logger.debug(TAG, "We are not attached to an MPX auth instance; cannot save watch history");
+            Logger.debug(tag, "We are not attached to an MPX auth instance; cannot save watch history");
         } else if (session == null) {
-            Logger.debug(TAG, "We are not authenticated with MPX; cannot save watch history");
+            Logger.debug(tag, "We are not authenticated with MPX; cannot save watch history");
         } else {
             // a JSON-bodied request whose response is read as a plain string
             final class PutRequest extends JsonRequest<String> {
@@ -293,7 +293,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
                 // runs only after the service has accepted the entry.
                 @Override
                 public void onResponse(final String response) {
-                    Logger.debug(TAG, "Successfully set watch history: " + response);
+                    Logger.debug(tag, "Successfully set watch history: " + response);
 
                     // call super, since we're actually the one to have saved the data
                     MpxWatchHistoryProvider.super.persistEntry(entry);
@@ -302,7 +302,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(final VolleyError error) {
-                    Logger.warn(TAG, "Failed to set watch history; not propagating result to local data", error);
+                    Logger.warn(tag, "Failed to set watch history; not propagating result to local data", error);
                 }
             });
 
@@ -321,12 +321,12 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
         final MpxAuthenticator.MpxSession session = (auth != null) ? auth.getSession() : null;
 
         if (auth == null) {
-            Logger.debug(TAG, "We are not attached to an MPX auth instance; cannot delete watch history");
+            Logger.debug(tag, "We are not attached to an MPX auth instance; cannot delete watch history");
         } else if (session == null) {
-            Logger.debug(TAG, "We are not authenticated with MPX; cannot delete watch history");
+            Logger.debug(tag, "We are not authenticated with MPX; cannot delete watch history");
         } else {
             // the service cannot delete individual entries
-            Logger.error(TAG, "MPX layer service does not support deleting individual entries");
+            Logger.error(tag, "MPX layer service does not support deleting individual entries");
         }
     }
 

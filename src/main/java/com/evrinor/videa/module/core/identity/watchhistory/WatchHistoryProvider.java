@@ -417,7 +417,7 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
     public final void onSessionCreated(MediaSessionCompat mediaSession){
         // First time we receive our handle, we need to check if we received a handle
         // we can actually use.
-        final MediaSessionCompat.Token token = mediaSession.c();
+        final MediaSessionCompat.Token token = mediaSession.getSessionToken();
         if(token == null){
             Logger.error(tag, "Failed to set up media session: could not acquire a session token from provided media session!");
             return;
@@ -433,12 +433,12 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
             Logger.debug(tag, "Registering callbacks for media session.");
             // The callback field is assigned inside this call. It must be non-null before the
             // onExtrasChanged call below, which goes through it.
-            this.mediaSession.a(this.sessionCallback = new MediaSessionCallback());
-            this.mediaMetadata = this.mediaSession.c();
-            this.playbackState = this.mediaSession.b();
+            this.mediaSession.registerCallback(this.sessionCallback = new MediaSessionCallback());
+            this.mediaMetadata = this.mediaSession.getMetadata();
+            this.playbackState = this.mediaSession.getPlaybackState();
 
             // We will need to sync up our data at the earliest possible moment.
-            this.sessionCallback.onExtrasChanged(this.mediaSession.d());
+            this.sessionCallback.onExtrasChanged(this.mediaSession.getExtras());
         }else{
             Logger.error(tag, "Failed to set up media session: could not register callbacks - we have no media controller!");
         }
@@ -480,7 +480,7 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
             // The final state is read now, on the calling thread, before the callback is
             // unregistered and the fields are nulled below. The background task records it as a
             // last event.
-            final PlaybackStateCompat state = this.mediaSession.b();
+            final PlaybackStateCompat state = this.mediaSession.getPlaybackState();
 
             UiThread.runInBackground(
                     new Runnable() {
@@ -503,7 +503,7 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
             );
 
             if(this.sessionCallback != null) {
-                this.mediaSession.b(this.sessionCallback);
+                this.mediaSession.unregisterCallback(this.sessionCallback);
             }
         } else {
             synchronized (this.stateLock) {
@@ -744,8 +744,8 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
             // Without metadata the duration is 0. WatchHistoryEntry then clamps any positive
             // position down to 0 and sets percentDone to 0. For example, a position of 5000 with
             // duration 0 is stored as 0.
-            durationMs = this.mediaMetadata != null ? this.mediaMetadata.d(MediaMetadataCompat.METADATA_KEY_DURATION) : 0l;
-            positionMs = this.playbackState.b();
+            durationMs = this.mediaMetadata != null ? this.mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) : 0l;
+            positionMs = this.playbackState.getPosition();
         }
 
         // This is called outside stateLock, so persistence does not block other state updates.
@@ -754,8 +754,8 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
         // stateLock.
         this.recordPlaybackEvent(
                 info,
-                previousState != null ? previousState.a() : PlaybackStateCompat.STATE_NONE,
-                state.a(),
+                previousState != null ? previousState.getState() : PlaybackStateCompat.STATE_NONE,
+                state.getState(),
                 durationMs,
                 positionMs,
                 null

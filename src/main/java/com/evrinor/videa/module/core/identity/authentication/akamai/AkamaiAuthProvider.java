@@ -32,6 +32,7 @@ import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.databinding.DataBinder;
 import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;
 import com.evrinor.videa.module.core.identity.authentication.AuthenticationProvider;
+import com.evrinor.videa.module.core.identity.authentication.rights.RightsAuthenticationProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -49,7 +50,7 @@ import java.util.concurrent.Future;
  * Authentication provider backed by one AkamaiClient. It also holds two maps, both filled once
  * from the "resourceAccessCodes" config in the constructor.
  */
-public final class AkamaiAuthProvider extends AuthenticationProvider
+public final class AkamaiAuthProvider extends AuthenticationProvider implements RightsAuthenticationProvider
 {
     // Members.
     private final AkamaiClient akamai;
@@ -135,7 +136,7 @@ public final class AkamaiAuthProvider extends AuthenticationProvider
     }
 
     // Implementation.
-    public final AkamaiClient showAuthErrorToast()
+    public final AkamaiClient getAkamaiClient()
     {
         // Returns the shared client. AkamaiAuthStyle gets the client here for the login dialog.
         return this.akamai;
@@ -211,7 +212,7 @@ public final class AkamaiAuthProvider extends AuthenticationProvider
 
     @Nullable
     @Override
-    public final AuthenticationProvider.AuthenticationInfo getFavouriteFactory()
+    public final AuthenticationProvider.AuthenticationInfo getAuthenticationInfo()
     {
         final AkamaiInitResponse r = this.akamai.getInitResponse();
         final AkamaiIdp idp = r != null ? r.getFirstIdp() : null;
@@ -500,7 +501,7 @@ public final class AkamaiAuthProvider extends AuthenticationProvider
     {
         // Assets with no source or no entitlement are not gated: a provider constructed with true
         // is returned.
-        final AbstractCmsSource source = asset.getSource();
+        final AbstractCmsSource source = asset.getProvider();
         if(source != null)
         {
             final String entitlement = source.getEntitlement();
@@ -539,6 +540,7 @@ public final class AkamaiAuthProvider extends AuthenticationProvider
         }, resourceCodes);
     }
 
+    @Override
     @CheckResult
     public final Future<Boolean> refreshResourceAccessForCodes(boolean refreshIfNeeded, @NonNull final String... resourceIds)
     {

@@ -49,7 +49,7 @@ public final class AkamaiAuthStyle extends AkamaiAuthDialog
         // The configured authentication provider must be an AkamaiAuthProvider, or this cast
         // throws ClassCastException. The dialog reuses that provider's client and does not build
         // its own.
-        return ((AkamaiAuthProvider)ConfigManager.getInstance().getAuthenticationProvider()).showAuthErrorToast();
+        return ((AkamaiAuthProvider)ConfigManager.getInstance().getAuthenticationProvider()).getAkamaiClient();
     }
 
     @NonNull

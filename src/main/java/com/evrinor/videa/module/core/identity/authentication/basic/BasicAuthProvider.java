@@ -90,7 +90,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
     }
 
     @Override
-    public final AuthenticationProvider.AuthenticationInfo getFavouriteFactory()
+    public final AuthenticationProvider.AuthenticationInfo getAuthenticationInfo()
     {
         // The token carries the provider name rather than a session token, and the user id is null
         // while logged out.
@@ -102,7 +102,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
     ///////////
 
     @Override
-    public final boolean bind(final Application application)
+    public final boolean load(final Application application)
     {
         return bindProvider(application);
     }
@@ -239,7 +239,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
         if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
         {
             // we need to log in
-            final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getDialogStyle(activity));
+            final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getAccentColor(activity));
             // The loading dialog is dismissed at the end of the result handler, on success or
             // failure.
             UiUtils.showFragment(activity.getFragmentManager(), tag + ".Login", dialog);
@@ -276,11 +276,11 @@ public final class BasicAuthProvider extends AuthenticationProvider
                                     // picks which snackbar is shown.
                                     if(publishAction(AuthenticationListener.AuthenticationAction.LOGIN, callback))
                                     {
-                                        UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_login_success_no_name), 0).a();
+                                        UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_login_success_no_name), 0).show();
                                     }
                                     else
                                     {
-                                        UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_error_general), 0).a();
+                                        UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_error_general), 0).show();
                                     }
                                 }
                                 else
@@ -288,7 +288,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
                                     // The exchange finished but no session exists, e.g. after a
                                     // 401 or an exception response.
                                     Logger.warn(tag, "User does not appear to be logged in after login action; authentication must have failed");
-                                    UiUtils.makeSnackbar(activity, R.string.auth_error_missing_unpw, -1).a();
+                                    UiUtils.makeSnackbar(activity, R.string.auth_error_missing_unpw, -1).show();
                                 }
                             }
                             else
@@ -306,7 +306,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
         else
         {
             Logger.error(tag, "Cannot login without a valid username or password");
-            UiUtils.makeSnackbar(activity, R.string.auth_error_missing_unpw, -1).a();
+            UiUtils.makeSnackbar(activity, R.string.auth_error_missing_unpw, -1).show();
             if(callback != null) callback.onReceiveValue(false);
         }
     }
@@ -314,7 +314,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
     @Override
     public final void resumeAuthentication(final Activity activity, final Bundle params, final ValueCallback<Boolean> callback)
     {
-        final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getDialogStyle(activity));
+        final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getAccentColor(activity));
         UiUtils.showFragment(activity.getFragmentManager(), tag + ".Logout", dialog);
 
         // For MPX this drops the local session without a server request and yields false when
@@ -343,11 +343,11 @@ public final class BasicAuthProvider extends AuthenticationProvider
 
                             if(publishAction(AuthenticationListener.AuthenticationAction.LOGOUT, callback))
                             {
-                                UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_logout_success), 0).a();
+                                UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_logout_success), 0).show();
                             }
                             else
                             {
-                                UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_error_general), 0).a();
+                                UiUtils.makeSnackbar(activity, activity.getResources().getString(R.string.auth_error_general), 0).show();
                             }
                         }
                         else

@@ -189,7 +189,7 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
         listenerNotifier = new DataChannelImpl(this);
 
         // register with the config manager as a data channel
-        ConfigManager.getInstance().registerDataChannelType(MpxAuthenticator.class, this);
+        ConfigManager.getInstance().registerDataChannel(MpxAuthenticator.class, this);
     }
 
     /**
@@ -206,7 +206,7 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
         listenerNotifier = new DataChannelImpl(this);
 
         // register with the config manager as a data channel
-        ConfigManager.getInstance().registerDataChannelType(MpxAuthenticator.class, this);
+        ConfigManager.getInstance().registerDataChannel(MpxAuthenticator.class, this);
     }
 
     ///////////

@@ -94,14 +94,14 @@ public final class SimpleHashAuthenticationProvider extends AuthenticationProvid
 
         if(cacheEnabled) {
             if(timeoutMillis > 0L) {
-                authExpiry = Preferences.getLong2(context, PREFERENCE_KEY_CACHED_AUTH_TIMEOUT, NetworkTimeHelper.getInstance().getNetworkTimeIn(TimeUnit.MILLISECONDS) + timeoutMillis);
+                authExpiry = Preferences.getLong(context, PREFERENCE_KEY_CACHED_AUTH_TIMEOUT, NetworkTimeHelper.getInstance().getNetworkTimeIn(TimeUnit.MILLISECONDS) + timeoutMillis);
             } else {
                 authExpiry = 0L;
             }
 
             long ttl = authExpiry <= 0L ? 0L : authExpiry - NetworkTimeHelper.getInstance().getNetworkTimeIn(TimeUnit.MILLISECONDS);
 
-            boolean value = Preferences.getBoolean2(context, PREFERENCE_KEY_CACHED_AUTH_VALUE, false);
+            boolean value = Preferences.getBoolean(context, PREFERENCE_KEY_CACHED_AUTH_VALUE, false);
             if(authExpiry == 0L) {
                 Logger.debug(tag, "Restoring cached authentication state: " + value);
                 setAuthenticated(value);
@@ -224,7 +224,7 @@ public final class SimpleHashAuthenticationProvider extends AuthenticationProvid
 
         } else {
             //  Present the loading screen
-            final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getTheme(activity));
+            final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getAccentColor(activity));
             UiUtils.showFragment(activity.getFragmentManager(), tag + ".Login", dialog);
 
             UiThread.runInBackground(new Runnable() {
@@ -278,7 +278,7 @@ public final class SimpleHashAuthenticationProvider extends AuthenticationProvid
         setAuthenticated(false);
 
         //  Present the loading screen
-        final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getTheme(activity));
+        final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getAccentColor(activity));
         UiUtils.showFragment(activity.getFragmentManager(), tag + ".Logout", dialog);
 
         UiThread.runInBackground(new Runnable() {
