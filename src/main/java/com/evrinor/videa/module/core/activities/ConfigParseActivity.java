@@ -2,7 +2,7 @@ package com.evrinor.videa.module.core.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.text.TextUtils;
 import android.widget.TextView;
 

@@ -308,7 +308,7 @@ public abstract class LifecycleAwareActivity extends BaseActivity implements Act
 
         // The neutral choice opens whatever intent the delegate's generator builds, passing null
         // as the second argument.
-        startActivity(DelegateManager.getInstance().getIntentGenerator().createNeutralActionIntent(this, null));
+        startActivity(DelegateManager.getInstance().getIntentGenerator().createLogcatIntent(this, null));
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class StartActivity extends LifecycleAwareActivity
 			// notifyRefreshed result decides.
 			if(authProvider == null || authProvider.notifyRefreshed())
 			{
-				this.startActivity(this.attachForwardedIntent(DelegateManager.getInstance().getIntentGenerator().createForwardedIntent(this, null)));
+				this.startActivity(this.attachForwardedIntent(DelegateManager.getInstance().getIntentGenerator().createSplashCompleteIntent(this, null)));
 			}
 			else
 			{
@@ -66,7 +66,7 @@ public final class StartActivity extends LifecycleAwareActivity
 		else
 		{
 			// route through initialization, attaching the current intent so that it can be forwarded
-			this.startActivity(this.attachForwardedIntent(DelegateManager.getInstance().getIntentGenerator().createLaunchIntent((Context)this, (Bundle)null)));
+			this.startActivity(this.attachForwardedIntent(DelegateManager.getInstance().getIntentGenerator().createHomeIntent((Context)this, (Bundle)null)));
 		}
 		
 		Logger.debug(this.logTag, "Finished routing StartActivity");

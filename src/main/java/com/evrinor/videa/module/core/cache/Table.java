@@ -216,7 +216,7 @@ public abstract class Table<T extends GroupRecord> {
      * @param values the value to bind to question marks in the string
      * @return the result from simpleQueryForLong()
      */
-    protected final long queryForLong(String sql, Object[] values) {
+    protected final long queryForLong(String sql, Object... values) {
     	return DatabaseManager.getInstance().queryForLong(sql, values);
     }
 

@@ -65,7 +65,7 @@ public abstract class ChallengeDialog extends AbstractDialogFragment{
 
 		// With no event provider, no event fires. A null message skips the event only for that
 		// outcome.
-		CompositeEventProvider eventProvider = ConfigManager.getInstance().getCurrentConfig().getEventProvider();
+		CompositeEventProvider eventProvider = ConfigManager.getInstance().getCurrentConfig().getAnalyticsTracker();
 		if(eventProvider != null){
 			if(success && successMessage != null){
 				eventProvider.onImplicitEvent(getActivity(), null, successMessage);

@@ -3,6 +3,7 @@ package com.evrinor.videa.module.core.config;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Pair;
@@ -10,6 +11,7 @@ import android.util.Pair;
 import com.evrinor.support.DeviceFormHelper;
 import com.evrinor.support.JsonUtils;
 import com.evrinor.support.Logger;
+import com.evrinor.support.Utils;
 import com.evrinor.videa.module.core.AppResources;
 import com.evrinor.videa.module.core.ads.VideoAdsProvider;
 import com.evrinor.videa.module.core.ads.VideoAdsProviderFactory;
@@ -301,6 +303,61 @@ public final class UIConfig implements AuthenticationProvider.AuthenticationList
 		return getAccentColor(defaultColor);
 	}
 
+	/*
+	 * The colours of single roles. The JSON configuration names only the primary and accent
+	 * colours, so each role takes one of them.
+	 */
+
+	/** Progress spinners: the accent color. */
+	public final int getProgressColor(Context context) {
+		return getAccentColor(context);
+	}
+
+	/** The progress bar component: the accent color. */
+	public final int getProgressBarColor(Context context) {
+		return getAccentColor(context);
+	}
+
+	/** Selected and focused items: the accent color. */
+	public final int getHighlightColor(Context context) {
+		return getAccentColor(context);
+	}
+
+	/** Player controls and cast dialogs: the accent color. */
+	public final int getThemeColor(Context context) {
+		return getAccentColor(context);
+	}
+
+	/** The progress and the text of the loading dialog: the accent color. */
+	public final int getLoadingImageResource(Context context) {
+		return getAccentColor(context);
+	}
+
+	/** The progress of the loader dialog: the accent color. */
+	public final int getLoaderStyle(Context context) {
+		return getAccentColor(context);
+	}
+
+	/** Bars such as the tab bar: the primary color. */
+	public final int getColor(Context context) {
+		return getPrimaryColor(context);
+	}
+
+	/** Backgrounds a navigation style leaves unset: the primary color. */
+	public final int getBackgroundColor(Context context) {
+		return getPrimaryColor(context);
+	}
+
+	/** Items a style leaves uncolored: the primary color. */
+	public final int getDefaultColor(Context context) {
+		return getPrimaryColor(context);
+	}
+
+	/** Text over the primary color: white, or black when the primary color is bright. */
+	public final int getTextColor(Context context) {
+		return Utils.isBright(getPrimaryColor(context), 0.6f) ? Color.BLACK : Color.WHITE;
+	}
+
 	/**
 	 * Gets the configuration members for this config.
 	 * @return Configuration for video ads.
@@ -415,7 +472,7 @@ public final class UIConfig implements AuthenticationProvider.AuthenticationList
 		if (navigationConfig != null) {
 			// Only the phone navigation is searched, even on television.
 			for (BaseComponent component : navigationConfig.getComponents()) {
-				for (Pair<BaseComponent, NavigationAction> pair : component.getComponentsOfType(NavigationAction.class)) {
+				for (Pair<BaseComponent, NavigationAction> pair : component.collectComponents(NavigationAction.class)) {
 					if (screenId.equals(pair.second.getScreenId())) {
 						return true;
 					}

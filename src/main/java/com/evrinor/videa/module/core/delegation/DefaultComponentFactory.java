@@ -21,7 +21,7 @@ import com.evrinor.videa.module.core.components.widgets.MasterDetailComponent;
 import com.evrinor.videa.module.core.components.widgets.SwipeComponent;
 import com.evrinor.videa.module.core.components.widgets.TextFieldComponent;
 import com.evrinor.videa.module.core.components.widgets.WebViewComponent;
-import com.evrinor.videa.module.core.components.widgets.DefaultProgressComponent;
+import com.evrinor.videa.module.core.components.widgets.ProgressComponent.DefaultProgressComponent;
 import com.evrinor.videa.module.core.components.widgets.toggle.CheckBoxComponent;
 import com.evrinor.videa.module.core.components.widgets.toggle.ToggleComponent;
 import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;

@@ -114,13 +114,13 @@ public final class DelegateManager implements Application.ActivityLifecycleCallb
         addCmsGenerator(new DefaultCmsProviderFactory());
         addFavouritesGenerator(new FavouritesProviderFactory());
         addItemRendererGenerator(new ItemRendererFactory());
-        addProfileGenerator(new DefaultUserProfileProviderFactory());
+        addProfileGenerator(new AuthenticationProviderFactory2());
         addPlayerIntentGenerator(new VideoPlayerIntentFactory());
-        addWatchHistoryGenerator(new DefaultWatchHistoryProviderFactory());
+        addWatchHistoryGenerator(new WatchHistoryProviderFactory2());
         
-        // Registered first, so it receives every activity callback before any callbacks added
+        // Registered first, so its permissions are registered before those of any hook added
         // later.
-        addLifecycleCallbacks(new StoragePermissionDelegate());
+        addPostInitializer(new StoragePermissionDelegate());
         
         // Added first, so it runs before every other startup hook. It reads postInitializers only
         // when runInitializers calls it. It therefore sees every permission hook registered up to
@@ -512,7 +512,7 @@ public final class DelegateManager implements Application.ActivityLifecycleCallb
     {
         for(AppInitializer i : shutdownListeners)
         {
-            i.onDestroy(application);
+            i.initialize(application);
         }
     }
     
@@ -591,7 +591,7 @@ public final class DelegateManager implements Application.ActivityLifecycleCallb
         try
         {
             type = JsonUtils.getString(componentDefinition, "type");
-            return TextUtils.isEmpty(type) ? DefaultComponentFactory.createContainer(componentDefinition, parent) : this.componentGenerators.get(type).createComponent(type, componentDefinition, parent);
+            return TextUtils.isEmpty(type) ? DefaultComponentFactory.createStackContainer(componentDefinition, parent) : this.componentGenerators.get(type).createComponent(type, componentDefinition, parent);
         }
         catch(NullPointerException e)
         {

@@ -55,7 +55,7 @@ public final class ItemRendererFactory implements ItemRendererGenerator
     }
     
     @Override
-    public final ContainerSource createItemRenderer(final String type, final ContainerSource.ItemFactory factory, final JsonObject config,
+    public final ContainerSource createItemRenderer(final String type, final ContainerSource.ComponentFactory factory, final JsonObject config,
                                               final FieldFilter filter, final IndexRange indexRange,
                                               final BaseComponent parent) throws InvalidConfigurationException
     {

@@ -8,5 +8,5 @@ public interface MessageProvider {
     /**
      * @return the message string
      */
-    String getMessage2();
+    String getDisplayMessage();
 }

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.h;
+import com.android.volley.Request;
 import com.evrinor.support.Logger;
 import com.evrinor.async.UiThread;
 import com.evrinor.ui.base.UiUtils;
@@ -35,17 +35,17 @@ import com.evrinor.videa.module.core.components.containers.screens.ScreenNavigat
 import com.evrinor.videa.module.core.components.event.EventType;
 import com.evrinor.videa.module.core.components.actions.ActionVisitorProvider;
 import com.evrinor.videa.module.core.components.actions.DefaultActionHandler;
-import com.evrinor.videa.module.core.components.event.EventActionPair;
+import com.evrinor.videa.module.core.components.event.EventActionPairs.EventActionPair;
 import com.evrinor.videa.module.core.components.viewgroups.ContentStateLayout;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.config.navigation.NavigationStyle;
 import com.evrinor.videa.module.core.config.navigation.menu.NavigationItem;
 import com.evrinor.videa.module.core.config.navigation.menu.NavigationMenu;
 import com.evrinor.videa.module.core.databinding.Bindable;
-import com.evrinor.videa.module.core.dialog.MessageDialog;
+import com.evrinor.videa.module.core.dialog.ConfirmationDialog;
 import com.evrinor.videa.module.core.dialog.RenderErrorDialog;
 import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;
-import com.evrinor.videa.module.core.helpers.ImageHelper;
+import com.evrinor.videa.module.core.helpers.ImageLoader;
 import com.evrinor.videa.module.core.listeners.CompositeEventProvider;
 
 import java.util.List;
@@ -77,14 +77,14 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
     private NavigationMenu navigationMenu;
     private final Map<Integer, NavigationItem> menuItems = new ArrayMap<>();
 
-    private MessageDialog errorDialog;
+    private ConfirmationDialog errorDialog;
     private final AtomicBoolean errorShowing = new AtomicBoolean(false);
 
     private boolean started;
 
     private final int[] padding = new int[4];
 
-    private h pendingRequest;
+    private Request<?> pendingRequest;
 
     public static ScreenFragment newInstance(String screenId, ScreenNavigationBindableResolver bindableResolver, Bindable bindable) {
         ScreenFragment fragment = new ScreenFragment();
@@ -241,14 +241,14 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
         UiThread.runInBackground(new Runnable() {
             @Override
             public void run() {
-                final Screen screen = ConfigManager.getInstance().getCurrentConfig().createScreen(screenId);
+                final Screen screen = ConfigManager.getInstance().getCurrentConfig().getScreen(screenId);
                 UiThread.postToMain(new Runnable() {
                     @Override
                     public void run() {
 
-                        // This is checked a second time because createScreen ran on a background
+                        // This is checked a second time because getScreen ran on a background
                         // thread, and requestRender() may have been called again in the meantime,
-                        // for example by onExitRequested.
+                        // for example by onExit.
                         if (renderId != renderRequestId) {
                             Logger.warn(logTag, "Multiple requests to create the screen have been made; ignoring previous calls");
                             return;
@@ -264,7 +264,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                         if (screen != null) {
                             final android.app.Activity activity = ScreenFragment.this.getActivity();
                             if (activity instanceof ActionVisitorProvider) {
-                                screen.clearLayout(((ActionVisitorProvider) activity).transform(screen.getActionContext()));
+                                screen.setActionContext(((ActionVisitorProvider) activity).transform(screen.getActionContext()));
                             }
 
                             final ViewGroup group = view.findViewById(R.id.root_frame_view);
@@ -291,7 +291,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                                     }
                                 }
                             };
-                            screen.setListener(screenListener = new BaseComponent.StyleListener() {
+                            screen.addStyleListener(screenListener = new BaseComponent.StyleListener() {
                                 @Override
                                 public final void onStyleChanged(BaseComponent component, BaseComponent.ComponentStyle newStyle) {
                                     runnable.run();
@@ -308,7 +308,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                             group.addView(screenView);
 
                             // notify the screen that it is active
-                            screen.onActiveChanged(!isHidden());
+                            screen.setActive(!isHidden());
 
                             screen.setExitListener(ScreenFragment.this);
 
@@ -317,7 +317,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
 
                             // create the options menu for the screen's navigation style, if it has one
                             final NavigationStyle navigationStyle = screen.getNavigationStyle();
-                            ScreenFragment.this.navigationMenu = navigationStyle != null ? navigationStyle.createMenu(
+                            ScreenFragment.this.navigationMenu = navigationStyle != null ? navigationStyle.createActionBar(
                                     new NavigationMenu.Callback() {
                                         @Override
                                         public void onVisibilityResolved(NavigationMenu menu) {
@@ -353,7 +353,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                             }
 
                             // notify of screen view
-                            final CompositeEventProvider eventProvider = ConfigManager.getInstance().getCurrentConfig().getEventProvider();
+                            final CompositeEventProvider eventProvider = ConfigManager.getInstance().getCurrentConfig().getAnalyticsTracker();
                             if (eventProvider != null) {
                                 eventProvider.onScreenView(view.getContext(), screen, bindable);
                             }
@@ -393,9 +393,9 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                         // The icon arrives asynchronously. The item is only promoted to
                         // SHOW_AS_ACTION_IF_ROOM once a bitmap exists, so items without a loaded
                         // icon stay in the overflow menu.
-                        ImageHelper.loadBitmap(getContext(), iconUrl, new ImageHelper.BitmapCallback() {
+                        ImageLoader.loadBitmap(getContext(), iconUrl, new ImageLoader.BitmapCallback() {
                                     @Override
-                                    public final void onBitmapReady(final Bitmap bitmap, final com.bumptech.glide.g.a.c<? super Bitmap> target) {
+                                    public final void onBitmapReady(final Bitmap bitmap, final com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> target) {
                                         menuItem.setIcon(new BitmapDrawable(bitmap));
                                         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                                     }
@@ -425,7 +425,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                     // consumed even if the item has no SELECT listener.
                     UiThread.runInBackground(new Runnable() {
                         public void run() {
-                            pair.getAction().accept(DefaultActionHandler.getInstance(), ScreenFragment.this.getContext(), null, null);
+                            pair.getAction().execute(DefaultActionHandler.getInstance(), ScreenFragment.this.getContext(), null, null);
                         }
                     });
                 }
@@ -488,10 +488,10 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
         if(this.screen != null) {
             this.screen.onDestroy(getActivity());
 
-            this.screen.clearLayout(null);
+            this.screen.setActionContext(null);
             this.screen.clearExitListener();
             if(this.screenListener != null) {
-                this.screen.removeListener(this.screenListener);
+                this.screen.removeStyleListener(this.screenListener);
                 this.screenListener = null;
             }
             this.screen = null;
@@ -520,7 +520,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
         }
 
         if(this.pendingRequest != null) {
-            this.pendingRequest.f();
+            this.pendingRequest.cancel();
             this.pendingRequest = null;
         }
     }
@@ -550,7 +550,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
         if(this.screen != null) {
             // The screen counts as active only when the fragment is both started and not hidden.
             // Either onStop or hiding it makes the screen inactive.
-            this.screen.onActiveChanged((!isHidden()) && (started));
+            this.screen.setActive((!isHidden()) && (started));
         }
     }
 
@@ -589,7 +589,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
     }
 
     @Override
-    public final void onExitRequested() {
+    public final void onExit() {
         // When the screen asks to exit, it is torn down and rendered again from the same
         // arguments.
         requestRender();

@@ -179,20 +179,20 @@ public final class ImageLoader {
         try {
             if (localImageBytes != null) {
                 Logger.debug(TAG, "Using local image (loadNoScaling): " + imageUrl);
-                Glide.b(context)
+                Glide.with(context)
                         .load(localImageBytes)
-                        .a(placeholder)
-                        .b(placeholder)
-                        .c(placeholder)
+                        .placeholder(placeholder)
+                        .error(placeholder)
+                        .fallback(placeholder)
                         .into(glideTarget);
             }
 
             else {
-                Glide.b(context)
+                Glide.with(context)
                         .load(imageUrl)
-                        .a(placeholder)
-                        .b(placeholder)
-                        .c(placeholder)
+                        .placeholder(placeholder)
+                        .error(placeholder)
+                        .fallback(placeholder)
                         .into(glideTarget);
             }
         }
@@ -240,16 +240,16 @@ public final class ImageLoader {
         try {
             if (localImageBytes != null) {
                 Logger.debug(TAG, "Using local image (loadAsBitmap): " + imageUrl);
-                Glide.b(context)
+                Glide.with(context)
                         .load(localImageBytes)
-                        .d()
+                        .asBitmap()
                         .into(glideTarget);
             }
 
             else {
-                Glide.b(context)
+                Glide.with(context)
                         .load(imageUrl)
-                        .d()
+                        .asBitmap()
                         .into(glideTarget);
             }
         }

@@ -355,7 +355,7 @@ public final class NetworkTimeHelper {
      * Broadcasts locally that a time sync has either succeeded or failed.
      */
     private void broadcastSyncResult() {
-        LocalBroadcastManager.getInstance(application).a(new Intent(ACTION_NETWORK_TIME_CHANGED));
+        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(ACTION_NETWORK_TIME_CHANGED));
     }
 
     /***********************************************************************************************
@@ -433,12 +433,12 @@ public final class NetworkTimeHelper {
                 try {
                     // -1s from timeout to allow some buffer in the AsyncTask to cancel us (we also have our own
                     // timer that cancels async task if this time out fails us)
-                    timeClient.a((int)Math.max((long)1000, timeoutMillis-1000));
+                    timeClient.setDefaultTimeout((int)Math.max((long)1000, timeoutMillis-1000));
                     InetAddress inetAddress = InetAddress.getByName(server);
-                    NtpV3Packet packet = timeClient.getTime(inetAddress).b();
-                    long returnTime = packet.k().b();
+                    NtpV3Packet packet = timeClient.getTime(inetAddress).getMessage();
+                    long returnTime = packet.getTransmitTimeStamp().getTime();
 
-                    long time = packet.l().b();
+                    long time = packet.getOriginateTimeStamp().getTime();
                     // Example: values of 1,010,000 and 1,000,000 give an offset of 10,000 ms,
                     // which getNetworkTime subtracts from the device clock.
                     long timeOffset = time - returnTime;
@@ -449,7 +449,7 @@ public final class NetworkTimeHelper {
                     // Any IOException, including an unknown host, leaves the offset null.
                     Logger.error(TAG, "Failed to request time from server \"" + server + "\"", e);
                 } finally {
-                    timeClient.b();
+                    timeClient.close();
                 }
             }
 

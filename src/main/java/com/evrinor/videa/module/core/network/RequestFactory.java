@@ -3,6 +3,7 @@ package com.evrinor.videa.module.core.network;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -52,9 +53,9 @@ public final class RequestFactory {
             }
         }, errorListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 return headers != null ? headers :
-                        super.h();
+                        super.getHeaders();
             }
         };
 
@@ -63,7 +64,7 @@ public final class RequestFactory {
     
     /**
      * GET request that delivers an XmlPullParser. A null response goes to errorListener as an
-     * error. Non-null headers take the place of the inherited h value.
+     * error. Non-null headers take the place of the inherited getHeaders value.
      */
     public static Request<XmlPullParser> createXmlRequest(@NonNull final String url,
                                                           @Nullable final Map<String, String> headers,
@@ -81,9 +82,9 @@ public final class RequestFactory {
             }
         }, errorListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 return headers != null ? headers :
-                        super.h();
+                        super.getHeaders();
             }
         };
 
@@ -100,8 +101,8 @@ public final class RequestFactory {
                                                         @Nullable final Response.ErrorListener errorListener) {
         Request<JsonObject> request = new JsonRequest<JsonObject>(Request.Method.GET, url, null, listener, errorListener) {
             @Override
-            public Map<String, String> h() {
-                return headers != null ? headers : super.h();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return headers != null ? headers : super.getHeaders();
             }
 
             @Override
@@ -187,9 +188,9 @@ public final class RequestFactory {
             }
         }, errorListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 return headers != null ? headers :
-                        super.h();
+                        super.getHeaders();
             }
             
             @Override
@@ -201,7 +202,7 @@ public final class RequestFactory {
                     // from decoding or parsing becomes an error carrying that exception.
                     i = Response.success(
                             cmsSource.getParser()
-                                    .parseAssets((new JsonParser()).parse(new InputStreamReader(new ByteArrayInputStream(response.data), HttpHeaderParser.parseCharset(response.headers))), elementKey),
+                                    .parseItems((new JsonParser()).parse(new InputStreamReader(new ByteArrayInputStream(response.data), HttpHeaderParser.parseCharset(response.headers))), elementKey),
                             HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     

@@ -50,9 +50,9 @@ public class RequestQueueHolder {
         // Null entries are skipped. Every request receives the same retry policy instance.
         for (Request request : requests)
             if (request != null) {
-                request.a(shouldCache);
+                request.setShouldCache(shouldCache);
                 // Uncached requests also drop any entry already cached for them
-                if (!shouldCache) requestQueue.getCache().b(request.d());
+                if (!shouldCache) requestQueue.getCache().remove(request.getCacheKey());
                 request.setRetryPolicy(retryPolicy);
                 requestQueue.add(request);
             }

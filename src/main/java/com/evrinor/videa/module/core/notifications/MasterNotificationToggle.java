@@ -41,7 +41,7 @@ public abstract class MasterNotificationToggle extends LoadableConfig<JsonObject
 		// only when syncMasterFlag is called directly.
 		if(LocalStorageBindable.isBooleanToken(this.masterKey))
 		{
-			BooleanTable.createTable().addListener(this);
+			BooleanTable.getInstance().addListener(this);
 		}
 	}
 

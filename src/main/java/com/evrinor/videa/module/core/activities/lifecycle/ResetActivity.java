@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.h;
 
 import com.evrinor.videa.module.core.activities.LifecycleAwareActivity;
 import com.evrinor.videa.module.core.activities.StartActivity;
@@ -39,7 +38,7 @@ public final class ResetActivity extends LifecycleAwareActivity
         app.startActivity(
                 attachForwardedIntent(
                         // Relaunch the start screen
-                        h.b(
+                        Intent.makeRestartActivityTask(
                                 new ComponentName(app, StartActivity.class)
                         )
                 )

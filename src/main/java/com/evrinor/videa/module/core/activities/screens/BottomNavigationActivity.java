@@ -22,7 +22,7 @@ public final class BottomNavigationActivity extends ToolbarScreenActivity
 
         this.bottomNavigation.setActionHandler(this.wrapNavigationAction(DefaultActionHandler.getInstance()));
 
-        this.addScreenStackListener(this.bottomNavigation, true);
+        this.addListener(this.bottomNavigation, true);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class BottomNavigationActivity extends ToolbarScreenActivity
 
         // The listener is removed before destroy, so the view gets no stack changes after it is
         // torn down.
-        this.removeScreenStackListener(this.bottomNavigation);
+        this.removeListener(this.bottomNavigation);
         this.bottomNavigation.destroy();
     }
 

@@ -74,7 +74,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
         super.onPostCreate(savedState);
 
         // Setup navigation view
-        DrawerMenuConfig navConfig = (DrawerMenuConfig)ConfigManager.getInstance().getCurrentConfig().getNavigationProvider();
+        DrawerMenuConfig navConfig = (DrawerMenuConfig)ConfigManager.getInstance().getCurrentConfig().getNavigation();
 
         // The cast throws if the provider is another navigation type. A null provider passes the
         // cast and is only logged, leaving the drawer unconfigured.
@@ -116,7 +116,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                                                 @Override
                                                 public void run()
                                                 {
-                                                    DrawerNavigationActivity.this.drawerLayout.b();
+                                                    DrawerNavigationActivity.this.drawerLayout.closeDrawers();
                                                 }
                                             });
 
@@ -137,7 +137,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                                 @Override
                                 public void run()
                                 {
-                                    DrawerNavigationActivity.this.drawerLayout.b();
+                                    DrawerNavigationActivity.this.drawerLayout.closeDrawers();
                                 }
                             });
 
@@ -153,7 +153,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                                 @Override
                                 public void run()
                                 {
-                                    DrawerNavigationActivity.this.drawerLayout.b();
+                                    DrawerNavigationActivity.this.drawerLayout.closeDrawers();
                                 }
                             });
 
@@ -169,7 +169,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                                 @Override
                                 public void run()
                                 {
-                                    DrawerNavigationActivity.this.drawerLayout.b();
+                                    DrawerNavigationActivity.this.drawerLayout.closeDrawers();
                                 }
                             });
 
@@ -185,7 +185,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                                 @Override
                                 public void run()
                                 {
-                                    DrawerNavigationActivity.this.drawerLayout.b();
+                                    DrawerNavigationActivity.this.drawerLayout.closeDrawers();
                                 }
                             });
 
@@ -227,11 +227,11 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
     {
         super.setupToolbar2(toolbar);
 
-        // Only reached when setupToolbar2 runs again. The old toggle is passed to drawerLayout.b
+        // Only reached when setupToolbar2 runs again. The old toggle is removed as a drawer listener
         // before a new one replaces it.
         if(null != this.drawerToggle)
         {
-            this.drawerLayout.b(this.drawerToggle);
+            this.drawerLayout.removeDrawerListener(this.drawerToggle);
         }
 
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -264,9 +264,9 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
     }
 
     @Override
-    protected final void onScreenPushed(ScreenEntry addedEntry)
+    protected final void notifyScreenStackChanged(ScreenEntry addedEntry)
     {
-        super.onScreenPushed(addedEntry);
+        super.notifyScreenStackChanged(addedEntry);
         updateDrawerIndicator();
     }
 
@@ -310,7 +310,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                 if(null != this.drawerToggle)
                 {
                     this.drawerToggle.setDrawerIndicatorEnabled(true);
-                    this.drawerLayout.a(this.drawerToggle);
+                    this.drawerLayout.addDrawerListener(this.drawerToggle);
                     // syncState after enabling keeps the indicator in step with whether the drawer
                     // is currently open.
                     this.drawerToggle.syncState();
@@ -321,7 +321,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                 if(null != this.drawerToggle)
                 {
                     this.drawerToggle.setDrawerIndicatorEnabled(false);
-                    this.drawerLayout.b(this.drawerToggle);
+                    this.drawerLayout.removeDrawerListener(this.drawerToggle);
                 }
 
                 actionBar.setDisplayHomeAsUpEnabled(true);

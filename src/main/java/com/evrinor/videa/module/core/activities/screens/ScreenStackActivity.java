@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -86,7 +86,7 @@ public abstract class ScreenStackActivity extends CastAwareActivity implements S
         }
 
         //Listen for global events
-        SessionBindable.getInstance().addListener(ScreenStackActivity.this);
+        SessionBindable.getInstance().bindScreen(ScreenStackActivity.this);
     }
 
     @Override
@@ -193,12 +193,12 @@ public abstract class ScreenStackActivity extends CastAwareActivity implements S
 
             //Set up SearchView
             final MenuItem menuItem = menu.findItem(AppResources.id.search_widget);
-            final SearchView searchView = (SearchView) p.a(menuItem);
+            final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
             searchView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            searchView.setOnQueryTextListener(new SearchView.c()
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
-                public boolean a(final String query)
+                public boolean onQueryTextSubmit(final String query)
                 {
                     //Forward to our screen stack
                     Intent intent = new Intent(Intent.ACTION_SEARCH);
@@ -208,7 +208,7 @@ public abstract class ScreenStackActivity extends CastAwareActivity implements S
                     ScreenStackActivity.this.handleIntent(intent);
 
                     //Close!
-                    p.d(menuItem);
+                    MenuItemCompat.collapseActionView(menuItem);
 
                     hideKeyboard();
 
@@ -216,7 +216,7 @@ public abstract class ScreenStackActivity extends CastAwareActivity implements S
                 }
 
                 @Override
-                public boolean b(final String query)
+                public boolean onQueryTextChange(final String query)
                 {
                     //Ignore
                     return false;
@@ -265,7 +265,7 @@ public abstract class ScreenStackActivity extends CastAwareActivity implements S
     {
         // The resolver is nested in a bundle whose key comes from the intent generator. Null when
         // that bundle is absent.
-        Bundle targetBundle = getIntent().getBundleExtra(DelegateManager.getInstance().getIntentGenerator().getTargetBundleKey());
+        Bundle targetBundle = getIntent().getBundleExtra(DelegateManager.getInstance().getIntentGenerator().getExtrasKey());
         return targetBundle != null ? targetBundle.getParcelable("ScreenActivity.BUNDLE_TARGET_BINDABLE_RESOLVER") : null;
     }
 

@@ -60,7 +60,7 @@ public final class TelevisionNavigationActivity extends ScreenStackActivity impl
         // while that work is queued.
         if(!this.isFinishing() && !this.isDestroyed())
         {
-            final NavigationProvider provider = ConfigManager.getInstance().getCurrentConfig().getNavigationProvider();
+            final NavigationProvider provider = ConfigManager.getInstance().getCurrentConfig().getNavigation();
 
             // Any provider that is not a TelevisionNavigation, including null, leaves the activity
             // without a menu and logs an error.
@@ -86,7 +86,7 @@ public final class TelevisionNavigationActivity extends ScreenStackActivity impl
                             // Registered so focus changes inside the menu drive
                             // updateMenuVisibility.
                             activeMenu.addStateListener(TelevisionNavigationActivity.this);
-                            activeMenu.setActionHandler(wrapNavigationAction(activeMenu.getActionContext()));
+                            activeMenu.setActionContext(wrapNavigationAction(activeMenu.getActionContext()));
                             menuView = activeMenu.createView(
                                     TelevisionNavigationActivity.this,
                                     getBindableExtra(),
@@ -122,7 +122,7 @@ public final class TelevisionNavigationActivity extends ScreenStackActivity impl
         {
             // The fields are nulled after teardown, so any late focus callback takes the early
             // return in updateMenuVisibility.
-            this.activeMenu.destroy(this);
+            this.activeMenu.onDestroy(this);
             this.activeMenu.removeStateListener(this);
             this.activeMenu = null;
             this.menuView = null;
@@ -155,19 +155,19 @@ public final class TelevisionNavigationActivity extends ScreenStackActivity impl
     }
 
     @Override
-    public final void onFocusChanged(BaseComponent component, boolean gainFocus)
+    public final void onStateChanged(BaseComponent component, boolean gainFocus)
     {
         this.updateMenuVisibility();
     }
 
     @Override
-    public final void onChildFocusChanged(BaseComponent component, BaseComponent child, boolean gainFocus)
+    public final void onChildStateChanged(BaseComponent component, BaseComponent child, boolean gainFocus)
     {
         this.updateMenuVisibility();
     }
 
     @Override
-    public final void onChildFocusSettled(BaseComponent component, BaseComponent child, boolean gainFocus)
+    public final void onFocusedChildChanged(BaseComponent component, BaseComponent child, boolean gainFocus)
     {
         this.updateMenuVisibility();
     }

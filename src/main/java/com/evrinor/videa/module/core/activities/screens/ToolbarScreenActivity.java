@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.bumptech.glide.g.a.c;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.evrinor.async.UiThread;
 import com.evrinor.support.BitmapTrimmer;
 import com.evrinor.support.Logger;
@@ -283,7 +283,7 @@ public class ToolbarScreenActivity extends ScreenStackActivity
             ImageLoader.loadBitmap(ToolbarScreenActivity.this, navigationProvider.getLogoUrl(), new ImageLoader.BitmapCallback()
             {
                 @Override
-                public void onBitmapReady(final Bitmap sourceBitmap, final c<? super Bitmap> glideAnimation)
+                public void onBitmapReady(final Bitmap sourceBitmap, final GlideAnimation<? super Bitmap> glideAnimation)
                 {
                     UiThread.runInBackground(new Runnable()
                     {

@@ -19,11 +19,11 @@ import com.evrinor.async.AsyncTasks;
 import com.evrinor.async.UiThread;
 import com.evrinor.ui.base.UiUtils;
 import com.evrinor.videa.module.core.AppResources;
-import com.evrinor.videa.module.core.ads.providers.AdProvider;
-import com.evrinor.videa.module.core.ads.providers.ImaAdProvider;
+import com.evrinor.videa.module.core.ads.GoogleImaProvider;
+import com.evrinor.videa.module.core.ads.VideoAdsProvider;
 import com.evrinor.videa.module.core.chromecast.CastLoadTask;
 import com.evrinor.videa.module.core.chromecast.CastManagerHelper;
-import com.evrinor.videa.module.core.config.ConfigurationManager;
+import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.delegation.DelegateManager;
 import com.evrinor.videa.module.core.identity.watchhistory.WatchHistoryProvider;
 import com.evrinor.videa.module.core.listeners.CompositeEventProvider;
@@ -146,14 +146,14 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
     protected void onPause()
     {
         super.onPause();
-        playerContainer.onPause(this);
+        playerContainer.onPause2(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        playerContainer.onStop(this);
+        playerContainer.onStop2(this);
     }
 
     @Override
@@ -299,13 +299,13 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
         // Choose ad player if we're not live
         ImaAdPlayer imaAdPlayer = null;
         // Live assets never get an ad player; with no provider there are no ads, and any provider
-        // other than ImaAdProvider throws.
+        // other than GoogleImaProvider throws.
         if(!assetInfo.isLive())
         {
-            AdProvider adProvider = ConfigurationManager.getInstance().getProviderConfig().getAdProvider();
+            VideoAdsProvider adProvider = ConfigManager.getInstance().getCurrentConfig().getVideoAdsProvider();
             if(adProvider != null)
             {
-                if(adProvider instanceof ImaAdProvider)
+                if(adProvider instanceof GoogleImaProvider)
                 {
                     imaAdPlayer = new ImaAdPlayer(this);
                 }
@@ -319,27 +319,27 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
         // Attach the player container
         VideoPlayer player = createPlayer();
         playerContainer.attachPlayers(player, imaAdPlayer);
-        player.initialize();
+        player.onPlayerReady();
 
         // Register ourselves a Media Session aware since it's our responsibility
         // that the player is registered to the MediaSession
-        player.addMediaSessionAware(this, true);
+        player.addMediaSessionListener(this, true);
 
         // Register the app provided watch history provider if it exists
-        WatchHistoryProvider watchHistoryProvider = ConfigurationManager.getInstance().getWatchHistoryProvider();
+        WatchHistoryProvider watchHistoryProvider = ConfigManager.getInstance().getWatchHistoryProvider();
         if(watchHistoryProvider != null)
         {
             // Reference kept so releasePlayer() can remove the same provider.
             this.watchHistoryRef = new SoftReference<>(watchHistoryProvider);
-            player.addWatchHistoryProvider(watchHistoryProvider, true);
+            player.addMediaSessionListener(watchHistoryProvider, true);
         }
 
         // Register the app provided event provider if it exists
-        CompositeEventProvider eventProvider = ConfigurationManager.getInstance().getProviderConfig().getEventProvider();
+        CompositeEventProvider eventProvider = ConfigManager.getInstance().getCurrentConfig().getAnalyticsTracker();
         if(eventProvider != null)
         {
             this.analyticsRef = new SoftReference<>(eventProvider);
-            player.attachEventProvider(eventProvider, true);
+            player.addMediaSessionListener(eventProvider, true);
         }
 
         // Load new asset info
@@ -382,7 +382,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
             // Unregister ourselves as a Media Session aware since it's the responsibility of this class
             // to make sure we're not still registered by old instances.
             //
-            player.removeMediaSessionAware((VideoPlayer.MediaSessionAware) this);
+            player.removeMediaSessionListener((VideoPlayer.MediaSessionAware) this);
 
             // Unregister the app provided watch history provider if it exists
             if(watchHistoryRef != null)
@@ -390,7 +390,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
                 WatchHistoryProvider p = watchHistoryRef.get();
                 if(p != null)
                 {
-                    player.removeWatchHistoryProvider(p);
+                    player.removeMediaSessionListener(p);
                 }
                 else
                 {
@@ -406,7 +406,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
                 CompositeEventProvider p = analyticsRef.get();
                 if(p != null)
                 {
-                    player.detachEventProvider(p);
+                    player.removeMediaSessionListener(p);
                 }
                 else
                 {
@@ -517,7 +517,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
     }
 
     @Override
-    public final void onMediaSessionDestroyed()
+    public final void onSessionDestroyed2()
     {
         // All three are cleared so dialog pause/resume and cast position lookups see no session
         // afterwards.
@@ -532,7 +532,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
     }
 
     @Override
-    public final void onSessionExtrasChanged(Bundle extras)
+    public final void onExtrasChanged2(Bundle extras)
     {
         //do nothing
     }
@@ -542,7 +542,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
         @Override
         public final void onSessionDestroyed()
         {
-            CoreVideoPlayerActivity.this.onMediaSessionDestroyed();
+            CoreVideoPlayerActivity.this.onSessionDestroyed2();
         }
 
         @Override
@@ -583,7 +583,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
             VideoDataFetchFactory.PlayableAssetInfo assetInfo = CoreVideoPlayerActivity.this.getAssetInfo();
 
             // If the cast manager is still connected and the asset can be cast...
-            if(CastManagerHelper.isCastConnected() && assetInfo != null)
+            if(CastManagerHelper.isConnected() && assetInfo != null)
             {
                 long syncTime = 0;
 
@@ -620,7 +620,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
                         // The activity finishes if the load reported success or if the cast
                         // session is still connected despite a failure; only when both fail does
                         // it stay and return to fullscreen.
-                        if((passed != null && passed) || CastManagerHelper.isCastConnected())
+                        if((passed != null && passed) || CastManagerHelper.isConnected())
                         {
                             cancelLoading();
                             CoreVideoPlayerActivity.this.finish();

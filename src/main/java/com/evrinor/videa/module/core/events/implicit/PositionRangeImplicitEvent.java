@@ -45,7 +45,7 @@ public final class PositionRangeImplicitEvent extends ImplicitEvent
 				// Out-of-range values are clamped rather than rejected, for example 1.5 becomes 1
 				// and -0.2 becomes 0.
 				float clippedValue = Math.min(1f, Math.max(0f, percentage));
-				Logger.warn(this.logTag, "percentage value is beyond the expected range of [0, 1]; limiting value: [" +
+				Logger.warn(this.tag, "percentage value is beyond the expected range of [0, 1]; limiting value: [" +
 						percentage + " -> " + clippedValue + "]");
 				percentage = clippedValue;
 			}
@@ -77,7 +77,7 @@ public final class PositionRangeImplicitEvent extends ImplicitEvent
 		// which would otherwise be treated as a real bound.
 		if(eventArgs == null || !eventArgs.containsKey("VideoPlayer.Progress.PositionPercentageRange.Lower") || !eventArgs.containsKey("VideoPlayer.Progress.PositionPercentageRange.Upper"))
 		{
-			Logger.error(this.logTag, "Empty bundle or \"VideoPlayer.Progress.PositionPercentageRange.Lower\" or \"VideoPlayer.Progress.PositionPercentageRange.Upper\" keys were not found!");
+			Logger.error(this.tag, "Empty bundle or \"VideoPlayer.Progress.PositionPercentageRange.Lower\" or \"VideoPlayer.Progress.PositionPercentageRange.Upper\" keys were not found!");
 			return;
 		}
 

@@ -125,7 +125,7 @@ public final class BooleanTable extends Table<BooleanTable.BooleanRow>
     }
 
     @Override
-    protected GroupRecord createEntry(ContentValues columnValues)
+    protected BooleanRow createEntry(ContentValues columnValues)
     {
         return this.newRow(columnValues);
     }

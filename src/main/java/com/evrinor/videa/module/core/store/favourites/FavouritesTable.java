@@ -103,7 +103,7 @@ public final class FavouritesTable extends Table<FavouritesTable.FavouriteRow>
     //*********************************************************************
 
     @Override
-    protected GroupRecord createEntry(ContentValues columnValues)
+    protected FavouriteRow createEntry(ContentValues columnValues)
     {
         // May return null when the column values cannot form a FavouriteRow.
         return this.newRow(columnValues);
@@ -292,7 +292,7 @@ public final class FavouritesTable extends Table<FavouritesTable.FavouriteRow>
         {
             Logger.debug(TAG, "Request to remove ID " + id);
 
-            int affected = DatabaseManager.getInstance().delete(this.getTableName(),
+            int affected = DatabaseManager.getInstance().delete2(this.getTableName(),
                     "id=?", new String[] { id });
 
             // Notify about the removed rows when something was deleted

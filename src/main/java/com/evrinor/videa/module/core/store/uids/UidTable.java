@@ -128,7 +128,7 @@ public final class UidTable extends Table<UidTable.UidRow>
     }
 
     @Override
-    protected GroupRecord createEntry(ContentValues columnValues)
+    protected UidRow createEntry(ContentValues columnValues)
     {
         return this.newRow(columnValues);
     }
@@ -319,7 +319,7 @@ public final class UidTable extends Table<UidTable.UidRow>
     
             // Deletes by the full key, so at most one row goes, and the same UID stays under other
             // paths.
-            int affected = DatabaseManager.getInstance().delete(this.getTableName(),
+            int affected = DatabaseManager.getInstance().delete2(this.getTableName(),
                     "path=? AND uid=?", new String[] { path, uid });
     
             // Notify about the removed rows when something was deleted

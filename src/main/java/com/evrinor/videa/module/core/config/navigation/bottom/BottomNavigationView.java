@@ -92,7 +92,7 @@ public final class BottomNavigationView extends LinearLayout implements ScreenSt
             this.setOrientation(HORIZONTAL);
             this.setGravity(Gravity.CENTER_HORIZONTAL);
             // The cast throws if the current navigation config is not a BottomNavigationConfig.
-            final BottomNavigationConfig config = (BottomNavigationConfig)ConfigManager.getInstance().getCurrentConfig().getNavigationConfig();
+            final BottomNavigationConfig config = (BottomNavigationConfig)ConfigManager.getInstance().getCurrentConfig().getNavigation();
 
             if(config == null)
             {
@@ -145,12 +145,12 @@ public final class BottomNavigationView extends LinearLayout implements ScreenSt
                                                 // receive the current handler.
                                                 if(actionHandler != null)
                                                 {
-                                                    comp.setActionHandler(actionHandler);
+                                                    comp.setActionContext(actionHandler);
                                                 }
 
                                                 final LinearLayout.LayoutParams lp;
 
-                                                final String id = comp.nextInstanceId();
+                                                final String id = comp.getComponentId();
 
                                                 // A component without an id never enters itemsByKey,
                                                 // so onScreensChanged can never select it.
@@ -171,7 +171,7 @@ public final class BottomNavigationView extends LinearLayout implements ScreenSt
                                                 final IconLabelComponent c = comp;
                                                 
                                                 // Every tab starts highlighted.
-                                                c.setHighlighted(true);
+                                                c.applySelection(true);
                                                 addView(compView);
                                             }
                                         }
@@ -211,7 +211,7 @@ public final class BottomNavigationView extends LinearLayout implements ScreenSt
 
             for(final BaseComponent comp : this.items)
             {
-                comp.setActionHandler(this.actionHandler);
+                comp.setActionContext(this.actionHandler);
             }
         }
     }
@@ -223,8 +223,8 @@ public final class BottomNavigationView extends LinearLayout implements ScreenSt
 
         for(final IconLabelComponent comp : this.items)
         {
-            comp.detachView(this.getContext());
-            comp.setActionHandler((ActionVisitor)null);
+            comp.onDestroy(this.getContext());
+            comp.setActionContext((ActionVisitor)null);
         }
 
         this.items.clear();

@@ -87,7 +87,7 @@ public final class DrawerMenuConfig extends NavigationProvider {
             try {
                 components.add(DelegateManager.getInstance().createComponent(section, null));
             } catch (InvalidConfigurationException e) {
-                Logger.warn(this.logTag, "Failed to create component for drawer navigation menu", e);
+                Logger.warn(this.tag, "Failed to create component for drawer navigation menu", e);
             }
         }
 
@@ -108,7 +108,7 @@ public final class DrawerMenuConfig extends NavigationProvider {
                 component = DelegateManager.getInstance().createComponent(this.secondaryMenu, null);
             }
         } catch (InvalidConfigurationException e) {
-            Logger.warn(this.logTag, "Failed to create secondary component for drawer navigation menu", e);
+            Logger.warn(this.tag, "Failed to create secondary component for drawer navigation menu", e);
         }
         return component;
     }

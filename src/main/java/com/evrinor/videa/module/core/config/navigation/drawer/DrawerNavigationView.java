@@ -96,7 +96,7 @@ public final class DrawerNavigationView extends LinearLayout {
 
             // Throws ClassCastException if the current provider is not a drawer config. A null
             // provider passes the cast, and then no children are added at all.
-            final DrawerMenuConfig menuConfig = (DrawerMenuConfig) ConfigManager.getInstance().getCurrentConfig().getNavigationProvider();
+            final DrawerMenuConfig menuConfig = (DrawerMenuConfig) ConfigManager.getInstance().getCurrentConfig().getNavigation();
 
             if (menuConfig == null) {
                 Logger.error(TAG, "Attempt to create a DrawerNavigationView with a null navigation provider!");
@@ -133,11 +133,11 @@ public final class DrawerNavigationView extends LinearLayout {
                                                     // its own ComponentSize, converted to pixels with
                                                     // this context.
                                                     View componentView = component.createView(context, null,
-                                                            new FrameLayout.LayoutParams(size.getWidthPixels(context), size.getHeightPixels(context)));
+                                                            new FrameLayout.LayoutParams(size.getWidth(context), size.getHeight(context)));
                                                     // Uses the handler current at attach time. Handlers
                                                     // set later reach these components through
                                                     // setActionHandler.
-                                                    component.setActionHandler(actionHandler);
+                                                    component.setActionContext(actionHandler);
                                                     component.setActive(true);
                                                     contentLayout.addView(componentView);
                                                 }
@@ -149,8 +149,8 @@ public final class DrawerNavigationView extends LinearLayout {
                                             } else {
                                                 BaseComponent.ComponentSize size = secondaryComponent.getSize();
                                                 View container = secondaryComponent.createView(context, null,
-                                                        new FrameLayout.LayoutParams(size.getWidthPixels(context), size.getHeightPixels(context)));
-                                                secondaryComponent.setActionHandler(actionHandler);
+                                                        new FrameLayout.LayoutParams(size.getWidth(context), size.getHeight(context)));
+                                                secondaryComponent.setActionContext(actionHandler);
                                                 secondaryComponent.setActive(true);
                                                 footerLayout.addView(container);
                                             }
@@ -181,11 +181,11 @@ public final class DrawerNavigationView extends LinearLayout {
         if (!this.destroyed.get()) {
             synchronized (this.components) {
                 for (BaseComponent component : this.components) {
-                    component.setActionHandler(actionHandler);
+                    component.setActionContext(actionHandler);
                 }
 
                 if (this.secondaryComponent != null) {
-                    this.secondaryComponent.setActionHandler(actionHandler);
+                    this.secondaryComponent.setActionContext(actionHandler);
                 }
             }
         }
@@ -205,16 +205,16 @@ public final class DrawerNavigationView extends LinearLayout {
             for (Iterator<BaseComponent> i = this.components.iterator(); i.hasNext();) {
                 component = i.next();
                 component.setActive(false);
-                component.recycle(this.getContext());
-                component.setActionHandler(null);
+                component.onDestroy(this.getContext());
+                component.setActionContext(null);
             }
 
             this.components.clear();
 
             if (this.secondaryComponent != null) {
                 this.secondaryComponent.setActive(false);
-                this.secondaryComponent.recycle(this.getContext());
-                this.secondaryComponent.setActionHandler(null);
+                this.secondaryComponent.onDestroy(this.getContext());
+                this.secondaryComponent.setActionContext(null);
                 this.secondaryComponent = null;
             }
         }

@@ -64,7 +64,7 @@ public final class NavigationMenu implements StateChangeListener
                 expr.add(item.getVisibility());
             }
 
-            this.subscription.set(ConfigManager.getInstance().getStateChangeManager().subscribe(this, expr));
+            this.subscription.set(ConfigManager.getInstance().getStateChangeManager().bindExpressions(this, expr));
         }
 
         // Until the first evaluation finishes, every item counts as visible, in the caller's order
@@ -207,7 +207,7 @@ public final class NavigationMenu implements StateChangeListener
 
         if(s != null)
         {
-            ConfigManager.getInstance().getStateChangeManager().unsubscribe(s);
+            ConfigManager.getInstance().getStateChangeManager().unbind(s);
         }
     }
 
@@ -222,7 +222,7 @@ public final class NavigationMenu implements StateChangeListener
     }
 
     @Override
-    public final void onValuesChanged(final StateType type, final Object[] values)
+    public final void onStateChanged(final StateType type, final Object[] values)
     {
         // Every state change only requests a re-evaluation. The Throttler decides when it runs.
         this.visibilityTask.scheduleIfIdle();
