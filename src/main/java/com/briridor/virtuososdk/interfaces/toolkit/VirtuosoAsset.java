@@ -1,5 +1,7 @@
 package com.briridor.virtuososdk.interfaces.toolkit;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.text.TextUtils;
@@ -411,6 +413,71 @@ abstract class VirtuosoAsset extends VirtuosoIdentifier implements IEngVAsset {
 	@Override
 	public boolean isPending() {
 		return pending;
+	}
+
+	/**
+	 * Loads the fields kept in the file table; columns missing from the cursor keep their value.
+	 */
+	void loadFromCursor(Cursor c) {
+		id = getInt(c, "_id", id);
+		uuid = getString(c, "uuid", uuid);
+		type = getInt(c, "contentType", type);
+		subType = getInt(c, "subContentType", subType);
+		clientProviderAuth = getString(c, "clientAuthority", clientProviderAuth);
+		feedUuid = getString(c, "feedUuid", feedUuid);
+		downloadStatus = getInt(c, "errorType", downloadStatus);
+		completionTime = getLong(c, "completeTime", completionTime);
+		contentState = getInt(c, "contentState", contentState);
+		pending = getInt(c, "pending", pending ? 1 : 0) == 1;
+		firstPlayTime = getLong(c, "firstPlayTime", firstPlayTime);
+		lastStatusCode = getInt(c, "httpStatusCode", lastStatusCode);
+		retryCount = getInt(c, "hlsRetryCount", retryCount);
+		assetUrl = getString(c, "assetUrl", assetUrl);
+		assetId = getString(c, "assetId", assetId);
+		metadata = getString(c, "description", metadata);
+		expectedSize = getDouble(c, "expectedSize", expectedSize);
+		contentLength = getDouble(c, "contentLength", contentLength);
+		currentSize = getDouble(c, "currentSize", currentSize);
+		errorCount = getLong(c, "errorCount", errorCount);
+		startWindow = getLong(c, "startWindow", startWindow);
+		endWindow = getLong(c, "endWindow", endWindow);
+		eap = getLong(c, "eap", eap);
+		ead = getLong(c, "ead", ead);
+		autoCreated = getInt(c, "autoCreated", autoCreated ? 1 : 0) == 1;
+		subscribed = getInt(c, "subscribed", subscribed ? 1 : 0) == 1;
+		customHeaders = getString(c, "customHeaders", customHeaders);
+	}
+
+	@Override
+	public ContentValues getContentValues() {
+		ContentValues values = new ContentValues();
+		values.put("uuid", uuid);
+		values.put("contentType", type);
+		values.put("subContentType", subType);
+		values.put("clientAuthority", clientProviderAuth);
+		values.put("feedUuid", feedUuid);
+		values.put("errorType", downloadStatus);
+		values.put("completeTime", completionTime);
+		values.put("contentState", contentState);
+		values.put("pending", pending ? 1 : 0);
+		values.put("firstPlayTime", firstPlayTime);
+		values.put("httpStatusCode", lastStatusCode);
+		values.put("hlsRetryCount", retryCount);
+		values.put("assetUrl", assetUrl);
+		values.put("assetId", assetId);
+		values.put("description", metadata);
+		values.put("expectedSize", expectedSize);
+		values.put("contentLength", contentLength);
+		values.put("currentSize", currentSize);
+		values.put("errorCount", errorCount);
+		values.put("startWindow", startWindow);
+		values.put("endWindow", endWindow);
+		values.put("eap", eap);
+		values.put("ead", ead);
+		values.put("autoCreated", autoCreated ? 1 : 0);
+		values.put("subscribed", subscribed ? 1 : 0);
+		values.put("customHeaders", customHeaders);
+		return values;
 	}
 	
 }
