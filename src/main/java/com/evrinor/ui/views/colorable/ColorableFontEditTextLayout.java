@@ -122,13 +122,13 @@ public class ColorableFontEditTextLayout extends TextInputLayout
         // Apply the hint color to the layout's hint color state lists through reflection
         try
         {
-            // Both fields are looked up by the names "F" and "G" in one try block. If the first
+            // Both fields (defaultHintTextColor, focusedTextColor) are looked up in one try block. If the first
             // lookup fails, the second is skipped, and only the failure is logged.
-            final Field hintTextColorScl = TextInputLayout.class.getDeclaredField("F");
+            final Field hintTextColorScl = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
             hintTextColorScl.setAccessible(true);
             hintTextColorScl.set(this, ColorStateList.valueOf(this.hintTextColor));
 
-            final Field corScl = TextInputLayout.class.getDeclaredField("G");
+            final Field corScl = TextInputLayout.class.getDeclaredField("focusedTextColor");
             corScl.setAccessible(true);
             corScl.set(this, ColorStateList.valueOf(this.hintTextColor));
         }
