@@ -317,7 +317,7 @@ public final class CastManagerHelper {
         metaData.putString(MediaMetadata.KEY_SUBTITLE, asset.getDescription());
         final WebImage[] images = new WebImage[3];
         for (PlayableAssetImage image : asset.getImages()) {
-            switch (image.getType()) {
+            switch (image.getSlot()) {
                 case 0:
                     images[0] = image.getImage();
                     break;

@@ -5,8 +5,8 @@ import com.evrinor.async.AuthorizationProvider;
 import com.evrinor.async.UiThread;
 import com.evrinor.holder.ValueHolder;
 import com.evrinor.videa.module.core.cms.models.assets.CMSAsset;
+import com.evrinor.videa.module.core.cms.sources.AbstractCmsSource;
 import com.evrinor.videa.module.core.cms.sources.AuthSyncHandler;
-import com.evrinor.videa.module.core.cms.providers.CMSSource;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.offlinedownloads.listeners.ItemListener;
 import com.evrinor.videa.module.core.videoplayers.data.VideoDataFetchFactory;
@@ -70,7 +70,7 @@ public abstract class OfflineProvider
 
 						// Fetch the asset info from the video data fetch factory
 						final CountDownLatch latch = new CountDownLatch(1);
-						VideoDataFetchFactory.launch(playableAssetInfo, new VideoDataFetchFactory.ToggleableCallback()
+						VideoDataFetchFactory.launch(playableAssetInfo, new VideoDataFetchFactory.Callback()
 						{
 							@Override
 							public void onReady(PlayableAssetInfo fetchedInfo)
@@ -112,7 +112,7 @@ public abstract class OfflineProvider
 						}
 						else
 						{
-							final CMSSource source = asset.getProvider();
+							final AbstractCmsSource source = asset.getProvider();
 							// The sync handler is null when the asset has no source.
 							final AuthSyncHandler syncHandler = (source != null) ? source.getSyncHandler() : null;
 							// Title, source, MIME type and UI config must be non-null, or build
@@ -124,7 +124,7 @@ public abstract class OfflineProvider
 									.withString("OfflineItem.KEY_DESCRIPTION", info.getDescription())
 									.withString("OfflineItem.KEY_SOURCE_URI", info.getSource().toString())
 									.withString("OfflineItem.KEY_MIME_TYPE", info.getStreamFormat())
-									.withString("OfflineItem.KEY_FROM_UI_CONFIG", ConfigManager.getInstance().getCurrentConfig().getUiConfigMap())
+									.withString("OfflineItem.KEY_FROM_UI_CONFIG", ConfigManager.getInstance().getCurrentConfig().getId())
 									.build();
 
 							boolean addSuccessful = OfflineProvider.this.addItem(offlineItem, syncHandler);

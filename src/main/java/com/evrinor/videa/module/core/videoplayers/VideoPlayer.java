@@ -322,7 +322,7 @@ public abstract class VideoPlayer extends FrameLayout {
                     if(ev != null && ev.getAction() == KeyEvent.ACTION_DOWN && mediaSession != null)
                     {
                         MediaControllerCompat controller = mediaSession.getController();
-                        if(controller != null && controller.a() != null)
+                        if(controller != null && controller.getTransportControls() != null)
                         {
                             PlaybackStateCompat playbackState = controller.getPlaybackState();
                             if(playbackState != null)
@@ -447,6 +447,10 @@ public abstract class VideoPlayer extends FrameLayout {
     }
 
     public void onActivityResumed(Activity activity) {
+        // Can override this
+    }
+
+    public void onActivityPaused(Activity activity) {
         // Can override this
     }
 
@@ -1069,7 +1073,7 @@ public abstract class VideoPlayer extends FrameLayout {
 
             for(CuePoint event : events)
             {
-                if(event.hasMarker()
+                if(event.isVisibleOnProgressBar()
                         && event.getPosition() != -2
                         && event.getPosition() != -1)
                 {

@@ -26,8 +26,6 @@ import com.evrinor.videa.module.core.videoplayers.ads.BaseAdPlayer;
 import com.evrinor.videa.module.core.videoplayers.controls.BaseVideoPlayerControls;
 import com.evrinor.videa.module.core.videoplayers.controls.PlayerControlsView;
 import com.evrinor.videa.module.core.videoplayers.controls.TvVideoPlayerControls;
-import com.evrinor.videa.module.core.videoplayers.events.AdEventProvider;
-import com.evrinor.videa.module.core.videoplayers.events.PlaybackEventProvider;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -461,8 +459,8 @@ public final class VideoPlayerContainer extends FrameLayout implements VideoPlay
 
             // Wire up primary video player to the ad player
             this.videoPlayer.addMediaSessionListener(this.adVideoPlayer, true);
-            this.videoPlayer.registerEventProvider((PlaybackEventProvider) this.adVideoPlayer);
-            this.videoPlayer.registerAdEventProvider((AdEventProvider) this.adVideoPlayer);
+            this.videoPlayer.registerEventProvider(this.adVideoPlayer);
+            this.videoPlayer.addEventListener(this.adVideoPlayer);
         }
 
         // The primary video player always goes first.
@@ -508,12 +506,12 @@ public final class VideoPlayerContainer extends FrameLayout implements VideoPlay
             this.videoPlayer.stopPlayback();
             this.videoPlayer.destroy();
 
-            this.videoPlayer.addEventListener(this.controls);
-            this.videoPlayer.addEventListener(this);
+            this.videoPlayer.removeMediaSessionListener(this.controls);
+            this.videoPlayer.removeMediaSessionListener(this);
 
             if (this.adVideoPlayer != null)
             {
-                this.videoPlayer.addEventListener((VideoPlayer.MediaSessionAware) this.adVideoPlayer);
+                this.videoPlayer.removeMediaSessionListener(this.adVideoPlayer);
                 this.adVideoPlayer.clearAdEventListener();
                 this.adVideoPlayer.destroyAds();
 
@@ -634,7 +632,7 @@ public final class VideoPlayerContainer extends FrameLayout implements VideoPlay
 
             // Primary playback is suspended and its view hidden before the ad view is added on
             // top.
-            this.videoPlayer.suspendPlayback();
+            this.videoPlayer.pausePlayback();
             this.videoPlayer.setVisibility(GONE);
 
             this.addView(this.adVideoPlayer);
@@ -651,7 +649,7 @@ public final class VideoPlayerContainer extends FrameLayout implements VideoPlay
     @Override
     public final void onAdFocusLost()
     {
-        // Hands focus back only if the ad held it; resumePlayback runs after the primary view is
+        // Hands focus back only if the ad held it; startPlayback runs after the primary view is
         // visible again.
         if (this.adFocused.getAndSet(false))
         {
@@ -663,7 +661,7 @@ public final class VideoPlayerContainer extends FrameLayout implements VideoPlay
 
             this.removeView(this.adVideoPlayer);
 
-            this.videoPlayer.resumePlayback();
+            this.videoPlayer.startPlayback();
         }
         else
         {
@@ -678,24 +676,24 @@ public final class VideoPlayerContainer extends FrameLayout implements VideoPlay
 
     public final void onStart(final Activity activity)
     {
-        if (this.videoPlayer != null) this.videoPlayer.onActivityStart(activity);
+        if (this.videoPlayer != null) this.videoPlayer.onActivityStarted(activity);
         // The ad resumes only if it held focus when the activity stopped.
         if (this.adFocused.get() && this.adVideoPlayer != null) this.adVideoPlayer.resumeAd();
     }
 
     public final void onResume(final Activity activity)
     {
-        if (this.videoPlayer != null) this.videoPlayer.onActivityResume(activity);
+        if (this.videoPlayer != null) this.videoPlayer.onActivityResumed(activity);
     }
 
     public final void onPause2(final Activity activity)
     {
-        if (this.videoPlayer != null) this.videoPlayer.onActivityPause(activity);
+        if (this.videoPlayer != null) this.videoPlayer.onActivityPaused(activity);
     }
 
     public final void onStop2(final Activity activity)
     {
-        if (this.videoPlayer != null) this.videoPlayer.onActivityStop(activity);
+        if (this.videoPlayer != null) this.videoPlayer.onActivityStopped(activity);
         if (this.adFocused.get() && this.adVideoPlayer != null) this.adVideoPlayer.pauseAd();
     }
 

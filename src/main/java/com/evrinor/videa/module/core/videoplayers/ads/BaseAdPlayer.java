@@ -45,7 +45,7 @@ public abstract class BaseAdPlayer<P extends VideoAdsProvider, T extends AdBreak
         @Override
         public final void onSessionDestroyed()
         {
-            BaseAdPlayer.this.onSessionDestroyed();
+            BaseAdPlayer.this.onSessionDestroyed2();
         }
         
         @Override
@@ -73,7 +73,7 @@ public abstract class BaseAdPlayer<P extends VideoAdsProvider, T extends AdBreak
             // onExtrasChanged.
             if (extras != null)
             {
-                BaseAdPlayer.this.onExtrasChanged(extras);
+                BaseAdPlayer.this.onExtrasChanged2(extras);
             }
             else
             {
@@ -251,7 +251,7 @@ public abstract class BaseAdPlayer<P extends VideoAdsProvider, T extends AdBreak
                 
                 this.handlePlaybackState(this.playbackState);
                 this.handleMetadata(this.metadata);
-                this.onExtrasChanged(this.mediaController.getExtras());
+                this.onExtrasChanged2(this.mediaController.getExtras());
             }
             else
             {
@@ -261,7 +261,7 @@ public abstract class BaseAdPlayer<P extends VideoAdsProvider, T extends AdBreak
     }
     
     @Override
-    public void onSessionDestroyed()
+    public void onSessionDestroyed2()
     {
         // Unregisters only when both exist; the cached fields are cleared either way.
         if (this.mediaController != null && this.sessionCallback != null)
@@ -276,7 +276,7 @@ public abstract class BaseAdPlayer<P extends VideoAdsProvider, T extends AdBreak
     }
     
     @Override
-    public void onExtrasChanged(final Bundle extras)
+    public void onExtrasChanged2(final Bundle extras)
     {
         /* Does nothing by default; given as an optional override to allow subclasses to handle
         extras change events if desired. */
@@ -285,7 +285,7 @@ public abstract class BaseAdPlayer<P extends VideoAdsProvider, T extends AdBreak
     @Override
     public final List<? extends CuePoint> fetchCuePoints(final Context context, final CMSAsset asset, final VideoDataFetchFactory.PlayableAssetInfo contentData) throws InterruptedException
     {
-        final VideoAdsProvider provider = ConfigManager.getInstance().getCurrentConfig().getAdsProvider();
+        final VideoAdsProvider provider = ConfigManager.getInstance().getCurrentConfig().getVideoAdsProvider();
         
         if (provider == null)
         {

@@ -56,7 +56,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 				@Override
 				public void onClick(View v)
 				{
-					this.container.onControlsClicked();
+					this.container.onControlTouch();
 				}
 			};
 		}
@@ -95,13 +95,13 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 				if (!BaseVideoPlayerControls.this.liveState.get()
 						&& BaseVideoPlayerControls.this.playbackState != null
 						&& BaseVideoPlayerControls.this.metadata != null
-						&& BaseVideoPlayerControls.this.playbackState.b() + 1000 >= BaseVideoPlayerControls.this.metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION))
+						&& BaseVideoPlayerControls.this.playbackState.getPosition() + 1000 >= BaseVideoPlayerControls.this.metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
 				{
-					BaseVideoPlayerControls.this.transportControls.a(0L);
+					BaseVideoPlayerControls.this.transportControls.seekTo(0L);
 				}
 				else
 				{
-					BaseVideoPlayerControls.this.transportControls.a();
+					BaseVideoPlayerControls.this.transportControls.play();
 				}
 			}
 
@@ -127,7 +127,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 		{
 			if(BaseVideoPlayerControls.this.transportControls != null)
 			{
-				BaseVideoPlayerControls.this.transportControls.b();
+				BaseVideoPlayerControls.this.transportControls.pause();
 			}
 
 			BaseVideoPlayerControls.this.notifyControlsClicked(view);
@@ -151,7 +151,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 		{
 			if(BaseVideoPlayerControls.this.transportControls != null)
 			{
-				BaseVideoPlayerControls.this.transportControls.c();
+				BaseVideoPlayerControls.this.transportControls.fastForward();
 			}
 
 			BaseVideoPlayerControls.this.notifyControlsClicked(view);
@@ -174,7 +174,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 		{
 			if(BaseVideoPlayerControls.this.transportControls != null)
 			{
-				BaseVideoPlayerControls.this.transportControls.d();
+				BaseVideoPlayerControls.this.transportControls.rewind();
 			}
 
 			BaseVideoPlayerControls.this.notifyControlsClicked(view);
@@ -256,11 +256,11 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 			{
 				final Bundle args = new Bundle();
 				args.putParcelable("VideoPlayer.ACTION_CLOSED_CAPTIONS_EXTRA_SELECTED_CLOSED_CAPTIONS_TRACK", newTrack);
-				this.transportControls.a("VideoPlayer.ACTION_CLOSED_CAPTIONS", args);
+				this.transportControls.sendCustomAction("VideoPlayer.ACTION_CLOSED_CAPTIONS", args);
 			}
 			else
 			{
-				this.transportControls.a("VideoPlayer.ACTION_CLOSED_CAPTIONS", null);
+				this.transportControls.sendCustomAction("VideoPlayer.ACTION_CLOSED_CAPTIONS", null);
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 	// Perform a seek on the transport controller
 	protected final void seekTo(final long position) {
 		if (this.transportControls != null) {
-			this.transportControls.a(position);
+			this.transportControls.seekTo(position);
 		}
 	}
 
@@ -277,7 +277,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 	{
 		// First step is to determine the media session token to use to attach to the media session.
 		// If this is successful, we can continue to set up the media session controller.
-		final MediaSessionCompat.Token token = mediaSession.c();
+		final MediaSessionCompat.Token token = mediaSession.getSessionToken();
 		// A null token ends setup with only a log entry, leaving the controller, transport
 		// controls and state untouched.
 		if (token == null)
@@ -304,13 +304,13 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 			{
 				Logger.debug(this.logTag, "Registering callbacks for media session.");
 				this.callback = new MediaSessionCallback();
-				this.mediaController.a(this.callback);
-				this.transportControls = this.mediaController.a();
-				this.metadata = this.mediaController.c();
-				this.playbackState = this.mediaController.b();
+				this.mediaController.registerCallback(this.callback);
+				this.transportControls = this.mediaController.getTransportControls();
+				this.metadata = this.mediaController.getMetadata();
+				this.playbackState = this.mediaController.getPlaybackState();
 				// Seeds markers, asset info and captions right away from the value read off the
 				// controller. A null bundle only logs a warning.
-				this.callback.onExtrasChanged(this.mediaController.d());
+				this.callback.onExtrasChanged(this.mediaController.getExtras());
 
 				// View updates are posted to the main thread.
 				UiThread.postToMain(new Runnable()
@@ -329,13 +329,13 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 	 * Handles the destruction of the media session by unregistering callbacks & resetting state.
 	 */
 	@Override
-	public final void onSessionDestroyed()
+	public final void onSessionDestroyed2()
 	{
 		// The callback is unregistered before the references are dropped; after that, every action
 		// listener sees null transport controls and does nothing.
 		if(this.mediaController != null && this.callback != null)
 		{
-			this.mediaController.b(this.callback);
+			this.mediaController.unregisterCallback(this.callback);
 		}
 
 		this.callback = null;
@@ -358,7 +358,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 		@Override
 		public final void onSessionDestroyed()
 		{
-			BaseVideoPlayerControls.this.onSessionDestroyed();
+			BaseVideoPlayerControls.this.onSessionDestroyed2();
 		}
 
 		@Override
@@ -397,7 +397,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 			// A null bundle is only logged; the outer handler would fail on it.
 			if(extras != null)
 			{
-				BaseVideoPlayerControls.this.onExtrasChanged(extras);
+				BaseVideoPlayerControls.this.onExtrasChanged2(extras);
 			}
 			else
 			{
@@ -423,7 +423,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 			// The speed is read once and used for every branch.
 			final int playbackSpeed = getPlaybackSpeed();
 			
-			switch (this.playbackState.a())
+			switch (this.playbackState.getState())
 			{
 				case PlaybackStateCompat.STATE_NONE:
 					this.updatePlayPauseState(false, false, playbackSpeed);
@@ -452,7 +452,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 					break;
 			}
 
-			this.updateProgress(this.playbackState.b(), this.playbackState.c());
+			this.updateProgress(this.playbackState.getPosition(), this.playbackState.getBufferedPosition());
 
 			// This runs after updatePlayPauseState, so subclasses can hide or refocus buttons that
 			// the play/pause update just set up.
@@ -472,11 +472,11 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 		}
 		else
 		{
-			this.setPlaybackDuration(this.metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION));
-			this.setContentTitle(this.metadata.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-			this.setContentSubTitle(this.metadata.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
-			this.setContentShortDescription(this.metadata.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION));
-			this.setContentPublishDate(this.metadata.b(MediaMetadataCompat.METADATA_KEY_DATE));
+			this.setPlaybackDuration(this.metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+			this.setContentTitle(this.metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
+			this.setContentSubTitle(this.metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
+			this.setContentShortDescription(this.metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION));
+			this.setContentPublishDate(this.metadata.getText(MediaMetadataCompat.METADATA_KEY_DATE));
 		}
 	}
 
@@ -494,7 +494,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 	{
 		// Clamped to [-4, 4], then truncated toward zero. Examples: 8 gives 4, 2.9 gives 2, 0.5
 		// gives 0, -1.5 gives -1. No state gives 1.
-		return this.playbackState != null ? (int) Math.min(4.0F, Math.max(-4.0F, this.playbackState.d())) : 1;
+		return this.playbackState != null ? (int) Math.min(4.0F, Math.max(-4.0F, this.playbackState.getPlaybackSpeed())) : 1;
 	}
 
 	protected void showCaptionsSelector()
@@ -551,7 +551,7 @@ public abstract class BaseVideoPlayerControls extends FrameLayout implements Vid
 	                                       final ClosedCaptionsTrack[] availableCaptionsTracks);
 
 	@Override
-	public final void onExtrasChanged(final Bundle extras)
+	public final void onExtrasChanged2(final Bundle extras)
 	{
 		// Custom Parcelables in a Bundle need this class loader to be unparcelled. The nested
 		// bundle below sets it again for the same reason.

@@ -130,7 +130,7 @@ public final class TrackSelectorDialog extends AbstractDialogFragment
         final RecyclerView recycler = (RecyclerView) view.findViewById(AppResources.id.captions_track_selector_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
         recycler.setHasFixedSize(true);
-        recycler.a(new SpacingItemDecoration(0, 0, 0, Utils.dpToPx(view.getContext(), 4.0F)));
+        recycler.addItemDecoration(new SpacingItemDecoration(0, 0, 0, Utils.dpToPx(view.getContext(), 4.0F)));
 
         // The adapter gets a wrapper that is never null. This lets the dialog's listener be
         // cleared in onDestroy without the adapter needing to check it.
@@ -262,8 +262,8 @@ public final class TrackSelectorDialog extends AbstractDialogFragment
                     final int previousPosition = selectedPosition;
                     selectedPosition = position;
 
-                    c(previousPosition);
-                    c(selectedPosition);
+                    notifyItemChanged(previousPosition);
+                    notifyItemChanged(selectedPosition);
 
                     listener.onTrackSelected(track);
 

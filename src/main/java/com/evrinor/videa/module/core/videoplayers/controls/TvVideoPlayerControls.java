@@ -457,7 +457,7 @@ public final class TvVideoPlayerControls extends BaseVideoPlayerControls
 	@Override
 	public final void applyPlaybackState(final PlaybackStateCompat state)
 	{
-		final long actions = state.e();
+		final long actions = state.getActions();
 		
 		// Each transport button is shown only while its bit is set in the PlaybackStateCompat
 		// action flags.

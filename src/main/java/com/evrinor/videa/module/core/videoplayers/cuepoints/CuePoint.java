@@ -53,6 +53,14 @@ public abstract class CuePoint implements Serializable, Comparable
 
     public abstract boolean isVisibleOnProgressBar();
 
+    /**
+     * The colour of this cue point's marker on the progress bar.
+     */
+    public int getMarkerStyle()
+    {
+        return 0xFFFFFF00;
+    }
+
     public abstract int getPriority();
 
     protected abstract String getTag();

@@ -203,7 +203,7 @@ public final class VideoDataFetchFactory
                             {
                                 // An active offline copy is returned here, before the
                                 // authorization check. Offline playback is therefore never gated
-                                // on checkAuthorization.
+                                // on authenticate.
                                 return applyResumePoint(offlineInfo);
                             }
                             else
@@ -222,7 +222,7 @@ public final class VideoDataFetchFactory
                     {
                         if (this.asset != null)
                         {
-                            Future<Boolean> canWatchFuture = this.asset.checkAuthorization(false);
+                            Future<Boolean> canWatchFuture = this.asset.authenticate(false);
                             Boolean canWatch = null;
 
                             try
@@ -370,7 +370,7 @@ public final class VideoDataFetchFactory
 
                     if (offlineProvider != null && assetId != null)
                     {
-                        offlineItem = offlineProvider.getCatalog().getOfflineItemById(assetId);
+                        offlineItem = offlineProvider.getCatalog().getItem(assetId);
                     }
 
                     // try to create local playback info if there is an offline item
@@ -1103,7 +1103,7 @@ public final class VideoDataFetchFactory
          * Called if the data is unable to be returned from {@link #onReady(PlayableAssetInfo)} because
          * the user is unauthorized.
          * <p/>
-         * This is only called if a request to {@link CMSAsset#checkAuthorization(boolean)} was made
+         * This is only called if a request to {@link CMSAsset#authenticate(boolean)} was made
          * and the result was denied or could not be determined.
          */
         void onUnauthorized();

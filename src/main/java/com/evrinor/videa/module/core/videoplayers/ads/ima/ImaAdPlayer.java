@@ -144,7 +144,7 @@ public final class ImaAdPlayer extends BaseAdPlayer<GoogleImaProvider, AdBreak<I
         
         this.sdkFactory = ImaSdkFactory.getInstance();
         final ImaSdkSettings settings = this.sdkFactory.createImaSdkSettings();
-        final VideoAdsProvider provider = ConfigManager.getInstance().getCurrentConfig().getAdsProvider();
+        final VideoAdsProvider provider = ConfigManager.getInstance().getCurrentConfig().getVideoAdsProvider();
         
         // set the language for the SDK to either the locale pref or system default
         

@@ -1,0 +1,15 @@
+// Stand-in for the Google IMA SDK (v3 API shape): written from the calls in this project; a plain ad service.
+package com.google.ads.interactivemedia.v3.api;
+
+public final class AdsManagerLoadedEvent {
+
+    private final AdsManager adsManager;
+
+    AdsManagerLoadedEvent(AdsManager adsManager) {
+        this.adsManager = adsManager;
+    }
+
+    public AdsManager getAdsManager() {
+        return this.adsManager;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google IMA SDK (v3 API shape): written from the calls in this project; a plain ad service.
+package com.google.ads.interactivemedia.v3.api;
+
+public final class ImaSdkSettings {
+
+    private String language = "en";
+
+    ImaSdkSettings() {
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+}

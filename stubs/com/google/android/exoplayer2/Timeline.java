@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2 (r2.1 API shape): written from the calls in this project; a plain renderer, no decoding.
+package com.google.android.exoplayer2;
+
+/** Handed to onTimelineChanged once the media's duration is known. */
+public abstract class Timeline {
+}

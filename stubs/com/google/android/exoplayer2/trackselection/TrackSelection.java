@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2 (r2.1 API shape): written from the calls in this project; a plain renderer, no decoding.
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.source.TrackGroup;
+
+public interface TrackSelection {
+
+    interface Factory {
+    }
+
+    TrackGroup getTrackGroup();
+}
