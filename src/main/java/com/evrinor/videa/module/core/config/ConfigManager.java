@@ -1284,8 +1284,7 @@ public final class ConfigManager
                                         "initialization");
                             }
                         }
-                        catch (IllegalStateException |
-                                InterruptedException e)
+                        catch (IllegalStateException e)
                         {
                             Logger.warn(TAG, "Failed to initialize favourites provider", e);
                             loadResult.add(e);
