@@ -328,6 +328,22 @@ public final class OfflineItem implements Parcelable
 			}
 		}
 
+		/**
+		 * Only state 4, the finished download, counts as downloaded.
+		 */
+		public final boolean isDownloaded()
+		{
+			return this.state == 4;
+		}
+
+		/**
+		 * An item still in the queue is downloading: paused (1, 2) or running (3).
+		 */
+		public final boolean isDownloading()
+		{
+			return this.isPaused() || this.state == 3;
+		}
+
 		//==============================================================================================================
 		// Parcelable Implementation
 		//==============================================================================================================

@@ -124,7 +124,7 @@ public abstract class AbstractCmsSource<ItemSet, Item> extends LoadableConfig<Js
     public abstract Class<Item> getItemClass();
 
     @Override
-    public boolean load(Application application)
+    public boolean load(Application application) throws InterruptedException
     {
         // No I/O happens here. The source is marked loaded and true is always returned. Subclasses
         // override this to add real work.
