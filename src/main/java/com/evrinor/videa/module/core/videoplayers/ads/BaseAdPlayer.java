@@ -356,7 +356,7 @@ public abstract class BaseAdPlayer<P extends VideoAdsProvider, T extends AdBreak
      * @param assetData     The data which indicates the current playable asset for playback.
      */
     
-    protected abstract List<T> loadAdBreaks(final Context context, final P provider, final CMSAsset asset, final VideoDataFetchFactory.PlayableAssetInfo assetData) throws InterruptedException;
+    protected abstract List<T> loadAdBreaks(final Context context, final P provider, final CMSAsset asset, final VideoDataFetchFactory.PlayableAssetInfo assetData) throws InterruptedException, InvalidConfigurationException;
     
     public abstract void pauseAd();
     
