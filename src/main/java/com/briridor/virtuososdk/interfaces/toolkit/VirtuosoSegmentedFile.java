@@ -71,10 +71,35 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 	// The next raw id of a DASH manifest element
 	private int nextRawId = 0;
 
-	VirtuosoSegmentedFile(String url, String assetId, int segmentedFileType) {
+	/**
+	 * A new segmented asset. Callers name it in two ways: (manifest URL, asset id), or, when the
+	 * manifest is parsed first, (asset id, metadata); the URL is then taken from the manifest
+	 * when the segments are added.
+	 */
+	VirtuosoSegmentedFile(String name, String id, int segmentedFileType) {
 		super(4, segmentedFileType);
-		setAssetUrl(url);
-		setAssetId(assetId);
+		if (isUrl(name)) {
+			setAssetUrl(name);
+			setAssetId(id);
+		} else {
+			setAssetId(name);
+			metadata = id;
+		}
+	}
+
+	private static boolean isUrl(String s) {
+		try {
+			new URL(s);
+			return true;
+		} catch (MalformedURLException e) {
+			return false;
+		}
+	}
+
+	private void takeUrl(String url) {
+		if (TextUtils.isEmpty(assetUrl) && isUrl(url)) {
+			assetUrl = url;
+		}
 	}
 
 	VirtuosoSegmentedFile(Cursor cursor) {
@@ -411,6 +436,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 	public void populate(IHlsManifest manifest, int bandwidth, String codecs) {
 		Context context = CommonUtil.getApplicationContext();
 		HlsManifestAdapter m = (HlsManifestAdapter) manifest;
+		if (m.getUrl() != null) {
+			takeUrl(m.getUrl().toString());
+		}
 		int fileType = m.getSequence() > 0 ? m.getSequence() : FileSegment.FileSegmentTypes.FILE_SEGMENT_TYPE_VIDEO;
 		String folder = fileType == FileSegment.FileSegmentTypes.FILE_SEGMENT_TYPE_VIDEO ? null : m.getLabel();
 		Object info = m.getContext();
@@ -475,6 +503,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 	public void populate(IHssManifest manifest, int min, int max, String dir) {
 		Context context = CommonUtil.getApplicationContext();
 		Manifest source = ((HssManifestAdapter) manifest).manifest;
+		if (((HssManifestAdapter) manifest).url != null) {
+			takeUrl(((HssManifestAdapter) manifest).url.toString());
+		}
 		Manifest playback;
 		try {
 			playback = source.clone();
@@ -545,6 +576,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 	 */
 	public void populateFromMpd(Mpd mpd, int min, int max, String dir) {
 		Context context = CommonUtil.getApplicationContext();
+		takeUrl(mpd.sourceUrl);
 		nextRawId = 0;
 		int root = rawNode(context, mpd, -1);
 		addChildren(context, mpd, root);
