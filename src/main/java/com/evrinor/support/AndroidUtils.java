@@ -31,17 +31,17 @@ import java.util.Locale;
 public final class AndroidUtils
 {
     /** Some network is connected. */
-    public static final int NETWORK_CONNECTED = 0x01;
+    private static final int NETWORK_CONNECTED = 0x01;
     /** The active network is metered. */
-    public static final int NETWORK_METERED = 0x02;
+    private static final int NETWORK_METERED = 0x02;
     /** The active network is Wi-Fi, Ethernet or another unmetered, non-cellular network. */
-    public static final int NETWORK_UNMETERED = 0x04;
+    private static final int NETWORK_UNMETERED = 0x04;
     /** The active network is cellular. */
-    public static final int NETWORK_CELLULAR = 0x08;
+    private static final int NETWORK_CELLULAR = 0x08;
     /** Cellular of the 4G class or faster (LTE, NR). */
-    public static final int NETWORK_CELLULAR_4G = 0x10;
+    private static final int NETWORK_CELLULAR_4G = 0x10;
     /** Cellular of the fast 3G class (UMTS, HSPA, EV-DO). */
-    public static final int NETWORK_CELLULAR_3G = 0x20;
+    private static final int NETWORK_CELLULAR_3G = 0x20;
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
@@ -133,7 +133,7 @@ public final class AndroidUtils
     }
 
     /**
-     * The NETWORK_* flags of the active network; 0 when none is connected.
+     * The flags of the active network (the NETWORK_* bits above); 0 when none is connected.
      */
     public static int getNetworkFlags(final Context p_Context)
     {

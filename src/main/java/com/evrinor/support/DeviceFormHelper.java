@@ -10,10 +10,10 @@ import android.content.res.Resources;
  */
 public final class DeviceFormHelper
 {
-    public static final int FORM_PHONE = 0;
-    public static final int FORM_TABLET = 1;
-    public static final int FORM_TELEVISION = 2;
-    public static final int FORM_SMALL_PHONE = 3;
+    private static final int FORM_PHONE = 0;
+    private static final int FORM_TABLET = 1;
+    private static final int FORM_TELEVISION = 2;
+    private static final int FORM_SMALL_PHONE = 3;
 
     /**
      * The smallest width, in dp, from which a device counts as a tablet.
