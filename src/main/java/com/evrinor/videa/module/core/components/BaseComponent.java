@@ -863,6 +863,7 @@ public abstract class BaseComponent implements StateChangeListener {
 			final ComponentStyle createdStyle = this.createStyle(styleObject);
 			if (createdStyle != null) {
 				this.dynamicStyles.add(createdStyle);
+				hasBorderStyle |= createdStyle.hasBorder();
 			}
 		}
 

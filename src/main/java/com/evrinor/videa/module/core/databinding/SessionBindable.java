@@ -787,13 +787,13 @@ public final class SessionBindable implements Bindable {
 				}
 				
 				final ValueProvider previous = SessionBindable.this.backStackValues.get("app.session.backstack.previous.id");
-				if(current != null)
+				if(previous != null)
 				{
 					notifyListeners(previous);
 				}
 				
 				final ValueProvider first = SessionBindable.this.backStackValues.get("app.session.backstack.first.id");
-				if(current != null)
+				if(first != null)
 				{
 					notifyListeners(first);
 				}

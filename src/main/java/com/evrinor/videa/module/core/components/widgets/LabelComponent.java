@@ -440,17 +440,18 @@ public final class LabelComponent extends BaseComponent {
         }
 
         /**
-         * Sets fields F and G to the same colour in that order. A failure looking up G leaves F
-         * already changed; errors are only logged.
+         * Sets fields defaultHintTextColor and focusedTextColor to the same colour in that order. A
+         * failure looking up focusedTextColor leaves defaultHintTextColor already changed; errors are
+         * only logged.
          */
         public static void applyCollapsedColor(@NonNull TextInputLayout inputLayout, int color) {
             // sets the hint colour fields of the layout through reflection
             try {
-                Field expandedColorField = TextInputLayout.class.getDeclaredField("F");
+                Field expandedColorField = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
                 expandedColorField.setAccessible(true);
                 expandedColorField.set(inputLayout, ColorStateList.valueOf(color));
 
-                Field collapsedColorField = TextInputLayout.class.getDeclaredField("G");
+                Field collapsedColorField = TextInputLayout.class.getDeclaredField("focusedTextColor");
                 collapsedColorField.setAccessible(true);
                 collapsedColorField.set(inputLayout, ColorStateList.valueOf(color));
             } catch(Exception e) {

@@ -47,7 +47,7 @@ public final class TextFieldComponent extends BaseComponent implements ValueProv
         this.value = JsonUtils.getString(config, "value");
         this.hint = JsonUtils.getString(config, "hint");
         this.numberOfLines = JsonUtils.getIntOrDefault(config, "numberOfLines", 0);
-        this.maxLines = JsonUtils.getIntOrDefault(config, "numberOfLines", 0);
+        this.maxLines = JsonUtils.getIntOrDefault(config, "maxLines", 0);
 
         // "inputType" must be present in config. It is lower-cased, so "Password" and "password"
         // select the same type.

@@ -131,6 +131,7 @@ public final class WebViewComponent extends BaseComponent {
             params.gravity = Gravity.TOP;
 
             progressBar.setLayoutParams(params);
+            this.addView(progressBar);
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
