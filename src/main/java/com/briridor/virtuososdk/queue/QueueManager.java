@@ -151,7 +151,8 @@ public class QueueManager {
 				// always unbound and the listener always notified.
 				if (cursor != null)
 					cursor.close();
-				context.unbindService(serviceConnection);
+				if (serviceConnection != null)
+					context.unbindService(serviceConnection);
 				subscriptionsService = null;
 				bound = false;
 				if (listener != null) {
@@ -429,6 +430,11 @@ public class QueueManager {
 					}
 				};
 				Class serviceClass = CommonUtil.appsSubscriptionServiceClass(context);
+				// An app without a subscriptions service has nothing to bind, and nothing is waited for.
+				if (serviceClass == null) {
+					serviceConnection = null;
+					return;
+				}
 				Intent bindIntent = new Intent(context, serviceClass);
 				// The action is built from the package name, so it differs per hosting app.
 				bindIntent.setAction(packageName + ".MANAGE_SUBSCRIPTIONS");
@@ -440,9 +446,10 @@ public class QueueManager {
 
 		private void waitForBinding()
 		{
-			// The loop polls every 100 ms. Interrupts are swallowed, so the thread keeps waiting
-			// until bound becomes true.
-			while (!bound)
+			// The loop polls every 100 ms, for at most a second: a binding bindService refused (or
+			// none made) never connects. Interrupts are swallowed.
+			int tries = 0;
+			while (!bound && serviceConnection != null && tries++ < 10)
 			{
 				try
 				{

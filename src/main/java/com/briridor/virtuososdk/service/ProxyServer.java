@@ -49,7 +49,8 @@ class ProxyServer extends Thread {
     private static ProxyServer instance = null;
     public static ProxyServer create(VirtuosoClientHTTPService service, Context context)
     {
-    	if(instance == null)
+    	// a server stopped with its service is not started again: a new service gets a new one
+    	if(instance == null || !instance.running)
     		instance = new ProxyServer(service, context);
     	return instance;
     }
@@ -136,6 +137,10 @@ class ProxyServer extends Thread {
     synchronized void stopServer()
     {
     	running = false;
+    	// ends the wait in accept(), so the thread finishes
+    	try {
+    		serverSocket.close();
+    	} catch (Exception ignore) {}
     }
 
     @Override

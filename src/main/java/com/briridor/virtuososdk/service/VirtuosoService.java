@@ -2032,7 +2032,7 @@ public class VirtuosoService extends Service {
                     	}
                     }
                 }
-            } else if (action.equals("virtuoso.intent.action.BACKPLANE_REQUEST_FAILURE")) {
+            } else if (action.equals(clientPackage + ".virtuoso.intent.action.BACKPLANE_REQUEST_FAILURE")) {
                 // nothing to do for a request failure
             } else if (action.equals(clientPackage + ".virtuoso.intent.action.BACKPLANE_REMOTE_WIPE")) {
             	// Pending log events are sent before the wipe is reported to the server. Both
@@ -2090,7 +2090,9 @@ public class VirtuosoService extends Service {
                 // nothing to do
             } else if (action.equals(clientPackage + ".virtuoso.intent.action.PROCESS_DEFERRED_SUBSCRIPTIONS")) {
                 new QueueManager(getApplicationContext(),clientPackage).scan();
-                downloader.Resume();
+                // a delete wakes the engine, but downloads the client paused stay paused
+                if (!"2".equals(registry.get("downloader_init_state")))
+                    downloader.Resume();
             } else if (action.equals(clientPackage + ".virtuoso.intent.action.SUBSCRIPTIONS_SUBSCRIBE_REQUEST")) {
                 final VirtuosoFeed feed = (VirtuosoFeed) b.getParcelable("virtuoso_feed");
                 if (feed != null) {

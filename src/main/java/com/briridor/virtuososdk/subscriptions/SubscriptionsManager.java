@@ -141,6 +141,11 @@ public class SubscriptionsManager {
 
 	        // Bind to the service
 	        Class c = CommonUtil.appsSubscriptionServiceClass(context);
+	        // An app without a subscriptions service has nothing to bind, and nothing is waited for.
+	        if (c == null) {
+	        	serviceConnection = null;
+	        	return;
+	        }
 	        Intent serviceIntent = new Intent(context, c);
 	        // The action is the authority followed by ".MANAGE_SUBSCRIPTIONS".
 	        serviceIntent.setAction(authority + ".MANAGE_SUBSCRIPTIONS");
@@ -150,12 +155,14 @@ public class SubscriptionsManager {
 	}
 	
 	/**
-	 * Loops in 100 ms steps until serviceBound is true; interruptions are logged and the wait goes
-	 * on.
+	 * Loops in 100 ms steps, for at most a second, until serviceBound is true; interruptions are
+	 * logged and the wait goes on. A binding bindService refused (or none made) never connects, so
+	 * the wait must not hold the service's thread for it.
 	 */
 	private void waitForBinding() {
 		// if we haven't connected yet, wait on it
-		while (!serviceBound) {
+		int tries = 0;
+		while (!serviceBound && serviceConnection != null && tries++ < 10) {
 			try {
 				if( CommonUtil.Log.iLogLevel > 1) {
 					CommonUtil.Log.i(logTag, "Waiting on Subscription Service binding");

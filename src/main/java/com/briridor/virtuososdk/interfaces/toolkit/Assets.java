@@ -1869,9 +1869,9 @@ public class Assets implements IAssetManager {
                     }
                 };
                 Mpd manifest = (Mpd) man;
-                // Representations are narrowed to the bandwidth range before population. The same
-                // bounds are also passed on to the populate step.
-                Mpd filtered = manifest.selectRepresentations(min, max);
+                // Each audio and video set is narrowed to the representation nearest at or below
+                // the range's upper bound. The bounds are also passed on to the populate step.
+                Mpd filtered = manifest.selectRepresentations(max, max);
                 startPopulateFromMpd(callback, filtered, min, max, name, id);
             }
         });

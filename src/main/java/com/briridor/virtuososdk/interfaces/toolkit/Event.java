@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.interfaces.toolkit;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.IEvent;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoEvent;
 
@@ -44,8 +45,8 @@ public class Event implements Parcelable, IEvent {
 		provider = ve.provider();
 
 
-		// Maps internal event names to action suffixes that start with a dot. An unmatched name
-		// leaves name null, and a null ve.name() throws here.
+		// Maps internal event names to action suffixes that start with a dot. An unmatched name (a
+		// custom event) becomes the event tag and its own name; a null ve.name() throws here.
 		if (ve.name().equals("app_launch"))
 			name = ".EVENT_APP_LAUNCH"; 
 		else if (ve.name().equals("asset_expire"))
@@ -76,6 +77,8 @@ public class Event implements Parcelable, IEvent {
 			name = ".EVENT_UNSUBSCRIBE";
 		else if (ve.name().equals("asset_removed_from_queue"))
 			name = ".EVENT_ASSET_REMOVED_FROM_QUEUE";
+		else
+			name = Common.Notifications.NOTIFICATION_EVENT_TAG + "_" + ve.name();
 	}
 
 	public long timestamp() {
