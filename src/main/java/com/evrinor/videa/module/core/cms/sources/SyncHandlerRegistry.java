@@ -2,11 +2,12 @@ package com.evrinor.videa.module.core.cms.sources;
 
 import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public abstract class SyncHandlerRegistry<ItemSet, Item> extends AbstractCmsSource<ItemSet, Item>
 {
-    private Set<SyncListener> listeners;
+    private final Set<SyncListener> listeners = new HashSet<>();
 
     /**
      * Add the {@link SyncListener} if it is not registered yet.

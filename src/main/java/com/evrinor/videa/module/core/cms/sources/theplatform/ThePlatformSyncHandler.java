@@ -88,8 +88,9 @@ public final class ThePlatformSyncHandler extends AuthSyncHandler
             @Override
             protected void onLoginResponse(String response, ValueCallback<Boolean> callback)
             {
-                // Any login response counts as success. The body is not parsed here.
-                callback.onReceiveValue(true);
+                // The MPX authenticator parses the body and keeps the session whose token
+                // authorizeUrl and getAuthHeaders add.
+                super.onLoginResponse(response, callback);
             }
         };
     }
