@@ -1,0 +1,207 @@
+package com.evrinor.videa.module.core.components.actions;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrinor.videa.module.core.ConfigTestSupport;
+import com.evrinor.videa.module.core.activities.screens.SimpleScreenActivity;
+import com.evrinor.videa.module.core.cache.TableTestSupport;
+import com.evrinor.videa.module.core.config.ConfigManager;
+import com.evrinor.videa.module.core.delegation.DelegateManager;
+import com.evrinor.videa.module.core.store.booleans.BooleanTable;
+import com.evrinor.videa.module.core.store.uids.UidTable;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import standin.CmsFeedServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Actions of config/actions.json run from Select and LongSelect on labels bound to a CMS asset of
+ * the stand-in feeds, through the app's default action handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenActionsTest
+{
+    private CmsFeedServer server;
+    private Application application;
+    private Activity activity;
+
+    @Before
+    public void openActionsScreen() throws Exception
+    {
+        server = CmsFeedServer.start(Paths.get("src/test/resources/cms/feeds.json"), 0);
+        final String config = ConfigTestSupport.read("/config/actions.json").toString().replace("@CMS@", server.getBaseUrl());
+        application = ConfigTestSupport.initialize(new JsonParser().parse(config).getAsJsonObject());
+        TableTestSupport.recreate(UidTable.getInstance(), BooleanTable.getInstance());
+
+        activity = open("actions");
+        waitFor(() -> find(activity, "Open Alpha"));
+    }
+
+    @After
+    public void stop()
+    {
+        server.close();
+    }
+
+    @Test
+    public void navigationOpensTheScreenWithTheSelectedAsset() throws Exception
+    {
+        find(activity, "Open Alpha").performClick();
+        final Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+
+        assertEquals("detail", next.getStringExtra("ScreenActivity.BUNDLE_SCREEN_ID"));
+        final Activity detail = Robolectric.buildActivity(SimpleScreenActivity.class, next).setup().get();
+        waitFor(() -> find(detail, "detail:Alpha"));
+    }
+
+    @Test
+    public void longSelectNavigatesToAnotherUiConfigInANewTask() throws Exception
+    {
+        find(activity, "Kids").performLongClick();
+        final Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+
+        assertEquals("kids", ConfigManager.getInstance().getCurrentConfig().getId());
+        assertEquals("cartoons", next.getStringExtra("ScreenActivity.BUNDLE_SCREEN_ID"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    @Test
+    public void searchOpensTheSearchScreen() throws Exception
+    {
+        find(activity, "Search").performClick();
+        final Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+
+        assertEquals("search", next.getStringExtra("ScreenActivity.BUNDLE_SCREEN_ID"));
+    }
+
+    @Test
+    public void linkViewsTheBoundUri() throws Exception
+    {
+        find(activity, "Trailer").performClick();
+        final Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(Uri.parse("videa://trailer/m1?title=Alpha"), next.getData());
+    }
+
+    @Test
+    public void saveUidStoresTheAssetAndItsUndoRemovesIt() throws Exception
+    {
+        find(activity, "Pick").performClick();
+        waitFor(() -> UidTable.getInstance().hasUid("picks", "m1") ? true : null);
+        assertEquals(1, UidTable.getInstance().countUids("picks", "drama"));
+
+        waitFor(() -> find(activity, "Item saved"));
+        find(activity, "UNDO").performClick();
+        waitFor(() -> find(activity, "Item removed"));
+        assertFalse(UidTable.getInstance().hasUid("picks", "m1"));
+    }
+
+    @Test
+    public void removeUidOnLongSelectRemovesTheStoredAsset() throws Exception
+    {
+        UidTable.getInstance().saveUid("picks", "m1", "drama");
+
+        find(activity, "Pick").performLongClick();
+        waitFor(() -> find(activity, "Item removed"));
+        assertFalse(UidTable.getInstance().hasUid("picks", "m1"));
+    }
+
+    @Test
+    public void saveBooleanStoresTheValueAndItsUndoRevertsIt() throws Exception
+    {
+        find(activity, "Autoplay").performClick();
+        waitFor(() -> find(activity, "Setting saved"));
+        assertTrue(BooleanTable.getInstance().isTrue("settings.autoplay"));
+
+        find(activity, "UNDO").performClick();
+        waitFor(() -> find(activity, "Setting reverted"));
+        assertFalse(BooleanTable.getInstance().isTrue("settings.autoplay"));
+    }
+
+    @Test
+    public void okDialogChallengeShowsItsValueUntilOk() throws Exception
+    {
+        find(activity, "Rating").performClick();
+        final Dialog dialog = waitFor(ShadowDialog::getLatestDialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Rated 12", shadowOf((AlertDialog)dialog).getMessage().toString());
+
+        ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private Activity open(final String screenId)
+    {
+        final Intent intent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(application, screenId, null, true, null);
+        return Robolectric.buildActivity(SimpleScreenActivity.class, intent).setup().get();
+    }
+
+    private static TextView find(final Activity activity, final String text)
+    {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(final View view, final String text)
+    {
+        if(view instanceof TextView && text.contentEquals(((TextView)view).getText()) && view.isShown())
+        {
+            return (TextView)view;
+        }
+        if(view instanceof ViewGroup)
+        {
+            for(int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+            {
+                final TextView found = find(((ViewGroup)view).getChildAt(i), text);
+                if(found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T waitFor(final Callable<T> condition) throws Exception
+    {
+        for(int i = 0; i < 500; i++)
+        {
+            ShadowLooper.idleMainLooper();
+            final T value = condition.call();
+            if(value != null)
+            {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out");
+    }
+}
