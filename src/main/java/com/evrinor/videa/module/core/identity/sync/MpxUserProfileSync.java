@@ -3,6 +3,7 @@ package com.evrinor.videa.module.core.identity.sync;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evrinor.support.JsonUtils;
 import com.evrinor.support.Logger;
 import com.evrinor.holder.ValueHolder;
 import com.evrinor.videa.module.core.cms.models.BindableJson;
@@ -32,6 +33,10 @@ public final class MpxUserProfileSync extends AbstractDataChannelSync<MpxAuthent
 	 */
 	private ProfileData profile;
 	private Request request = null;
+	/**
+	 * The user-profile data service, from the "url" setting of the user config.
+	 */
+	private final String url;
 	
 	/*
 	 * Construction
@@ -48,6 +53,7 @@ public final class MpxUserProfileSync extends AbstractDataChannelSync<MpxAuthent
 		// a data channel. That happens before the subscription to the MpxAuthenticator channel below.
 		super(json, true);
 		
+		this.url = JsonUtils.getStringOrDefault(json, "url", "https://data.userprofile.community.theplatform.com/userprofile/data/UserProfile");
 		ConfigManager.getInstance().subscribeChannelListener(this, MpxAuthenticator.class);
 	}
 	
@@ -126,7 +132,7 @@ public final class MpxUserProfileSync extends AbstractDataChannelSync<MpxAuthent
 
 
                     request = RequestFactory.createJsonRequest(
-                            String.format("https://data.userprofile.community.theplatform.com/userprofile/data/UserProfile?account=%1$s&byUserId=%2$s&form=cjson&schema=1.0&token=%3$s", dataChannel.getAccountId(), session.getUserId(), session.getToken()),
+                            url + String.format("?account=%1$s&byUserId=%2$s&form=cjson&schema=1.0&token=%3$s", dataChannel.getAccountId(), session.getUserId(), session.getToken()),
                             null,
                             new Response.Listener<JsonObject>() {
                                 @Override

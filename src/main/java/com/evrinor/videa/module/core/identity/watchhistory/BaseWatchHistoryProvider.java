@@ -115,6 +115,7 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
             this.setRefreshEnabled(true);
         }
 
+        this.setLoaded(success);
         return success;
     }
 
@@ -185,11 +186,13 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
 
     // Super-overrides
     @Override
-    public final long getSavedPosition(final String seriesId, final boolean newestFirst) {
+    public final long getSavedPosition(final String seriesId, final boolean useCompleteThreshold) {
         // Returns a count: all entries for an empty or null seriesId, the size of that group
-        // otherwise, and 0 for an unknown group.
+        // otherwise, and 0 for an unknown group; with the threshold, only entries below it count.
         synchronized (stateLock2) {
-            if (TextUtils.isEmpty(seriesId)) {
+            if (useCompleteThreshold) {
+                return this.listUids(seriesId, true).size();
+            } else if (TextUtils.isEmpty(seriesId)) {
                 return this.entriesById.size();
             } else if (!entriesByBrand.containsKey(seriesId)) {
                 return 0;
@@ -200,15 +203,18 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
     }
 
     @Override
-    public final List<String> listUids(final String seriesId, final boolean newestFirst) {
+    public final List<String> listUids(final String seriesId, final boolean useCompleteThreshold) {
         // Nested calls re-enter the same lock, so the count and the listing come from one
         // consistent state.
         synchronized (stateLock2) {
             // gather the entries and extract their unique keys
-            final List<String> list = new ArrayList<>(Math.max(0, (int)this.getSavedPosition(seriesId, newestFirst)));
+            final List<String> list = new ArrayList<>(Math.max(0, (int)this.getSavedPosition(seriesId, false)));
 
-            for (final WatchHistoryEntry entry : this.getEntries(seriesId, newestFirst)) {
-                list.add(entry.getUid());
+            for (final WatchHistoryEntry entry : this.getEntries(seriesId, true)) {
+                // As in the local table, an entry counts as unfinished while below the threshold.
+                if (!useCompleteThreshold || entry.getPercentDone() < this.getCompletionThreshold()) {
+                    list.add(entry.getUid());
+                }
             }
 
             return list;

@@ -57,6 +57,7 @@ public final class PlayableAssetRegistry {
     // Public
     public final void clear() {
         synchronized (assetLock) {
+            this.assetsById.clear();
             this.assetsByAge.clear();
         }
     }
@@ -121,8 +122,6 @@ public final class PlayableAssetRegistry {
                 }
 
                 this.assetsByAge.add(timestamped);
-
-                this.notifyListeners();
 
                 added = true;
             }

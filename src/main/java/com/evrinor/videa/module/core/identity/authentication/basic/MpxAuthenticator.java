@@ -171,7 +171,7 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
 
             loginUrl = elem.get("url").getAsString();
 
-            String logoutUrlOption = JsonUtils.getString(elem, "url");
+            String logoutUrlOption = JsonUtils.getString(elem, "logoutUrl");
             // Falls back to the login URL when the value is missing or empty.
             if (TextUtils.isEmpty(logoutUrlOption))
             {
@@ -188,8 +188,7 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
         // Must be set before registration, because addListener forwards to it.
         listenerNotifier = new DataChannelImpl(this);
 
-        // register with the config manager as a data channel
-        ConfigManager.getInstance().registerDataChannel(MpxAuthenticator.class, this);
+        registerChannel();
     }
 
     /**
@@ -205,13 +204,29 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
 
         listenerNotifier = new DataChannelImpl(this);
 
-        // register with the config manager as a data channel
-        ConfigManager.getInstance().registerDataChannel(MpxAuthenticator.class, this);
+        registerChannel();
     }
 
     ///////////
     // Channel Methods
     ///////////
+
+    /**
+     * Registers with the config manager as the data channel of its class. Only one channel is
+     * kept per class, so a later authenticator (a second MPX source) stays off the channel and the
+     * first one, the sign-in provider's when there is one, is the session listeners follow.
+     */
+    private void registerChannel()
+    {
+        try
+        {
+            ConfigManager.getInstance().registerDataChannel(MpxAuthenticator.class, this);
+        }
+        catch (IllegalStateException e)
+        {
+            Logger.warn(logTag, "An MPX authenticator is already the registered data channel; not registering this one");
+        }
+    }
 
     @Override
     public final void addListener(final WeakReference<DataChannelListener> listener)
