@@ -1,13 +1,8 @@
 package com.evrinor.videa.module.core.databinding;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.evrinor.videa.module.core.ConfigTestSupport;
+import com.evrinor.videa.module.core.cms.CmsTestSupport;
 import com.evrinor.videa.module.core.cms.models.BindableJson;
 import com.evrinor.videa.module.core.cms.models.assets.CMSAsset;
-import com.evrinor.videa.module.core.config.ConfigManager;
-import com.evrinor.videa.module.core.network.RequestFactory;
-import com.evrinor.videa.module.core.network.RequestQueueHolder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -16,14 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.CmsFeedServer;
 
@@ -44,9 +36,8 @@ public class BindableStreamCodecTest
     @Before
     public void start() throws Exception
     {
-        server = CmsFeedServer.start(Paths.get("src/test/resources/cms/feeds.json"), 0);
-        final String config = ConfigTestSupport.read("/config/cms.json").toString().replace("@CMS@", server.getBaseUrl());
-        ConfigTestSupport.initialize(new JsonParser().parse(config).getAsJsonObject());
+        server = CmsTestSupport.startFeeds();
+        CmsTestSupport.initialize("/config/cms.json", server);
     }
 
     @After
@@ -114,24 +105,7 @@ public class BindableStreamCodecTest
 
     private static CMSAsset fetch(final String provider, final String url, final String collectionPath) throws InterruptedException
     {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        final Request<List<CMSAsset>> request = RequestFactory.createAssetsRequest(url, collectionPath,
-            ConfigManager.getInstance().getCmsProvider(provider), new Response.Listener<List<CMSAsset>>()
-            {
-                @Override
-                public void onResponse(final List<CMSAsset> assets)
-                {
-                    result.set(assets);
-                }
-            }, error -> result.set(error));
-        RequestQueueHolder.enqueue(request);
-        for(int i = 0; i < 500 && result.get() == null; i++)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        @SuppressWarnings("unchecked")
-        final List<CMSAsset> assets = (List<CMSAsset>)result.get();
+        final List<CMSAsset> assets = CmsTestSupport.fetch(provider, url, collectionPath);
         assertEquals(1, assets.size());
         return assets.get(0);
     }

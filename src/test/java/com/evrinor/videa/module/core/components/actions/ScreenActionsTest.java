@@ -11,14 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.activities.screens.SimpleScreenActivity;
+import com.evrinor.videa.module.core.cms.CmsTestSupport;
 import com.evrinor.videa.module.core.cache.TableTestSupport;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.delegation.DelegateManager;
 import com.evrinor.videa.module.core.store.booleans.BooleanTable;
 import com.evrinor.videa.module.core.store.uids.UidTable;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import standin.CmsFeedServer;
@@ -54,9 +52,8 @@ public class ScreenActionsTest
     @Before
     public void openActionsScreen() throws Exception
     {
-        server = CmsFeedServer.start(Paths.get("src/test/resources/cms/feeds.json"), 0);
-        final String config = ConfigTestSupport.read("/config/actions.json").toString().replace("@CMS@", server.getBaseUrl());
-        application = ConfigTestSupport.initialize(new JsonParser().parse(config).getAsJsonObject());
+        server = CmsTestSupport.startFeeds();
+        application = CmsTestSupport.initialize("/config/actions.json", server);
         TableTestSupport.recreate(UidTable.getInstance(), BooleanTable.getInstance());
 
         activity = open("actions");

@@ -7,13 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.activities.screens.SimpleScreenActivity;
+import com.evrinor.videa.module.core.cms.CmsTestSupport;
 import com.evrinor.videa.module.core.cache.TableTestSupport;
 import com.evrinor.videa.module.core.components.viewgroups.ContentStateLayout;
 import com.evrinor.videa.module.core.delegation.DelegateManager;
 import com.evrinor.videa.module.core.store.uids.UidTable;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,9 +45,8 @@ public class CollectionSourcesTest
     @Before
     public void start() throws Exception
     {
-        server = CmsFeedServer.start(Paths.get("src/test/resources/cms/feeds.json"), 0);
-        final String config = ConfigTestSupport.read("/config/cms.json").toString().replace("@CMS@", server.getBaseUrl());
-        application = ConfigTestSupport.initialize(new JsonParser().parse(config).getAsJsonObject());
+        server = CmsTestSupport.startFeeds();
+        application = CmsTestSupport.initialize("/config/cms.json", server);
     }
 
     @After
