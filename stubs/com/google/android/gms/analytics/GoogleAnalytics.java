@@ -4,9 +4,14 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GoogleAnalytics
 {
 	private static GoogleAnalytics instance;
+
+	private final List<Tracker> trackers = new ArrayList<>();
 
 	private GoogleAnalytics()
 	{
@@ -21,8 +26,16 @@ public class GoogleAnalytics
 		return instance;
 	}
 
-	public Tracker newTracker(String trackingId)
+	public synchronized Tracker newTracker(String trackingId)
 	{
-		return new Tracker(trackingId);
+		final Tracker tracker = new Tracker(trackingId);
+		this.trackers.add(tracker);
+		return tracker;
+	}
+
+	/** The stand-in's own hook: the trackers handed out so far, oldest first. */
+	public synchronized List<Tracker> getTrackers()
+	{
+		return new ArrayList<>(this.trackers);
 	}
 }

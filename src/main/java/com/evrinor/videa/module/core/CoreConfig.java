@@ -58,7 +58,7 @@ public final class CoreConfig
     public static final String tvProductionConfigUrl = "";
 
     public static final NotificationStyle notificationStyle =
-        new NotificationStyle(R.drawable.ic_notification, R.drawable.ic_notification);
+        new NotificationStyle(R.drawable.ic_notification, R.color.colorAccent);
 
     private CoreConfig()
     {

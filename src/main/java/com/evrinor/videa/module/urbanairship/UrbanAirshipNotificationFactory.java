@@ -35,7 +35,7 @@ public final class UrbanAirshipNotificationFactory extends DefaultNotificationFa
                 .setTicker(message.getAlert())
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getAlert()))
                 .setAutoCancel(true)
-                .setSmallIcon(this.notificationStyle.getColorRes());
+                .setSmallIcon(this.notificationStyle.getIconRes());
 
         // A large icon is set only when the icon resource differs from the colour resource.
         if(this.notificationStyle.getIconRes() != this.notificationStyle.getColorRes())

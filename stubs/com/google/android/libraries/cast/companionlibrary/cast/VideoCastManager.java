@@ -271,8 +271,23 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
     }
 
     public void loadMedia(final MediaInfo media, long[] activeTracks, final boolean autoPlay, final int position,
-            JSONObject customData) throws TransientNetworkDisconnectionException, NoConnectionException {
+            final JSONObject customData) throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // A load may be asked for on any thread; the remote player takes it on the main thread.
+            final long[] tracks = activeTracks;
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        loadMedia(media, tracks, autoPlay, position, customData);
+                    } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
+                        // disconnected meanwhile: the load is dropped
+                    }
+                }
+            });
+            return;
+        }
         final int generation = ++this.loadGeneration;
         this.handler.removeCallbacks(this.tick);
         this.mediaInfo = media;
@@ -448,6 +463,9 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
             controller.setSubtitle(metadata.getString(MediaMetadata.KEY_SUBTITLE));
         }
         controller.setPlaybackStatus(this.playerState, this.idleReason);
+        // Shown while a session has media that is not idle.
+        controller.setVisibility(this.connected && this.mediaInfo != null && this.playerState != MediaStatus.PLAYER_STATE_IDLE
+                ? View.VISIBLE : View.GONE);
     }
 
     private void connect(MediaRouter.RouteInfo route) {
@@ -485,6 +503,9 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
         this.idleReason = MediaStatus.IDLE_REASON_NONE;
         this.loadingItemId = MediaQueueItem.INVALID_ITEM_ID;
         this.basePositionMs = 0;
+        for (IMiniController controller : this.miniControllers) {
+            updateMiniController(controller);
+        }
         updateNotificationService();
         if (wasConnected) {
             for (VideoCastConsumer consumer : this.consumers) {

@@ -136,7 +136,7 @@ public final class CastLoadTask extends AsyncTask<Void, Void, Boolean> {
                 // A new latch is used per attempt. The loadMedia callback fires with either true
                 // or false, and both release the wait.
                 CountDownLatch latch = new CountDownLatch(1);
-                CastManagerHelper.loadMedia(context, playableAssetInfo, new ValueCallback<Boolean>() {
+                CastManagerHelper.loadMedia(context, playableAssetInfo, true, new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean success) {
                         latch.countDown();

@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -56,6 +57,8 @@ public final class CastManagerHelper {
      * isInitialized check it before using the cast manager.
      */
     private static final AtomicBoolean initialized = new AtomicBoolean(false);
+    /** The media metadata key carrying the asset's uid, which the watch history records. */
+    private static final String KEY_ASSET_UID = "assetUid";
 
     public synchronized static void initialize(Application application) {
         final VideaCastConfig config = ConfigManager.getInstance().getChromecastConfig();
@@ -157,6 +160,14 @@ public final class CastManagerHelper {
      * gets false on any failure, including when not initialized.
      */
     public static void loadMedia(Context context, PlayableAssetInfo asset, ValueCallback<Boolean> callback) {
+        loadMedia(context, asset, false, callback);
+    }
+
+    /**
+     * As above; with resolved true the asset's playback info was already fetched (CastLoadTask
+     * does so once for all its attempts), so it is loaded without fetching it again.
+     */
+    public static void loadMedia(Context context, PlayableAssetInfo asset, boolean resolved, ValueCallback<Boolean> callback) {
         if (!CastManagerHelper.initialized.get()) {
             Logger.error(CastManagerHelper.logTag, "Attempt to load asset when chromecast has not been initialized.");
             if (callback != null) {
@@ -244,7 +255,9 @@ public final class CastManagerHelper {
             // With a lifecycle registry, the fetch is tied to the activity: stopping it cancels a
             // pending fetch. The listener removes itself on stop, on destroy, or once the fetch
             // reports any outcome.
-            if (activity instanceof ActivityLifecycleRegistry) {
+            if (resolved) {
+                fetchCallback.onReady(asset);
+            } else if (activity instanceof ActivityLifecycleRegistry) {
                 final ValueHolder<VideoDataFetchFactory.PlaybackInfoTask> taskHolder = new ValueHolder<>();
                 final ActivityLifecycleRegistry lifecycleRegistry = (ActivityLifecycleRegistry)activity;
                 final Application.ActivityLifecycleCallbacks callbacks = new ActivityLifecycleListener() {
@@ -315,6 +328,7 @@ public final class CastManagerHelper {
         final MediaMetadata metaData = new MediaMetadata(0);
         metaData.putString(MediaMetadata.KEY_TITLE, asset.getTitle());
         metaData.putString(MediaMetadata.KEY_SUBTITLE, asset.getDescription());
+        metaData.putString(KEY_ASSET_UID, asset.getAsset() != null ? asset.getAsset().getName() : null);
         final WebImage[] images = new WebImage[3];
         for (PlayableAssetImage image : asset.getImages()) {
             switch (image.getSlot()) {
@@ -350,6 +364,8 @@ public final class CastManagerHelper {
                     .setContentId(captionsData.getLocation().toString())
                     .setContentType(type.toString())
                     .setName(TextUtils.isEmpty(name) ? "Default" : name)
+                    // The label is the track's language, as for the local player's text tracks.
+                    .setLanguage(TextUtils.isEmpty(name) ? Locale.getDefault().getLanguage() : name)
                     .setSubtype(MediaTrack.SUBTYPE_CAPTIONS)
                     .build());
         }
@@ -359,6 +375,11 @@ public final class CastManagerHelper {
                 .setMediaTracks(mediaTracks)
                 .setMetadata(metaData)
                 .build();
+    }
+
+    /** The uid of the asset that the cast media was built from, or null. */
+    public static String getAssetUid(MediaInfo info) {
+        return info != null && info.getMetadata() != null ? info.getMetadata().getString(KEY_ASSET_UID) : null;
     }
 
     public static boolean hasTextTracks(MediaInfo info) {

@@ -897,6 +897,9 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
         }
 
         private void saveProgress(final int state, final int progress, final int duration) {
+            // The remote media carries the uid of the asset it was built from.
+            final MediaStatus mediaStatus = CastManagerHelper.getCastManager().getMediaStatus();
+            final String uid = CastManagerHelper.getAssetUid(mediaStatus != null ? mediaStatus.getMediaInfo() : null);
             UiThread.runInBackground(
                     new Runnable() {
                         @Override
@@ -907,7 +910,7 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
                                 didLock = true;
                                 submitWatchHistory(
                                         state,
-                                        "",
+                                        uid,
                                         duration,
                                         progress,
                                         null
