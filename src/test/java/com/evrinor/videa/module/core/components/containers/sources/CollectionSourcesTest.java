@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.CmsFeedServer;
 
@@ -39,6 +41,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CollectionSourcesTest
 {
+    private static final Map<String, String> TITLES = new HashMap<>();
+    static
+    {
+        TITLES.put("m1", "Alpha");
+        TITLES.put("m2", "Beta");
+        TITLES.put("m4", "Delta");
+    }
+
     private CmsFeedServer server;
     private Application application;
 
@@ -84,6 +94,50 @@ public class CollectionSourcesTest
     }
 
     @Test
+    public void uidCollectionReloadsWhenAUidIsSaved() throws Exception
+    {
+        TableTestSupport.recreate(UidTable.getInstance());
+        UidTable.getInstance().saveUid("picks", "m1", "drama");
+        final View screen = open("uids", "pick:Alpha");
+
+        UidTable.getInstance().saveUid("picks", "m4", "drama");
+        waitFor(screen, "pick:Delta");
+
+        assertEquals(Arrays.asList("pick:Alpha", "pick:Delta"), texts(screen));
+    }
+
+    @Test
+    public void withoutADelimiterEachUidInTheRangeIsRequestedAlone() throws Exception
+    {
+        TableTestSupport.recreate(UidTable.getInstance());
+        for(final String uid : new String[]{"m4", "m2", "m1"})
+        {
+            UidTable.getInstance().saveUid("later", uid, null);
+        }
+
+        // the range keeps the stored UIDs 1..2, in the table's order, and renders them in it
+        final List<String> uids = UidTable.getInstance().getUids("later", null).subList(1, 3);
+        final List<String> expected = new ArrayList<>();
+        for(final String uid : uids)
+        {
+            expected.add("later:" + TITLES.get(uid));
+        }
+        final View screen = open("later", expected.get(1));
+        waitFor(screen, expected.get(0));
+
+        assertEquals(expected, texts(screen));
+        final List<String> asked = new ArrayList<>();
+        for(final CmsFeedServer.Request request : server.requests())
+        {
+            asked.add(request.query.get("byId"));
+        }
+        Collections.sort(asked);
+        final List<String> sorted = new ArrayList<>(uids);
+        Collections.sort(sorted);
+        assertEquals(sorted, asked);
+    }
+
+    @Test
     public void modelCollectionParsesTheBoundModelValue() throws Exception
     {
         final View screen = open("model", "episode:Finale");
@@ -107,6 +161,16 @@ public class CollectionSourcesTest
 
         assertEquals(404, server.requests().get(0).status);
         assertErrorStateShows(screen, "Could not load");
+    }
+
+    private static void waitFor(final View screen, final String text) throws InterruptedException
+    {
+        for(int i = 0; i < 500 && find(screen, text) == null; i++)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private void assertErrorStateShows(final View screen, final String text)
@@ -134,12 +198,7 @@ public class CollectionSourcesTest
         final Intent intent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(application, screenId, null, true, null);
         final Activity activity = Robolectric.buildActivity(SimpleScreenActivity.class, intent).setup().get();
         final View content = activity.findViewById(android.R.id.content);
-        for(int i = 0; i < 500 && find(content, awaited) == null; i++)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
+        waitFor(content, awaited);
         return content;
     }
 
