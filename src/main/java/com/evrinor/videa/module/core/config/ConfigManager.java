@@ -929,7 +929,7 @@ public final class ConfigManager
     {
         final JsonArray uiConfigs = config.getAsJsonArray("uiConfigs");
         
-        if (uiConfigs.size() == 0) throw new InvalidConfigurationException("At least one UIConfig must be defined");
+        if (uiConfigs == null || uiConfigs.size() == 0) throw new InvalidConfigurationException("At least one UIConfig must be defined");
         
         final CountDownLatch uiConfigLatch = new CountDownLatch(uiConfigs.size());
         

@@ -23,7 +23,7 @@ public final class Prefs extends Preferences {
      * counts as expired.
      */
     public static boolean isPlayServicesCheckExpired(final Context context) {
-        return Preferences.getInt(context, "PLAY_SERVICES_LAST_VC_CHECK", -1) <= CoreConfig.versionCode;
+        return Preferences.getInt(context, "PLAY_SERVICES_LAST_VC_CHECK", -1) < CoreConfig.versionCode;
     }
 
     public static void markPlayServicesChecked(final Context context) {

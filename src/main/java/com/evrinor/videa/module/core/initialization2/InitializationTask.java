@@ -762,7 +762,11 @@ public final class InitializationTask
             this.callback.setupActionBarTitleClick();
         }
 
-        initSemaphore.release();
+        // The early returns of doInBackground never took the permit.
+        if(this.semaphoreAcquired.get())
+        {
+            initSemaphore.release();
+        }
     }
 
     /**

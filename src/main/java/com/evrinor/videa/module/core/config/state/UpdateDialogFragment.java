@@ -42,10 +42,10 @@ public final class UpdateDialogFragment extends ConfirmationDialog<UpdateDialogF
 		}
 		else
 		{
-			// Only the negative and positive button ids are handled. Any other button id is
-			// ignored.
+			// The later button is the neutral one (see newInstance); the negative id means the same.
 			switch(which)
 			{
+				case Dialog.BUTTON_NEUTRAL:
 				case Dialog.BUTTON_NEGATIVE:
 					listener.onUpdateLater();
 					break;

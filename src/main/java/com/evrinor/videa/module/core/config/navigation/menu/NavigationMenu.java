@@ -67,9 +67,8 @@ public final class NavigationMenu implements StateChangeListener
             this.subscription.set(ConfigManager.getInstance().getStateChangeManager().bindExpressions(this, expr));
         }
 
-        // Until the first evaluation finishes, every item counts as visible, in the caller's order
-        // rather than sorted.
-        this.visibleItems = items;
+        // Until the first evaluation finishes, every item counts as visible, in priority order.
+        this.visibleItems = this.items;
         // Evaluation runs through a Throttler with a 500 ms window. An empty menu gets a task that
         // only logs.
         this.visibilityTask = new Throttler(
