@@ -26,6 +26,9 @@ import java.util.UUID;
  *  "users": {"alice": {"password": "secret", "userId": "u-alice", "idleTimeout": 1000,
  *                      "profile": {"firstName": "Alice", "prefs": {"lang": "en"}}}}}
  * </pre>
+ * A user given an "aisuid" in place of a "password" (named "&lt;PID&gt;/&lt;aisuid&gt;", as the MPX
+ * sources sign in after an Akamai sign-in) signs in with the base64 of an Akamai JSIG block for
+ * that aisuid.
  * "duration" and "idleTimeout" (ms) may be set for all users and per user. Paths (any query is
  * allowed beside the ones named):
  * <ul>
@@ -158,7 +161,7 @@ public final class MpxIdentityServer extends JsonStandIn
         }
 
         final JsonObject user = name.isEmpty() ? null : user(name);
-        if(user == null || password == null || !password.equals(user.get("password").getAsString()))
+        if(user == null || password == null || !(user.has("password") ? password.equals(user.get("password").getAsString()) : signs(password, user)))
         {
             return exception(401, "AuthenticationException", "Either '" + name + "' does not have an account with this site, or the password was incorrect.");
         }
@@ -200,6 +203,22 @@ public final class MpxIdentityServer extends JsonStandIn
         final JsonObject response = object("entries", entries);
         response.addProperty("entryCount", 1);
         return json(200, response);
+    }
+
+    /**
+     * Whether the password is the base64 of a JSIG block (JSON) of the user's aisuid.
+     */
+    private static boolean signs(final String password, final JsonObject user)
+    {
+        try
+        {
+            final JsonObject jsig = new JsonParser().parse(new String(Base64.getDecoder().decode(password), StandardCharsets.UTF_8)).getAsJsonObject();
+            return user.has("aisuid") && jsig.has("aisuid") && user.get("aisuid").getAsString().equals(jsig.get("aisuid").getAsString());
+        }
+        catch(RuntimeException e)
+        {
+            return false;
+        }
     }
 
     private JsonObject user(final String name)

@@ -2,6 +2,7 @@ package com.evrinor.videa.module.core.cms.sources.theplatform;
 
 import android.app.Application;
 
+import com.evrinor.support.JsonUtils;
 import com.evrinor.videa.module.core.cms.sources.AuthSyncHandler;
 import com.evrinor.videa.module.core.cms.sources.JsonCmsSource;
 import com.evrinor.videa.module.core.cms.models.assets.CMSAsset;
@@ -39,7 +40,10 @@ abstract class AccountCmsSource extends JsonCmsSource
                 this.syncHandler = new ThePlatformSyncHandler(
                     this.pid,
                     this.accountId,
-                    (AkamaiAuthProvider)authProvider
+                    (AkamaiAuthProvider)authProvider,
+                    // The MPX identity service the handler signs in at, from the "identityUrl"
+                    // setting beside accountID and PID.
+                    JsonUtils.getStringOrDefault(configuration, "identityUrl", "https://euid.theplatform.com/idm/web/Authentication")
                 );
             }
             else

@@ -37,7 +37,7 @@ public final class ThePlatformSyncHandler extends AuthSyncHandler
     private final AuthType authType;
     private final MpxAuthenticator authClient;
 
-    public ThePlatformSyncHandler(String pid, String accountId, AkamaiAuthProvider provider)
+    public ThePlatformSyncHandler(String pid, String accountId, AkamaiAuthProvider provider, final String identityUrl)
     {
         this.pid = pid;
         this.accountId = accountId;
@@ -46,16 +46,16 @@ public final class ThePlatformSyncHandler extends AuthSyncHandler
         this.authClient = new MpxAuthenticator(
             accountId,
             "POST",
-            "https://euid.theplatform.com/idm/web/Authentication/signIn?schema=1.0&form=JSON",
+            identityUrl + "/signIn?schema=1.0&form=JSON",
             "GET",
-            "https://euid.theplatform.com/idm/web/Authentication/signOut?schema=1.1&form=JSON")
+            identityUrl + "/signOut?schema=1.1&form=JSON")
         {
             @Override
             protected String getLogoutUrl()
             {
                 // The sign-out URL itself goes through authorizeUrl, so it carries the current
                 // token when there is one.
-                return ThePlatformSyncHandler.this.authorizeUrl("https://euid.theplatform.com/idm/web/Authentication/signOut?schema=1.1&form=JSON");
+                return ThePlatformSyncHandler.this.authorizeUrl(identityUrl + "/signOut?schema=1.1&form=JSON");
             }
 
             // The basic logout runs first. Its result is ignored, the standard logout always
