@@ -19,6 +19,9 @@ import com.evrinor.videa.module.core.delegation.DelegateManager;
 import com.evrinor.videa.module.core.store.booleans.BooleanTable;
 import com.evrinor.videa.module.core.store.uids.UidTable;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.CmsFeedServer;
@@ -154,6 +159,22 @@ public class ScreenActionsTest
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void analyticsEventIsSentWithItsLabelBoundToTheAsset() throws Exception
+    {
+        final List<Tracker> trackers = GoogleAnalytics.getInstance(application).getTrackers();
+        final Tracker tracker = trackers.get(trackers.size() - 1);
+
+        find(activity, "Rating").performLongClick();
+        final Map<String, String> hit = waitFor(() -> tracker.getSentHits().isEmpty() ? null : tracker.getSentHits().get(tracker.getSentHits().size() - 1));
+
+        assertEquals("UA-2000-1", hit.get("&tid"));
+        assertEquals("event", hit.get("&t"));
+        assertEquals("video", hit.get("&ec"));
+        assertEquals("rate", hit.get("&ea"));
+        assertEquals("Alpha", hit.get("&el"));
     }
 
     private Activity open(final String screenId)
