@@ -233,6 +233,8 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
                 this.imageView.setColorFilter(this.colorFilter);
 
                 android.support.v7.graphics.drawable.DrawableWrapper fallback = null;
+                // Set when the main load fails before the default image has arrived.
+                final boolean[] mainFailed = new boolean[1];
 
                 // The default image is fetched on its own and then handed to the main load. It is
                 // also cross-faded in if the main load fails.
@@ -249,6 +251,10 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
                                                                                @Nullable final com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> target)
                                                {
                                                    fallback2.setWrappedDrawable(new BitmapDrawable(bitmap));
+                                                   if (mainFailed[0] && (ImageComponent.LazyImageView.this.imageView != null))
+                                                   {
+                                                       ImageLoader.crossFadeDrawable(ImageComponent.LazyImageView.this.imageView, fallback2);
+                                                   }
                                                }
                                            },
                                            null);
@@ -285,7 +291,13 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
                                                                    Logger.verbose(ImageComponent.LazyImageView.this.logTag,
                                                                                   "Failed to load image at: " + ImageComponent.LazyImageView.this.imageUrl + " :: Falling back to default image at: " + ImageComponent.LazyImageView.this.defaultImageUrl,
                                                                                   volleyError);
-                                                                   ImageLoader.crossFadeDrawable(ImageComponent.LazyImageView.this.imageView, fallback2);
+                                                                   // A default image still loading is cross-faded in
+                                                                   // when it arrives.
+                                                                   mainFailed[0] = true;
+                                                                   if (fallback2.getWrappedDrawable() != null)
+                                                                   {
+                                                                       ImageLoader.crossFadeDrawable(ImageComponent.LazyImageView.this.imageView, fallback2);
+                                                                   }
                                                                }
                                                                else
                                                                {

@@ -34,6 +34,7 @@ import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -546,7 +547,7 @@ public final class SwipeComponent extends BaseComponent {
         // trigger's condition passes. Passing triggers fill the front and any trailing slots keep
         // their defaults of 0 and null. For example, with left, right and top configured and only
         // top passing, directions is [3, 0, 0] and thresholds holds one threshold followed by two
-        // nulls.
+        // nulls. Only the filled front is applied to the view.
         int[] directions = new int[this.triggers.size()];
         EdgeSwipeLayout.EdgeThreshold[] edgeThresholds = new EdgeSwipeLayout.EdgeThreshold[this.triggers.size()];
 
@@ -617,7 +618,7 @@ public final class SwipeComponent extends BaseComponent {
                                             // clear swipeView while they run, hence the second
                                             // null check.
                                             if (SwipeComponent.this.swipeView != null) {
-                                                SwipeComponent.this.swipeView.setEdgeThresholds(fdirections, fedgeThresholds);
+                                                SwipeComponent.this.swipeView.setEdgeThresholds(Arrays.copyOf(fdirections, counter.get()), Arrays.copyOf(fedgeThresholds, counter.get()));
                                             } else {
                                                 Logger.warn(SwipeComponent.this.tag,
                                                             "Failed to update allowed directions of Swipe View; view has been destroyed between request start and finish");
