@@ -185,12 +185,13 @@ public class SimpleExoPlayer implements ExoPlayer {
             listener.onTimelineChanged(timeline, null);
         }
         selectTracks();
-        notifyLoading(false);
         if (this.durationMs != C.TIME_UNSET && this.basePositionMs > this.durationMs) {
             this.basePositionMs = this.durationMs;
         }
         this.baseRealtimeMs = SystemClock.elapsedRealtime();
         setState(this.durationMs != C.TIME_UNSET && this.basePositionMs >= this.durationMs ? STATE_ENDED : STATE_READY);
+        // As a real player, loading ends once enough is buffered to play, not before.
+        notifyLoading(false);
         if (!this.firstFrameRendered && this.videoListener != null) {
             this.firstFrameRendered = true;
             this.videoListener.onRenderedFirstFrame();

@@ -128,7 +128,8 @@ public abstract class VideoPlayer extends FrameLayout {
     }
 
     public void onActivityStarted(Activity activity) {
-        // Can override this
+        // onActivityStopped clears the secure flag; a restart sets it again.
+        applySecureWindow(activity);
     }
 
     protected final void stopPlayback() {

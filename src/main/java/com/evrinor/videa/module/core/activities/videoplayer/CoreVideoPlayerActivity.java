@@ -320,6 +320,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
         VideoPlayer player = createPlayer();
         playerContainer.attachPlayers(player, imaAdPlayer);
         player.onPlayerReady();
+        player.applySecureWindow(this);
 
         // Register ourselves a Media Session aware since it's our responsibility
         // that the player is registered to the MediaSession

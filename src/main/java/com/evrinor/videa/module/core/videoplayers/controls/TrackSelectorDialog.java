@@ -266,9 +266,9 @@ public final class TrackSelectorDialog extends AbstractDialogFragment
                     notifyItemChanged(selectedPosition);
 
                     listener.onTrackSelected(track);
-
-                    selecting.set(false);
                 }
+
+                selecting.set(false);
             }
         }
     }

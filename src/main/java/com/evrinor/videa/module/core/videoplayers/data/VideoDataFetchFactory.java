@@ -368,7 +368,7 @@ public final class VideoDataFetchFactory
                     BaseOfflineProvider offlineProvider = ConfigManager.getInstance().getOfflineProvider();
                     String assetId = asset.getName();
 
-                    if (offlineProvider != null && assetId != null)
+                    if (offlineProvider != null && offlineProvider.getCatalog() != null && assetId != null)
                     {
                         offlineItem = offlineProvider.getCatalog().getItem(assetId);
                     }

@@ -309,8 +309,8 @@ public class DefaultVideoPlayer extends VideoPlayer implements
             switch (format) {
                 case WEBVTT:
                     Format textFormat = Format.createTextSampleFormat(captionsData.getLabel(), "text/vtt", null, Format.NO_VALUE,
-                            C.SELECTION_FLAG_AUTOSELECT, language, null, assetInfo.getDuration());
-                    sources.add(new SingleSampleMediaSource(captionsData.getLocation(), mediaDataSourceFactory, textFormat, assetInfo.getDuration()));
+                            C.SELECTION_FLAG_AUTOSELECT, language, null, Format.OFFSET_SAMPLE_RELATIVE);
+                    sources.add(new SingleSampleMediaSource(captionsData.getLocation(), mediaDataSourceFactory, textFormat, TimeUnit.MILLISECONDS.toMicros(assetInfo.getDuration())));
                     break;
 
                 default:
@@ -849,7 +849,7 @@ public class DefaultVideoPlayer extends VideoPlayer implements
     public final void onRenderedFirstFrame() {
         // This runs once per asset, because onAssetReady and destroy re-arm the flag. The stored
         // preference wins. The system caption locale is used only when the preference is empty and
-        // system captions are enabled. Its ISO 639-2 code is then compared case-insensitively with
+        // system captions are enabled. Its two-letter code is then compared case-insensitively with
         // the track language codes.
         if (this.awaitingFirstFrame.getAndSet(false)) {
             String language = Prefs.getCaptionsLanguage(this.getContext());
@@ -860,7 +860,7 @@ public class DefaultVideoPlayer extends VideoPlayer implements
                     locale = AndroidUtils.getCaptionLocale(getContext());
                 }
 
-                language = (null != locale ? locale.getISO3Language() : null);
+                language = (null != locale ? locale.getLanguage() : null);
             }
 
             if (!TextUtils.isEmpty(language)) {
