@@ -113,7 +113,7 @@ public final class IdentityTestSupport
     public static BaseComponent bound(final Activity activity, final String componentJson, final CMSAsset asset) throws Exception
     {
         final BaseComponent component = DelegateManager.getInstance().createComponent(new JsonParser().parse(componentJson).getAsJsonObject(), null);
-        component.createView(activity, asset, null);
+        component.createView(activity, asset, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return component;
     }
 
