@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evrinor.ui.views.EdgeSwipeLayout;
 import com.evrinor.ui.views.colorable.ColorableProgressBar;
 import com.evrinor.videa.module.core.ConfigTestSupport;
+import com.evrinor.videa.module.core.cache.TableTestSupport;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.store.booleans.BooleanTable;
 import com.google.gson.JsonParser;
@@ -66,6 +67,7 @@ public class WidgetsTest
         this.images.start().addPng("/img/photo.png", 40, 20, 0xFFFF0000).addPng("/img/default.png", 30, 30, 0xFF00FF00);
         final String config = ConfigTestSupport.read("/config/widgets.json").toString().replace("IMAGE_DIR", this.images.url("/img"));
         this.app = ConfigTestSupport.initialize(new JsonParser().parse(config).getAsJsonObject());
+        TableTestSupport.recreate(BooleanTable.getInstance());
     }
 
     @After
