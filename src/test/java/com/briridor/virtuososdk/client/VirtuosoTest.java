@@ -2,6 +2,7 @@ package com.briridor.virtuososdk.client;
 
 import android.app.Application;
 
+import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.interfaces.toolkit.Assets;
 
 import org.junit.Test;
@@ -20,7 +21,9 @@ import static org.junit.Assert.assertTrue;
 public class VirtuosoTest {
 
     @Test
-    public void fileAssetAddedThroughTheSdkIsReturnedByTheProvider() {
+    public void fileAssetAddedThroughTheSdkIsReturnedByTheProvider() throws Exception {
+        // the SDK's process-wide state belongs to this test's application, not an earlier one's
+        SdkTestSupport.resetProcessState();
         final Application app = RuntimeEnvironment.getApplication();
         // the SDK on the application's manifest entries: provider authority meta-data, provider, services
         final Virtuoso virtuoso = new Virtuoso(app);

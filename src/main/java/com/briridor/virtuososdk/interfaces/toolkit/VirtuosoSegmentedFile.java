@@ -601,7 +601,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 					SegmentBase sb = rep.segmentBase != null ? rep.segmentBase : (as.segmentBase != null ? as.segmentBase : period.segmentBase);
 					if (sb != null) {
 						sb.setRepresentationId(rep.representationId).setBandwidth(rep.bandwidth);
-						addSegmentBase(context, sb, rep, r, fileType, period.durationMs);
+						addSegmentBase(context, sb, rep, r, fileType, period.getDurationUs());
 					}
 				}
 			}
@@ -809,7 +809,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		}
 	}
 
-	private void addSegmentBase(Context context, SegmentBase sb, Representation rep, int parent, int fileType, long periodDurationMs) {
+	private void addSegmentBase(Context context, SegmentBase sb, Representation rep, int parent, int fileType, long periodDurationUs) {
 		int id = rawNode(context, sb, parent);
 		addChildren(context, sb, id);
 		Initialization init = sb.getInitialization();
@@ -821,7 +821,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 			if (initUrl != null) {
 				addTemplated(context, initUrl, base, folder, FileSegment.FileSegmentTypes.FILE_SEGMENT_TYPE_INIT, id);
 			}
-			for (String url : sb.getSegmentUrls(periodDurationMs)) {
+			for (String url : sb.getSegmentUrls(periodDurationUs)) {
 				addTemplated(context, url, base, folder, fileType, id);
 			}
 			return;
@@ -833,12 +833,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 			}
 		}
 		if (sb.isList()) {
-			int count = sb.getSegmentCount(periodDurationMs);
+			int count = sb.getSegmentCount(periodDurationUs);
 			for (int i = 0; i < count; i++) {
-				SegmentUrl su = sb.getSegment(sb.getFirstSegmentNumber() + i);
-				if (su == null) {
-					su = sb.getSegment(i);
-				}
+				// the list's segments by their place in it, whatever number the first one has
+				SegmentUrl su = sb.getSegment(i);
 				if (su == null) {
 					continue;
 				}
