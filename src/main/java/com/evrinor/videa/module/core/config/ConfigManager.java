@@ -1140,6 +1140,9 @@ public final class ConfigManager
         // Adding or removing a task means changing this number, or the await in initialize never
         // returns or returns early.
         final CountDownLatch allProvidersLatch = new CountDownLatch(7);
+        // The favourites provider finds its CMS source when it loads, so it waits until the
+        // authentication task below has created the CMS sources.
+        final CountDownLatch cmsCreatedLatch = new CountDownLatch(1);
         
         // User Profile
         UiThread.runInBackground(new Runnable()
@@ -1270,6 +1273,7 @@ public final class ConfigManager
                     // Initialize our favourites provider.
                     if(favouritesProvider != null)
                     {
+                        cmsCreatedLatch.await();
                         Logger.debug(TAG, "Attempting to initialize favourites provider...");
                         
                         try
@@ -1291,7 +1295,7 @@ public final class ConfigManager
                         }
                     }
                 }
-                catch (InvalidConfigurationException e)
+                catch (InvalidConfigurationException | InterruptedException e)
                 {
                     Logger.warn(TAG, "Failed to create favourites provider", e);
                     loadResult.add(e);
@@ -1405,6 +1409,8 @@ public final class ConfigManager
                     Logger.warn(TAG, "Failed to create cms providers", e);
                     loadResult.add(e);
                 }
+                
+                cmsCreatedLatch.countDown();
                 
                 // We need to initialize AFTER the auth and auth handlers have been initialized
                 if (!loadResult.hasErrors())

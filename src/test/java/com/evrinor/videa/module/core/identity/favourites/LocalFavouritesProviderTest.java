@@ -18,9 +18,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.AkamaiIdpServer;
+
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.await;
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.bound;
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.config;
+import static com.evrinor.videa.module.core.identity.IdentityTestSupport.initializeInBackground;
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.openHome;
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.run;
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.texts;
@@ -75,6 +78,21 @@ public class LocalFavouritesProviderTest
         assertEquals("1", resolve(first, "{app.favorites.Drama.count}"));
         // The bound label follows the removal.
         await("the label", () -> texts(items.get(0).getContentView()).contains("fav: false"));
+    }
+
+    @Test
+    public void favouritesLoadBesideASignInProviderThatTakesItsTime() throws Exception
+    {
+        // The Akamai client is made on the main thread, so the CMS sources come late.
+        try(AkamaiIdpServer idp = AkamaiIdpServer.start(new JsonParser().parse("{\"platformId\": \"videa\", \"ttl\": 60, \"idps\": {}, \"users\": {}}").getAsJsonObject(), 0))
+        {
+            initializeInBackground(config("{"
+                    + "\"authentication\": {\"type\": \"Akamai\", \"akamaiIDP\": \"" + idp.getIdpUrl() + "\", \"platformID\": {\"android\": \"videa\"},"
+                    + " \"redirect\": {\"android\": {\"name\": \"http://videa.invalid/done\", \"target\": \"http://videa.invalid/done\"}}},"
+                    + "\"cms\": [{\"type\": \"JSON\", \"uid\": \"{model.id}\"}],"
+                    + "\"favorites\": {\"type\": \"Local\", \"provider\": \"JSON\", \"link\": \"favorites\"}}"));
+            assertTrue(ConfigManager.getInstance().getFavouritesProvider().isLoaded());
+        }
     }
 
     private static String resolve(final CMSAsset asset, final String binding)
