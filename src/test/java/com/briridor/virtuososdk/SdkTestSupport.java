@@ -110,7 +110,12 @@ public final class SdkTestSupport {
                 }
             }
         }
-        VSdkDb.release();
+        // and the next test, whichever it is, starts without this test's SDK state
+        try {
+            resetProcessState();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {
