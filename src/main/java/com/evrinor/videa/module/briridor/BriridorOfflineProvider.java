@@ -135,15 +135,7 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
                 // Set to connected
                 this.setConnectionState(ConnectionState.CONNECTED);
 
-                // Convert from offline config (b) -> briridor config (mb)
-                final long storageToUse = this.getMaxStorage() / 1048576L;
-                final long storageToLeave = this.getReservedStorage() / 1048576L;
-
-                // Apply max download settings
-                this.settings.setBatteryThreshold(this.getBatteryThreshold())
-                             .setMaxStorageAllowed(storageToUse)
-                             .setHeadroom(storageToLeave)
-                             .save();
+                this.applySettings();
 
             } else if (this.virtuoso == null) {
                 Logger.error(this.logTag, "Could not start briridor; we were destroyed before we connected");
@@ -175,6 +167,18 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
         return true;
     }
 
+    private void applySettings() {
+        // Convert from offline config (b) -> briridor config (mb)
+        final long storageToUse = this.getMaxStorage() / 1048576L;
+        final long storageToLeave = this.getReservedStorage() / 1048576L;
+
+        // Apply max download settings; the config's threshold is a percentage, Briridor's a fraction
+        this.settings.setBatteryThreshold(this.getBatteryThreshold() / 100f)
+                     .setMaxStorageAllowed(storageToUse)
+                     .setHeadroom(storageToLeave)
+                     .save();
+    }
+
     @Override
     public final void onStarted() {
         if (this.virtuoso == null) {
@@ -194,7 +198,7 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
             }
 
             // Ensure we are synchronized
-            this.syncIfConnected();
+            this.dispatchConnected();
         }
     }
 
@@ -349,10 +353,13 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
 
     @Override
     public void requestComplete(int requestCode, int errorCode) {
-        // 2: sync request
+        // 2: device registration
         if (requestCode == 2) {
             if (errorCode == 0) {
                 Logger.debug(this.logTag, "Briridor backplane registration success.  Setting connection state of offline provider to CONNECTED");
+                if (this.settings != null) {
+                    this.applySettings();
+                }
                 this.setConnectionState(ConnectionState.CONNECTED);
             } else {
                 Logger.error(this.logTag, "Briridor backplane registration failure.  Setting connection state of offline provider to DISCONNECTED");
@@ -369,26 +376,26 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
         // to IDLE rather than being left unchanged.
         switch (status) {
             case 3: // DISABLED
-                this.setDownloadState(DownloadState.DISABLED);
+                this.setStatus(DownloadState.DISABLED);
                 break;
 
             case 2: // PAUSED
-                this.setDownloadState(DownloadState.PAUSED);
+                this.setStatus(DownloadState.PAUSED);
                 break;
 
             case 0: // DOWNLOADING
-                this.setDownloadState(DownloadState.DOWNLOADING);
+                this.setStatus(DownloadState.DOWNLOADING);
                 break;
 
             case 6: // AUTH_FAILURE
             case 4: // BLOCKED
             case 5: // ERROR
-                this.setDownloadState(DownloadState.ERROR);
+                this.setStatus(DownloadState.ERROR);
                 break;
 
             case 1: // IDLE
             default:
-                this.setDownloadState(DownloadState.IDLE);
+                this.setStatus(DownloadState.IDLE);
                 break;
         }
     }
@@ -452,7 +459,7 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
         }
 
         if (iIdentifier instanceof IAsset) {
-            this.notifyItemRemoved(((IAsset)iIdentifier).getAssetId());
+            this.notifyItemUpdated(((IAsset)iIdentifier).getAssetId());
         }
     }
 

@@ -80,8 +80,8 @@ public final class BriridorClearDialog extends AbstractDialogFragment
                                 {
                                 // Both deletions run off the main thread; the toast is posted back
                                 // to the main thread once they finish.
-                                int cmsRemoved = OfflineCmsAssetTable.getInstance().removeByConfigId(BriridorClearDialog.this.configId);
-                                int offlineRemoved = BriridorClearDialog.this.offlineDownloads.getCatalog().removeByConfigId(BriridorClearDialog.this.configId);
+                                int cmsRemoved = OfflineCmsAssetTable.createTable().removeByConfigId(BriridorClearDialog.this.configId);
+                                int offlineRemoved = BriridorClearDialog.this.offlineDownloads.getCatalog().removeItemsForConfig(BriridorClearDialog.this.configId);
                                 final String message;
                                 // Success needs at least one row removed from each store. Removing
                                 // from only one store, or from neither, shows the error message.
@@ -89,7 +89,7 @@ public final class BriridorClearDialog extends AbstractDialogFragment
                                 // downloads can pick different wordings.
                                 if(offlineRemoved > 0 && cmsRemoved > 0)
                                     {
-                                    message = String.format(application.getResources().getQuantityString(Resources2.UsageSummaryStringRes.briridor_usage_summary_panel_clear_success_message, offlineRemoved), offlineRemoved, BriridorClearDialog.this.configName);
+                                    message = String.format(application.getResources().getQuantityString(Resources2.PluralsRes.briridor_usage_summary_panel_clear_success_message, offlineRemoved), offlineRemoved, BriridorClearDialog.this.configName);
                                     }
                                 else
                                     {

@@ -84,9 +84,9 @@ public final class UsageSummaryPanel extends BaseComponent
     }
 
     @Override
-    protected final void createContentView(@NonNull final Context context, @NonNull final ContentStateLayout contentLayout, final @NonNull Bindable item)
+    protected final void buildView(@NonNull final Context context, @NonNull final ContentStateLayout contentLayout, final @NonNull Bindable item)
     {
-        // Exactly one of the two views is created; the other field stays null, and release checks
+        // Exactly one of the two views is created; the other field stays null, and onDestroy checks
         // both.
         if (this.offlineProviderMissing)
         {
@@ -108,7 +108,7 @@ public final class UsageSummaryPanel extends BaseComponent
     }
 
     @Override
-    public void release(@NonNull Context context)
+    public void onDestroy(@NonNull Context context)
     {
         if (this.usageView != null)
         {
@@ -121,7 +121,7 @@ public final class UsageSummaryPanel extends BaseComponent
             this.errorView = null;
         }
 
-        super.release(context);
+        super.onDestroy(context);
     }
 
     private static final class ErrorView extends FrameLayout
@@ -258,9 +258,9 @@ public final class UsageSummaryPanel extends BaseComponent
 
             // The item listener is attached only if the provider is ready at this point;
             // unregisterListeners applies the same check when removing it.
-            if (briridorProvider.isReady())
+            if (briridorProvider.isLoaded())
             {
-                briridorProvider.getCatalog().addItemListener(this);
+                briridorProvider.getCatalog().addListener(this);
             }
         }
 
@@ -268,9 +268,9 @@ public final class UsageSummaryPanel extends BaseComponent
         {
             briridorProvider.removeListener(this);
 
-            if (briridorProvider.isReady())
+            if (briridorProvider.isLoaded())
             {
-                briridorProvider.getCatalog().removeItemListener(this);
+                briridorProvider.getCatalog().removeListener(this);
             }
         }
 
@@ -312,6 +312,12 @@ public final class UsageSummaryPanel extends BaseComponent
 
         @Override
         public void onItemRemoved(OfflineItem item)
+        {
+            refresh();
+        }
+
+        @Override
+        public void onItemUpdated(OfflineItem item)
         {
             refresh();
         }
@@ -543,7 +549,7 @@ public final class UsageSummaryPanel extends BaseComponent
             {
                 layoutParams = new PercentFrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             }
-            layoutParams.getPercentLayoutInfo().a = percentUsed;
+            layoutParams.getPercentLayoutInfo().widthPercent = percentUsed;
             usedPercent.requestLayout();
         }
 

@@ -417,6 +417,8 @@ public abstract class BaseOfflineProvider extends LoadableConfig<JsonObject>
 		{
 			listener.onConnectionChanged(connectionState, previousState);
 		}
+		
+		if(connectionState == ConnectionState.CONNECTED) this.dispatchConnected();
 	}
 
 	/**

@@ -218,7 +218,7 @@ public abstract class OfflineProvider
 		{
 			for(ItemListener listener : this.listeners)
 			{
-				listener.onItemRemoved(item);
+				listener.onItemUpdated(item);
 			}
 		}
 	}

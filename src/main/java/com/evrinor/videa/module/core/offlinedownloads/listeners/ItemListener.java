@@ -20,6 +20,12 @@ public interface ItemListener
 	public void onItemRemoved(final OfflineItem offlineItem);
 
 	/**
+	 * Notification that given offline item changed (e.g. its download started or failed).
+	 * @param offlineItem An {@link OfflineItem} indicating offline item that changed.
+	 */
+	public void onItemUpdated(final OfflineItem offlineItem);
+
+	/**
 	 * Notification that given offline item is to be deleted.
 	 * @param uid A string indicating uid of the offline item that is to be deleted.
 	 */
