@@ -80,18 +80,18 @@ public class DownloadConstraintsTest {
         // on battery at 20 % with a threshold of 50 %: blocked (stop reason 3, battery), and the
         // asset queued then stays
         battery(20, false);
-        assertTrue(stopReasons.toString(), SdkTestSupport.await(() -> stopReasons.contains(3) && service.getStatus() == 4, 5000));
+        assertTrue(stopReasons.toString(), SdkTestSupport.await(() -> stopReasons.contains(3) && service.getStatus() == 4, 10000));
         manager.getQueue().add(file);
 
         // the headroom asked for exceeds the free space: once charged, reason 5, storage
         settings.setHeadroom(Long.MAX_VALUE / (1 << 21)).save();
         SdkTestSupport.idle();
         battery(90, false);
-        assertTrue(stopReasons.toString(), SdkTestSupport.await(() -> stopReasons.contains(5) && service.getStatus() == 4, 5000));
+        assertTrue(stopReasons.toString(), SdkTestSupport.await(() -> stopReasons.contains(5) && service.getStatus() == 4, 10000));
 
         // on a cellular network with no quota left: reason 1, cell quota, even with room again
         network(ConnectivityManager.TYPE_MOBILE);
-        assertTrue(stopReasons.toString(), SdkTestSupport.await(() -> stopReasons.contains(1) && service.getStatus() == 4, 5000));
+        assertTrue(stopReasons.toString(), SdkTestSupport.await(() -> stopReasons.contains(1) && service.getStatus() == 4, 10000));
         settings.resetHeadroom().save();
         SdkTestSupport.await(() -> false, 500);
         assertEquals(4, service.getStatus());

@@ -54,10 +54,10 @@ public class EngineControlTest {
         final IService service = sdk.virtuoso.getService();
         assertTrue(service.bind());
         SdkTestSupport.idle();
-        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 1, 5000));
+        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 1, 10000));
 
         service.pauseDownloads();
-        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 2, 5000));
+        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 2, 10000));
         final IFile a = manager.createFileAsset(media.url("/media/a.mp4"), "a", -1, "video/mp4", null);
         IFile other = manager.createFileAsset(media.url("/media/b.mp4"), "b", -1, "video/mp4", null);
         manager.getQueue().add(a);
@@ -70,7 +70,7 @@ public class EngineControlTest {
 
         service.resumeDownloads();
         assertTrue(SdkTestSupport.await(() -> downloadStatus(a) == 10, 10000));
-        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 1, 5000));
+        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 1, 10000));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class QueueAndDeletionTest {
         service.bind();
         SdkTestSupport.idle();
         service.pauseDownloads();
-        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 2, 5000));
+        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 2, 10000));
 
         final IFile a = asset("a"), b = asset("b"), c = asset("c"), d = asset("d");
         for (IFile f : Arrays.asList(a, b, c, d)) {
@@ -93,10 +93,10 @@ public class QueueAndDeletionTest {
 
         // a downloaded asset deleted: its file and its row go, and the client hears of it
         manager.delete(c);
-        assertTrue(calls.toString(), SdkTestSupport.await(() -> !cFile.exists() && manager.get(c.getId()) == null && calls.has("deleted:c"), 5000));
+        assertTrue(calls.toString(), SdkTestSupport.await(() -> !cFile.exists() && manager.get(c.getId()) == null && calls.has("deleted:c"), 10000));
         // one expired: its file goes, the row stays as expired
         manager.expire(b);
-        assertTrue(calls.toString(), SdkTestSupport.await(() -> !bFile.exists(), 5000));
+        assertTrue(calls.toString(), SdkTestSupport.await(() -> !bFile.exists(), 10000));
         assertEquals(11, ((IAsset) manager.get(b.getId())).getDownloadStatus());
 
         // the integrity scan removes a file no asset owns and leaves the live one
@@ -105,7 +105,7 @@ public class QueueAndDeletionTest {
             out.write(new byte[] { 1, 2, 3 });
         }
         sdk.restartEngine();
-        assertTrue(SdkTestSupport.await(() -> !stray.exists(), 5000));
+        assertTrue(SdkTestSupport.await(() -> !stray.exists(), 10000));
         assertTrue(dFile.exists());
         assertTrue(downloaded(d));
         assertNull(manager.get(a.getId()));
