@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,7 +70,8 @@ public class LocalFavouritesProviderTest
         {
             drama.add(favourite.getUid());
         }
-        assertEquals(Arrays.asList("m1", "m2"), drama);
+        // The table lists a group as a set, in no row order.
+        assertEquals(new HashSet<>(Arrays.asList("m1", "m2")), new HashSet<>(drama));
 
         final AtomicReference<Boolean> removed = run(activity, items.get(0), "{\"type\": \"RemoveFavorite\"}");
         await("the removal", () -> removed.get() != null);
