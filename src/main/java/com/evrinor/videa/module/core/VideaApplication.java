@@ -27,6 +27,7 @@ public class VideaApplication extends Application
     private static final String[] STATIC_INITIALIZERS = {
         "com.evrinor.videa.module.core.initialization.CoreStaticInitializer",
         "com.evrinor.videa.module.urbanairship.UrbanAirshipStaticInitializer",
+        "com.evrinor.videa.module.briridor.BriridorStaticInitializer",
     };
 
     @Override
