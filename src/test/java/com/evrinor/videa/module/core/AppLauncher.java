@@ -77,7 +77,7 @@ public class AppLauncher
                 System.out.println(now);
             }
             next = shadowOf(app).getNextStartedActivity();
-            if(next == null && System.currentTimeMillis() - changed > SETTLE_MS && !isBusy(current.get()))
+            if(next == null && System.currentTimeMillis() - changed > SETTLE_MS && !isBusy(current.get(), false))
             {
                 break;
             }
@@ -166,9 +166,37 @@ public class AppLauncher
     }
 
     /**
-     * Still working: a progress bar shows and no dialog waits for the user.
+     * Lets a screen finish what it loads in the background (up to ten seconds): returns once it
+     * shows no spinner and has not changed for a moment; returns what it shows.
      */
-    private static boolean isBusy(final Activity activity)
+    public static String settle(final Activity activity)
+    {
+        String shown = null;
+        long changed = System.currentTimeMillis();
+        final long deadline = changed + 10000L;
+
+        while(System.currentTimeMillis() < deadline)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            final String now = describe(activity);
+            if(!now.equals(shown))
+            {
+                shown = now;
+                changed = System.currentTimeMillis();
+            }
+            else if(System.currentTimeMillis() - changed > 200 && !isBusy(activity, true))
+            {
+                break;
+            }
+            sleep();
+        }
+        return shown;
+    }
+
+    /**
+     * Still working: a progress bar (or only a spinner) shows and no dialog waits for the user.
+     */
+    private static boolean isBusy(final Activity activity, final boolean spinnerOnly)
     {
         for(final Dialog dialog : ShadowDialog.getShownDialogs())
         {
@@ -177,10 +205,10 @@ public class AppLauncher
                 return false;
             }
         }
-        return hasProgress(activity.getWindow().getDecorView());
+        return hasProgress(activity.getWindow().getDecorView(), spinnerOnly);
     }
 
-    private static boolean hasProgress(final View view)
+    private static boolean hasProgress(final View view, final boolean spinnerOnly)
     {
         if(!view.isShown())
         {
@@ -188,13 +216,13 @@ public class AppLauncher
         }
         if(view instanceof ProgressBar)
         {
-            return true;
+            return !spinnerOnly || ((ProgressBar) view).isIndeterminate();
         }
         if(view instanceof ViewGroup)
         {
             for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {
-                if(hasProgress(((ViewGroup) view).getChildAt(i)))
+                if(hasProgress(((ViewGroup) view).getChildAt(i), spinnerOnly))
                 {
                     return true;
                 }

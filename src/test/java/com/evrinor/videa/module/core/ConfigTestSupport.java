@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>{@link #initialize(JsonObject, boolean)}: the same in offline mode, as the init task sets
  * it when it loads the stored config without a connection.</li>
  * <li>{@link #read(String)}: a resource as a JSON object, to edit before initializing.</li>
- * <li>{@link #startNext(Activity)}: builds, as the host does, the activity another one started.</li>
+ * <li>{@link #startNext(Activity)}: builds, as the host does, the activity another one started,
+ * once its screen has loaded.</li>
  * </ul>
  * Robolectric keeps the app's singletons between tests, so every test begins with initialize.
  */
@@ -87,7 +88,8 @@ public final class ConfigTestSupport
     }
 
     /**
-     * Creates, starts and resumes the activity that {@code from} started last; fails if none.
+     * Creates, starts and resumes the activity that {@code from} started last, and lets it settle
+     * ({@link AppLauncher#settle}); fails if none was started.
      */
     public static Activity startNext(final Activity from)
     {
@@ -98,8 +100,10 @@ public final class ConfigTestSupport
         }
         try
         {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+            final Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
+            AppLauncher.settle(activity);
+            return activity;
         }
         catch(ClassNotFoundException e)
         {

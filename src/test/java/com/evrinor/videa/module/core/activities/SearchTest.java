@@ -56,7 +56,7 @@ public class SearchTest
         final MenuItem item = toolbarWithSearch(activity.getWindow().getDecorView()).getMenu().findItem(AppResources.id.search_widget);
         item.expandActionView();
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppLauncher.settle(activity);
     }
 
     @Test
@@ -77,8 +77,8 @@ public class SearchTest
         ConfigTestSupport.initialize("/config/app.json");
         final Activity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " dogs ")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppLauncher.describe(search), AppLauncher.describe(search).contains("\"dogs\""));
+        final String shown = AppLauncher.settle(search);
+        assertTrue(shown, shown.contains("\"dogs\""));
 
         submit(search, "birds");
 

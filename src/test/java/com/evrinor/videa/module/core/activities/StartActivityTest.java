@@ -2,6 +2,7 @@ package com.evrinor.videa.module.core.activities;
 
 import android.app.Activity;
 
+import com.evrinor.support.AndroidUtils;
 import com.evrinor.videa.module.core.AppLauncher;
 import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.activities.screens.BottomNavigationActivity;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,17 +40,18 @@ public class StartActivityTest
     }
 
     @Test
-    public void routesAnInitializedAppToTheFirstScreenOfItsNavigation()
+    public void routesAnInitializedAppToTheFirstScreenOfItsNavigation() throws IOException
     {
         ConfigTestSupport.initialize("/config/app.json");
         final Activity simple = launch();
         assertEquals(SimpleScreenActivity.class, simple.getClass());
         assertTrue(AppLauncher.describe(simple), AppLauncher.describe(simple).contains("\"Hello\""));
 
-        ConfigTestSupport.initialize(withMain("navigation", "{\"mainMenu\":{\"type\":\"Drawer\"}}"));
+        // the app's own config: a drawer
+        ConfigTestSupport.initialize(AndroidUtils.readJson(RuntimeEnvironment.getApplication().getAssets().open("config.json")).getAsJsonObject());
         final Activity drawer = launch();
         assertEquals(DrawerNavigationActivity.class, drawer.getClass());
-        assertTrue(AppLauncher.describe(drawer).contains("\"Hello\""));
+        assertTrue(AppLauncher.describe(drawer).contains("\"Latest videos\""));
 
         ConfigTestSupport.initialize(withMain("navigation", "{\"mainMenu\":{\"type\":\"Bottom\"},"
                 + "\"style\":{\"backgroundColor\":{\"value\":\"#000000\"},\"selectedColor\":{\"value\":\"#FFFFFF\"}}}"));
