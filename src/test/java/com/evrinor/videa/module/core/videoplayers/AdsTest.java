@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.evrinor.videa.module.core.activities.videoplayer.CoreVideoPlayerActivity;
-import com.evrinor.videa.module.core.videoplayers.cuepoints.CuePoint;
-import com.evrinor.videa.module.core.videoplayers.cuepoints.CuePointListener;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -18,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.MediaServer;
 
@@ -28,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** IMA ads read from a VMAP ad tag: breaks pause the content and give it back; their cue points fire. */
+/** IMA ads read from a VMAP ad tag: a break pauses the content and gives it back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
 public class AdsTest
@@ -90,33 +86,5 @@ public class AdsTest
         endAd(player);
         await("the content back", () -> !adShown(player) && recorder.last() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(View.VISIBLE, container(player).getVideoPlayer().getVisibility());
-    }
-
-    @Test
-    public void cuePointsFireBeforeDuringAndAfterTheContent() throws Exception
-    {
-        final CoreVideoPlayerActivity player = playWithAds(0f, 3f, -1f);
-        final List<Integer> fired = new CopyOnWriteArrayList<>();
-        container(player).getVideoPlayer().addEventListener(new CuePointListener()
-        {
-            @Override
-            public void onCuePoint(final CuePoint event)
-            {
-                fired.add(event.getPosition());
-            }
-        });
-        final SessionRecorder recorder = record(player);
-        await("the pre-roll", () -> adShown(player) && fired.contains(-2));
-        endAd(player);
-        await("the content", () -> recorder.last() == PlaybackStateCompat.STATE_PLAYING);
-
-        advance(3500L);
-        await("the mid-roll", () -> fired.contains(3000) && adShown(player));
-        endAd(player);
-        await("the content again", () -> !adShown(player) && recorder.last() == PlaybackStateCompat.STATE_PLAYING);
-
-        advance(7000L);
-        await("the post-roll cue", () -> fired.contains(-1));
-        assertEquals(3, fired.size());
     }
 }

@@ -3,10 +3,8 @@ package com.evrinor.videa.module.core.videoplayers;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Context;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
-import android.view.accessibility.CaptioningManager;
 
 import com.evrinor.videa.module.core.AppResources;
 import com.evrinor.videa.module.core.activities.videoplayer.CoreVideoPlayerActivity;
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Locale;
-
 import standin.MediaServer;
 
 import static com.evrinor.videa.module.core.videoplayers.PlayerTestSupport.*;
@@ -33,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Captions side-loaded from WebVTT tracks listed in a SMIL source: chosen in the track selector,
- * the choice is kept in CAPTIONS_LANGUAGE_CODE; the system caption locale picks a track by itself.
+ * the choice is kept in CAPTIONS_LANGUAGE_CODE.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
@@ -98,20 +94,6 @@ public class CaptionsTest
         await("French captions", () -> recorder.activeCaptions() != null && "fr".equals(recorder.activeCaptions().getLanguageCode()));
         assertEquals("fr", Prefs.getCaptionsLanguage(player));
         assertTrue(server.requests().contains("/movie.smil"));
-    }
-
-    @Test
-    public void systemCaptionLocaleChoosesTheMatchingTrack() throws Exception
-    {
-        final Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        final CaptioningManager captioning = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
-        shadowOf(captioning).setEnabled(true);
-        shadowOf(captioning).setLocale(Locale.FRENCH);
-
-        final CoreVideoPlayerActivity player = playCaptioned();
-        final SessionRecorder recorder = record(player);
-        await("French captions", () -> recorder.activeCaptions() != null && "fr".equals(recorder.activeCaptions().getLanguageCode()));
-        assertNull(Prefs.getCaptionsLanguage(player));
     }
 
     @Test

@@ -52,8 +52,7 @@ public class PlaybackActionTest
     {
         final Application app = initialize(config(server, "/config/player.json"));
         final CoreVideoPlayerActivity player = play(app, asset("movie-1"));
-        final SessionRecorder recorder = new SessionRecorder(app);
-        container(player).getVideoPlayer().addMediaSessionListener(recorder, true);
+        final SessionRecorder recorder = record(player);
 
         await("playing", () -> recorder.last() == PlaybackStateCompat.STATE_PLAYING);
         advance(6500L);

@@ -43,8 +43,7 @@ public class PlayerControlsTest
 
     private SessionRecorder startPlaying(final CoreVideoPlayerActivity player, final Application app) throws Exception
     {
-        final SessionRecorder recorder = new SessionRecorder(app);
-        container(player).getVideoPlayer().addMediaSessionListener(recorder, true);
+        final SessionRecorder recorder = record(player);
         await("playing", () -> recorder.last() == PlaybackStateCompat.STATE_PLAYING);
         return recorder;
     }

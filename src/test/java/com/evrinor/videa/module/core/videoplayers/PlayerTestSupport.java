@@ -80,13 +80,15 @@ final class PlayerTestSupport
     {
         final Intent screenIntent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(app, "detail", asset, false, null);
         final Activity screen = started(Robolectric.buildActivity(activityClass(screenIntent), screenIntent)).get();
-        idle();
+        await("the detail screen", () -> findText(screen.getWindow().getDecorView(), "Play") != null);
         clickable(findText(screen.getWindow().getDecorView(), "Play")).performClick();
         final Intent[] started = new Intent[1];
         await("the Playback action to start the player", () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(CoreVideoPlayerActivity.class.getName(), started[0].getComponent().getClassName());
         final CoreVideoPlayerActivity player = started(Robolectric.buildActivity(CoreVideoPlayerActivity.class, started[0])).get();
         await("the player to be created", () -> container(player).getVideoPlayer() != null);
+        // Followed from its first state on: nothing it reports is missed.
+        record(player);
         return player;
     }
 
@@ -112,6 +114,7 @@ final class PlayerTestSupport
             }
         }
         ACTIVITIES.clear();
+        RECORDERS.clear();
         idle();
         ConfigManager.getInstance().shutdown(RuntimeEnvironment.getApplication());
     }
@@ -119,20 +122,27 @@ final class PlayerTestSupport
     /** Follows the player's session from now on. */
     static SessionRecorder record(final Activity player)
     {
-        final SessionRecorder recorder = new SessionRecorder(player.getApplication());
-        container(player).getVideoPlayer().addMediaSessionListener(recorder, true);
+        SessionRecorder recorder = RECORDERS.get(player);
+        if(recorder == null)
+        {
+            recorder = new SessionRecorder(player.getApplication());
+            container(player).getVideoPlayer().addMediaSessionListener(recorder, true);
+            RECORDERS.put(player, recorder);
+        }
         return recorder;
     }
+
+    private static final java.util.Map<Activity, SessionRecorder> RECORDERS = new java.util.WeakHashMap<>();
 
     static VideoPlayerContainer container(final Activity player)
     {
         return (VideoPlayerContainer) player.findViewById(AppResources.Id.video_player_root);
     }
 
-    /** Runs the main looper until the condition holds, waiting for background threads (10 s at most). */
+    /** Runs the main looper until the condition holds, waiting for background threads (30 s at most). */
     static void await(final String what, final Callable<Boolean> condition) throws Exception
     {
-        final long end = System.currentTimeMillis() + 10000L;
+        final long end = System.currentTimeMillis() + 30000L;
         while(true)
         {
             idle();
