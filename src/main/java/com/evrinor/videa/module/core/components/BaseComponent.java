@@ -1114,6 +1114,7 @@ public abstract class BaseComponent implements StateChangeListener {
 			
 			if (this.parent != null) {
 				this.parent.onChildStateChanged(this, this.isFocusable());
+				this.parent.onFocusedChildChanged(this, this.isFocusable());
 			}
 			
 			for (final ComponentStateListener listener : this.stateListeners) {
@@ -1464,7 +1465,7 @@ public abstract class BaseComponent implements StateChangeListener {
 		final ComponentStyle.StyleBorder border = style.getBorder();
 		if (border != null) {
 			// Borders are drawn only on the wrapper layout. hasBorderStyle keeps that wrapper when
-			// a dynamicStyle entry defines a border.
+			// the style or a dynamicStyle entry defines a border.
 			if (view instanceof ContentStateLayout) {
 				((ContentStateLayout)view).setBorder(border.buildDrawable(view.getContext()));
 			} else {

@@ -585,11 +585,11 @@ public final class SessionBindable implements Bindable {
 	}
 	
 	/**
-	 * A null context returns this instance unchanged, so the component is dropped as well.
+	 * With neither a context nor a component, this instance is returned unchanged.
 	 */
 	public final SessionBindable withContext(Bindable contextBindable, BaseComponent component)
 	{
-		if(contextBindable != null)
+		if(contextBindable != null || component != null)
 		{
 			return new SessionBindable(contextBindable, component);
 		}

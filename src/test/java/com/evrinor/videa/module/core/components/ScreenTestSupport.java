@@ -10,13 +10,17 @@ import android.widget.TextView;
 import com.evrinor.videa.module.core.delegation.DelegateManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class ScreenTestSupport
 {
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+
     private ScreenTestSupport()
     {
     }
@@ -43,7 +49,20 @@ public final class ScreenTestSupport
     public static Activity show(final Context context, final String screenId)
     {
         final Intent intent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(context, screenId, null, true, null);
-        return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * Hands the activity the intent it started last, as the host does when that intent names the
+     * activity itself, which is singleTop and on top of its task.
+     */
+    public static void deliverStartedIntent(final Activity activity)
+    {
+        final Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getClass().getName(), next.getComponent().getClassName());
+        CONTROLLERS.get(activity).newIntent(next);
     }
 
     @SuppressWarnings("unchecked")

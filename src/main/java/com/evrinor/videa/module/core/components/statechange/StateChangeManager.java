@@ -465,7 +465,9 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
         {
             // A plain mask starts with no types set.
             StateType.StateMask mask = new StateType.StateMask();
-            Set<HashSet<StateChangeListener>> targets = new HashSet<>();
+            // A list: the type sets compare by content, so a set of them would keep only one of
+            // two equal (for example empty) type sets.
+            Collection<HashSet<StateChangeListener>> targets = new ArrayList<>();
 
             for (String expression : expressions)
             {

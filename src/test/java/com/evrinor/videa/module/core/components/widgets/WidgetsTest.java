@@ -25,6 +25,7 @@ import com.evrinor.ui.views.EdgeSwipeLayout;
 import com.evrinor.ui.views.colorable.ColorableProgressBar;
 import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.cache.TableTestSupport;
+import com.evrinor.videa.module.core.components.viewgroups.ContentStateLayout;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.store.booleans.BooleanTable;
 import com.google.gson.JsonParser;
@@ -96,6 +97,9 @@ public class WidgetsTest
         final TextView link = textView(screen, "Help");
         assertEquals("http://127.0.0.1/help", ((Spanned) link.getText()).getSpans(0, 4, URLSpan.class)[0].getURL());
         assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
+
+        // a border given in style alone keeps the bordered wrapper
+        assertTrue(textView(screen, "Boxed").getParent() instanceof ContentStateLayout);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.evrinor.videa.module.core.databinding.DataBinder;
 import com.evrinor.videa.module.core.databinding.conditionalbinding.ConditionalBindingParserException;
 import com.evrinor.videa.module.core.databinding.conditionalbinding.ConditionalExpression;
 
+import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -58,7 +59,15 @@ final class ParsedConditionalExpression extends ConditionalExpression
     {
         super(pInput);
 
-        this.root = buildTree(pInput);
+        try
+        {
+            this.root = buildTree(pInput);
+        }
+        catch (final EmptyStackException e)
+        {
+            // An operator or an unclosed '(' without its operands
+            throw new ConditionalBindingParserException("Missing operand in: " + pInput);
+        }
     }
 
     @Override
@@ -215,7 +224,7 @@ final class ParsedConditionalExpression extends ConditionalExpression
         }
 
         // The last operand is the whole tree; with no operands, Stack.pop throws
-        // EmptyStackException.
+        // EmptyStackException, which the constructor reports as a parser exception.
         return operandStack.pop();
     }
 
