@@ -3,6 +3,7 @@ package com.evrinor.videa.module.core.components.widgets;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evrinor.support.Utils;
 import com.evrinor.ui.views.EdgeSwipeLayout;
 import com.evrinor.ui.views.colorable.ColorableProgressBar;
 import com.evrinor.videa.module.core.ConfigTestSupport;
@@ -114,7 +116,11 @@ public class WidgetsTest
         // numberOfLines 2 and maxLines 4, each from its own key
         assertEquals(2, fields.get(2).getMinLines());
         assertEquals(4, fields.get(2).getMaxLines());
-        assertEquals("E-mail", views(content(screen), TextInputLayout.class).get(0).getHint().toString());
+        final TextInputLayout email = views(content(screen), TextInputLayout.class).get(0);
+        assertEquals("E-mail", email.getHint().toString());
+        // the hint takes the style's text colour, lightened
+        await("styled hint", () -> email.getDefaultHintTextColor() != null
+            && email.getDefaultHintTextColor().getDefaultColor() == Utils.adjustLightness(Color.parseColor("#336699"), 0.2f));
 
         // the Signin action binds {screen.pw} to the password field's text
         fields.get(3).setText("secret");
