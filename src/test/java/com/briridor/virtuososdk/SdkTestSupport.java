@@ -62,6 +62,14 @@ public final class SdkTestSupport {
         return sdk;
     }
 
+    /** The SDK with its backplane, as the application's manifest entries have it. */
+    public static SdkTestSupport withBackplane() throws Exception {
+        resetProcessState();
+        SdkTestSupport sdk = new SdkTestSupport(RuntimeEnvironment.getApplication());
+        sdk.virtuoso = new Virtuoso(sdk.app);
+        return sdk;
+    }
+
     /** Creates and starts the engine and proxy services and lets clients bind to them. */
     public SdkTestSupport startServices() {
         Intent start = new Intent("virtuososdk.intent.action.START_VIRTUOSO_SERVICE_3.12.0.15887");

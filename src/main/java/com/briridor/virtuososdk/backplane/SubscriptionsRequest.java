@@ -49,7 +49,7 @@ public class SubscriptionsRequest extends Request {
         try {
             // The raw "subscriptions" value is passed on as a string. When it is missing, uuid is
             // set to the empty string, so receivers always find the key.
-            extras.putString("uuid", response.getString("subscriptions"));
+            extras.putString("uuid", response != null ? response.getString("subscriptions") : "");
         } catch (JSONException e) {
             CommonUtil.Log.i(SubscriptionsRequest.class.getName(), "No Subscriptions", e);
             extras.putString("uuid", "");

@@ -74,7 +74,7 @@ public class SyncRequest extends Request {
         // A remote wipe takes priority. When it is true, only the wipe broadcast is sent. Remote
         // deletions, the push token check, event pruning and the sync-complete broadcast are all
         // skipped.
-        boolean remoteWipe = response.optBoolean("remote_wipe", false);
+        boolean remoteWipe = response != null && response.optBoolean("remote_wipe", false);
         if (remoteWipe) {
             broadcastAction(context, "virtuoso.intent.action.BACKPLANE_REMOTE_WIPE", null);
         } else {

@@ -1958,7 +1958,8 @@ public class VirtuosoService extends Service {
                     public void run() {
                     	SyncRequest req = new SyncRequest(getApplicationContext(), client);
                     	JSONObject jObj = req.executeToJson(getApplicationContext(), new Bundle());
-                        req.commit(getApplicationContext(), client, jObj);
+                        if (Request.isSuccess(jObj))
+                            req.commit(getApplicationContext(), client, jObj);
                     }
                 });
 
@@ -1981,7 +1982,8 @@ public class VirtuosoService extends Service {
                     public void run() {
                     	SyncRequest req = new SyncRequest(getApplicationContext(), client);
                     	JSONObject jObj = req.executeToJson(getApplicationContext(), new Bundle());
-                        req.commit(getApplicationContext(), client, jObj);
+                        if (Request.isSuccess(jObj))
+                            req.commit(getApplicationContext(), client, jObj);
                     }
                 });
 

@@ -284,9 +284,9 @@ public class SubscriptionsManager {
 
     private JSONObject fetchCatalog(String authority) {
         long last_updated = this.getSince(authority);
-        long now = new Date().getTime();
-        if (last_updated <= 0 || last_updated < now/1000) {
-            last_updated = new Date().getTime();
+        long now = new Date().getTime() / 1000;
+        if (last_updated <= 0 || last_updated > now) {
+            last_updated = now;
         }
 
         if( CommonUtil.Log.iLogLevel > 1) {
@@ -318,7 +318,7 @@ public class SubscriptionsManager {
         long last_updated = 0;
         try {
             long since = getSince(authority);
-            long now = new Date().getTime();
+            long now = new Date().getTime() / 1000;
             // An authority that already has a since value is left unchanged.
             if (since > 0) {
                 return;

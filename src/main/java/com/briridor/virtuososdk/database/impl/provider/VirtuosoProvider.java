@@ -83,7 +83,8 @@ public class VirtuosoProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		List<String> p = uri.getPathSegments();
 		String path = TextUtils.join("/", p);
-		SQLiteDatabase db = VSdkDb.getHelper().getReadableDatabase();
+		VSdkDb.DatabaseHelper helper = VSdkDb.getHelper();
+		SQLiteDatabase db = helper.getReadableDatabase();
 		try {
 			if ("feedCount".equals(path)) {
 				Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + VSdkDb.FEED_TABLE_NAME, null);
@@ -126,7 +127,7 @@ public class VirtuosoProvider extends ContentProvider {
 			c.setNotificationUri(getContext().getContentResolver(), uri);
 			return c;
 		} finally {
-			VSdkDb.getHelper().releaseDatabase();
+			helper.releaseDatabase();
 		}
 	}
 
@@ -227,7 +228,8 @@ public class VirtuosoProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		long id;
-		SQLiteDatabase db = VSdkDb.getHelper().getWritableDatabase();
+		VSdkDb.DatabaseHelper helper = VSdkDb.getHelper();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
 			if (VSdkDb.REGISTRY_TABLE_NAME.equals(table)) {
 				id = db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -235,7 +237,7 @@ public class VirtuosoProvider extends ContentProvider {
 				id = db.insert(table, null, values);
 			}
 		} finally {
-			VSdkDb.getHelper().releaseDatabase();
+			helper.releaseDatabase();
 		}
 		if (id < 0) {
 			return null;
@@ -266,7 +268,8 @@ public class VirtuosoProvider extends ContentProvider {
 		if (values == null) {
 			values = new ContentValues();
 		}
-		SQLiteDatabase db = VSdkDb.getHelper().getWritableDatabase();
+		VSdkDb.DatabaseHelper helper = VSdkDb.getHelper();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		int count;
 		boolean queueChanged = true;
 		try {
@@ -349,7 +352,7 @@ public class VirtuosoProvider extends ContentProvider {
 				throw new IllegalArgumentException("Unknown URI " + uri);
 			}
 		} finally {
-			VSdkDb.getHelper().releaseDatabase();
+			helper.releaseDatabase();
 		}
 		if ("assets/delete".equals(action)) {
 			Integer reason = values.getAsInteger("delete_reason");
@@ -380,11 +383,12 @@ public class VirtuosoProvider extends ContentProvider {
 			args = prepend(p.get(2), args);
 		}
 		int count;
-		SQLiteDatabase db = VSdkDb.getHelper().getWritableDatabase();
+		VSdkDb.DatabaseHelper helper = VSdkDb.getHelper();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
 			count = db.update(table, values, where, args);
 		} finally {
-			VSdkDb.getHelper().releaseDatabase();
+			helper.releaseDatabase();
 		}
 		if (count > 0) {
 			if (FILE.equals(table)) {
@@ -403,7 +407,8 @@ public class VirtuosoProvider extends ContentProvider {
 		List<String> p = uri.getPathSegments();
 		String path = TextUtils.join("/", p);
 		int count;
-		SQLiteDatabase db = VSdkDb.getHelper().getWritableDatabase();
+		VSdkDb.DatabaseHelper helper = VSdkDb.getHelper();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
 			if ("assets/delete".equals(path)) {
 				// every asset with its segments
@@ -429,7 +434,7 @@ public class VirtuosoProvider extends ContentProvider {
 				}
 			}
 		} finally {
-			VSdkDb.getHelper().releaseDatabase();
+			helper.releaseDatabase();
 		}
 		if ("assets/delete".equals(path)) {
 			notify(signal("dq/removal"));

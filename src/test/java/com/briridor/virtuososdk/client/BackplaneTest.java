@@ -1,0 +1,260 @@
+package com.briridor.virtuososdk.client;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.SdkTestSupport;
+import com.briridor.virtuososdk.client.subscriptions.SubscriptionsService;
+import com.briridor.virtuososdk.interfaces.toolkit.Assets;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.BackplaneServer;
+import standin.MediaServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+// the SDK on its own: a plain Application instead of the app's, the manifest entries as they are
+@Config(application = Application.class)
+public class BackplaneTest {
+
+    /**
+     * The app's subscriptions service: the SDK's service as an app extends it (the module's own is
+     * not in the default build yet).
+     */
+    public static class AppSubscriptionsService extends SubscriptionsService {
+        public AppSubscriptionsService() {
+            super("subscriptions");
+        }
+    }
+
+    private BackplaneServer server;
+    private SdkTestSupport sdk;
+    private Application app;
+    private Virtuoso virtuoso;
+    private final List<String> completed = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> deleted = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> subscribed = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackplaneServer().addApplication("app-public", "app-private").start();
+        sdk = SdkTestSupport.withBackplane();
+        app = sdk.app;
+        // the app's subscriptions service declared, and bound by its binder as the system binds it
+        ServiceInfo info = new ServiceInfo();
+        info.name = AppSubscriptionsService.class.getName();
+        info.packageName = app.getPackageName();
+        info.applicationInfo = app.getApplicationInfo();
+        shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppSubscriptionsService.class),
+                Robolectric.buildService(AppSubscriptionsService.class).create().get()
+                        .onBind(new Intent(SdkTestSupport.AUTHORITY + ".MANAGE_SUBSCRIPTIONS")));
+        sdk.startServices();
+        virtuoso = sdk.virtuoso;
+        virtuoso.addObserver(new Observers.IBackplaneObserver() {
+            @Override
+            public void requestComplete(int type, int state) {
+                completed.add(type + ":" + state);
+            }
+        });
+        virtuoso.addObserver(new EngineObserver() {
+            @Override
+            public void assetDeleted(String uuid, String assetId) {
+                deleted.add(assetId);
+            }
+        });
+        virtuoso.addObserver(new SubscriptionObserver() {
+            @Override
+            public void onSubscribe(int result, String id) {
+                subscribed.add(result + ":" + id);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        sdk.stop();
+        server.stop();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + completed + " " + server.calls());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts up with the backplane and waits for the registration and the sync that follows it. */
+    private String register() throws Exception {
+        virtuoso.startup(new URL(server.url()), "user-1", "ext-1", "app-public", "app-private", "sender-1", null);
+        await(() -> completed.contains("2:0") && completed.contains("1:0"));
+        completed.clear();
+        return virtuoso.getBackplane().getSettings().getDeviceId();
+    }
+
+    private int count(String deviceId, String eventName) {
+        int n = 0;
+        for (JsonObject event : server.events(deviceId)) {
+            n += eventName.equals(event.get("event_name").getAsString()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static List<String> assetIds(List<IIdentifier> list) {
+        List<String> ids = new ArrayList<>();
+        for (IIdentifier identifier : list) {
+            ids.add(((IAsset) identifier).getAssetId());
+        }
+        return ids;
+    }
+
+    /** @return the assets queued or downloaded */
+    private static List<String> taken(IAssetManager assets) {
+        List<String> ids = assetIds(((Assets.Queue) assets.getQueue()).getList());
+        ids.addAll(assetIds(((Assets.Downloaded) assets.getDownloaded()).getList()));
+        return ids;
+    }
+
+    @Test
+    public void startupValidatesTheKeysAndRegistersTheDevice() throws Exception {
+        String deviceId = register();
+
+        assertEquals(1, virtuoso.getBackplane().getAuthenticationStatus());
+        JsonObject device = server.device(deviceId);
+        assertTrue(device.get("registered").getAsBoolean());
+        assertEquals("user-1", device.get("user_id").getAsString());
+        assertEquals("ext-1", device.get("external_device_id").getAsString());
+        assertEquals("validate", server.calls().get(0).method);
+        assertEquals("register", server.calls().get(1).method);
+    }
+
+    @Test
+    public void syncAppliesTheLimitsAndTheRemoteDelete() throws Exception {
+        String deviceId = register();
+        IAssetManager assets = virtuoso.getAssetManager();
+        assets.createFileAsset("http://127.0.0.1:9/kept.mp4", "kept", 1024, "video/mp4", "{}");
+        assets.createFileAsset("http://127.0.0.1:9/gone.mp4", "gone", 1024, "video/mp4", "{}");
+        server.setLimit("ead", 7200).setLimit("mpd", 3).deleteAsset(deviceId, "gone");
+
+        virtuoso.getBackplane().sync();
+        await(() -> completed.contains("1:0") && deleted.contains("gone"));
+
+        IBackplaneSettings settings = virtuoso.getBackplane().getSettings();
+        await(() -> settings.getExpiryAfterDownload() == 7200);
+        assertEquals(3, settings.getMaxPermittedDownloads());
+        assertEquals(Collections.singletonList("gone"), deleted);
+    }
+
+    @Test
+    public void logEventsUploadsTheStoredEventsTheBackplaneHasNotYetTaken() throws Exception {
+        String deviceId = register();
+        // the registration's reset event went up after the sync that followed it
+        await(() -> count(deviceId, "reset") == 1);
+        Common.Events.addPlayStartEvent(app, "movie-1");
+
+        virtuoso.getBackplane().sync();
+        // the sync names the newest event taken, the SDK drops those, and only the new one goes up
+        await(() -> count(deviceId, "play_start") == 1);
+        assertEquals(1, count(deviceId, "reset"));
+    }
+
+    @Test
+    public void devicesAreListedWithTheNicknameThisDeviceChose() throws Exception {
+        String deviceId = register();
+        server.addDevice("user-1", "tablet-2", "Tablet");
+
+        virtuoso.getBackplane().changeNickname("Kitchen phone");
+        await(() -> completed.contains("5:0"));
+        assertEquals("Kitchen phone", virtuoso.getBackplane().getSettings().getDeviceNickname());
+
+        final List<IBackplaneDevice> listed = Collections.synchronizedList(new ArrayList<IBackplaneDevice>());
+        virtuoso.getBackplane().getDevices(new IBackplane.IBackplaneDevicesObserver() {
+            @Override
+            public void backplaneDevicesComplete(IBackplaneDevice[] devices) {
+                Collections.addAll(listed, devices);
+            }
+        });
+        await(() -> listed.size() == 2);
+        assertEquals(deviceId, listed.get(0).id());
+        assertEquals("Kitchen phone", listed.get(0).nickname());
+        assertTrue(listed.get(0).isCurrentDevice());
+        assertEquals("Tablet", listed.get(1).nickname());
+        assertFalse(listed.get(1).isCurrentDevice());
+    }
+
+    @Test
+    public void aRequestSignedWithTheWrongKeyIsReportedAsInvalidCredentials() throws Exception {
+        virtuoso.startup(new URL(server.url()), "user-1", "ext-1", "app-public", "not-the-private-key", "sender-1", null);
+
+        await(() -> completed.contains("3:4"));
+        assertEquals(401, server.calls().get(0).status);
+        assertEquals(1, server.calls().size());
+        assertFalse(virtuoso.getBackplane().getAuthenticationStatus() == 1);
+    }
+
+    @Test
+    public void aSubscribedFeedsCatalogMakesAssetsQueuedByTheFeedRules() throws Exception {
+        MediaServer media = new MediaServer().start();
+        try {
+            server.addFeed("feed-1", "series");
+            for (int i = 1; i <= 3; i++) {
+                media.addMp4("/media/episode-" + i + ".mp4", 1000);
+                server.addItem("feed-1", "episode-" + i, 100 * i, media.url("/media/episode-" + i + ".mp4"), "video/mp4", 0, "Episode " + i);
+            }
+            register();
+
+            // two assets at most, downloaded in sequence
+            virtuoso.subscribe("feed-1", 2, true, -1, true);
+            await(() -> subscribed.contains("0:feed-1"));
+            virtuoso.getBackplane().sync();
+            await(() -> completed.contains("1:0"));
+
+            // the sync asks the app's subscriptions service for the catalog update
+            Intent update = shadowOf(app).getNextStartedService();
+            while (!(app.getPackageName() + ".CATALOG_UPDATE").equals(update.getAction())) {
+                update = shadowOf(app).getNextStartedService();
+            }
+            Robolectric.buildService(AppSubscriptionsService.class, update).create().startCommand(0, 1);
+
+            // the catalog's assets are queued by the feed's rules: the two oldest, the newest held back
+            IAssetManager assets = virtuoso.getAssetManager();
+            await(() -> taken(assets).contains("episode-1") && taken(assets).contains("episode-2"));
+            assertFalse(taken(assets).contains("episode-3"));
+            assertEquals(Collections.singletonList("episode-3"), assetIds(((Assets.Deferred) assets.getDeferred()).getList()));
+            // the catalog was asked for what changed since a time in seconds
+            long since = 0;
+            for (BackplaneServer.Call call : server.calls()) {
+                since = "catalog".equals(call.method) ? call.body.getAsJsonObject("filter").get("since").getAsLong() : since;
+            }
+            assertTrue(since > 0 && since <= System.currentTimeMillis() / 1000);
+        } finally {
+            media.stop();
+        }
+    }
+}
