@@ -198,6 +198,9 @@ public final class SdkTestSupport {
         if (VSdkDb.getInstance() != null) {
             VSdkDb.release();
         }
+        // a query of the test before that was under way when the database was released reopens it
+        // as the process-wide handle: the next database must not take that one over
+        setStatic(VSdkDb.class, "database", null);
         setStatic(VirtuosoContentBox.class, "appContext", null);
         setStatic(BatteryMonitor.class, "instance", null);
         setStatic(ConnectivityMonitor.class, "instance", null);

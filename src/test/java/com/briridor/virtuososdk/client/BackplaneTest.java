@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.client.subscriptions.SubscriptionsService;
+import com.briridor.virtuososdk.database.impl.provider.RegistryInstance;
 import com.briridor.virtuososdk.interfaces.toolkit.Assets;
 import com.google.gson.JsonObject;
 
@@ -94,9 +95,16 @@ public class BackplaneTest {
     }
 
     @After
-    public void tearDown() {
-        sdk.stop();
+    public void tearDown() throws Exception {
         server.stop();
+        // the SDK's request threads (a sync's commit, say) end before the next test's SDK starts
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Thread-\\d+")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
+        sdk.stop();
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
@@ -240,6 +248,7 @@ public class BackplaneTest {
             while (!(app.getPackageName() + ".CATALOG_UPDATE").equals(update.getAction())) {
                 update = shadowOf(app).getNextStartedService();
             }
+            long seeded = Long.parseLong(new RegistryInstance(app.getContentResolver(), SdkTestSupport.AUTHORITY).get("since"));
             Robolectric.buildService(AppSubscriptionsService.class, update).create().startCommand(0, 1);
 
             // the catalog's assets are queued by the feed's rules: the two oldest, the newest held back
@@ -247,12 +256,13 @@ public class BackplaneTest {
             await(() -> taken(assets).contains("episode-1") && taken(assets).contains("episode-2"));
             assertFalse(taken(assets).contains("episode-3"));
             assertEquals(Collections.singletonList("episode-3"), assetIds(((Assets.Deferred) assets.getDeferred()).getList()));
-            // the catalog was asked for what changed since a time in seconds
+            // the catalog was asked for what changed since the time (s) seeded when the engine started
             long since = 0;
             for (BackplaneServer.Call call : server.calls()) {
                 since = "catalog".equals(call.method) ? call.body.getAsJsonObject("filter").get("since").getAsLong() : since;
             }
-            assertTrue(since > 0 && since <= System.currentTimeMillis() / 1000);
+            assertEquals(seeded, since);
+            assertTrue(since <= System.currentTimeMillis() / 1000);
         } finally {
             media.stop();
         }
