@@ -988,7 +988,7 @@ class ProxyRequestHandler implements HttpRequestHandler {
         } else {
         	//retrieve the requested segment from the list
         	String searchKey = path;
-    		if (currentFile.segmentedFileType() == 7) {
+    		if (currentFile != null && currentFile.segmentedFileType() == 7) {
     			searchKey = reqUri.substring(reqUri.lastIndexOf("/")+1);
     		}
         	ISegment seg = segmentsByPath.get(searchKey);
@@ -1007,7 +1007,7 @@ class ProxyRequestHandler implements HttpRequestHandler {
 					instream.skip(range.start);
 					body = new InputStreamEntity(instream, range.contentLength());
 				
-					if (currentFile.segmentedFileType() != 7) {
+					if (currentFile == null || currentFile.segmentedFileType() != 7) {
 						String mimeType = "video/MP2T";
 						if (seg instanceof IEngVirtuosoFileSegment) {
 							if (!TextUtils.isEmpty(((IEngVirtuosoFileSegment)seg).getMimeType())) {

@@ -132,8 +132,9 @@ public final class BriridorOfflineDownloads extends OfflineProvider {
                    .setProgress((float)asset.getFractionComplete())
                    .setProvider(toStreamingType(asset));
 
-            // Queued and downloaded assets play through the SDK's local proxy
-            if (state == 3 || state == 4) {
+            // Downloaded assets play through the SDK's local proxy, and so do segmented ones while
+            // they download (the proxy fetches the segments still missing from their source)
+            if (state == 4 || (state == 3 && asset instanceof ISegmentedAsset)) {
                 builder.setUri(this.playlist(asset));
             }
         }
