@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.net.URL;
@@ -54,6 +55,7 @@ public class BackplaneTest {
     private SdkTestSupport sdk;
     private Application app;
     private Virtuoso virtuoso;
+    private final List<ServiceController<AppSubscriptionsService>> subscriptionServices = new ArrayList<>();
     private final List<String> completed = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> deleted = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> subscribed = Collections.synchronizedList(new ArrayList<String>());
@@ -69,9 +71,9 @@ public class BackplaneTest {
         info.packageName = app.getPackageName();
         info.applicationInfo = app.getApplicationInfo();
         shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        subscriptionServices.add(Robolectric.buildService(AppSubscriptionsService.class).create());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppSubscriptionsService.class),
-                Robolectric.buildService(AppSubscriptionsService.class).create().get()
-                        .onBind(new Intent(SdkTestSupport.AUTHORITY + ".MANAGE_SUBSCRIPTIONS")));
+                subscriptionServices.get(0).get().onBind(new Intent(SdkTestSupport.AUTHORITY + ".MANAGE_SUBSCRIPTIONS")));
         sdk.startServices();
         virtuoso = sdk.virtuoso;
         virtuoso.addObserver(new Observers.IBackplaneObserver() {
@@ -103,6 +105,9 @@ public class BackplaneTest {
             if (thread.getName().matches("Thread-\\d+")) {
                 thread.join(Math.max(1, end - System.currentTimeMillis()));
             }
+        }
+        for (ServiceController<AppSubscriptionsService> service : subscriptionServices) {
+            service.destroy();
         }
         sdk.stop();
     }
@@ -249,7 +254,7 @@ public class BackplaneTest {
                 update = shadowOf(app).getNextStartedService();
             }
             long seeded = Long.parseLong(new RegistryInstance(app.getContentResolver(), SdkTestSupport.AUTHORITY).get("since"));
-            Robolectric.buildService(AppSubscriptionsService.class, update).create().startCommand(0, 1);
+            subscriptionServices.add(Robolectric.buildService(AppSubscriptionsService.class, update).create().startCommand(0, 1));
 
             // the catalog's assets are queued by the feed's rules: the two oldest, the newest held back
             IAssetManager assets = virtuoso.getAssetManager();
