@@ -3,14 +3,13 @@ package com.briridor.virtuososdk.client;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.SdkTestSupport;
-import com.briridor.virtuososdk.client.subscriptions.SubscriptionsService;
 import com.briridor.virtuososdk.database.impl.provider.RegistryInstance;
 import com.briridor.virtuososdk.interfaces.toolkit.Assets;
+import com.evrinor.videa.module.briridor.BriridorSubscriptionsService;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -25,7 +24,9 @@ import org.robolectric.annotation.Config;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.BackplaneServer;
@@ -41,38 +42,25 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class BackplaneTest {
 
-    /**
-     * The app's subscriptions service: the SDK's service as an app extends it (the module's own is
-     * not in the default build yet).
-     */
-    public static class AppSubscriptionsService extends SubscriptionsService {
-        public AppSubscriptionsService() {
-            super("subscriptions");
-        }
-    }
-
     private BackplaneServer server;
     private SdkTestSupport sdk;
     private Application app;
     private Virtuoso virtuoso;
-    private final List<ServiceController<AppSubscriptionsService>> subscriptionServices = new ArrayList<>();
+    private final List<ServiceController<BriridorSubscriptionsService>> subscriptionServices = new ArrayList<>();
+    private final Set<Thread> earlier = new HashSet<>();
     private final List<String> completed = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> deleted = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> subscribed = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void setUp() throws Exception {
+        earlier.addAll(Thread.getAllStackTraces().keySet());
         server = new BackplaneServer().addApplication("app-public", "app-private").start();
         sdk = SdkTestSupport.withBackplane();
         app = sdk.app;
-        // the app's subscriptions service declared, and bound by its binder as the system binds it
-        ServiceInfo info = new ServiceInfo();
-        info.name = AppSubscriptionsService.class.getName();
-        info.packageName = app.getPackageName();
-        info.applicationInfo = app.getApplicationInfo();
-        shadowOf(app.getPackageManager()).addOrUpdateService(info);
-        subscriptionServices.add(Robolectric.buildService(AppSubscriptionsService.class).create());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppSubscriptionsService.class),
+        // the app's subscriptions service, bound by its binder as the system binds it
+        subscriptionServices.add(Robolectric.buildService(BriridorSubscriptionsService.class).create());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BriridorSubscriptionsService.class),
                 subscriptionServices.get(0).get().onBind(new Intent(SdkTestSupport.AUTHORITY + ".MANAGE_SUBSCRIPTIONS")));
         sdk.startServices();
         virtuoso = sdk.virtuoso;
@@ -102,11 +90,11 @@ public class BackplaneTest {
         // the SDK's request threads (a sync's commit, say) end before the next test's SDK starts
         long end = System.currentTimeMillis() + 5000;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().matches("Thread-\\d+")) {
+            if (thread.getName().matches("Thread-\\d+") && !earlier.contains(thread)) {
                 thread.join(Math.max(1, end - System.currentTimeMillis()));
             }
         }
-        for (ServiceController<AppSubscriptionsService> service : subscriptionServices) {
+        for (ServiceController<BriridorSubscriptionsService> service : subscriptionServices) {
             service.destroy();
         }
         sdk.stop();
@@ -254,7 +242,7 @@ public class BackplaneTest {
                 update = shadowOf(app).getNextStartedService();
             }
             long seeded = Long.parseLong(new RegistryInstance(app.getContentResolver(), SdkTestSupport.AUTHORITY).get("since"));
-            subscriptionServices.add(Robolectric.buildService(AppSubscriptionsService.class, update).create().startCommand(0, 1));
+            subscriptionServices.add(Robolectric.buildService(BriridorSubscriptionsService.class, update).create().startCommand(0, 1));
 
             // the catalog's assets are queued by the feed's rules: the two oldest, the newest held back
             IAssetManager assets = virtuoso.getAssetManager();
