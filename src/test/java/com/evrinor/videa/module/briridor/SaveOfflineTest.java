@@ -1,6 +1,8 @@
 package com.evrinor.videa.module.briridor;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.evrinor.videa.module.core.AppLauncher;
 import com.evrinor.videa.module.core.cache.media.OfflineCmsAssetTable;
@@ -11,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.evrinor.videa.module.briridor.BriridorTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +28,15 @@ public class SaveOfflineTest
     public void tearDown()
     {
         finish();
+    }
+
+    private static int downloadStatus(final String assetId)
+    {
+        try(Cursor asset = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/assets/root"),
+                new String[] {"errorType"}, "assetId=?", new String[] {assetId}, null))
+        {
+            return asset.moveToFirst() ? asset.getInt(0) : -1;
+        }
     }
 
     @Test
@@ -44,6 +56,24 @@ public class SaveOfflineTest
         assertTrue(catalog.getState(item).isDownloaded());
         assertTrue(OfflineCmsAssetTable.createTable().containsUid("movie"));
         assertTrue(MEDIA.requests().contains("/movie.mp4"));
+    }
+
+    @Test
+    public void aDownloadThatFailsStaysQueuedForItsRetriesAndIsNotDownloaded() throws Exception
+    {
+        initialize(config(), false);
+        final OfflineProvider catalog = connected().getCatalog();
+        final Activity detail = screen("detail", asset("missing"));
+
+        click(detail, "Save");
+        // the SDK records the failure (a network error, 3) and keeps the asset for its retries
+        await("the download to fail", () -> downloadStatus("missing") == 3);
+
+        final OfflineItem.State state = catalog.getState(catalog.getItem("missing"));
+        assertTrue(state.isDownloading());
+        assertFalse(state.isDownloaded());
+        assertNull(state.getUri());
+        assertTrue(AppLauncher.describe(detail).contains("\"Downloaded: false\""));
     }
 
     @Test
