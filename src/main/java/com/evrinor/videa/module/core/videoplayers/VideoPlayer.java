@@ -585,6 +585,15 @@ public abstract class VideoPlayer extends FrameLayout {
     }
 
     protected final void onPlaybackStateChanged(final PlaybackStateCompat state) {
+        // The end's cue points fire before the session reports it (state 11, once per player):
+        // the screen releases this player, and with it the cue points, when it hears of the end.
+        final boolean finished = state.getState() == 11 && !finishedPlaying.getAndSet(true);
+        if(finished)
+        {
+            fireEventsAt(state.getPosition());
+            firePostEvents();
+        }
+
         if(mediaSession != null)
         {
             mediaSession.setPlaybackState(state);
@@ -638,11 +647,10 @@ public abstract class VideoPlayer extends FrameLayout {
                 fireEventsAt(state.getPosition());
 
                 // State 11 is treated as playback having finished; only react to it once.
-                if(state.getState() == 11 && !finishedPlaying.getAndSet(true))
+                if(finished)
                 {
                     Logger.debug(logTag, "Finished playing state encountered.");
 
-                    firePostEvents();
                     UiThread.postToMain(new Runnable() {
                         @Override
                         public void run() {

@@ -3,8 +3,10 @@ package com.evrinor.videa.module.core.videoplayers;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.view.accessibility.CaptioningManager;
 
 import com.evrinor.videa.module.core.AppResources;
 import com.evrinor.videa.module.core.activities.videoplayer.CoreVideoPlayerActivity;
@@ -17,7 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Locale;
 
 import standin.MediaServer;
 
@@ -29,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Captions side-loaded from WebVTT tracks listed in a SMIL source: chosen in the track selector,
- * the choice is kept in CAPTIONS_LANGUAGE_CODE.
+ * the choice is kept in CAPTIONS_LANGUAGE_CODE; without one, the system's caption language picks a
+ * track by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
@@ -94,6 +100,19 @@ public class CaptionsTest
         await("French captions", () -> recorder.activeCaptions() != null && "fr".equals(recorder.activeCaptions().getLanguageCode()));
         assertEquals("fr", Prefs.getCaptionsLanguage(player));
         assertTrue(server.requests().contains("/movie.smil"));
+    }
+
+    @Test
+    public void systemCaptionsChooseTheTrackOfTheirLanguage() throws Exception
+    {
+        final CaptioningManager captioning = (CaptioningManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAPTIONING_SERVICE);
+        shadowOf(captioning).setEnabled(true);
+        shadowOf(captioning).setLocale(Locale.FRENCH);
+
+        final CoreVideoPlayerActivity player = playCaptioned();
+        final SessionRecorder recorder = record(player);
+        await("French captions", () -> recorder.activeCaptions() != null && "fr".equals(recorder.activeCaptions().getLanguageCode()));
+        assertNull(Prefs.getCaptionsLanguage(player));
     }
 
     @Test

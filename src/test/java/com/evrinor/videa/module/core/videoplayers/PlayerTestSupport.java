@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import standin.MediaServer;
 
@@ -78,6 +79,15 @@ final class PlayerTestSupport
     /** Opens the detail screen bound to the asset, clicks Play and builds the player screen it starts. */
     static CoreVideoPlayerActivity play(final Application app, final Bindable asset) throws Exception
     {
+        return play(app, asset, null);
+    }
+
+    /**
+     * As above; the hook is given the player as soon as it is made, before its cue points and
+     * first states.
+     */
+    static CoreVideoPlayerActivity play(final Application app, final Bindable asset, final Consumer<VideoPlayer> hook) throws Exception
+    {
         final Intent screenIntent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(app, "detail", asset, false, null);
         final Activity screen = started(Robolectric.buildActivity(activityClass(screenIntent), screenIntent)).get();
         await("the detail screen", () -> findText(screen.getWindow().getDecorView(), "Play") != null);
@@ -85,10 +95,19 @@ final class PlayerTestSupport
         final Intent[] started = new Intent[1];
         await("the Playback action to start the player", () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(CoreVideoPlayerActivity.class.getName(), started[0].getComponent().getClassName());
-        final CoreVideoPlayerActivity player = started(Robolectric.buildActivity(CoreVideoPlayerActivity.class, started[0])).get();
-        await("the player to be created", () -> container(player).getVideoPlayer() != null);
-        // Followed from its first state on: nothing it reports is missed.
+        // Made and resumed without running the main looper (a whole idle can reach the player's
+        // cue points and first states), then run task by task up to the one that makes the player:
+        // followed from its first state on, nothing it reports is missed.
+        final ActivityController<CoreVideoPlayerActivity> controller = Robolectric.buildActivity(CoreVideoPlayerActivity.class, started[0]);
+        ACTIVITIES.add(controller);
+        final CoreVideoPlayerActivity player = controller.create().start().postCreate(null).resume().get();
+        step("the player to be created", () -> container(player).getVideoPlayer() != null);
         record(player);
+        if(hook != null)
+        {
+            hook.accept(container(player).getVideoPlayer());
+        }
+        controller.visible().topActivityResumed(true);
         return player;
     }
 
@@ -155,6 +174,27 @@ final class PlayerTestSupport
                 fail("Timed out waiting for " + what);
             }
             Thread.sleep(10L);
+        }
+    }
+
+    /** Runs the main looper one due task at a time until the condition holds (30 s at most). */
+    private static void step(final String what, final Callable<Boolean> condition) throws Exception
+    {
+        final long end = System.currentTimeMillis() + 30000L;
+        while(!condition.call())
+        {
+            if(!shadowOf(Looper.getMainLooper()).isIdle())
+            {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            else if(System.currentTimeMillis() > end)
+            {
+                fail("Timed out waiting for " + what);
+            }
+            else
+            {
+                Thread.sleep(10L);
+            }
         }
     }
 
