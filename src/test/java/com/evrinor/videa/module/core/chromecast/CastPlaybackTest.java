@@ -80,12 +80,20 @@ public class CastPlaybackTest
     @After
     public void tearDown()
     {
-        // Activities left alive would keep their cast consumers on the process-wide cast manager.
-        for(ActivityController<?> controller : this.controllers)
+        release(this.controllers, this.application);
+    }
+
+    /**
+     * Destroys the test's activities (left alive, they would keep their cast consumers on the
+     * process-wide cast manager) and disconnects the route.
+     */
+    static void release(final List<ActivityController<?>> controllers, final Application application)
+    {
+        for(ActivityController<?> controller : controllers)
         {
             controller.pause().stop().destroy();
         }
-        MediaRouter.getInstance(this.application).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+        MediaRouter.getInstance(application).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
         ShadowLooper.idleMainLooper();
     }
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.CaptioningManager;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +39,7 @@ import java.util.List;
 import static com.evrinor.videa.module.core.chromecast.CastPlaybackTest.activityClass;
 import static com.evrinor.videa.module.core.chromecast.CastPlaybackTest.connect;
 import static com.evrinor.videa.module.core.chromecast.CastPlaybackTest.playingStatus;
+import static com.evrinor.videa.module.core.chromecast.CastPlaybackTest.release;
 import static com.evrinor.videa.module.core.chromecast.CastPlaybackTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -79,13 +78,7 @@ public class CastRemoteTest
     @After
     public void tearDown()
     {
-        // Activities left alive would keep their cast consumers on the process-wide cast manager.
-        for(ActivityController<?> controller : this.controllers)
-        {
-            controller.pause().stop().destroy();
-        }
-        MediaRouter.getInstance(this.application).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
-        ShadowLooper.idleMainLooper();
+        release(this.controllers, this.application);
     }
 
     private <T extends Activity> T start(ActivityController<T> controller)
