@@ -566,6 +566,7 @@ public class DownloaderImpl implements DownloaderInterfaces.IDownloader {
         Progress progress = new Progress(bundle, file);
         Transfer t = new Transfer(file.getAssetURL(), new File(path), file.getCustomHeaders(), false, progress, bundle);
         Result r = t.run();
+        progress.quota();
         file.setStatusCode(t.httpStatus);
         if (t.contentLength > 0) {
             file.setContentLength(t.contentLength);
@@ -658,6 +659,7 @@ public class DownloaderImpl implements DownloaderInterfaces.IDownloader {
             reportSegments(file);
             return Result.COMPLETE;
         } finally {
+            progress.quota();
             file.finalizeDownloadSegmentProvider();
         }
     }
@@ -737,13 +739,7 @@ public class DownloaderImpl implements DownloaderInterfaces.IDownloader {
         private void report(boolean heartBeat) {
             lastReport = System.currentTimeMillis();
             lastFraction = item.getFractionComplete();
-            if (cellBytes > 0) {
-                Bundle q = new Bundle();
-                q.putInt("bearer", 2);
-                q.putInt("bearer_data_usage", (int) cellBytes);
-                cellBytes = 0;
-                observer.quotaUpdate(DownloaderImpl.this, q);
-            }
+            quota();
             Bundle b = new Bundle();
             if (item instanceof IEngVSegmentedFile) {
                 b.putParcelable("virtuoso_file", item);
@@ -751,6 +747,17 @@ public class DownloaderImpl implements DownloaderInterfaces.IDownloader {
             } else {
                 b.putParcelable("download_update_data", item);
                 observer.downloadUpdate(DownloaderImpl.this, heartBeat ? 37 : 2, b);
+            }
+        }
+
+        /** hands on to the quota what was read over cellular since it was last handed on */
+        void quota() {
+            if (cellBytes > 0) {
+                Bundle q = new Bundle();
+                q.putInt("bearer", 2);
+                q.putInt("bearer_data_usage", (int) cellBytes);
+                cellBytes = 0;
+                observer.quotaUpdate(DownloaderImpl.this, q);
             }
         }
     }
@@ -824,6 +831,9 @@ public class DownloaderImpl implements DownloaderInterfaces.IDownloader {
                     total = 0;
                 }
                 contentLength = length >= 0 ? start + length : -1;
+                if (contentLength > 0 && progress.item instanceof IEngVFile) {
+                    progress.item.setContentLength(contentLength);
+                }
                 boolean cellular = CommonUtil.NetworkHelpers.isCell(context);
                 if (length > 0 && maxSize >= 0 && length > maxSize) {
                     maxDownloadSize = (long) maxSize;

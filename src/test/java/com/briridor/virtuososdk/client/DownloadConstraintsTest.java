@@ -101,4 +101,26 @@ public class DownloadConstraintsTest {
         network(ConnectivityManager.TYPE_WIFI);
         assertTrue(SdkTestSupport.await(() -> ((IAsset) manager.get(file.getId())).getDownloadStatus() == 10, 10000));
     }
+
+    @Test
+    public void cellularDownloadChargesTheQuotaAndTheSpentQuotaBlocksTheNext() throws Exception {
+        // 1.25 MB over cellular, finished before any progress step of the app's estimate (200 MB)
+        media.addMp4("/media/b.mp4", 13107000);
+        network(ConnectivityManager.TYPE_MOBILE);
+        sdk.startServices();
+        final IService service = sdk.virtuoso.getService();
+        service.bind();
+        sdk.virtuoso.getSettings().setCellularDataQuota(1).save();
+        final IAssetManager manager = sdk.virtuoso.getAssetManager();
+        final IFile big = manager.createFileAsset(media.url("/media/b.mp4"), "b", 200 << 20, "video/mp4", null);
+        manager.getQueue().add(big);
+        assertTrue(SdkTestSupport.await(() -> ((IAsset) manager.get(big.getId())).getDownloadStatus() == 10, 10000));
+        assertEquals(1, sdk.virtuoso.getUtilizedCellularDataQuota());
+
+        // the 1 MB quota is spent: the next download waits
+        final IFile next = manager.createFileAsset(media.url("/media/a.mp4"), "a", -1, "video/mp4", null);
+        manager.getQueue().add(next);
+        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 4, 10000));
+        assertEquals(1, ((IAsset) manager.get(next.getId())).getDownloadStatus());
+    }
 }

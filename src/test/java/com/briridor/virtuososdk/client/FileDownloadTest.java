@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.MediaServer;
 
@@ -42,13 +45,24 @@ public class FileDownloadTest {
     public void queuedFileAssetIsDownloadedToTheEndWithProgressAndCompletion() throws Exception {
         sdk.startServices();
         final SdkTestSupport.Recorder calls = sdk.record();
+        final List<Double> fractions = Collections.synchronizedList(new ArrayList<Double>());
+        sdk.virtuoso.addObserver(new QueueObserver() {
+            @Override
+            public void enginePerformedProgressUpdateDuringDownload(IIdentifier asset) {
+                fractions.add(((IAsset) asset).getFractionComplete());
+            }
+        });
         IAssetManager manager = sdk.virtuoso.getAssetManager();
-        final IFile file = manager.createFileAsset(media.url("/media/movie.mp4"), "movie-1", 200150, "video/mp4", "{\"title\":\"Movie\"}");
+        // of unknown size, as the app creates file assets; the first answer breaks off halfway
+        final IFile file = manager.createFileAsset(media.url("/media/movie.mp4"), "movie-1", -1, "video/mp4", "{\"title\":\"Movie\"}");
+        media.interruptOnce("/media/movie.mp4", 100000);
         manager.getQueue().add(file);
 
+        // the progress up to the break comes from the Content-Length; the retry then resumes
+        assertTrue(calls.toString(), SdkTestSupport.await(() -> calls.has("error:" + file.getId()), 20000));
+        assertTrue(fractions.toString(), fractions.stream().anyMatch(f -> f > 0 && f < 1));
         assertTrue(calls.toString(), SdkTestSupport.await(() -> calls.has("complete:" + file.getId()), 20000));
         assertTrue(calls.toString(), calls.has("start:" + file.getId()));
-        assertTrue(calls.toString(), calls.has("progress:" + file.getId()));
         IFile stored = (IFile) manager.get(file.getId());
         assertEquals(10, stored.getDownloadStatus());
         assertEquals(0, manager.getQueue().size());
