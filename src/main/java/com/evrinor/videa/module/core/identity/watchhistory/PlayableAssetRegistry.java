@@ -195,7 +195,8 @@ public final class PlayableAssetRegistry {
             } else if (a2 == null) {
                 delta = 1;
             } else {
-                delta = (a1.timestamp - a2.timestamp);
+                // Distinct assets that share a time are kept apart by name.
+                delta = a1.timestamp != a2.timestamp ? Long.compare(a1.timestamp, a2.timestamp) : a1.asset.getName().compareTo(a2.asset.getName());
             }
 
             return (int)delta;

@@ -6,7 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,7 +18,8 @@ import static com.evrinor.videa.module.core.identity.watchhistory.LocalWatchHist
 import static org.junit.Assert.assertEquals;
 
 /**
- * The recently played registry: one change notice per asset added.
+ * The recently played registry: one change notice per asset added, every asset kept in the order
+ * it was added.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayableAssetRegistryTest
@@ -37,5 +40,21 @@ public class PlayableAssetRegistryTest
         assertEquals(1, changes.get());
         assertEquals(Arrays.asList("m1"), registry.getAllAssetIds());
         registry.removeListener(listener);
+    }
+
+    @Test
+    public void assetsAddedInTheSameMillisecondOrMonthsApartAreAllKeptInOrder() throws Exception
+    {
+        ConfigTestSupport.initialize(config("{\"cms\": [{\"type\": \"JSON\", \"uid\": \"{model.id}\"}]}"));
+        final PlayableAssetRegistry registry = PlayableAssetRegistry.getInstance();
+        registry.clear();
+
+        // The host's clock stands still until it is moved.
+        registry.addAsset(asset("{\"id\": \"m1\"}"));
+        registry.addAsset(asset("{\"id\": \"m2\"}"));
+        ShadowSystemClock.advanceBy(Duration.ofDays(30));
+        registry.addAsset(asset("{\"id\": \"m3\"}"));
+
+        assertEquals(Arrays.asList("m1", "m2", "m3"), registry.getAllAssetIds());
     }
 }

@@ -289,6 +289,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
                                     // 401 or an exception response.
                                     Logger.warn(tag, "User does not appear to be logged in after login action; authentication must have failed");
                                     UiUtils.makeSnackbar(activity, R.string.auth_error_missing_unpw, -1).show();
+                                    if(callback != null) callback.onReceiveValue(false);
                                 }
                             }
                             else

@@ -102,8 +102,9 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
 
         public long remainingMillis(final long txGMT)
         {
-            // Counts down to the sliding idle expiry and is clamped at 0 once it has passed.
-            return Math.max(0l, expiry - txGMT);
+            // Counts down to the earlier of the sliding idle expiry and the hard expiry, and is
+            // clamped at 0 once it has passed.
+            return Math.max(0l, Math.min(expiry, hardExpiry) - txGMT);
         }
 
         public final boolean isIdle()
@@ -295,9 +296,21 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
         {
             session = null;
             callback.onReceiveValue(true);
-            // Listeners are notified after the callback, on the calling thread.
-            listenerNotifier.notifyDetached();
+            // Listeners are notified after the callback, on a background thread.
+            notifyInBackground();
         }
+    }
+
+    private void notifyInBackground()
+    {
+        UiThread.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                listenerNotifier.notifyDetached();
+            }
+        });
     }
 
     ///////////
@@ -308,6 +321,7 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
     public synchronized void clearSession()
     {
         this.session = null;
+        notifyInBackground();
     }
 
     @Override

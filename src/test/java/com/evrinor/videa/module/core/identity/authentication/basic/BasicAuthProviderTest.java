@@ -117,8 +117,11 @@ public class BasicAuthProviderTest
     @Test
     public void wrongPasswordIsRefused() throws Exception
     {
-        run(activity, null, "{\"type\": \"Signin\", \"data\": {\"username\": \"alice\", \"password\": \"guess\"}}");
+        final AtomicReference<Boolean> result = run(activity, null,
+                "{\"type\": \"Signin\", \"data\": {\"username\": \"alice\", \"password\": \"guess\"}}");
 
+        await("the refusal", () -> result.get() != null);
+        assertFalse(result.get());
         await("the message", () -> shows(activity, activity.getString(R.string.auth_error_missing_unpw)));
         assertFalse(provider().isAuthenticated());
         assertTrue(mpx.requests().get(0).endsWith("-> 401"));
