@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** IMA ads read from a VMAP ad tag: a break pauses the content and gives it back; its cue points fire. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
+@Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedMediaController.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
 public class AdsTest
 {
     private final MediaServer server = new MediaServer();

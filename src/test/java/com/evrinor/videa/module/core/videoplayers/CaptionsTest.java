@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * track by itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
+@Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedMediaController.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
 public class CaptionsTest
 {
     private final MediaServer server = new MediaServer();

@@ -3,12 +3,17 @@ package com.evrinor.videa.module.core.videoplayers;
 import android.app.Application;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.evrinor.videa.module.core.AppResources;
 import com.evrinor.videa.module.core.activities.videoplayer.CoreVideoPlayerActivity;
 import com.evrinor.videa.module.core.cache.watchhistory.WatchHistoryTable;
+import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.dialog.PlaybackErrorDialog;
+import com.evrinor.videa.module.core.identity.watchhistory.WatchHistoryProvider;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Where playback starts and what it plays: resume points, SMIL, a source that fails, a live stream. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
+@Config(shadows = {ShadowSessionRouting.ShadowRoutedMediaSession.class, ShadowSessionRouting.ShadowRoutedMediaController.class, ShadowSessionRouting.ShadowRoutedTransportControls.class})
 public class PlaybackSourcesTest
 {
     private final MediaServer server = new MediaServer();
@@ -64,10 +69,30 @@ public class PlaybackSourcesTest
     }
 
     @Test
-    public void playbackResumesWhereTheWatchHistoryLeftOff() throws Exception
+    public void aStopPartWayIsKeptInTheWatchHistoryAndTheNextPlayResumesThere() throws Exception
     {
-        final long position = resumedAt(20000L);
-        assertTrue("resumed at " + position, position >= 20000L && position < 21000L);
+        final JsonObject root = config(server, "/config/player.json");
+        root.getAsJsonObject("watchHistory").add("events", new JsonParser().parse("[\"onStop\"]"));
+        final Application app = initialize(root);
+        final CoreVideoPlayerActivity player = play(app, PlaybackActionTest.asset("kept"));
+        final SessionRecorder recorder = record(player);
+        await("playing", () -> recorder.last() == PlaybackStateCompat.STATE_PLAYING);
+        // The controls show the session's title and length (the seek bar counts seconds).
+        final TextView title = (TextView) player.findViewById(AppResources.id.content_title);
+        await("the title and length", () -> "Generated kept".contentEquals(title.getText())
+                && ((SeekBar) player.findViewById(AppResources.id.seek_bar)).getMax() == 60);
+
+        advance(20000L);
+        recorder.controller.getTransportControls().stop();
+        await("stopped", () -> recorder.last() == PlaybackStateCompat.STATE_STOPPED);
+        final long stoppedAt = recorder.position();
+        assertTrue("stopped at " + stoppedAt, stoppedAt >= 20000L);
+        final WatchHistoryProvider provider = ConfigManager.getInstance().getWatchHistoryProvider();
+        await("the stop in the watch history", () -> provider.getEntry("kept") != null && provider.getEntry("kept").getPositionMs() == stoppedAt);
+
+        final SessionRecorder again = record(play(app, PlaybackActionTest.asset("kept")));
+        await("playing again", () -> again.last() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue("resumed at " + again.position(), again.position() >= stoppedAt && again.position() < stoppedAt + 1000L);
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.cms.models.assets.CMSAsset;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.databinding.DataBinder;
+import com.evrinor.videa.module.core.videoplayers.data.VideoDataFetchFactory.PlayableAssetInfo;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -25,8 +26,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Local watch history: recorded from a playing session, read back through app.watchHistory.*,
- * listed under the completion threshold, removed by RemoveWatchHistory.
+ * Local watch history: playback states recorded by the provider, read back through
+ * app.watchHistory.*, listed under the completion threshold, removed by RemoveWatchHistory. (The
+ * player's own session recording them: PlaybackSourcesTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalWatchHistoryProviderTest
@@ -41,15 +43,10 @@ public class LocalWatchHistoryProviderTest
         final CMSAsset started = asset("{\"id\": \"m1\", \"genre\": \"Drama\"}");
         final CMSAsset finished = asset("{\"id\": \"m2\", \"genre\": \"Drama\"}");
 
-        final PlayingSession first = new PlayingSession(activity, started, 100000L).attach(provider)
-                .state(PlaybackStateCompat.STATE_PLAYING, 0L).state(PlaybackStateCompat.STATE_PAUSED, 30000L);
-        await("the paused position", () -> "30000".equals(resolve(started, "{app.watchHistory.resumePoint}")));
+        record(provider, started, PlaybackStateCompat.STATE_PAUSED, 30000L);
+        record(provider, finished, PlaybackStateCompat.STATE_STOPPED, 95000L);
+        assertEquals("30000", resolve(started, "{app.watchHistory.resumePoint}"));
         assertEquals("0.3", resolve(started, "{app.watchHistory.percentage}"));
-
-        first.end(provider);
-        new PlayingSession(activity, finished, 100000L).attach(provider)
-                .state(PlaybackStateCompat.STATE_PLAYING, 90000L).state(PlaybackStateCompat.STATE_STOPPED, 95000L);
-        await("the finished asset", () -> provider.getEntry("m2") != null);
 
         // Only the unfinished asset is below the completion threshold.
         assertEquals(Arrays.asList("m1"), provider.listUids("Drama", true));
@@ -62,6 +59,15 @@ public class LocalWatchHistoryProviderTest
         assertTrue(removed.get());
         assertEquals("0", resolve(started, "{app.watchHistory.resumePoint}"));
         assertEquals(Arrays.asList("m2"), provider.listUids("Drama", false));
+    }
+
+    /** Records a state the player's session reports for the asset (100 s long) after playing. */
+    static void record(final WatchHistoryProvider provider, final CMSAsset asset, final int state, final long positionMs)
+    {
+        final PlayableAssetInfo info = new PlayableAssetInfo.Builder(asset).putField(PlayableAssetInfo.PLAYBACK_METADATA_FIELD_TITLE, asset.getName())
+                .putField(PlayableAssetInfo.PLAYBACK_METADATA_FIELD_SOURCE, "http://127.0.0.1/media/" + asset.getName() + ".mp4")
+                .putField(PlayableAssetInfo.PLAYBACK_METADATA_FIELD_FORMAT, "video/mp4").build();
+        provider.recordPlaybackEvent(info, PlaybackStateCompat.STATE_PLAYING, state, 100000L, positionMs, null);
     }
 
     static CMSAsset asset(final String json)

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.LayerServiceServer;
@@ -23,13 +24,13 @@ import static com.evrinor.videa.module.core.identity.IdentityTestSupport.config;
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.openHome;
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.run;
 import static com.evrinor.videa.module.core.identity.watchhistory.LocalWatchHistoryProviderTest.asset;
+import static com.evrinor.videa.module.core.identity.watchhistory.LocalWatchHistoryProviderTest.record;
 import static com.evrinor.videa.module.core.identity.watchhistory.LocalWatchHistoryProviderTest.resolve;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * VideaMPX watch history: kept by the layer-service stand-in for the signed-in MPX user, recorded
- * from a playing session, read back and listed under the completion threshold, and fetched again
+ * from playback states, read back and listed under the completion threshold, and fetched again
  * after a new sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,23 +58,38 @@ public class MpxWatchHistoryProviderTest
             await("sign-in", () -> in.get() != null);
             await("the first fetch", () -> layer.requests().toString().contains("GET /api/UserList?brand=&id=u-alice"));
 
-            final PlayingSession first = new PlayingSession(activity, started, 100000L).attach(provider)
-                    .state(PlaybackStateCompat.STATE_PLAYING, 0L).state(PlaybackStateCompat.STATE_PAUSED, 30000L);
-            await("the paused position", () -> "30000".equals(resolve(started, "{app.watchHistory.resumePoint}")));
-            assertEquals("0.3", resolve(started, "{app.watchHistory.percentage}"));
-            first.end(provider);
-            new PlayingSession(activity, finished, 100000L).attach(provider)
-                    .state(PlaybackStateCompat.STATE_PLAYING, 90000L).state(PlaybackStateCompat.STATE_STOPPED, 95000L);
-            await("the finished asset", () -> provider.getEntry("m2") != null);
-            assertEquals(Arrays.asList("m1"), provider.listUids("Drama", true));
-            assertTrue(layer.requests().toString().contains("POST /api/UpdateUserList/Drama/"));
+            // Saved once the layer service has taken each (the sign-in's fetches may still answer).
+            final AtomicInteger saved = new AtomicInteger();
+            provider.addListener(new WatchHistoryProvider.WatchHistoryListener()
+            {
+                @Override
+                public void onEntrySaved(final WatchHistoryProvider.WatchHistoryEntry entry)
+                {
+                    saved.incrementAndGet();
+                }
+
+                @Override
+                public void onEntryDeleted(final String uid)
+                {
+                }
+
+                @Override
+                public void onHistoryCleared()
+                {
+                }
+            });
+            record(provider, started, PlaybackStateCompat.STATE_PAUSED, 30000L);
+            record(provider, finished, PlaybackStateCompat.STATE_STOPPED, 95000L);
+            await("both kept by the layer service", () -> saved.get() == 2);
+            assertEquals(2, layer.requests().stream().filter(r -> r.startsWith("POST /api/UpdateUserList/Drama/")).count());
 
             // Signed out the history is gone from the app; signed in again it is fetched back.
             final AtomicReference<Boolean> out = run(activity, null, "{\"type\": \"Signout\"}");
             await("sign-out", () -> out.get() != null && provider.getEntry("m1") == null);
             final AtomicReference<Boolean> again = run(activity, null, SIGN_IN);
-            await("the history fetched back", () -> again.get() != null && provider.getEntry("m2") != null);
+            await("the history fetched back", () -> again.get() != null && provider.getEntry("m1") != null && provider.getEntry("m2") != null);
             assertEquals("30000", resolve(started, "{app.watchHistory.resumePoint}"));
+            assertEquals("0.3", resolve(started, "{app.watchHistory.percentage}"));
             assertEquals(Arrays.asList("m1"), provider.listUids("Drama", true));
         }
     }
