@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evrinor.support.DeviceFormHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +48,9 @@ public class AppLauncher
 
         final List<String> screens = new ArrayList<>();
         ActivityController<? extends Activity> current = null;
-        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // A television starts the app from its leanback launcher.
+        Intent next = DeviceFormHelper.isTelevision() ? app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())
+                : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String shown = null;
         long changed = System.currentTimeMillis();
         final long deadline = changed + TIMEOUT_MS;

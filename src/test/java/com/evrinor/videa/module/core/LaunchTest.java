@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -22,8 +23,23 @@ public class LaunchTest
     @Test
     public void theLaunchEndsAtTheLicenceRefusal()
     {
-        final List<String> screens = AppLauncher.launch();
+        assertEndsAtTheLicenceRefusal(AppLauncher.launch());
+    }
 
+    /**
+     * A television and a tablet read their own bundled configs, and then meet the same refusal.
+     */
+    @Test
+    @Config(qualifiers = "television")
+    public void theTelevisionAndTabletLaunchesEndAtTheLicenceRefusal()
+    {
+        assertEndsAtTheLicenceRefusal(AppLauncher.launch());
+        RuntimeEnvironment.setQualifiers("sw600dp");
+        assertEndsAtTheLicenceRefusal(AppLauncher.launch());
+    }
+
+    private static void assertEndsAtTheLicenceRefusal(final List<String> screens)
+    {
         assertTrue(screens.get(0), screens.get(0).startsWith("== StartActivity"));
         final String last = screens.get(screens.size() - 1);
         assertTrue(last, last.startsWith("== ConfigParseActivity")

@@ -342,8 +342,8 @@ public abstract class Table<T extends GroupRecord> {
 
 	
 	/**
-	 * Guarded by its own monitor. Notifications hold it while calling listeners, so adding or
-	 * removing from another thread waits until they finish.
+	 * Guarded by its own monitor. Notifications call the listeners on a copy taken under it, so a
+	 * listener may be added or removed while they run.
 	 */
 	private final List<Listener> listeners = new LinkedList<Listener>();
 	
@@ -391,10 +391,12 @@ public abstract class Table<T extends GroupRecord> {
 			
 			@Override
 			public void run() {
+				final List<Listener> copy;
 				synchronized(listeners) {
-					for(Listener l : listeners) {
-						l.onChanged(Table.this, changeType, count);
-					}
+					copy = new ArrayList<Listener>(listeners);
+				}
+				for(Listener l : copy) {
+					l.onChanged(Table.this, changeType, count);
 				}
 			}
 		});

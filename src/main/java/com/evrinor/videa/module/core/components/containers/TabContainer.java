@@ -377,7 +377,7 @@ public final class TabContainer extends ItemContainer
 
             // "fill" is false when absent, so tabs scroll by default.
             this.fill = JsonUtils.getBoolean(json, "fill", false);
-            this.tabButtonStyle = new TabButtonColors(json.getAsJsonObject("tabStyle"));
+            this.tabButtonStyle = new TabButtonColors(json.has("tabStyle") ? json.getAsJsonObject("tabStyle") : new JsonObject());
         }
 
         public final TabButtonColors getTabButtonStyle()

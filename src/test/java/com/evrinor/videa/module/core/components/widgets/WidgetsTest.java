@@ -194,7 +194,7 @@ public class WidgetsTest
     }
 
     @Test
-    public void toggleAndCheckBoxShareTheirStoredBoolean()
+    public void toggleAndCheckBoxShareTheirStoredBoolean() throws InterruptedException
     {
         final Activity screen = show(this.app, "widgets", "Home");
         final List<CompoundButton> toggles = views(content(screen), CompoundButton.class);
@@ -206,6 +206,13 @@ public class WidgetsTest
 
         BooleanTable.getInstance().save("settings.autoplay", null, false);
         await("both to clear", () -> !toggles.get(0).isChecked() && !toggles.get(1).isChecked());
+
+        // The toggles hear of a saved boolean on a background thread and wait for this (main)
+        // thread, while a reset shuts the config down here and takes the table's listeners off.
+        BooleanTable.getInstance().save("settings.autoplay", null, true);
+        Thread.sleep(300L);
+        ConfigManager.getInstance().shutdown(this.app);
+        await("both to follow", () -> toggles.get(0).isChecked() && toggles.get(1).isChecked());
     }
 
     @Test
