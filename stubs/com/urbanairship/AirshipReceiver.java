@@ -36,7 +36,7 @@ public class AirshipReceiver extends BroadcastReceiver
 
 		final PushMessage message = new PushMessage(intent.getBundleExtra(EXTRA_PUSH_BUNDLE));
 		final int notificationId = intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1);
-		final NotificationInfo info = new NotificationInfo(message, notificationId);
+		final NotificationInfo info = new NotificationInfo(message);
 
 		switch(action)
 		{
@@ -115,22 +115,15 @@ public class AirshipReceiver extends BroadcastReceiver
 	public static class NotificationInfo
 	{
 		private final PushMessage message;
-		private final int notificationId;
 
-		public NotificationInfo(PushMessage message, int notificationId)
+		public NotificationInfo(PushMessage message)
 		{
 			this.message = message;
-			this.notificationId = notificationId;
 		}
 
 		public PushMessage getMessage()
 		{
 			return this.message;
-		}
-
-		public int getNotificationId()
-		{
-			return this.notificationId;
 		}
 	}
 

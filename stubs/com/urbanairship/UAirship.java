@@ -11,13 +11,11 @@ public class UAirship
 	private static UAirship instance;
 
 	private final Application application;
-	private final AirshipConfigOptions options;
 	private final PushManager pushManager;
 
-	private UAirship(Application application, AirshipConfigOptions options)
+	private UAirship(Application application)
 	{
 		this.application = application;
-		this.options = options;
 		this.pushManager = new PushManager(application);
 	}
 
@@ -31,7 +29,7 @@ public class UAirship
 			{
 				return;
 			}
-			airship = instance = new UAirship(application, options);
+			airship = instance = new UAirship(application);
 		}
 		airship.pushManager.createChannel();
 	}
@@ -65,11 +63,6 @@ public class UAirship
 	public PushManager getPushManager()
 	{
 		return this.pushManager;
-	}
-
-	public AirshipConfigOptions getAirshipConfigOptions()
-	{
-		return this.options;
 	}
 
 	public Application getApplication()

@@ -52,11 +52,6 @@ public class PushManager
 		this.notificationFactory = factory;
 	}
 
-	public DefaultNotificationFactory getNotificationFactory()
-	{
-		return this.notificationFactory;
-	}
-
 	public void setTags(Set<String> tags)
 	{
 		synchronized(this.tags)

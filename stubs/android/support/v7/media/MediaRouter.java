@@ -10,19 +10,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's routes: the default route (this device, selected at first) and the cast routes.
- * Nothing discovers devices here: publishRoute and removeRoute (the stand-in's own hook) add and
- * take away a route, as discovery would. Use on the main thread.
+ * Nothing discovers devices here: publishRoute (the stand-in's own hook) adds a route, as discovery
+ * would. Use on the main thread.
  */
 public final class MediaRouter {
 
-    public static final int UNSELECT_REASON_DISCONNECTED = 1;
     public static final int UNSELECT_REASON_STOPPED = 2;
 
     public abstract static class Callback {
         public void onRouteAdded(MediaRouter router, RouteInfo route) {
-        }
-
-        public void onRouteRemoved(MediaRouter router, RouteInfo route) {
         }
 
         public void onRouteSelected(MediaRouter router, RouteInfo route) {
@@ -94,10 +90,6 @@ public final class MediaRouter {
         return Collections.unmodifiableList(new ArrayList<>(this.routes));
     }
 
-    public RouteInfo getDefaultRoute() {
-        return this.defaultRoute;
-    }
-
     public RouteInfo getSelectedRoute() {
         return this.selectedRoute;
     }
@@ -143,20 +135,5 @@ public final class MediaRouter {
             callback.onRouteAdded(this, route);
         }
         return route;
-    }
-
-    /** Takes a route away, as discovery would when a device leaves; a selected route is unselected first. */
-    public void removeRoute(String id) {
-        for (RouteInfo route : new ArrayList<>(this.routes)) {
-            if (route.id.equals(id) && route != this.defaultRoute) {
-                if (route == this.selectedRoute) {
-                    unselect(UNSELECT_REASON_DISCONNECTED);
-                }
-                this.routes.remove(route);
-                for (Callback callback : this.callbacks) {
-                    callback.onRouteRemoved(this, route);
-                }
-            }
-        }
     }
 }

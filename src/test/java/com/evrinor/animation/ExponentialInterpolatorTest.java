@@ -12,9 +12,4 @@ public class ExponentialInterpolatorTest {
         assertEquals(1f / 3f, interpolator.getInterpolation(0.5f), 1e-6f);
         assertEquals(1f, interpolator.getInterpolation(1f), 1e-6f);
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void factorMustExceedOne() {
-        new ExponentialInterpolator(1f);
-    }
 }

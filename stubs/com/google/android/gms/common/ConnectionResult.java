@@ -13,10 +13,6 @@ public class ConnectionResult {
 		this.errorCode = errorCode;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public boolean isSuccess() {
 		return errorCode == SUCCESS;
 	}

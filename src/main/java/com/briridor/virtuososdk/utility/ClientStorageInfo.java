@@ -63,13 +63,6 @@ public class ClientStorageInfo {
 		return available;
 	}
 
-	/**
-	 * @return the bytes the downloads take, as of the last {@link #update()}
-	 */
-	public synchronized double getUsed() {
-		return used;
-	}
-
 	private double usedBytes() {
 		double sum = 0;
 		Cursor c = null;

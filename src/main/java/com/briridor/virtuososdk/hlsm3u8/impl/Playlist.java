@@ -50,10 +50,6 @@ public final class Playlist {
         return type;
     }
 
-    public boolean isEndSet() {
-        return endSet;
-    }
-
     public static Playlist parse(InputStream in) throws ParseException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         List<Element> elements = new ArrayList<Element>();

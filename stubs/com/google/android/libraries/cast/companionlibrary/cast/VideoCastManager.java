@@ -110,11 +110,6 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
         }
 
         @Override
-        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
-            notifyAvailability();
-        }
-
-        @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             if (!route.isDefault()) {
                 connect(route);
