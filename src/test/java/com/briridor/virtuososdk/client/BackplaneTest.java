@@ -151,8 +151,13 @@ public class BackplaneTest {
         assertTrue(device.get("registered").getAsBoolean());
         assertEquals("user-1", device.get("user_id").getAsString());
         assertEquals("ext-1", device.get("external_device_id").getAsString());
-        assertEquals("validate", server.calls().get(0).method);
-        assertEquals("register", server.calls().get(1).method);
+        // the keys are validated before the device registers (the subscriptions' catalog may be
+        // asked for beside them)
+        List<String> methods = new ArrayList<>();
+        for (BackplaneServer.Call call : server.calls()) {
+            methods.add(call.method);
+        }
+        assertTrue(methods.toString(), methods.indexOf("validate") >= 0 && methods.indexOf("validate") < methods.indexOf("register"));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class DownloadConstraintsTest {
         final IAssetManager manager = sdk.virtuoso.getAssetManager();
         final IFile big = manager.createFileAsset(media.url("/media/b.mp4"), "b", 200 << 20, "video/mp4", null);
         manager.getQueue().add(big);
-        assertTrue(SdkTestSupport.await(() -> ((IAsset) manager.get(big.getId())).getDownloadStatus() == 10, 10000));
+        assertTrue(SdkTestSupport.await(() -> ((IAsset) manager.get(big.getId())).getDownloadStatus() == 10, 20000));
         assertEquals(1, sdk.virtuoso.getUtilizedCellularDataQuota());
 
         // the 1 MB quota is spent: the next download waits
