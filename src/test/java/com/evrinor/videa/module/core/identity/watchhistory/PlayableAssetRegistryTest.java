@@ -1,15 +1,18 @@
 package com.evrinor.videa.module.core.identity.watchhistory;
 
 import com.evrinor.videa.module.core.ConfigTestSupport;
+import com.evrinor.videa.module.core.helpers.NetworkTimeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.evrinor.videa.module.core.identity.IdentityTestSupport.await;
@@ -49,12 +52,25 @@ public class PlayableAssetRegistryTest
         final PlayableAssetRegistry registry = PlayableAssetRegistry.getInstance();
         registry.clear();
 
-        // The host's clock stands still until it is moved.
-        registry.addAsset(asset("{\"id\": \"m1\"}"));
-        registry.addAsset(asset("{\"id\": \"m2\"}"));
-        ShadowSystemClock.advanceBy(Duration.ofDays(30));
-        registry.addAsset(asset("{\"id\": \"m3\"}"));
+        // Ten assets added at once: several share a millisecond.
+        final List<String> expected = new ArrayList<>();
+        for(int i = 0; i < 10; i++)
+        {
+            expected.add("a" + i);
+            registry.addAsset(asset("{\"id\": \"a" + i + "\"}"));
+        }
+        // The network time moves 30 days on (a time server's offset).
+        ReflectionHelpers.setField(NetworkTimeHelper.getInstance(), "timeOffset", -TimeUnit.DAYS.toMillis(30));
+        try
+        {
+            registry.addAsset(asset("{\"id\": \"later\"}"));
+        }
+        finally
+        {
+            ReflectionHelpers.setField(NetworkTimeHelper.getInstance(), "timeOffset", 0L);
+        }
+        expected.add("later");
 
-        assertEquals(Arrays.asList("m1", "m2", "m3"), registry.getAllAssetIds());
+        assertEquals(expected, registry.getAllAssetIds());
     }
 }
