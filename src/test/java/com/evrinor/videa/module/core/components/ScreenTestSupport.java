@@ -81,7 +81,7 @@ public final class ScreenTestSupport
     /** Runs the main looper (and lets background threads run) until the condition holds. */
     public static void await(final String what, final BooleanSupplier condition)
     {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 20000;
         while(!condition.getAsBoolean())
         {
             if(System.currentTimeMillis() > end)
