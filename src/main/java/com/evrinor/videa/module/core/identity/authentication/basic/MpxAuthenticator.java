@@ -271,14 +271,7 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
 
         // Listeners are told on a background thread after every login response, whether it
         // succeeded or failed.
-        UiThread.runInBackground(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                listenerNotifier.notifyDetached();
-            }
-        });
+        notifyInBackground();
     }
 
     /**
