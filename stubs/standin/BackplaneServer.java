@@ -9,14 +9,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -27,8 +24,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -108,32 +103,26 @@ public final class BackplaneServer {
     private final Map<String, Feed> feeds = new LinkedHashMap<>();
     private final Map<String, Long> limits = new LinkedHashMap<>();
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
-    private HttpServer server;
-    private ExecutorService executor;
+    private LocalHttpServer server;
 
     public BackplaneServer start() throws IOException {
         return start(0);
     }
 
     public BackplaneServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new LocalHttpServer(port, this::handle);
         return this;
     }
 
     public void stop() {
         if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
+            server.stop();
         }
     }
 
     /** @return the backplane URL, e.g. {@code http://127.0.0.1:40123/} */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return server.getBaseUrl() + "/";
     }
 
     /** An application whose calls are signed with privateKey and carry publicKey. */

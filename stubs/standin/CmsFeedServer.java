@@ -9,14 +9,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * A CMS feed server. The data file holds the records of each collection:
@@ -71,8 +66,7 @@ import java.util.concurrent.Executors;
 public final class CmsFeedServer implements Closeable
 {
     private final JsonObject collections;
-    private final HttpServer server;
-    private final ExecutorService executor;
+    private final LocalHttpServer server;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
     private CmsFeedServer(final JsonObject data, final int port) throws IOException
@@ -82,11 +76,7 @@ public final class CmsFeedServer implements Closeable
         {
             throw new IOException("The CMS data has no \"collections\" object");
         }
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        this.executor = Executors.newCachedThreadPool();
-        this.server.setExecutor(this.executor);
-        this.server.createContext("/", this::handle);
-        this.server.start();
+        this.server = new LocalHttpServer(port, this::handle);
     }
 
     /**
@@ -125,7 +115,7 @@ public final class CmsFeedServer implements Closeable
      */
     public String getBaseUrl()
     {
-        return "http://127.0.0.1:" + this.server.getAddress().getPort();
+        return this.server.getBaseUrl();
     }
 
     /**
@@ -142,8 +132,7 @@ public final class CmsFeedServer implements Closeable
     @Override
     public void close()
     {
-        this.server.stop(0);
-        this.executor.shutdownNow();
+        this.server.stop();
     }
 
     /**

@@ -4,20 +4,15 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -30,30 +25,24 @@ public final class ImageServer {
 
     private final Map<String, int[]> images = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private HttpServer server;
-    private ExecutorService executor;
+    private LocalHttpServer server;
 
     /** Starts on a free port. */
     public ImageServer start() throws IOException {
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        this.executor = Executors.newCachedThreadPool();
-        this.server.setExecutor(this.executor);
-        this.server.createContext("/", this::handle);
-        this.server.start();
+        this.server = new LocalHttpServer(0, this::handle);
         return this;
     }
 
     public void stop() {
         if (this.server != null) {
-            this.server.stop(0);
-            this.executor.shutdownNow();
+            this.server.stop();
             this.server = null;
         }
     }
 
     /** The full URL of a path on this server. */
     public String url(String path) {
-        return "http://127.0.0.1:" + this.server.getAddress().getPort() + (path.startsWith("/") ? path : "/" + path);
+        return this.server.getBaseUrl() + (path.startsWith("/") ? path : "/" + path);
     }
 
     /** The paths requested so far, in order. */

@@ -5,15 +5,12 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,13 +18,10 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public abstract class JsonStandIn implements Closeable
 {
-    private HttpServer server;
-    private ExecutorService executor;
+    private LocalHttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     /**
@@ -37,11 +31,7 @@ public abstract class JsonStandIn implements Closeable
      */
     protected final void listen(final int port) throws IOException
     {
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        this.executor = Executors.newCachedThreadPool();
-        this.server.setExecutor(this.executor);
-        this.server.createContext("/", this::handle);
-        this.server.start();
+        this.server = new LocalHttpServer(port, this::handle);
     }
 
     /**
@@ -49,7 +39,7 @@ public abstract class JsonStandIn implements Closeable
      */
     public final String getBaseUrl()
     {
-        return "http://127.0.0.1:" + this.server.getAddress().getPort();
+        return this.server.getBaseUrl();
     }
 
     /**
@@ -66,8 +56,7 @@ public abstract class JsonStandIn implements Closeable
     @Override
     public final void close()
     {
-        this.server.stop(0);
-        this.executor.shutdownNow();
+        this.server.stop();
     }
 
     /**

@@ -4,13 +4,10 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -20,8 +17,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ExecutorService;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -67,8 +62,7 @@ public final class MediaServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Integer> interruptions = new ConcurrentHashMap<>();
-    private HttpServer server;
-    private ExecutorService executor;
+    private LocalHttpServer server;
 
     /** Starts on a free port. */
     public MediaServer start() throws IOException {
@@ -76,25 +70,20 @@ public final class MediaServer {
     }
 
     public MediaServer start(int port) throws IOException {
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        this.executor = Executors.newCachedThreadPool();
-        this.server.setExecutor(this.executor);
-        this.server.createContext("/", this::handle);
-        this.server.start();
+        this.server = new LocalHttpServer(port, this::handle);
         return this;
     }
 
     public void stop() {
         if (this.server != null) {
-            this.server.stop(0);
-            this.executor.shutdownNow();
+            this.server.stop();
             this.server = null;
         }
     }
 
     /** The full URL of a path on this server. */
     public String url(String path) {
-        return "http://127.0.0.1:" + this.server.getAddress().getPort() + (path.startsWith("/") ? path : "/" + path);
+        return this.server.getBaseUrl() + (path.startsWith("/") ? path : "/" + path);
     }
 
     /** The paths requested so far, in order. */
