@@ -304,7 +304,7 @@ public abstract class Table<T extends GroupRecord> {
 						if(index != -1) {
 							switch(cursor.getType(index)) {
 								case Cursor.FIELD_TYPE_INTEGER:
-									values.put(column, cursor.getInt(index));
+									values.put(column, cursor.getLong(index));
 									break;
 								case Cursor.FIELD_TYPE_FLOAT:
 									values.put(column, cursor.getFloat(index));

@@ -7,6 +7,7 @@ import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.cms.models.assets.CMSAsset;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.databinding.DataBinder;
+import com.evrinor.videa.module.core.helpers.NetworkTimeHelper;
 import com.evrinor.videa.module.core.videoplayers.data.VideoDataFetchFactory.PlayableAssetInfo;
 import com.google.gson.JsonParser;
 
@@ -26,9 +27,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Local watch history: playback states recorded by the provider, read back through
- * app.watchHistory.*, listed under the completion threshold, removed by RemoveWatchHistory. (The
- * player's own session recording them: PlaybackSourcesTest.)
+ * Local watch history: playback states recorded by the provider, read back with the time they were
+ * saved at and through app.watchHistory.*, listed under the completion threshold, removed by
+ * RemoveWatchHistory. (The player's own session recording them: PlaybackSourcesTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalWatchHistoryProviderTest
@@ -43,8 +44,12 @@ public class LocalWatchHistoryProviderTest
         final CMSAsset started = asset("{\"id\": \"m1\", \"genre\": \"Drama\"}");
         final CMSAsset finished = asset("{\"id\": \"m2\", \"genre\": \"Drama\"}");
 
+        final long before = NetworkTimeHelper.getInstance().getNetworkTime();
         record(provider, started, PlaybackStateCompat.STATE_PAUSED, 30000L);
         record(provider, finished, PlaybackStateCompat.STATE_STOPPED, 95000L);
+        // The entry read back keeps the (64-bit) time it was saved with.
+        final long savedAt = provider.getEntry("m1").getTimestampMs();
+        assertTrue(savedAt + " not in [" + before + ", now]", savedAt >= before && savedAt <= NetworkTimeHelper.getInstance().getNetworkTime());
         assertEquals("30000", resolve(started, "{app.watchHistory.resumePoint}"));
         assertEquals("0.3", resolve(started, "{app.watchHistory.percentage}"));
 
