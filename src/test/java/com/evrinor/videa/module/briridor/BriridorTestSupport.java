@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.database.impl.VSdkDb;
@@ -46,6 +44,7 @@ import java.util.concurrent.Callable;
 import standin.BackplaneServer;
 import standin.MediaServer;
 
+import static com.evrinor.videa.module.core.components.ScreenTestSupport.textView;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -245,7 +244,7 @@ final class BriridorTestSupport
     /** Clicks the view that shows the text (or its clickable parent). */
     static void click(final Activity screen, final String text)
     {
-        View view = find(screen.getWindow().getDecorView(), text);
+        View view = textView(screen.getWindow().getDecorView(), text);
         assertNotNull(text + " in " + AppLauncher.describe(screen), view);
         while(!view.hasOnClickListeners())
         {
@@ -253,26 +252,6 @@ final class BriridorTestSupport
         }
         view.performClick();
         idle();
-    }
-
-    private static View find(final View root, final String text)
-    {
-        if(root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-        {
-            return root;
-        }
-        if(root instanceof ViewGroup)
-        {
-            for(int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-            {
-                final View found = find(((ViewGroup) root).getChildAt(i), text);
-                if(found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits until the screen shows the text; returns what it shows. */

@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.activities.videoplayer.BaseVideoPlayerActivity;
@@ -40,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.evrinor.videa.module.core.components.ScreenTestSupport.textView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -110,7 +109,7 @@ public class CastPlaybackTest
         final Intent intent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(this.application, "home", null, true, null);
         final Activity activity = start(Robolectric.buildActivity(activityClass(intent), intent));
 
-        final View label = waitFor(() -> findText(activity.findViewById(android.R.id.content), "The Film"));
+        final View label = waitFor(() -> textView(activity, "The Film"));
         label.performClick();
 
         final MediaStatus status = waitFor(() -> playingStatus());
@@ -175,26 +174,6 @@ public class CastPlaybackTest
     static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException
     {
         return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-    }
-
-    static View findText(View view, String text)
-    {
-        if(view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-        {
-            return view;
-        }
-        if(view instanceof ViewGroup)
-        {
-            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                final View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if(found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper, letting background work go on, until the condition gives a value. */

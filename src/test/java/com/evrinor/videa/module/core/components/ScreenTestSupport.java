@@ -111,7 +111,13 @@ public final class ScreenTestSupport
 
     public static TextView textView(final Activity activity, final String text)
     {
-        for(final TextView view : views(activity.findViewById(android.R.id.content), TextView.class))
+        return textView(activity.findViewById(android.R.id.content), text);
+    }
+
+    /** The first text view under root (root included) that shows the text, or null. */
+    public static TextView textView(final View root, final String text)
+    {
+        for(final TextView view : views(root, TextView.class))
         {
             if(text.contentEquals(view.getText()))
             {

@@ -3,9 +3,6 @@ package com.evrinor.videa.module.core.tracking;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evrinor.videa.module.core.ConfigTestSupport;
 import com.evrinor.videa.module.core.delegation.DelegateManager;
@@ -22,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.evrinor.videa.module.core.components.ScreenTestSupport.textView;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -49,7 +47,7 @@ public class AnalyticsTrackingTest
         assertEquals("Main", screenView.get("&cd1"));
         assertEquals("3.0", screenView.get("&cm2"));
 
-        waitFor(() -> findText(activity.findViewById(android.R.id.content), "Share")).performClick();
+        waitFor(() -> textView(activity, "Share")).performClick();
         final Map<String, String> event = waitFor(() -> tracker.getSentHits().size() < 2 ? null : tracker.getSentHits().get(1));
         assertEquals("event", event.get("&t"));
         assertEquals("social", event.get("&ec"));
@@ -58,26 +56,6 @@ public class AnalyticsTrackingTest
         assertEquals("5", event.get("&ev"));
         assertEquals("button", event.get("&cd4"));
         assertEquals("1.5", event.get("&cm5"));
-    }
-
-    private static View findText(View view, String text)
-    {
-        if(view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-        {
-            return view;
-        }
-        if(view instanceof ViewGroup)
-        {
-            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                final View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if(found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static <T> T waitFor(Callable<T> condition) throws Exception

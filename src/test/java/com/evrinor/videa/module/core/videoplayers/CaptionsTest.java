@@ -26,6 +26,7 @@ import java.util.Locale;
 
 import standin.MediaServer;
 
+import static com.evrinor.videa.module.core.components.ScreenTestSupport.textView;
 import static com.evrinor.videa.module.core.videoplayers.PlayerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -82,7 +83,7 @@ public class CaptionsTest
 
     private static View row(final DialogFragment dialog, final String language)
     {
-        return findText(dialog.getDialog().getWindow().getDecorView(), language);
+        return textView(dialog.getDialog().getWindow().getDecorView(), language);
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evrinor.videa.module.core.AppResources;
 import com.evrinor.videa.module.core.ConfigTestSupport;
@@ -36,6 +34,7 @@ import java.util.function.Consumer;
 
 import standin.MediaServer;
 
+import static com.evrinor.videa.module.core.components.ScreenTestSupport.textView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -90,8 +89,8 @@ final class PlayerTestSupport
     {
         final Intent screenIntent = DelegateManager.getInstance().getIntentGenerator().createScreenIntent(app, "detail", asset, false, null);
         final Activity screen = started(Robolectric.buildActivity(activityClass(screenIntent), screenIntent)).get();
-        await("the detail screen", () -> findText(screen.getWindow().getDecorView(), "Play") != null);
-        clickable(findText(screen.getWindow().getDecorView(), "Play")).performClick();
+        await("the detail screen", () -> textView(screen.getWindow().getDecorView(), "Play") != null);
+        clickable(textView(screen.getWindow().getDecorView(), "Play")).performClick();
         final Intent[] started = new Intent[1];
         await("the Playback action to start the player", () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(CoreVideoPlayerActivity.class.getName(), started[0].getComponent().getClassName());
@@ -207,26 +206,6 @@ final class PlayerTestSupport
     static void advance(final long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static View findText(final View root, final String text)
-    {
-        if(root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-        {
-            return root;
-        }
-        if(root instanceof ViewGroup)
-        {
-            for(int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-            {
-                final View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if(found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static View clickable(View view)
