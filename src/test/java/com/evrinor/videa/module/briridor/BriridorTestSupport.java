@@ -10,13 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.database.impl.VSdkDb;
-import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
-import com.briridor.virtuososdk.manager.IntegrityManager;
-import com.briridor.virtuososdk.monitor.BatteryMonitor;
-import com.briridor.virtuososdk.monitor.ConnectivityMonitor;
-import com.briridor.virtuososdk.monitor.LocalWifiMonitor;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.evrinor.videa.module.core.AppLauncher;
@@ -34,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -96,7 +90,7 @@ final class BriridorTestSupport
         final Application app = RuntimeEnvironment.getApplication();
         THREADS.addAll(Thread.getAllStackTraces().keySet());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        resetSdk();
+        SdkTestSupport.resetProcessState();
         host(app, VirtuosoService.class, new Intent("virtuososdk.intent.action.START_VIRTUOSO_SERVICE_3.12.0.15887"));
         host(app, VirtuosoClientHTTPService.class, new Intent("virtuoso.intent.action.START_VIRTUOSO_CLIENT_HTTP_SERVICE"));
         // bound by the queue under the package's action and by the subscriptions manager under the authority's
@@ -175,31 +169,6 @@ final class BriridorTestSupport
             bind.setComponent(component);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.get().onBind(bind));
         }
-    }
-
-    /**
-     * The SDK keeps process-wide state (its database, the content box's context, the monitors) that
-     * belongs to the application of the test before.
-     */
-    private static void resetSdk() throws Exception
-    {
-        if(VSdkDb.getInstance() != null)
-        {
-            VSdkDb.release();
-        }
-        setStatic(VirtuosoContentBox.class, "appContext", null);
-        setStatic(BatteryMonitor.class, "instance", null);
-        setStatic(ConnectivityMonitor.class, "instance", null);
-        setStatic(LocalWifiMonitor.class, "instance", null);
-        setStatic(Common.Events.class, "preferences", null);
-        setStatic(IntegrityManager.class, "lastScanTime", 0L);
-    }
-
-    private static void setStatic(final Class<?> type, final String name, final Object value) throws Exception
-    {
-        final Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds, waiting for background threads (20 s at most). */
