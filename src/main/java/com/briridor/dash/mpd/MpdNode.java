@@ -118,7 +118,7 @@ public class MpdNode extends XmlElement {
         strBuffer.append(">").append("\r\n");
 
         if(!TextUtils.isEmpty(text)) {
-            strBuffer.append(strTab).append("\t").append(text).append("\r\n");
+            strBuffer.append(strTab).append("\t").append(TextUtils.htmlEncode(text)).append("\r\n");
         }
         for(MpdNode node: children) {
             if ((!TextUtils.isEmpty(skipTag)) && node.tagName.equals(skipTag))
