@@ -64,7 +64,7 @@ class SegmentList extends MultiSegmentBase {
      * @return The number of media segments.
      */
     public int getSegmentCount(long periodDurationMs) {
-        return segmentUrls.size();
+        return segmentUrls == null ? 0 : segmentUrls.size();
     }
 
     /**
