@@ -39,7 +39,7 @@ public class XmlElement {
                 if(skip.equals(pair))
                     continue;
             }
-            strAtt.append(" ").append(pair).append("=\"").append(xpp.getAttributeValue(i)).append("\"");
+            strAtt.append(" ").append(pair).append("=\"").append(TextUtils.htmlEncode(xpp.getAttributeValue(i))).append("\"");
         }
         Log.d(XmlElement.class.getName(),"Raw attributes [" + xpp.getName() + "]:" + strAtt);
         return strAtt.toString();
