@@ -43,11 +43,11 @@ class ReloadingSocketFactory {
     /**
      * Keystore loaded from the "client" file
      */
-	private KeyStore clientKeyStore;
+	private volatile KeyStore clientKeyStore;
 	/**
 	 * Keystore loaded from the "trust" file
 	 */
-	private KeyStore trustKeyStore;
+	private volatile KeyStore trustKeyStore;
 	
 	/**
 	 * When set, the next CLOSE_WRITE or DELETE event for the matching file is consumed once and
@@ -184,10 +184,12 @@ class ReloadingSocketFactory {
 		SocketFactory result;
 		// A non-empty trust keystore selects TrustStoreSocketFactory; an empty one, including one
 		// from a missing file, uses the plain factory with browser-compatible host name checks.
-		if (trustKeyStore.size() > 0)
-			result = new TrustStoreSocketFactory(clientKeyStore, getPassword(false), trustKeyStore);
+		KeyStore clientStore = clientKeyStore;
+		KeyStore trustStore = trustKeyStore;
+		if (trustStore != null && trustStore.size() > 0)
+			result = new TrustStoreSocketFactory(clientStore, getPassword(false), trustStore);
 		else {
-			SSLSocketFactory sslSocketFactory = new SSLSocketFactory(clientKeyStore,
+			SSLSocketFactory sslSocketFactory = new SSLSocketFactory(clientStore,
 					getPassword(false));	 
 			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			result = sslSocketFactory;
