@@ -124,7 +124,7 @@ public abstract class Request {
         if (path.startsWith("/"))
             path = path.replaceFirst("/", "");
         // add '/' to end of path if not ending with a '/'
-        if (path != null && !path.endsWith("/"))
+        if (path != null && path.length() > 0 && !path.endsWith("/"))
             path += "/";
         // concat base url + request path
         String url = base + path;
@@ -921,7 +921,7 @@ public abstract class Request {
             // nick_name is stored as "".
             if (obj.has("device_id")) {
                 //check current device id agrees with that which we have set internally.
-                if (!obj.has("device_id") || settings.getDeviceId().equalsIgnoreCase(obj.optString("device_id"))) {
+                if (!obj.has("device_id") || obj.optString("device_id").equalsIgnoreCase(settings.getDeviceId())) {
                     settings.setDownloadEnabled(obj.optBoolean(Keys.DOWNLOAD_ENABLED,false))
                             .setDeviceNickname(obj.optString("nick_name"))
                             .save();
