@@ -53,7 +53,7 @@ class TrackingCursor extends SQLiteCursor
 		}
 	}
 	
-	private synchronized int incrementCount(){
+	private static synchronized int incrementCount(){
 		// On the 0-to-1 transition the helper's close request is cleared. With a null helper the
 		// count still changes but no flag is set.
 		if (openCount == 0 && VSdkDb.getHelper() != null){
@@ -63,7 +63,7 @@ class TrackingCursor extends SQLiteCursor
 		return openCount;
 	}
 	
-	private synchronized int decrementCount(){
+	private static synchronized int decrementCount(){
 		openCount--;
 		// When the last cursor closes, the helper is flagged so it may close.
 		if (openCount == 0 && VSdkDb.getHelper() != null){
