@@ -16,6 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -367,9 +368,10 @@ public class VSdkDb {
 					byte[] decrypted = decryptInsecure(oldpass, inFile);
 					byte[] encrypted = encrypt(oldpass, decrypted, salt);
 
-					// Opening the stream truncates the file. If an exception happens from here
-					// until size is set, the method returns 0.
-					fos = new FileOutputStream(file);
+					// The new content goes to a temporary file that then replaces the original. If
+					// an exception happens from here until size is set, the method returns 0.
+					File tmp = new File(file.getAbsolutePath() + ".tmp");
+					fos = new FileOutputStream(tmp);
 					fos.write(encrypted);
 					fos.flush();
 					try {
@@ -377,6 +379,10 @@ public class VSdkDb {
 						fos = null;
 					} catch (Exception e) {
 						CommonUtil.Log.d(logTag, "caught exception closing fos after writing of file");
+					}
+					if (fos != null || !tmp.renameTo(file)) {
+						tmp.delete();
+						throw new IOException("could not replace " + file.getName());
 					}
 
 					size = file.length();
@@ -1298,7 +1304,9 @@ public class VSdkDb {
 					// chain in order.
 					case 26:
 					case 27:
-						db.execSQL("ALTER TABLE " + BACKPLANE_TABLE_NAME + " ADD backplaneMpd INTEGER DEFAULT 100");
+						if (!hasColumn(db, BACKPLANE_TABLE_NAME, "backplaneMpd")) {
+							db.execSQL("ALTER TABLE " + BACKPLANE_TABLE_NAME + " ADD backplaneMpd INTEGER DEFAULT 100");
+						}
 					case 28:
 						db.execSQL("ALTER TABLE "+FRAGMENT_TABLE_NAME+" ADD rawAttribs TEXT");
 						db.execSQL("ALTER TABLE "+FRAGMENT_TABLE_NAME+" ADD rawId INTEGER DEFAULT 0");
@@ -1308,10 +1316,16 @@ public class VSdkDb {
 						// Must follow the ALTER above, since it writes the new column.
 						setSubContentTypes(db);
 					case 30:
-						db.execSQL("ALTER TABLE "+FEED_TABLE_NAME+" ADD feedType TEXT");
+						if (!hasColumn(db, FEED_TABLE_NAME, "feedType")) {
+							db.execSQL("ALTER TABLE "+FEED_TABLE_NAME+" ADD feedType TEXT");
+						}
 					case 31:
-						db.execSQL("ALTER TABLE "+FEED_TABLE_NAME+" ADD deleteItemsAfter INTEGER DEFAULT 1");
-						db.execSQL("ALTER TABLE "+FEED_TABLE_NAME+" ADD downloadSequentially INTEGER DEFAULT 1");
+						if (!hasColumn(db, FEED_TABLE_NAME, "deleteItemsAfter")) {
+							db.execSQL("ALTER TABLE "+FEED_TABLE_NAME+" ADD deleteItemsAfter INTEGER DEFAULT 1");
+						}
+						if (!hasColumn(db, FEED_TABLE_NAME, "downloadSequentially")) {
+							db.execSQL("ALTER TABLE "+FEED_TABLE_NAME+" ADD downloadSequentially INTEGER DEFAULT 1");
+						}
 						setFeedDefaults(db);
 					case 32:
 						// The registry is logged before the keys are re-encrypted.
@@ -2261,6 +2275,15 @@ public class VSdkDb {
 				db.update(FILE_TABLE_NAME, cv, "contentType=?", new String[] {"1"});
 			}
 
+			private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+				Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+				try {
+					return c.getColumnIndex(column) != -1;
+				} finally {
+					c.close();
+				}
+			}
+
 			void dumpRegistry(SQLiteDatabase db) {
 				Cursor c = null;
 				try {
@@ -2280,7 +2303,7 @@ public class VSdkDb {
 						while(c.moveToNext()) {
 							sb = new StringBuilder();
 							for(int i = 0; i < c.getColumnCount(); ++i) {
-								String data = c.getString(i);
+								String data = "value".equals(c.getColumnName(i)) ? "[hidden]" : c.getString(i);
 								sb.append((!TextUtils.isEmpty(data) ? data : "null")).append("\t");
 							}
 
