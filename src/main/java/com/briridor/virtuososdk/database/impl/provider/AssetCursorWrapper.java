@@ -174,10 +174,9 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 			if (columnName.equals("filePath"))
 			{
 				filePathMapper.actual = actual;
-				// When the column is outside the projection, mapped falls back to the delegate
-				// index rather than -1, so these named mappers are still set and compared against
-				// wrapper indices.
-				filePathMapper.mapped = (mappedIndex == -1)?actual:mappedIndex;
+				// When the column is outside the projection, mappers compared against wrapper
+				// indices keep mapped -1; the others fall back to the delegate index.
+				filePathMapper.mapped = mappedIndex;
 			} else if (columnName.equals("ead"))
 			{
 				eadMapper.actual = actual;
@@ -209,7 +208,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 			} else if (columnName.equals("playlist"))
 			{
 				playlistMapper.actual = actual;
-				playlistMapper.mapped = (mappedIndex == -1)?actual:mappedIndex;
+				playlistMapper.mapped = mappedIndex;
 			} else if (columnName.equals("assetUrl"))
 			{
 				assetUrlMapper.actual = actual;
@@ -225,11 +224,11 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 			} else if (columnName.equals("currentSize"))
 			{
 				currentSizeMapper.actual = actual;
-				currentSizeMapper.mapped = (mappedIndex == -1)?actual:mappedIndex;
+				currentSizeMapper.mapped = mappedIndex;
 			} else if (columnName.equals("expectedSize"))
 			{
 				expectedSizeMapper.actual = actual;
-				expectedSizeMapper.mapped = (mappedIndex == -1)?actual:mappedIndex;
+				expectedSizeMapper.mapped = mappedIndex;
 			} else if (columnName.equals("hlsFragmentCompletedCount"))
 			{
 				hlsFragmentCompletedCountMapper.actual = actual;
@@ -308,7 +307,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 	@Override
 	public double getDouble(int columnIndex) {
 		double lRet;
-		if (columnIndex == currentSizeMapper.mapped) {
+		if (columnIndex == currentSizeMapper.mapped || columnIndex == expectedSizeMapper.mapped) {
 			// Size values go through getLong so the same adjustments apply whatever getter the
 			// caller uses.
 			lRet = getLong(columnIndex);	// call the getlong api for this column so the adjustments are applied
@@ -321,7 +320,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 	@Override
 	public float getFloat(int columnIndex) {
 		float lRet;
-		if (columnIndex == currentSizeMapper.mapped) {
+		if (columnIndex == currentSizeMapper.mapped || columnIndex == expectedSizeMapper.mapped) {
 			lRet = getLong(columnIndex);	// call the getlong api for this column so the adjustments are applied
 		} else {
 			lRet = super.getFloat(toCursorIndex(columnIndex));
@@ -332,7 +331,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 	@Override
 	public int getInt(int columnIndex) {
 		int lRet;
-		if (columnIndex == currentSizeMapper.mapped) {
+		if (columnIndex == currentSizeMapper.mapped || columnIndex == expectedSizeMapper.mapped) {
 			// The narrowing cast wraps for sizes above Integer.MAX_VALUE; 3,000,000,000 becomes
 			// -1,294,967,296.
 			lRet = (int)getLong(columnIndex);	// call the getlong api for this column so the adjustments are applied
@@ -364,9 +363,9 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 		} else if (columnIndex == expectedSizeMapper.mapped) {
 			int type = super.getInt(contentTypeMapper.actual);
 			if (type == 4) {			
-				// Goes through this wrapper's getLong so the current-size rules above apply; kept
+				// Reads the stored current size, as the rules above do for this content type; kept
 				// as a double so the division below does not truncate.
-				double curr = getLong(currentSizeMapper.mapped);
+				double curr = super.getLong(currentSizeMapper.actual);
 				long cc = super.getLong(hlsFragmentCompletedCountMapper.actual);				
 				long fc = super.getLong(hlsFragmentCountMapper.actual);
 				// Extrapolates the full size from the completed fragments. For example, 50,000,000
@@ -401,7 +400,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 	@Override
 	public short getShort(int columnIndex) {
 		short lRet;
-		if (columnIndex == currentSizeMapper.mapped) {
+		if (columnIndex == currentSizeMapper.mapped || columnIndex == expectedSizeMapper.mapped) {
 			// Truncates twice, first to int and then to short, so only the low 16 bits of the size
 			// survive.
 			lRet = (short)((int)getLong(columnIndex));	// call the getlong api for this column so the adjustments are applied
@@ -435,6 +434,8 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 				lRet = CommonUtil.createPlaylistFile(CommonUtil.getProxy(), lRet, manifestKey, uuid, subType);
 			}			
 			CommonUtil.Log.d(getClass().getName(), "Generated dynamic manifest URL: " + lRet);
+		} else if (expectedSizeMapper.mapped == columnIndex && lRet != null) {
+			lRet = Long.toString(getLong(columnIndex));
 		}
 
 		return lRet;
