@@ -2,14 +2,17 @@ package com.briridor.virtuososdk.client;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 
 import com.briridor.virtuososdk.SdkTestSupport;
+import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +103,18 @@ public class DownloadConstraintsTest {
         // on wifi the download goes through
         network(ConnectivityManager.TYPE_WIFI);
         assertTrue(SdkTestSupport.await(() -> ((IAsset) manager.get(file.getId())).getDownloadStatus() == 10, 10000));
+    }
+
+    @Test
+    public void headroomStoredBelowTheMinimumReadsAsTheMinimum() throws Exception {
+        // a headroom under 500 MB stored in the settings row, e.g. by an older release
+        IInternalSettings settings = (IInternalSettings) sdk.virtuoso.getSettings();
+        ContentValues low = new ContentValues();
+        low.put("headroom", 100L);
+        sdk.app.getContentResolver().update(Uri.parse("content://" + SdkTestSupport.AUTHORITY + "/settings"), low, null, null);
+        settings.refresh();
+        assertEquals(500, settings.getHeadroom());
+        assertEquals(500, settings.refresh().getHeadroom());
     }
 
     @Test

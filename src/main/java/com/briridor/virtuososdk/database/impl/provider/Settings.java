@@ -522,14 +522,14 @@ public final class Settings extends ProviderSettingsBase implements IInternalSet
 			pendingValues.remove(Columns.CELL_DATA_QUOTA);
 		}
 		if (pendingValues.containsKey(Columns.DESTINATION_PATH)) {
-			if (pendingValues.getAsString(Columns.DESTINATION_PATH) != getDestinationPath()) {
+			if (!TextUtils.equals(pendingValues.getAsString(Columns.DESTINATION_PATH), getDestinationPath())) {
 			    flags |= FLAGS.DESTINATION_PATH;
 			}
 		} else {
 			pendingValues.remove(Columns.DESTINATION_PATH);
 		}
 		if (pendingValues.containsKey(Columns.HEADROOM)) {
-			if (pendingValues.getAsLong(Columns.HEADROOM) != getHeadroom()) {
+			if (pendingValues.getAsLong(Columns.HEADROOM) != (long) cachedValues.getAsLong(Columns.HEADROOM)) {
 			    flags |= FLAGS.HEADROOM;
 			}
 		} else {
@@ -604,7 +604,7 @@ public final class Settings extends ProviderSettingsBase implements IInternalSet
             pendingValues.remove(Columns.SUBSCRIPTIONS_MAX_BITRATE);
         }
         if (pendingValues.containsKey(Columns.BATTERY_THRESHOLD)) {
-            if (pendingValues.getAsInteger(Columns.BATTERY_THRESHOLD) != cachedValues.getAsInteger(Columns.BATTERY_THRESHOLD)) {
+            if (pendingValues.getAsInteger(Columns.BATTERY_THRESHOLD) != getBatteryThresholdAsInt()) {
                 flags |= FLAGS.BATTERY_THRESHOLD;
             }
         } else {
