@@ -98,11 +98,11 @@ public final class M3uConstants {
 
         /*
          * pattern for ext inf
-         * DURATION is an integer number specifying duration of a segment in seconds.
+         * DURATION is an integer or decimal number specifying duration of a segment in seconds.
          * TITLE is any string, typically used name of the segment
          */
         static final Pattern extInfPattern = Pattern
-                .compile(tagRegex("#EXTINF") + "\\s*(-1|[0-9]*)\\s*(?:,((.*)))?");
+                .compile(tagRegex("#EXTINF") + "\\s*(-1|[0-9]*(?:\\.[0-9]*)?)\\s*(?:,((.*)))?");
 
         /*
          * pattern for media tag
@@ -142,8 +142,8 @@ public final class M3uConstants {
          * IV=  attribute specifies a hexadecimal-sequence of arbitrary length
          */
         static final Pattern keyPattern = Pattern.compile(tagRegex("#EXT-X-KEY")
-                + "METHOD=([0-9A-Za-z\\-]*)(,URI=\"([^\\\\\"]*.*)\")" +
-                "(?:,(.*))?" +
+                + "METHOD=([0-9A-Za-z\\-]*)(,URI=\"([^\\\\\"]*)\")?" +
+                "(?:,((?!IV=)(?:(?!,IV=).)*))?" +
                 "(?:,IV=(.*))?");
 
         /*
