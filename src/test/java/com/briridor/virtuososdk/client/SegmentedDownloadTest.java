@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.client;
 import android.app.Application;
 
 import com.briridor.virtuososdk.SdkTestSupport;
+import com.briridor.virtuososdk.hssmanifest.impl.Manifest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import standin.MediaServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +174,29 @@ public class SegmentedDownloadTest {
         Answer fragment = get(new URL(asset.getPlaylist(), "QualityLevels(300000)/Fragments(video=20000000)").toString(), null);
         assertEquals(200, fragment.status);
         assertArrayEquals(media.body("/hss/movie.ism/QualityLevels(300000)/Fragments(video=20000000)"), fragment.body);
+    }
+
+    @Test
+    public void smoothManifestWithATextStreamAndAnIndentedProtectionIsParsed() throws Exception {
+        String xml = "<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"40000000\">\n"
+                + "  <StreamIndex Type=\"video\" Chunks=\"2\" QualityLevels=\"1\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">\n"
+                + "    <QualityLevel Index=\"0\" Bitrate=\"300000\" FourCC=\"H264\"/>\n"
+                + "    <c t=\"0\" d=\"20000000\" r=\"2\"/>\n"
+                + "  </StreamIndex>\n"
+                + "  <StreamIndex Type=\"text\" Chunks=\"1\" QualityLevels=\"1\" Url=\"QualityLevels({bitrate})/Fragments(text={start time})\">\n"
+                + "    <QualityLevel Index=\"0\" Bitrate=\"1000\" FourCC=\"TTML\"/>\n"
+                + "    <c d=\"40000000\"/>\n"
+                + "  </StreamIndex>\n"
+                + "  <Protection>\n"
+                + "    <ProtectionHeader SystemID=\"9a04f079-9840-4286-ab92-e65be0885f95\">AAAA</ProtectionHeader>\n"
+                + "  </Protection>\n"
+                + "</SmoothStreamingMedia>\n";
+        Manifest manifest = Manifest.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "http://media/a.ism");
+        assertNotNull(manifest);
+        assertEquals(1, manifest.streamIndices().size());
+        assertEquals(1, manifest.protection().size());
+        assertEquals(2, manifest.streamIndices().get(0).chunks().size());
+        assertEquals("http://media/a.ism/QualityLevels(300000)/Fragments(video=20000000)", manifest.streamIndices().get(0).chunks().get(1).url(300000));
     }
 
     @Test

@@ -162,7 +162,7 @@ final class HssManifestParser2
 
                     StreamIndex si;
                     // The type match is case-sensitive. Any type other than "audio" or "video"
-                    // throws, and the whole manifest is discarded, not just this stream.
+                    // skips only this stream.
                     if ( type.equals( "audio" ) )
                     {
                         si = new StreamIndex( type, index, language, name, chunks, qualityLevels, fragmentUrl );
@@ -173,7 +173,7 @@ final class HssManifestParser2
                     }
                     else
                     {
-                        throw new InvalidParameterException( "Unsupported StreamIndex type: " + type );
+                        continue;
                     }
 
                     qualityLevelNodes = streamIndex.getChildNodes( );
@@ -185,7 +185,8 @@ final class HssManifestParser2
                     }
 
                     // The running start time restarts at 0 for each StreamIndex and is the sum of
-                    // the earlier "d" values. For example, three chunks with d=20000000 start at
+                    // the earlier "d" values, unless a chunk gives its own "t" start time. A chunk
+                    // with "r" stands for that many chunks. For example, three chunks with d=20000000 start at
                     // 0, 20000000 and 40000000.
                     long chunkStartTime = 0;
                     int parsedQualityLevels = 0;
@@ -312,12 +313,23 @@ final class HssManifestParser2
                             // "d" is required on every chunk.
                             long chunkDuration = Long.parseLong( chunkAttributes.getNamedItem( "d" ).getNodeValue( ) );
 
+                            Node chunkStartItem = chunkAttributes.getNamedItem( "t" );
+                            if ( chunkStartItem != null )
+                            {
+                                chunkStartTime = Long.parseLong( chunkStartItem.getNodeValue( ) );
+                            }
+                            Node chunkRepeatItem = chunkAttributes.getNamedItem( "r" );
+                            long chunkRepeat = chunkRepeatItem != null ? Long.parseLong( chunkRepeatItem.getNodeValue( ) ) : 1;
+
                             // Every chunk gets the same stream URL plus "/" plus the StreamIndex
                             // Url attribute. That attribute is passed through unchanged.
-                            Chunk chunk = new Chunk( chunkIndex, chunkDuration, streamUrl + "/" + fragmentUrl, chunkStartTime );
-                            chunkStartTime += chunkDuration;
+                            for ( long k = 0; k < chunkRepeat; k++ )
+                            {
+                                Chunk chunk = new Chunk( chunkIndex < 0 ? -1 : chunkIndex + k, chunkDuration, streamUrl + "/" + fragmentUrl, chunkStartTime );
+                                chunkStartTime += chunkDuration;
 
-                            si.addChunk( chunk );
+                                si.addChunk( chunk );
+                            }
                         }
                     }
                     // A declared non-zero QualityLevels is kept even when it differs from the
@@ -331,10 +343,14 @@ final class HssManifestParser2
                 }
                 else if ( streamIndex.getNodeName( ).equals( "Protection" ) )
                 {
-                    // ProtectionHeader must be the very first child node. Any whitespace or
-                    // comment before it makes it not first, and this throws.
+                    // ProtectionHeader must be the first element child. Whitespace or comment
+                    // nodes before it are skipped.
                     Node protectionHeaderNode = streamIndex.getFirstChild( );
-                    if ( !protectionHeaderNode.getNodeName( ).equals( "ProtectionHeader" ) )
+                    while ( protectionHeaderNode != null && protectionHeaderNode.getNodeType( ) != Node.ELEMENT_NODE )
+                    {
+                        protectionHeaderNode = protectionHeaderNode.getNextSibling( );
+                    }
+                    if ( protectionHeaderNode == null || !protectionHeaderNode.getNodeName( ).equals( "ProtectionHeader" ) )
                     {
                         throw new InvalidParameterException( "Did not find ProtectionHeader"
                                                                  + "in Protection element." );
