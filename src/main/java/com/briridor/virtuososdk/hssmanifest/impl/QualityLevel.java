@@ -111,7 +111,7 @@ public class QualityLevel implements Cloneable
 	{
 		super.clone();
 		
-		QualityLevel o = null;
+		QualityLevel o = (QualityLevel) super.clone();
 		
 		if(streamType.equals(HSSConstants.STREAM_INDEX_TYPE_AUDIO))
 		{
