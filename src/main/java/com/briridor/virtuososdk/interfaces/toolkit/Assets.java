@@ -1008,8 +1008,6 @@ public class Assets implements IAssetManager {
         return Uri.parse("content://" + authority + "/content");
     }
 
-    private static List<IHlsMediaInfo> hlsMediaInfos = new ArrayList<>();
-
     private final Queue queue;
     private final Downloaded downloaded;
     private final Expired expired;
@@ -1942,6 +1940,16 @@ public class Assets implements IAssetManager {
                           final String name, final String id, final boolean segmentsAsRaw,
                           final boolean addToQueue, final String codecs, final int code,
                           final String subPlaylist, final Object info) {
+        parseHls(observer, url, populateFile, min, name, id, segmentsAsRaw, addToQueue, codecs, code,
+                subPlaylist, info, new ArrayList<IHlsMediaInfo>());
+    }
+
+    private void parseHls(final ISegmentedAssetFromParserObserver observer, final URL url,
+                          final VirtuosoSegmentedFile populateFile, final int min,
+                          final String name, final String id, final boolean segmentsAsRaw,
+                          final boolean addToQueue, final String codecs, final int code,
+                          final String subPlaylist, final Object info,
+                          final List<IHlsMediaInfo> hlsMediaInfos) {
 
         HLSManifestParser.parseTask(url, new HlsManifestParser.M3u8ParserObserver() {
             @Override
@@ -2002,7 +2010,7 @@ public class Assets implements IAssetManager {
                     parseHls(observer, selected.getURI().toURL(), null,
                             selected.getBandWidth(), name, id, segmentsAsRaw,
                             addToQueue, selected.getCodecs(), 2,
-                            null, selected);
+                            null, selected, hlsMediaInfos);
                 } catch (MalformedURLException e) {
                     // A malformed variant URL is reported to the observer as error 5, with no
                     // asset.
@@ -2074,11 +2082,12 @@ public class Assets implements IAssetManager {
                                     newurl = info.getURI().toURL();
                                 parseHls(observer, newurl, file, min, name, id, segmentsAsRaw,
                                         addToQueue, codecs, info.getManifestType(),
-                                        info.getSubFolder(), info);
+                                        info.getSubFolder(), info, hlsMediaInfos);
                             } catch (MalformedURLException e) {
                                 if (CommonUtil.Log.iLogLevel > 0) {
                                     CommonUtil.Log.e(logTag, "Invalid ext-x-media URL", e);
                                 }
+                                notifyObserver(observer, null, 5, false);
                             }
                         }
                     }
