@@ -12,6 +12,7 @@ import com.briridor.virtuososdk.internal.interfaces.m3u8.IHlsPlaylistInfo;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -64,6 +65,9 @@ public final class HLSManifestParser {
 				if (!basePath.endsWith("/")) {
 					uriStr = "/" + uriStr;
 				}
+			} else {
+				URI base = new URI(basePath);
+				basePath = base.getScheme() + "://" + base.getRawAuthority();
 			}
 			uri = new URI(basePath + uriStr);
 		}
@@ -193,14 +197,19 @@ public final class HLSManifestParser {
 			URL uri = uris[0];
 			uriObj = uris[0];
 			if (uri != null) {
+				HttpURLConnection connection = null;
 				try {
-					playlist = Playlist.parse(CommonUtil.Parser.getConnection(uri).getInputStream());
+					connection = CommonUtil.Parser.getConnection(uri);
+					playlist = Playlist.parse(connection.getInputStream());
 				} catch (IOException e) {
 					errCode = 2;
 					errMessage = e.getMessage();
 				} catch (ParseException e) {
 					errCode = 3;
 					errMessage = e.getMessage();
+				} finally {
+					// disconnect also closes the response stream
+					if (connection != null) connection.disconnect();
 				}
 			}
 			return playlist;
