@@ -8,7 +8,9 @@ import com.briridor.virtuososdk.internal.interfaces.hss.HssManifestParser;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
@@ -139,18 +141,26 @@ public class HSSManifestParser {
         protected Manifest doInBackground(URL... aUri) {
 
             Manifest result = null;
+            HttpURLConnection connection = null;
+            InputStream in = null;
             try {
                 // Kept in a field so deliverResult can pass the manifest URL to
                 // HssManifestAdapter.
                 url = aUri[0];
-                HttpURLConnection connection = CommonUtil.Parser.getConnection(url);
+                connection = CommonUtil.Parser.getConnection(url);
                 String uri = url.toString();
-                uri = uri.substring(0, (uri.toLowerCase(Locale.getDefault())).indexOf("/manifest"));
-                result = Manifest.parse(connection.getInputStream(), uri);
+                int end = (uri.toLowerCase(Locale.getDefault())).indexOf("/manifest");
+                if (end < 0) throw new MalformedURLException("manifest URL has no /manifest segment");
+                uri = uri.substring(0, end);
+                in = connection.getInputStream();
+                result = Manifest.parse(in, uri);
             } catch (IOException e) {
                 // Code 2 means a connection or read failure. The message may be null.
                 errorCode = 2;
                 errorMessage = e.getMessage();
+            } finally {
+                if (in != null) try { in.close(); } catch (IOException ignored) {}
+                if (connection != null) connection.disconnect();
             }
             return result;
         }
@@ -208,16 +218,24 @@ public class HSSManifestParser {
         public void run() {
 
             Manifest result = null;
+            HttpURLConnection connection = null;
+            InputStream in = null;
             try {
-                HttpURLConnection connection = CommonUtil.Parser.getConnection(url);
+                connection = CommonUtil.Parser.getConnection(url);
                 String uri = url.toString();
                 // The base URI rule is the same as in ManifestParseTask: the text before the first
                 // "/manifest", case-insensitive. The URL must contain that segment.
-                uri = uri.substring(0, (uri.toLowerCase(Locale.getDefault())).indexOf("/manifest"));
-                result = Manifest.parse(connection.getInputStream(), uri);
+                int end = (uri.toLowerCase(Locale.getDefault())).indexOf("/manifest");
+                if (end < 0) throw new MalformedURLException("manifest URL has no /manifest segment");
+                uri = uri.substring(0, end);
+                in = connection.getInputStream();
+                result = Manifest.parse(in, uri);
             } catch (IOException e) {
                 errorCode = 2;
                 errorMessage = e.getMessage();
+            } finally {
+                if (in != null) try { in.close(); } catch (IOException ignored) {}
+                if (connection != null) connection.disconnect();
             }
             // There is no null check on the observer here, because parseThreaded rejects a null
             // observer before the thread is created.
