@@ -9,6 +9,7 @@ import com.briridor.virtuososdk.internal.interfaces.mpd.MpdManifestParser;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -121,15 +122,18 @@ public class MPDManifestParser {
         protected Mpd doInBackground(URL... aUri) {
 
             Mpd result = null;
+            HttpURLConnection connection = null;
+            InputStream stream = null;
 
             try {
                 // A new parser is made for each request, so tasks share no parser state.
                 MpdParser parser = new MpdParser();
                 url = aUri[0];
-                HttpURLConnection connection = CommonUtil.Parser.getConnection(url);
+                connection = CommonUtil.Parser.getConnection(url);
+                stream = connection.getInputStream();
                 // The full manifest URL string is passed to the parser, not trimmed to a base the
                 // way the HSS parser does it.
-                result = parser.parse(url.toString(), connection.getInputStream());
+                result = parser.parse(url.toString(), stream);
             } catch (ParserException e) {
                 // Code 3 means the content could not be parsed, and code 2 means a connection or
                 // read failure.
@@ -138,6 +142,14 @@ public class MPDManifestParser {
             } catch (IOException e) {
                 errorCode = 2;
                 errorMessage = e.getMessage();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection != null) connection.disconnect();
             }
 
             return result;
