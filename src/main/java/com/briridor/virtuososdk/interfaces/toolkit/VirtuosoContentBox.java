@@ -95,6 +95,7 @@ public class VirtuosoContentBox {
 	private String keyStoreRoot = null;
 	
 	private boolean         proxyEnabled = false;
+	private boolean         proxyBindRequested = false;
 	private ComponentName   proxyServiceComponent = null;
     private ServiceConnection proxyConnection = null;
     private IClientHTTPService proxyService = null;
@@ -371,9 +372,10 @@ public class VirtuosoContentBox {
 	}
 	
 	private void unbindProxy(){
-		// Unbinding happens only once onServiceConnected has set proxyService. A bind that never
-		// connected is not unbound here.
-		if (proxyService != null){
+		// Unbinding happens whenever bindService was called, whether or not the service has
+		// connected.
+		if (proxyBindRequested){
+			proxyBindRequested = false;
 			appContext.unbindService(proxyConnection);
 			proxyService = null;
 		}
@@ -385,6 +387,7 @@ public class VirtuosoContentBox {
     	 if(proxyService == null && proxyServiceComponent != null) {
     		 Intent bind = new Intent("virtuoso.intent.action.START_VIRTUOSO_CLIENT_HTTP_SERVICE");
     		 bind.setComponent(proxyServiceComponent);
+    		 proxyBindRequested = true;
     		 proxyBound = appContext.bindService (bind, proxyConnection, Context.BIND_AUTO_CREATE);
     	 }	
 	}
@@ -1609,11 +1612,11 @@ public class VirtuosoContentBox {
 			String ext = null;
 			// type 4 assets are stored in a directory named by their uuid
 			if(asset.getType() != 4) {
-				// The extension is whatever follows the last dot anywhere in the URL, not only in
-				// its last segment. The length check below keeps it only when it is under 6
+				// The extension is whatever follows the last dot in the URL's last segment. The
+				// length check below keeps it only when it is under 6
 				// characters including the dot; for example, ".mp4" is kept.
 				int extIndex = asset.getAssetURL().lastIndexOf(".");
-				if(extIndex >= 0)
+				if(extIndex >= 0 && extIndex > asset.getAssetURL().lastIndexOf("/"))
 					ext = asset.getAssetURL().substring(extIndex);
 			}	
 			RegistryInstance reg = new RegistryInstance(resolver, authority);
@@ -1745,7 +1748,7 @@ public class VirtuosoContentBox {
 	 * @param observer
 	 */
 	public void registerGooglePlayServices(Context context, String packageName, String gcmSenderId, IPushRegistrationObserver observer) throws ServiceException {
-		GcmManager.getInstance().register(context, packageName, gcmSenderId, null);
+		GcmManager.getInstance().register(context, packageName, gcmSenderId, observer);
 	}
 	
 	/** Returns the Google Play Services id.
