@@ -254,9 +254,9 @@ public class VirtuosoEvent implements IEngVEvent {
     public String readStringProperty(Parcel in)
     {
         String tmp = in.readString();
-        // The comparison ignores case, so a real value such as "NULL" or "Null" also comes back as
+        // The comparison is case sensitive, so only the exact marker "null" comes back as
         // null.
-        return tmp.equalsIgnoreCase("null") ? null : tmp;
+        return tmp.equals("null") ? null : tmp;
     }
 	
 	/*************** IEngVEvent methods **************************/
