@@ -159,6 +159,50 @@ public class SegmentedDownloadTest {
     }
 
     @Test
+    public void hlsKeysCountTowardTheTotalSoACompleteDownloadIsAllItsSegments() throws Exception {
+        media.addEncryptedHls("/hls/master.m3u8", 2, 4, 200000);
+        AtomicReference<ISegmentedAsset> created = new AtomicReference<ISegmentedAsset>();
+        manager.createHLSSegmentedAssetAsync(into(created), new URL(media.url("/hls/master.m3u8")), 200000, "hls-2", "{\"title\":\"HLS\"}", false, true);
+        ISegmentedAsset asset = downloaded(created);
+        // two keys and four segments, all downloaded
+        assertEquals(6, asset.getSegments().size());
+        assertEquals(6, asset.getTotalSegments());
+        assertEquals(asset.getTotalSegments(), asset.getTotalSegmentsComplete());
+    }
+
+    @Test
+    public void smoothUrlWithoutAManifestSegmentIsReportedWithoutCrashingTheParse() throws Exception {
+        media.addSmooth("/hss/movie.ism", 2, 3, 300000);
+        final AtomicReference<Integer> error = new AtomicReference<Integer>();
+        final AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (t.getName().startsWith("AsyncTask")) {
+                crash.set(e);
+            }
+        });
+        try {
+            manager.createHSSSegmentedAssetAsync(new ISegmentedAssetFromParserObserver() {
+                @Override
+                public void complete(ISegmentedAsset asset, int errorCode, boolean wasQueued) {
+                    error.set(asset == null ? errorCode : 0);
+                }
+
+                @Override
+                public String didParseSegment(ISegment segment) {
+                    return segment.getRemotePath();
+                }
+            }, new URL(media.url("/hss/movie.ism")), 100000, 500000, "hss-2", "{\"title\":\"Smooth\"}", true);
+            assertTrue(SdkTestSupport.await(() -> error.get() != null, 10000));
+            SdkTestSupport.await(() -> crash.get() != null, 500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(error.get() != 0);
+        assertEquals(null, crash.get());
+    }
+
+    @Test
     public void smoothAssetIsDownloadedAndItsManifestServedByTheProxy() throws Exception {
         media.addSmooth("/hss/movie.ism", 2, 3, 300000, 900000);
         AtomicReference<ISegmentedAsset> created = new AtomicReference<ISegmentedAsset>();

@@ -479,6 +479,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 				key.encData = lastKey.getExtra();
 				key.remotePath = resolve(m.getUrl(), lastKey.getURI());
 				insertNamed(context, key);
+				totalSegments++;
 			} else if (!e.isEncrypted()) {
 				lastKey = null;
 			}
