@@ -32,6 +32,8 @@ class VirtuosoServiceClient implements IService {
     private final ServiceConnection serviceConnection;
     /** binding state */
     private boolean bound;
+    /** whether a bind request is registered with the system */
+    private boolean bindRequested;
     /** notification of connection**/
     private IConnectionObserver connectionObserver;
 
@@ -105,6 +107,9 @@ class VirtuosoServiceClient implements IService {
             // This records only whether the bind request was accepted. The interface is set later,
             // in onServiceConnected.
             bound = context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            if (bound) {
+                bindRequested = true;
+            }
         }
         return bound;
     }
@@ -114,13 +119,14 @@ class VirtuosoServiceClient implements IService {
      */
     @Override
     public void unbind() {
-        // Does nothing while no interface is held, including after a disconnect or before the
+        // Releases any registered bind request, including after a disconnect or before the
         // first connection arrives.
-        if(virtuosoService != null) {
+        if(bindRequested) {
             context.unbindService(serviceConnection);
-            virtuosoService = null;
-            bound = false;
+            bindRequested = false;
         }
+        virtuosoService = null;
+        bound = false;
     }
 
     /**
