@@ -55,7 +55,7 @@ public class FileManager implements DeletionCallback {
 		/**
 		 * Only read by the state-0 assertion in itemDeleted.
 		 */
-		public boolean mOnCompleteSetRemoved=true;
+		public boolean mOnCompleteSetRemoved=false;
 		public String mAssetId=null;
 	}
 	
@@ -308,7 +308,9 @@ public class FileManager implements DeletionCallback {
 			if (null!=deletionThread && !force) {
 				this.rerun = true;
 			} else {
-				this.rerun=false;
+				if (!force) {
+					this.rerun=false;
+				}
 				if (CommonUtil.Log.iLogLevel > 1) {
 					CommonUtil.Log.i(TAG, "Removing files objects from disk: ");
 				}
