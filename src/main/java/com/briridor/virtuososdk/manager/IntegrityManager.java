@@ -130,7 +130,7 @@ public class IntegrityManager extends Thread {
 								File[] list = file.listFiles();
 								if (null!=list && list.length>0) {
 									for (File child : list) {
-										child.delete();
+										deleteTree(child);
 									}
 								}
 								deleted = file.delete();
@@ -193,6 +193,23 @@ public class IntegrityManager extends Thread {
 				
 			
 		}
+	}
+	
+	/**
+	 * Deletes a file, or a directory together with everything below it.
+	 * @param file file or directory to delete
+	 * @return true if the file or directory itself was deleted
+	 */
+	private static boolean deleteTree(File file) {
+		if (file.isDirectory()) {
+			File[] list = file.listFiles();
+			if (null!=list) {
+				for (File child : list) {
+					deleteTree(child);
+				}
+			}
+		}
+		return file.delete();
 	}
 	
 	/**

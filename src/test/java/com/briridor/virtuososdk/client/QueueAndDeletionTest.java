@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.interfaces.toolkit.Assets;
+import com.briridor.virtuososdk.utility.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import java.util.List;
 import standin.MediaServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,5 +111,19 @@ public class QueueAndDeletionTest {
         assertTrue(dFile.exists());
         assertTrue(downloaded(d));
         assertNull(manager.get(a.getId()));
+    }
+
+    @Test
+    public void theIntegrityScanRemovesAnOrphanedFolderWithAFilledSubfolder() throws Exception {
+        // a folder no asset owns, holding a subfolder that is not empty
+        final File orphan = new File(CommonUtil.Directory.getMediaRoot(sdk.app), "orphan");
+        File sub = new File(orphan, "sub");
+        assertTrue(sub.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(sub, "seg0.ts"))) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        sdk.restartEngine();
+        assertTrue(SdkTestSupport.await(() -> !orphan.exists(), 10000));
+        assertFalse(sub.exists());
     }
 }
