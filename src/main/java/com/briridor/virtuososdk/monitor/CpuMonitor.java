@@ -252,9 +252,9 @@ public final class CpuMonitor {
      * Captured once at construction, so every sample reads this process's stats.
      */
     private static final String tag = CpuMonitor.class.getName();
-    private boolean monitoring = false;
+    private volatile boolean monitoring = false;
     private List<ICpUObserver> observers = null;
-    private HandlerThread monitorThread;
+    private volatile HandlerThread monitorThread;
     private CpuInfo cpuInfo;
     private int processId;
 
@@ -351,7 +351,7 @@ public final class CpuMonitor {
                     // seconds, so updates arrive about every three seconds. The flag is checked
                     // only at the top of the cycle, so a stop takes effect once the current cycle
                     // finishes.
-                    while(monitoring) {
+                    while(monitoring && monitorThread == Thread.currentThread()) {
                         // obtain current system usage data
                         MonitorUtil.StatUtil StatUtil = new MonitorUtil.StatUtil();
                         // System and process are read back to back, so both deltas cover the same
