@@ -544,9 +544,9 @@ public final class MonitorUtil {
          */
         public long getProcessUptime(String[] toks)
         {
-            // Adds the tokens at indexes 14 and 15 of the space-split process line. A parse
+            // Adds the tokens at indexes 13 and 14 of the space-split process line. A parse
             // failure is thrown from here, not turned into -1, so calcProcessCpuUsage throws too.
-            return Long.parseLong(toks[14]) + Long.parseLong(toks[15]);
+            return Long.parseLong(toks[13]) + Long.parseLong(toks[14]);
         }
         
         /**
