@@ -50,8 +50,16 @@ class ProxyStreamEntity extends AbstractHttpEntity {
         if (outstream == null) {
             throw new IllegalArgumentException("Output stream may not be null");
         }
-        writer.write(this.stream, outstream);
-        written = true;
+        try {
+            writer.write(this.stream, outstream);
+            written = true;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // nothing more can be done with the source stream
+            }
+        }
     }
 
     public boolean isStreaming() {
