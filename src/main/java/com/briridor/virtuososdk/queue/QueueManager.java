@@ -34,10 +34,12 @@ public class QueueManager {
 	private ScanListener scanListener = new ScanListener() {
 
 		@Override
-		public synchronized void onFinished() {
+		public void onFinished() {
 			// Clearing the reference lets the next scan() start a fresh FeedScanner. It is called
 			// from the scanner's finally block, so it happens even when the scan returns early.
-			scanner = null;
+			synchronized (QueueManager.this) {
+				scanner = null;
+			}
 		}
 	};
 
@@ -49,8 +51,8 @@ public class QueueManager {
 		private Assets assets = null;
 		private final String[] projection = null;
 		private ServiceConnection serviceConnection;
-		private ISubscriptionsService subscriptionsService;
-		private boolean bound;
+		private volatile ISubscriptionsService subscriptionsService;
+		private volatile boolean bound;
 		private final boolean enabled = false;
 		private ScanListener listener = null;
 
@@ -438,9 +440,8 @@ public class QueueManager {
 				Intent bindIntent = new Intent(context, serviceClass);
 				// The action is built from the package name, so it differs per hosting app.
 				bindIntent.setAction(packageName + ".MANAGE_SUBSCRIPTIONS");
-				// bound is set from bindService's return value as well as from onServiceConnected.
-				// Either one ends the wait loop.
-				bound = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+				// bound is set from onServiceConnected, which ends the wait loop.
+				context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
