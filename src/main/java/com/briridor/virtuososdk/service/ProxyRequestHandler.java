@@ -501,6 +501,7 @@ class ProxyRequestHandler implements HttpRequestHandler {
         				if (CommonUtil.Log.iLogLevel > 0) {
         					CommonUtil.Log.e(TAG, "File "+f.getPath()+" not found");
         				}
+        				f.delete();
         				return;
         			}
         			response.setStatusCode(HttpStatus.SC_OK);
@@ -624,6 +625,8 @@ class ProxyRequestHandler implements HttpRequestHandler {
         			}
         			response.setEntity(body);
         		} catch (Exception e) {
+        			//do not leave an incomplete file behind
+        			f.delete();
         			if (bodyStream != null) {
         				try {
         					bodyStream.close();
@@ -953,6 +956,7 @@ class ProxyRequestHandler implements HttpRequestHandler {
         		//first - read the encrypted file into the buffer
         		i = new BufferedInputStream(new FileInputStream(f));        		
         		bytesRead = i.read(b);
+        		i.close();
         		
         		byte[] fbuf = new byte[bytesRead];
         		System.arraycopy(b, 0, fbuf, 0, bytesRead);
