@@ -43,7 +43,7 @@ class ProxyServer extends Thread {
     static final String TAG = ProxyServer.class.getName();
 
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
     private Context context;
     
     private static ProxyServer instance = null;
