@@ -21,9 +21,9 @@ public class VirtuosoClientHTTPService extends Service {
 		return port;
 	}
 
-	int port = 0;
+	volatile int port = 0;
 
-	private ProxyServer proxyServer;
+	private volatile ProxyServer proxyServer;
 
 	private Object lock = new Object();
 	
