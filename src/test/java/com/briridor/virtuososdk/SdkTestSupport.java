@@ -97,6 +97,12 @@ public final class SdkTestSupport {
         idle();
     }
 
+    /** Delivers a start request to the running engine service, as the system does. */
+    public void startEngine(Intent intent) {
+        engine.withIntent(intent).startCommand(0, 3);
+        idle();
+    }
+
     public void stop() {
         try {
             virtuoso.onPause();

@@ -126,7 +126,7 @@ public class VirtuosoService extends Service {
      * lock was used, and one hold was kept. 0 means the last sync succeeded.
      * MonitorObserver.isOkay reads this to decide whether and how to retry.
      */
-    private int syncFailureState = 0;
+    private volatile int syncFailureState = 0;
 
 	// message types
 	private final int STORAGE_CHECK = 1;
@@ -608,6 +608,7 @@ public class VirtuosoService extends Service {
 		// Receivers and content observers are removed before downloader.cleanup(), so no new
 		// broadcast or change notification is delivered to a cleaned-up downloader.
 		unregisterReceivers();
+        handler.removeCallbacks(cellQuotaResetTask);
         releaseResources();
         super.onDestroy();
     }
@@ -711,7 +712,7 @@ public class VirtuosoService extends Service {
             Bundle extras = intent.getExtras();
             // A missing "loglevel" extra sets level 0. Level 0 disables every log call here that
             // is gated on a level above 0.
-            CommonUtil.Log.iLogLevel = extras.getInt("loglevel", 0);
+            CommonUtil.Log.iLogLevel = extras != null ? extras.getInt("loglevel", 0) : 0;
             CommonUtil.Log.infoAlways(logTag, "setting log level to " + CommonUtil.Log.iLogLevel);
         }
         
@@ -958,6 +959,7 @@ public class VirtuosoService extends Service {
 		    while(c != null && c.getCount() > 0) {
 				// A fresh cursor starts before the first row, so moveToNext visits every row of
 				// the page.
+				int expired = 0;
 				while (c != null && c.moveToNext()) {
 					String uuid = c.getString(c
 							.getColumnIndex("uuid"));
@@ -979,12 +981,13 @@ public class VirtuosoService extends Service {
 			                    CommonUtil.Log.d(logTag,"Found expired content(" + uuid + ")");
   			                int id = c.getInt( c.getColumnIndex("_id") );
 			                assets.expire(id);
+			                expired++;
 
 			            } catch (Exception e) {
 			            }
 			        }
 				}
-				windowOffset += windowSize;
+				windowOffset += windowSize - expired;
 	            query = "_id LIMIT " + windowOffset + ", " + windowSize;
 	            if ( c != null ) {
 	            	c.close();
@@ -1017,6 +1020,7 @@ public class VirtuosoService extends Service {
     	
 		@Override
 		public void run() {
+		    synchronized (BackplaneSyncTask.class) {
 		    // The counter also advances on runs that find the backplane disabled or that come from
 		    // broadcasts, not only on alarm runs. With alarm runs alone, twelve runs at two hours
 		    // each force one sync about every 24 hours.
@@ -1024,6 +1028,7 @@ public class VirtuosoService extends Service {
 		    BackplaneSettings s = new BackplaneSettings(getApplicationContext(), clientPackage);
 		    if(s.getBackplaneFeatureDisabled()) {
 		    	CommonUtil.Log.d(logTag, "Backplane Disabled - no need to sync.");
+		    	if (usingLock) releaseWakeLock(getApplicationContext(), "");
 		    	return; // no need to sync if we have disabled the backplane
 		    }
 		    // A sync happens when any of four things is true: there are subscriptions, this is the
@@ -1046,16 +1051,18 @@ public class VirtuosoService extends Service {
 
 		            // our wifi may or may not be in a bad state so we reset it and wait
 		            // for network connection or do another retry
-		            syncFailureState = 1;
+		            boolean kept = (syncFailureState & 2) == 2;
+		            syncFailureState = 1 | (syncFailureState & 2);
 		            if (usingLock) {
 		                if (CommonUtil.Log.iLogLevel > 1)
 		                    CommonUtil.Log.i(VirtuosoService.logTag, "will re-acquire wakelock and retry");
-		                // On failure the shared lock is acquired a second time before the single
+		                // On failure the shared lock is acquired a second time (not when an alarm run
+		                // finds a hold already kept) before the single
 		                // release at the end of run(), so the hold the caller brought in survives
 		                // the failure. Example: one hold on entry, two after this call, one after
 		                // the release below. That last hold is dropped only by a later sync that
 		                // succeeds.
-		                acquireWakeLock(VirtuosoService.this, "VirtuosoService:BackplaneSync");
+		                if (!kept || forceSync) acquireWakeLock(VirtuosoService.this, "VirtuosoService:BackplaneSync");
 
 		                // indicate failure and usingLock
 		                // so if our wifi changes during the lock we will
@@ -1074,7 +1081,8 @@ public class VirtuosoService extends Service {
 		            
 		            // a previous failure acquired the lock, so treat this run as holding it
 		            // and release it below.
-		            if ( ((syncFailureState & 2) == 2) && !usingLock ) {
+		            if ((syncFailureState & 2) == 2) {
+		            	if (usingLock && !forceSync) releaseWakeLock(getApplicationContext(), "");
 		            	usingLock = true;
 		            }
 		                
@@ -1094,6 +1102,7 @@ public class VirtuosoService extends Service {
 		            expireContent();
 		            releaseWakeLock(getApplicationContext(), "");
 		        } 
+		    }
 		    }
 		}
 		
@@ -1125,7 +1134,7 @@ public class VirtuosoService extends Service {
 	 */
 	private void backplaneSync(boolean useWakelock, boolean force) {
 		CommonUtil.Log.d(logTag,"backplaneSync usingLock: "+useWakelock + " force: " + force);
-		// Each sync runs on a new thread, so several syncs can overlap.
+		// Each sync runs on a new thread; the sync bodies run one at a time.
 		Thread runner = new Thread(new BackplaneSyncTask(useWakelock, force));
 		runner.start();
 	}
@@ -2114,9 +2123,11 @@ public class VirtuosoService extends Service {
                             if (Request.isSuccess(json)) {
                                 try {
                                     // The feed is saved locally only after the server accepts the
-                                    // request. A failing save is ignored.
+                                    // request. A failing save is logged.
                                     assets.getFeeds().save(feed);
                                 } catch (Exception e) {
+                                    if (CommonUtil.Log.iLogLevel > 0)
+                                        CommonUtil.Log.e(logTag, "feed save failed: " + e.getMessage());
                                 }
                             } 
                         }
@@ -2194,7 +2205,7 @@ public class VirtuosoService extends Service {
         final String client = clientPackage;
         Runnable r = new Runnable() {
             public void run() {
-                registrationThread = null;
+                try {
                 
                 // start with sending off all pending logs
                 LogEvents req = new LogEvents(CommonUtil.getApplicationContext(), client);
@@ -2209,6 +2220,9 @@ public class VirtuosoService extends Service {
 
                 } else if (CommonUtil.Log.iLogLevel > 0) {
                     CommonUtil.Log.w(logTag, "unregistration failure: " + Request.getResponseString(jObj));
+                }
+                } finally {
+                    registrationThread = null;
                 }
                 
             }
@@ -2257,7 +2271,7 @@ public class VirtuosoService extends Service {
         final String client = clientPackage;
         Runnable r = new Runnable() {
             public void run() {
-                registrationThread = null;
+                try {
                 
                 ValidateRequest validate = new ValidateRequest(
                 		CommonUtil.getApplicationContext(), client);
@@ -2280,6 +2294,9 @@ public class VirtuosoService extends Service {
                     }
                 } else if (CommonUtil.Log.iLogLevel > 0) {
                     CommonUtil.Log.w(logTag, "validation failure: " + Request.getResponseString(jObjValidate));
+                }
+                } finally {
+                    registrationThread = null;
                 }
             }
         };

@@ -1,9 +1,14 @@
 package com.briridor.virtuososdk.client;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.PowerManager;
 
 import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.download.DownloaderImpl;
+import com.briridor.virtuososdk.service.VirtuosoService;
+import com.briridor.virtuososdk.service.VirtuosoServiceStarter;
+import com.briridor.virtuososdk.utility.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -104,5 +110,28 @@ public class EngineControlTest {
         assertEquals(Arrays.asList("/media/a.mp4 bytes=10000-"), media.ranges());
         IFile stored = (IFile) manager.get(a.getId());
         assertArrayEquals(media.body("/media/a.mp4"), Files.readAllBytes(new File(stored.getFilePath()).toPath()));
+    }
+
+    @Test
+    public void loggingConfigurationWithoutExtrasSetsLevelZero() throws Exception {
+        int level = CommonUtil.Log.iLogLevel;
+        try {
+            sdk.startEngine(new Intent("virtuoso.intent.action.CONFIGURE_VIRTUOSO_SERVICE_LOGGING"));
+            assertEquals(0, CommonUtil.Log.iLogLevel);
+        } finally {
+            CommonUtil.Log.iLogLevel = level;
+        }
+    }
+
+    @Test
+    public void backplaneSyncAlarmWithTheBackplaneDisabledGivesItsWakeLockHoldBack() throws Exception {
+        Intent alarm = new Intent("virtuoso.intent.action.BACKPLANE_SYNC_DEVICE");
+        // the starter takes a hold on the shared wake lock and starts the engine for the sync
+        new VirtuosoServiceStarter().onReceive(sdk.app, alarm);
+        sdk.startEngine(alarm);
+        Field held = VirtuosoService.class.getDeclaredField("iWakeLock");
+        held.setAccessible(true);
+        final PowerManager.WakeLock lock = (PowerManager.WakeLock) held.get(null);
+        assertTrue(SdkTestSupport.await(() -> !lock.isHeld(), 10000));
     }
 }
