@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -71,8 +72,8 @@ public class SubscriptionsManager {
 	/** The unknown subscription feed type */
 	public static final String UNKNOWN_FEED_TYPE = "unknown";
 	private ServiceConnection serviceConnection;
-	private boolean serviceBound;
-	private ISubscriptionsService subscriptionsService;
+	private volatile boolean serviceBound;
+	private volatile ISubscriptionsService subscriptionsService;
 	// passed on to catalog requests
 	private boolean useCatalog = true;
 	
@@ -155,14 +156,16 @@ public class SubscriptionsManager {
 	}
 	
 	/**
-	 * Loops in 100 ms steps, for at most a second, until serviceBound is true; interruptions are
+	 * Loops in 100 ms steps, for at most a second, until the service is connected; interruptions are
 	 * logged and the wait goes on. A binding bindService refused (or none made) never connects, so
-	 * the wait must not hold the service's thread for it.
+	 * the wait must not hold the service's thread for it. Nor is it waited for on the main thread,
+	 * which is the thread that delivers the connection.
 	 */
 	private void waitForBinding() {
 		// if we haven't connected yet, wait on it
 		int tries = 0;
-		while (!serviceBound && serviceConnection != null && tries++ < 10) {
+		while (serviceBound && subscriptionsService == null && serviceConnection != null
+				&& Looper.myLooper() != Looper.getMainLooper() && tries++ < 10) {
 			try {
 				if( CommonUtil.Log.iLogLevel > 1) {
 					CommonUtil.Log.i(logTag, "Waiting on Subscription Service binding");
@@ -226,8 +229,10 @@ public class SubscriptionsManager {
 		
 		// don't run if one is already processing
 		boolean runQueue = false;
+		boolean claimed = false;
 		try {
 			// The map is static, so this check spans every manager in the process.
+			synchronized (processingAuthorities) {
 			if (processingAuthorities.containsKey(processAuthority)) {
 				if( CommonUtil.Log.iLogLevel > 1) {
 					CommonUtil.Log.i(logTag, "authority subscriptions already being processed");
@@ -235,6 +240,8 @@ public class SubscriptionsManager {
 				return;
 			} else {
 				processingAuthorities.put(processAuthority, 1);
+				claimed = true;
+			}
 			}
 		
 			JSONObject jData = this.fetchCatalog(processAuthority);
@@ -271,7 +278,11 @@ public class SubscriptionsManager {
 				}
 			}
 		} finally {
-			processingAuthorities.remove(processAuthority);
+			if (claimed) {
+				synchronized (processingAuthorities) {
+					processingAuthorities.remove(processAuthority);
+				}
+			}
 			if (runQueue) {
 				if( CommonUtil.Log.iLogLevel > 1) {
 					CommonUtil.Log.i(logTag, "Calling queuePendingItems");
@@ -625,7 +636,7 @@ public class SubscriptionsManager {
 		itemID = Json.getStringOrDefault(jsonObject, "assetUUID", "");
 		// The observer may change or strip fields, so its result is copied and validated again;
 		// the first validity result is only passed to it as a hint.
-		jsonObject = copyJson(itemObserver.processingItem(itemID, jsonObject, valid));
+		jsonObject = copyJson(itemObserver != null ? itemObserver.processingItem(itemID, jsonObject, valid) : jsonObject);
 		if (!isValidItem(jsonObject)) {
 			if (CommonUtil.Log.iLogLevel > 0) {
 				CommonUtil.Log.w(logTag, "The app has returned an incomplete JSON object -- not adding item to Virtuoso: " + itemID);
@@ -894,6 +905,7 @@ public class SubscriptionsManager {
 					}
 					try {
 						// If the remote call fails, the file as built above is still queued.
+						if (subscriptionsService != null)
 						file = (IFile) subscriptionsService.willQueueIdentifier(file);
 					} catch (RemoteException e) {
 						if (CommonUtil.Log.iLogLevel > 0) {
@@ -903,7 +915,9 @@ public class SubscriptionsManager {
                     assets.getQueue().add(file);
 				}
 				// The observer is told only after the file has been stored or queued.
-				itemObserver.didProcessItem(file);
+				if (itemObserver != null) {
+					itemObserver.didProcessItem(file);
+				}
 			} catch (Exception e) {
 				CommonUtil.Log.d(logTag, "This exception was gracefully handled.  Logging for tracking purposes.",e);
 			}
@@ -986,6 +1000,7 @@ public class SubscriptionsManager {
 
                 @Override
                 public void complete(ISegmentedAsset segAsset, int subType, boolean hasKeys) {
+                    try {
                     result.subContentType = subType;
                     result.hasKeys = hasKeys;
                     // A null asset stores and queues nothing, but the latch is still released
@@ -1012,6 +1027,7 @@ public class SubscriptionsManager {
 								CommonUtil.Log.d(logTag, "Item(" + assetId + ") is not part of a feed, so adding to queue directly.");
 							}
 	                    		try {
+								if (subscriptionsService != null)
 								segAsset = (ISegmentedAsset) subscriptionsService.willQueueIdentifier(segAsset);
 							} catch (RemoteException e) {
 								if (CommonUtil.Log.iLogLevel > 0) {
@@ -1020,12 +1036,16 @@ public class SubscriptionsManager {
 							}
                     	assets.getQueue().add(segAsset);
 						}
-                        itemObserver.didProcessItem(segAsset);
+                        if (itemObserver != null) {
+                            itemObserver.didProcessItem(segAsset);
+                        }
                     }
+                    } finally {
                     // This countDown must run on every path through complete, including a null
                     // asset, because the caller waits on the latch with no timeout and would
                     // otherwise stay blocked.
                     sig.countDown();
+                    }
                 }
 
                 @Override
