@@ -285,7 +285,8 @@ public abstract class AkamaiAuthDialog extends AbstractDialogFragment
 						// here.
 						if (response.getIdps().size() == 0)
 						{
-							throw new IllegalStateException("Empty chooser list");
+							this.onFailure("Empty chooser list");
+							return;
 						}
 
 						showChooser(response);
@@ -508,6 +509,10 @@ public abstract class AkamaiAuthDialog extends AbstractDialogFragment
 	{
 		//region If we got a redirection event, then we *should* just need to sync to reset the session variables
 		Logger.debug(logTag2, "Got authentication redirection event" + (hintIdp != null ? " with provider: " + hintIdp.toString() : ""));
+		synchronized(this)
+		{
+			this.state = LoginState.LOGGING_IN;
+		}
 
 		this.showLoading();
 
