@@ -456,7 +456,7 @@ public final class AkamaiClient
      *
      * @return The task that was pushed onto the queue
      */
-    private FutureTask<Boolean> enqueueFetch(final String... resourceAccessCodes)
+    private synchronized FutureTask<Boolean> enqueueFetch(final String... resourceAccessCodes)
     {
         synchronized (taskQueue)
         {
@@ -646,7 +646,13 @@ public final class AkamaiClient
                             next.run();
 
                             // Once we have ran our task we want to open up our queue for the next execution
-                            pendingTask = null;
+                            synchronized (AkamaiClient.this)
+                            {
+                                if (pendingTask == next)
+                                {
+                                    pendingTask = null;
+                                }
+                            }
                             // Once this task has finished, the next one is chained from this
                             // background thread.
                             processQueue();
@@ -866,7 +872,11 @@ public final class AkamaiClient
 
         synchronized (taskQueue)
         {
-            // Queued tasks are discarded without running.
+            // Queued tasks are cancelled and discarded without running.
+            for (final FutureTask<Boolean> queued : taskQueue)
+            {
+                queued.cancel(true);
+            }
             taskQueue.clear();
         }
 
