@@ -92,13 +92,14 @@ public final class AkamaiRequest extends AsyncTask<String, Void, Pair<JsonObject
     private static Pair<JsonObject, Integer> requestResponse(final CookieHelper cookieHelper, final String url, final int timeoutMillis, final String cookies)
     {
         Pair<JsonObject, Integer> result;
+        HttpURLConnection urlConnection = null;
 
         try
         {
             // A malformed URL throws MalformedURLException, which is an IOException, so the result
             // ends as (null, null).
             final URL requestUrl = new URL(url);
-            final HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
             // Akamai uses POST to transmit our requests for the JSON response
             urlConnection.setRequestMethod("POST");
@@ -176,7 +177,8 @@ public final class AkamaiRequest extends AsyncTask<String, Void, Pair<JsonObject
                     final String location = urlConnection.getHeaderField("Location");
                     // getHeaderField returns only the last Set-Cookie header when the server sends
                     // several.
-                    final String setCookies = urlConnection.getHeaderField("Set-Cookie");
+                    final String setCookieHeader = urlConnection.getHeaderField("Set-Cookie");
+                    final String setCookies = (setCookieHeader != null) ? setCookieHeader.split(";", 2)[0].trim() : null;
 
                     // If we have a location follow the redirect with the cookies returned by the service; cookies
                     // are only sent along when the redirect stays on the same host without leaving HTTPS.
@@ -209,6 +211,13 @@ public final class AkamaiRequest extends AsyncTask<String, Void, Pair<JsonObject
             // Both values are null here, so the failure message reports "null" instead of a
             // status.
             result = new Pair<>(null, null);
+        }
+        finally
+        {
+            if (urlConnection != null)
+            {
+                urlConnection.disconnect();
+            }
         }
 
         return result;
