@@ -69,6 +69,16 @@ public final class UiThread extends ThreadPools {
     }
 
     public static void runAllAndWait(Runnable... tasks) throws InterruptedException {
+        // Running inline here keeps the main thread from waiting on callbacks only it could run.
+        if(isMainThread()) {
+            for(Runnable task : tasks) {
+                if(task != null) {
+                    task.run();
+                }
+            }
+            return;
+        }
+
         // One count, released by whichever of the success or error callbacks is posted to the main
         // thread.
         final CountDownLatch latch = new CountDownLatch(1);
@@ -118,11 +128,13 @@ public final class UiThread extends ThreadPools {
                             public void run() {
                                 // Null entries are skipped but still count down, so the latch can
                                 // reach zero.
-                                if (runnable != null) {
-                                    runnable.run();
+                                try {
+                                    if (runnable != null) {
+                                        runnable.run();
+                                    }
+                                } finally {
+                                    latch.countDown();
                                 }
-
-                                latch.countDown();
                             }
                         });
                     }

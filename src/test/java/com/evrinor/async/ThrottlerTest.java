@@ -96,4 +96,30 @@ public class ThrottlerTest {
         }
         assertEquals(5, ran.get());
     }
+
+    @Test
+    public void aFailingTaskStillReleasesRunAllAndWait() throws Exception {
+        final Runnable failing = new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("task failed");
+            }
+        };
+        final Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    UiThread.runAllAndWait(failing);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        worker.start();
+        for (int i = 0; i < 500 && worker.isAlive(); i++) {
+            shadowOf(getMainLooper()).idle();
+            worker.join(10);
+        }
+        assertFalse(worker.isAlive());
+    }
 }
