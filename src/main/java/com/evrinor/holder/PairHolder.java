@@ -57,9 +57,9 @@ public final class PairHolder<F, S> {
     }
 
     /**
-     * Determines if the other {@link PairHolder} has a non-{@code null} {@code first} member {@code equals}-equivalent
-     * to the {@link #first} member, and a non-{@code null} {@code second} member {@code equals}-equivalent to the
-     * {@link #second} member.
+     * Determines if the other {@link PairHolder} has a {@code first} member {@code equals}-equivalent
+     * to the {@link #first} member, and a {@code second} member {@code equals}-equivalent to the
+     * {@link #second} member, where two {@code null} members are equivalent.
      * @param o The other object.
      * @return Are the requested members equivalent.
      *
@@ -69,9 +69,10 @@ public final class PairHolder<F, S> {
     public final boolean equals(final Object o) {
         if (o instanceof PairHolder) {
             @SuppressWarnings("unchecked") final PairHolder<F, S> p = (PairHolder<F, S>) o;
-            // A null member never compares equal, so a pair with null in either member is not
-            // equal even to itself. equals is called on the other pair's members.
-            return p.first != null && p.first.equals(this.first) && p.second != null && p.second.equals(this.second);
+            // Two null members compare equal, so a pair with null in either member is still
+            // equal to itself. equals is called on the other pair's members.
+            return (p.first == null ? this.first == null : p.first.equals(this.first))
+                    && (p.second == null ? this.second == null : p.second.equals(this.second));
         } // end if
         return false;
     } // end equals method
