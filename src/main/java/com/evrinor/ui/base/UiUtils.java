@@ -88,7 +88,7 @@ public class UiUtils
 			// Mixed-content mode and third-party cookie settings exist only from API 21.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
-				wSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				wSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 				final CookieManager cookieManager = CookieManager.getInstance();
 				cookieManager.setAcceptThirdPartyCookies(webView, true);
