@@ -170,7 +170,7 @@ public class EdgeSwipeLayout extends FrameLayout {
         super.computeScroll();
         // Called while drawing. postInvalidateOnAnimation runs only while continueSettling(true) reports that the
         // settle is still in progress.
-        if(this.dragHelper.continueSettling(true)) {
+        if((this.dragHelper != null) && this.dragHelper.continueSettling(true)) {
             ViewCompat.postInvalidateOnAnimation(this);
         }
     }
@@ -191,7 +191,7 @@ public class EdgeSwipeLayout extends FrameLayout {
         if (!shouldIntercept && (this.dragHelper.getViewDragState() == 0) && (action == MotionEvent.ACTION_MOVE) && this.dragHelper.checkTouchSlop(edge)) {
 
             final View toCapture = this.dragHelper.findTopChildUnder((int) event.getX(), (int) event.getY());
-            if ((toCapture != null) && (!this.hasHorizontalEdge() || !ViewCompat.canScrollHorizontally(toCapture, this.dragHelper.getActivePointerId())) && (!this.hasVerticalEdge() || !ViewCompat.canScrollVertically(toCapture, this.dragHelper.getActivePointerId()))) {
+            if ((toCapture != null) && (!this.hasHorizontalEdge() || !(ViewCompat.canScrollHorizontally(toCapture, -1) || ViewCompat.canScrollHorizontally(toCapture, 1))) && (!this.hasVerticalEdge() || !(ViewCompat.canScrollVertically(toCapture, -1) || ViewCompat.canScrollVertically(toCapture, 1)))) {
 
                 //don't intercept events for descendant edges if this layout's drag edge is enabled as well
                 this.dragHelper.captureChildView(toCapture, event.getPointerId(0));
@@ -276,20 +276,20 @@ public class EdgeSwipeLayout extends FrameLayout {
             // a left of -40 is kept and a left of 10 gives 0.
             if ((this.lastEdge == 2) || (this.lastEdge == 3)) {
 
-                clampedLeft = 0;
+                clampedLeft = this.capturedLeft;
             } else if (EdgeSwipeLayout.this.edgeEnabled[0] && EdgeSwipeLayout.this.edgeEnabled[1]) {
 
                 clampedLeft = left;
             } else if (EdgeSwipeLayout.this.edgeEnabled[0]) {
 
-                clampedLeft = (left < this.capturedLeft) ? left : 0;
+                clampedLeft = (left < this.capturedLeft) ? left : this.capturedLeft;
             } else if (EdgeSwipeLayout.this.edgeEnabled[1]) {
 
-                clampedLeft = (left > this.capturedLeft) ? left : 0;
+                clampedLeft = (left > this.capturedLeft) ? left : this.capturedLeft;
             } else {
 
                 //don't allow anything
-                clampedLeft = 0;
+                clampedLeft = this.capturedLeft;
             }
 
             return clampedLeft;
@@ -304,20 +304,20 @@ public class EdgeSwipeLayout extends FrameLayout {
             // movement, and a single enabled vertical edge allows movement only toward it.
             if ((this.lastEdge == 0) || (this.lastEdge == 1)) {
 
-                clampedTop = 0;
+                clampedTop = this.capturedTop;
             } else if (EdgeSwipeLayout.this.edgeEnabled[2] && EdgeSwipeLayout.this.edgeEnabled[3]) {
 
                 clampedTop = top;
             } else if (EdgeSwipeLayout.this.edgeEnabled[2]) {
 
-                clampedTop = (top < this.capturedTop) ? top : 0;
+                clampedTop = (top < this.capturedTop) ? top : this.capturedTop;
             } else if (EdgeSwipeLayout.this.edgeEnabled[3]) {
 
-                clampedTop = (top > this.capturedTop) ? top : 0;
+                clampedTop = (top > this.capturedTop) ? top : this.capturedTop;
             } else {
 
                 //don't allow anything
-                clampedTop = 0;
+                clampedTop = this.capturedTop;
             }
 
             return clampedTop;

@@ -95,4 +95,16 @@ public class EdgeSwipeLayoutTest {
         assertEquals(0, this.child.getLeft());
         assertEquals("[]", this.events.toString());
     }
+
+    @Test
+    public void dragTowardADisabledEdgeKeepsAnOffsetChildInPlace() {
+        setUp();
+        ((ViewGroup.MarginLayoutParams) this.child.getLayoutParams()).leftMargin = 20;
+        this.child.requestLayout();
+        shadowOf(getMainLooper()).idle();
+
+        swipe(390);
+        assertEquals(20, this.child.getLeft());
+        assertEquals("[]", this.events.toString());
+    }
 }
