@@ -29,6 +29,11 @@ public class RippleFrameLayout extends FrameLayout {
         setupRipple(null);
     }
 
+    public RippleFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupRipple(attrs);
+    }
+
     //Class Members
 
     private final boolean rippleEnabled = Build.VERSION.SDK_INT >= 21;
