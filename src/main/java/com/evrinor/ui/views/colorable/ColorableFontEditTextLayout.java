@@ -30,12 +30,12 @@ public class ColorableFontEditTextLayout extends TextInputLayout
     private FontEditText editText;
 
     /**
-     * These three colors stay 0 (fully transparent) until setColors runs. A layout built without
-     * attributes keeps the zeros and applies them when its FontEditText is added.
+     * These three colors default to white until setColors runs. A layout built without
+     * attributes keeps the white defaults and applies them when its FontEditText is added.
      */
-    private int textColor;
-    private int hintTextColor;
-    private int underlineColor;
+    private int textColor = Color.WHITE;
+    private int hintTextColor = Color.WHITE;
+    private int underlineColor = Color.WHITE;
 
     //******************************************************************************************************************
     //Constructors
@@ -63,7 +63,7 @@ public class ColorableFontEditTextLayout extends TextInputLayout
     //******************************************************************************************************************
     private void applyAttributes(Context context, AttributeSet attrs)
     {
-        // Without attributes nothing is set here, so the zero colors above remain.
+        // Without attributes nothing is set here, so the white defaults above remain.
         if(attrs != null)
         {
             final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ColorableFontEditTextLayout);
