@@ -128,13 +128,13 @@ public class ColorableSeekBar extends SeekBar
                      @Override
                      public void run()
                      {
-                         getProgressDrawable().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
-                         getIndeterminateDrawable().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
+                         getProgressDrawable().mutate().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
+                         getIndeterminateDrawable().mutate().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
 
                          // getThumb exists only from API 16. Below that the thumb stays untinted.
                          if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                          {
-                             ColorableSeekBar.this.getThumb().setColorFilter(thumbColor.get(), PorterDuff.Mode.SRC_IN);
+                             ColorableSeekBar.this.getThumb().mutate().setColorFilter(thumbColor.get(), PorterDuff.Mode.SRC_IN);
                          }
                      }
                  });
