@@ -209,7 +209,8 @@ public class MarkableSeekBar extends ColorableSeekBar
      */
     private synchronized void computeMarkers()
     {
-        this.markerShapes = new DrawnMarker[this.markers.size()];
+        final RawMarker[] snapshot = this.markers.toArray(new RawMarker[0]);
+        this.markerShapes = new DrawnMarker[snapshot.length];
 
         final int max = this.getMax();
         final int paddingL = this.getPaddingLeft();
@@ -224,9 +225,9 @@ public class MarkableSeekBar extends ColorableSeekBar
         // Example: height 40, paddingT 4, paddingB 6 gives (4 - 34) / 2 + 34 = 19.
         final float y = ((paddingT - (height - paddingB)) / 2) + (height - paddingB);
 
-        for(int i = 0; i < this.markers.size(); ++i)
+        for(int i = 0; i < snapshot.length; ++i)
         {
-            final RawMarker raw = this.markers.get(i);
+            final RawMarker raw = snapshot[i];
 
             // The float cast keeps the ratio from truncating to 0. Example: paddingL 10, width
             // 200, position 25, max 100 gives 10 + 200 * 0.25 = 60.
