@@ -8,6 +8,8 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.SparseArray;
 import android.util.StateSet;
 
+import java.util.ArrayList;
+
 /**
  * An extension of {@link StateListDrawable} that allows a {@link PorterDuffColorFilter} color filter to be associated with each state.
  * <p>
@@ -33,11 +35,15 @@ public class TintedStateDrawable extends StateListDrawable
     private PorterDuffColorFilter wildcardFilter = null;
 
     /**
-     * Keyed by single state attribute, not by whole state set. A filter added for {pressed,
-     * focused} is found for any state that holds either one. A later call for the same attribute
-     * overwrites the earlier filter.
+     * Keyed by the index of the matching entry in stateSets, so each whole state set keeps its own
+     * filter in added order.
      */
     private final SparseArray<PorterDuffColorFilter> stateFilters = new SparseArray<>();
+
+    /**
+     * The non-wildcard state sets in the order they were added.
+     */
+    private final ArrayList<int[]> stateSets = new ArrayList<>();
 
     //******************************************************************************************************************
     //Constructors
@@ -79,12 +85,10 @@ public class TintedStateDrawable extends StateListDrawable
         }
         else
         {
-            for(int state : stateSet)
-            {
-                // A null filter is stored as defaultFilter rather than null. The state then still
-                // counts as a match in findFilter and stops the search there.
-                this.stateFilters.put(state, (colorFilter != null ? colorFilter : this.defaultFilter));
-            }
+            // A null filter is stored as defaultFilter rather than null. The state set then still
+            // counts as a match in findFilter and stops the search there.
+            this.stateSets.add(stateSet);
+            this.stateFilters.put(this.stateSets.size() - 1, (colorFilter != null ? colorFilter : this.defaultFilter));
         }
 
         super.addState(stateSet, drawable);
@@ -125,13 +129,12 @@ public class TintedStateDrawable extends StateListDrawable
     {
         if(!StateSet.isWildCard(states))
         {
-            // The first attribute in the current states array that has a filter wins. The order of
-            // the states array decides, not the order of addStateFilter calls.
-            for(int state : states)
+            // The first added state set that matches the current states wins, as for the drawable.
+            for(int i = 0; i < this.stateSets.size(); i++)
             {
-                if(this.stateFilters.get(state) != null)
+                if(StateSet.stateSetMatches(this.stateSets.get(i), states))
                 {
-                    return this.stateFilters.get(state);
+                    return this.stateFilters.get(i);
                 }
             }
 
