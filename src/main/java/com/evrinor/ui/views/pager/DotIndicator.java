@@ -30,6 +30,8 @@ public class DotIndicator extends LinearLayout {
     private ViewPager pager;
     /** A reference to the most recently bound {@link android.support.v4.view.PagerAdapter} */
     private PagerAdapter adapter;
+    /** The listener registered on the most recently bound {@link android.support.v4.view.ViewPager} */
+    private ViewPager.OnPageChangeListener pageChangeListener;
     /**
      * Posts go to the main looper, so rebuilds and animations run on the UI thread whichever
      * thread calls the setters.
@@ -71,13 +73,14 @@ public class DotIndicator extends LinearLayout {
 
     /**
      * animationTimeMs holds a diameter in pixels, not a time. It is the inner size of each dot and
-     * the divisor for selectedScale. Defaults are 5dp containers, 2dp margins and white in both
+     * the divisor for selectedScale. Defaults are 10dp containers, 5dp dots, 2dp margins and white in both
      * states.
      */
     private void initDimens() {
-        this.animationTimeMs = Utils.dpToPx(this.getContext(), 10.0f);
-        this.dotSize = Utils.dpToPx(this.getContext(), 5.0f);
+        this.animationTimeMs = Utils.dpToPx(this.getContext(), 5.0f);
+        this.dotSize = Utils.dpToPx(this.getContext(), 10.0f);
         this.dotMargin = Utils.dpToPx(this.getContext(), 2.0f);
+        this.selectedScale = (float) this.dotSize / (float) this.animationTimeMs;
 
         // Lets dots scaled up on selection draw beyond their containers' bounds instead of being
         // cut off.
@@ -140,10 +143,14 @@ public class DotIndicator extends LinearLayout {
             throw new IllegalArgumentException("An adapter must be registered to the provided ViewPager.");
         }
 
+        if (this.pager != null && this.pageChangeListener != null) {
+            this.pager.removeOnPageChangeListener(this.pageChangeListener);
+        }
+
         this.pager = pager;
         this.adapter = this.pager.getAdapter();
 
-        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        this.pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 // Past the halfway point of a drag the next dot is highlighted, so selection flips
@@ -175,12 +182,13 @@ public class DotIndicator extends LinearLayout {
 
                 return position;
             }
-        });
+        };
+        this.pager.addOnPageChangeListener(this.pageChangeListener);
 
         if (this.adapter != null) {
             this.selectedPosition
-                    .set((this.adapter instanceof InfiniteViewPager.InfiniteAdapter) ? (
-                            (InfiniteViewPager.InfiniteAdapter) this.adapter).getRealCount() :
+                    .set((this.adapter instanceof InfiniteViewPager.InfiniteAdapter) ? ((
+                            (InfiniteViewPager.InfiniteAdapter) this.adapter).getRealCount() > 0 ? 0 : -1) :
                             ((this.adapter).getCount() > 0) ? 0 : -1);
             this.rebuildDots();
         }
