@@ -87,7 +87,7 @@ public class InfiniteViewPager extends ViewPagerBase {
             this.post(new Runnable() {
                 @Override
                 public void run() {
-                    InfiniteViewPager.this.onPageScrolled(getCurrentItem(), 0.0f, 0);
+                    InfiniteViewPager.this.onPageScrolled(InfiniteViewPager.super.getCurrentItem(), 0.0f, 0);
                 }
             });
         }
@@ -111,7 +111,7 @@ public class InfiniteViewPager extends ViewPagerBase {
     /**
      * For an infinite adapter the limit is capped at realCount / 2 - 1. That keeps the at most 2 *
      * limit + 1 live pages on distinct real items. Example: 10 items with a limit of 6 is lowered
-     * to 4. Fewer than 4 items gives a cap of 0 or less and throws. super is called directly to
+     * to 4. An empty adapter is left as is; 1 to 3 items gives a cap of 0 or less and throws. super is called directly to
      * avoid re-entering the override.
      */
     private void adjustOffscreenLimit() {
@@ -121,7 +121,7 @@ public class InfiniteViewPager extends ViewPagerBase {
             final int currentLimit = this.getOffscreenPageLimit();
 
             final int itemCount = ((InfiniteAdapter) adapter).getRealCount();
-            if ((itemCount / 2) - 1 < currentLimit) {
+            if (itemCount > 0 && (itemCount / 2) - 1 < currentLimit) {
                 final int actualLimit = (itemCount / 2) - 1;
                 if (actualLimit > 0) {
                     Logger.error(
@@ -343,12 +343,12 @@ public class InfiniteViewPager extends ViewPagerBase {
 
         @Override
         public float getPageWidth(final int position) {
-            return this.delegate.getPageWidth(position);
+            return this.delegate.getPageWidth(position % this.getRealCount());
         }
 
         @Override
         public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
-            this.delegate.setPrimaryItem(container, position, object);
+            this.delegate.setPrimaryItem(container, position % this.getRealCount(), object);
         }
 
         @Override

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +109,42 @@ public class InfiniteViewPagerTest {
         assertEquals(1f, page(pager, "page 4").getAlpha(), 0f);
         assertEquals(0.5f, page(pager, "page 0").getAlpha(), 0.001f);
         assertTrue(page(pager, "page 0").getLeft() > page(pager, "page 4").getLeft());
+    }
+
+    @Test
+    public void selectedDotGrowsWithTheDefaultSizes() {
+        final Activity activity = Robolectric.setupActivity(Activity.class);
+        final InfiniteViewPager pager = new InfiniteViewPager(activity);
+        pager.setAdapter(new Pages(3));
+        final DotIndicator indicator = new DotIndicator(activity);
+        indicator.setViewPager(pager);
+        final LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(pager, new LinearLayout.LayoutParams(500, 300));
+        root.addView(indicator);
+        activity.setContentView(root);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(0, selectedDot(indicator));
+        assertEquals(2f, ((ViewGroup) indicator.getChildAt(0)).getChildAt(0).getScaleX(), 0.001f);
+    }
+
+    @Test
+    public void anEmptyInfiniteAdapterIsAcceptedUntilItsDataLoads() {
+        final Activity activity = Robolectric.setupActivity(Activity.class);
+        final InfiniteViewPager pager = new InfiniteViewPager(activity);
+        pager.setAdapter(new InfiniteViewPager.InfiniteAdapter(new Pages(0)));
+        final DotIndicator indicator = new DotIndicator(activity);
+        indicator.setViewPager(pager);
+        final LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(pager, new LinearLayout.LayoutParams(500, 300));
+        root.addView(indicator);
+        activity.setContentView(root);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(0, pager.getChildCount());
+        assertEquals(0, indicator.getChildCount());
     }
 
     @Test
