@@ -18,11 +18,11 @@ public final class CompositePageTransformer implements ViewPager.PageTransformer
     private final LinkedList<BaseTransformer> transformers = new LinkedList<>();
 
     /**
-     * @return a copy of this object's contained list of transformers
+     * @return this object's contained list of transformers
      */
     public final LinkedList<BaseTransformer> getTransformers() {
-        // Returns a copy, so changes to the returned list do not affect which transformers run.
-        return new LinkedList<>(this.transformers);
+        // Returns the live list, so changes to the returned list affect which transformers run.
+        return this.transformers;
     }
 
     /**
