@@ -511,7 +511,7 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
 
     @Override
     public final void engineCompletedDownloadingSegment(IIdentifier iIdentifier) {
-        Logger.verbose(this.logTag, "IQueueObserver - engineCompletedDownloadingSegment(" + (iIdentifier == null ? null : ((IAsset)iIdentifier).getAssetId()) + ")");
+        Logger.verbose(this.logTag, "IQueueObserver - engineCompletedDownloadingSegment(" + (iIdentifier instanceof IAsset ? ((IAsset)iIdentifier).getAssetId() : null) + ")");
     }
 
     @Override
