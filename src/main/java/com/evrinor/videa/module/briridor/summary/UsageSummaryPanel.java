@@ -307,7 +307,7 @@ public final class UsageSummaryPanel extends BaseComponent
         @Override
         public void onItemAdded(OfflineItem item)
         {
-
+            refresh();
         }
 
         @Override
