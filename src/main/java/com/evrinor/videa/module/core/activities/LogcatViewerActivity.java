@@ -310,6 +310,16 @@ public final class LogcatViewerActivity extends BaseActivity
 		this.logThread.removeCallbacksAndMessages((Object)null);
 		// Interrupts the running reader, which ends at its next sleep or append.
 		this.logThread.getLooper().getThread().interrupt();
+		// Clears the interrupt flag on the looper thread once any reader has ended, so the next
+		// reader does not start out interrupted.
+		this.logThread.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Thread.interrupted();
+			}
+		});
 	}
 	
 	/* *********************************************************************************************
