@@ -310,6 +310,7 @@ public final class DrawerNavigationActivity extends ToolbarScreenActivity
                 if(null != this.drawerToggle)
                 {
                     this.drawerToggle.setDrawerIndicatorEnabled(true);
+                    this.drawerLayout.removeDrawerListener(this.drawerToggle);
                     this.drawerLayout.addDrawerListener(this.drawerToggle);
                     // syncState after enabling keeps the indicator in step with whether the drawer
                     // is currently open.
