@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
@@ -77,5 +78,19 @@ public class StartActivityTest
         assertTrue(AppLauncher.describe(launch()).contains("\"Welcome\""));
         final String second = AppLauncher.describe(launch());
         assertTrue(second, second.contains("\"Hello\"") && !second.contains("\"Welcome\""));
+    }
+
+    @Test
+    public void aScreenRecreatedAfterARotationIsShownOnce()
+    {
+        ConfigTestSupport.initialize("/config/app.json");
+        final Activity simple = launch();
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(simple.getClass(), simple.getIntent()).setup();
+        AppLauncher.settle(controller.get());
+
+        final Activity rotated = controller.recreate().get();
+        final String shown = AppLauncher.settle(rotated);
+        assertEquals(shown, shown.indexOf("\"Hello\""), shown.lastIndexOf("\"Hello\""));
+        assertTrue(shown, shown.contains("\"Hello\""));
     }
 }

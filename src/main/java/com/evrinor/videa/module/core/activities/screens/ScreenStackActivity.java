@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
@@ -93,6 +94,28 @@ public abstract class ScreenStackActivity extends CastAwareActivity implements S
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
+
+        // Screens restored by the fragment manager are not in the list, so remove them before the
+        // initial push rebuilds the stack.
+        if(savedInstanceState != null)
+        {
+            final List<Fragment> restored = fragmentManager.getFragments();
+
+            if(restored != null)
+            {
+                FragmentTransaction removeRestoredTransaction = fragmentManager.beginTransaction();
+
+                for(Fragment fragment : restored)
+                {
+                    if(fragment instanceof ScreenFragment)
+                    {
+                        removeRestoredTransaction.remove(fragment);
+                    }
+                }
+
+                removeRestoredTransaction.commit();
+            }
+        }
 
         //Process our intent
         final Intent intent = getIntent();
