@@ -43,6 +43,9 @@ public class ToolbarScreenActivity extends ScreenStackActivity
     private View iconContainer;
     private ImageView iconView;
 
+    /** True while the current screen's style shows a bound text title in place of the logo. */
+    private boolean boundTitleShown = false;
+
     private View fakeStatusBar;
 
     /**
@@ -119,6 +122,7 @@ public class ToolbarScreenActivity extends ScreenStackActivity
         toolbar.setVisibility(style.isTopBarVisible() ? View.VISIBLE : View.GONE);
 
         String title = style.getBoundTitle();
+        boundTitleShown = !TextUtils.isEmpty(title);
 
         // A null or empty bound title shows the logo icon instead of text.
         if(TextUtils.isEmpty(title))
@@ -299,7 +303,10 @@ public class ToolbarScreenActivity extends ScreenStackActivity
                                 @Override
                                 public void run()
                                 {
-                                    showIcon();
+                                    if(!boundTitleShown)
+                                    {
+                                        showIcon();
+                                    }
 
                                     if(iconView != null)
                                     {
