@@ -40,6 +40,7 @@ public abstract class BaseVideoPlayerActivity extends CastAwareActivity implemen
     private VideoDataFetchFactory.PlayableAssetInfo assetInfo;
     private VideoDataFetchFactory.PlayableAssetInfo fetchedAssetInfo;
     private VideoDataFetchFactory.PlaybackInfoTask fetchTask;
+    private int fetchGeneration = 0;
 
     @Override
     protected void applyOrientation()
@@ -124,12 +125,25 @@ public abstract class BaseVideoPlayerActivity extends CastAwareActivity implemen
             return;
         }
 
+        // Cancel any earlier fetch; only the latest one delivers its result
+        if(fetchTask != null)
+        {
+            fetchTask.cancel(true);
+        }
+        final int generation = ++fetchGeneration;
+
         // Begin the data fetch for the root assetInfo
         fetchTask = VideoDataFetchFactory.launch(assetInfo, new VideoDataFetchFactory.Callback()
         {
             @Override
             public final void onReady(VideoDataFetchFactory.PlayableAssetInfo playbackInfo)
             {
+                // Results of a superseded fetch are ignored.
+                if(generation != fetchGeneration)
+                {
+                    return;
+                }
+
                 // Results after finish() are dropped so no player is created for a closing screen.
                 if(!isFinishing())
                 {
@@ -152,6 +166,12 @@ public abstract class BaseVideoPlayerActivity extends CastAwareActivity implemen
             @Override
             public final void onUnauthorized()
             {
+                // A superseded fetch reports nothing.
+                if(generation != fetchGeneration)
+                {
+                    return;
+                }
+
                 Logger.error(logTag, "User does not appear to be authorized to watch this asset!");
                 showError(new Exception(getResources().getString(AppResources.Strings.video_player_error_data_not_authorized)));
             }
@@ -159,6 +179,12 @@ public abstract class BaseVideoPlayerActivity extends CastAwareActivity implemen
             @Override
             public final void onError(Throwable error)
             {
+                // A superseded fetch, which is cancelled above, reports nothing.
+                if(generation != fetchGeneration)
+                {
+                    return;
+                }
+
                 // Show error dialog
                 Logger.warn(logTag, "As error occurred while attempting to fetch required video data", error);
                 showError(new Exception(getResources().getString(AppResources.Strings.video_player_error_data_general)));
