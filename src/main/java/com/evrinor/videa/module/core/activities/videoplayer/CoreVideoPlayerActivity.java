@@ -96,8 +96,9 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
             @Override
             public void onClick(View v)
             {
-                // Fetches the intent's asset again from the start; resetUi() hides this replay
-                // view first.
+                // Releases the current player, then fetches the intent's asset again from the
+                // start; resetUi() hides this replay view first.
+                releasePlayer();
                 reloadAsset();
             }
         });
@@ -501,12 +502,13 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
                 Logger.debug(logTag, "Registering callbacks for media session.");
                 mediaController.registerCallback(mediaCallback = new MediaCallback());
                 // State handling touches views and window flags, so it runs on the main thread.
+                final MediaControllerCompat controller = mediaController;
                 UiThread.postToMain(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        handlePlaybackState(mediaController.getPlaybackState());
+                        handlePlaybackState(controller.getPlaybackState());
                     }
                 });
             }
