@@ -201,6 +201,7 @@ public final class DatabaseManager {
     public final long queryForLong(String sql, Object... values) {
     	try {
     		SQLiteStatement statement = helper.getWritableDatabase().compileStatement(sql);
+    		try {
     		
     		// SQLite bind indices start at 1, so index i binds values[i-1].
     		for(int i=1; i <= values.length; i++) {
@@ -225,6 +226,9 @@ public final class DatabaseManager {
     		// Reads the first column of the first row. A query with no rows throws, which the
     		// catch turns into -1.
     		return statement.simpleQueryForLong();
+    		} finally {
+    			statement.close();
+    		}
     	} catch(Exception e) {
 			Logger.error(TAG, "Failed to call simpleQueryForLong: " + sql, e);
 			return -1;
