@@ -258,6 +258,7 @@ public abstract class Table<T extends GroupRecord> {
 	 * @return a list of all database records matching the parameters
 	 */
 	protected final List<T> query(String where, String[] whereArgs, List<Pair<String, String>> order) {
+		Cursor cursor = null;
 		try {
 			final String tableName = getTableName();
 			final ArrayList<Pair<String, String>> columns = getColumns();
@@ -287,7 +288,7 @@ public abstract class Table<T extends GroupRecord> {
 			
 	        Logger.verbose(TAG, "getRows: " + sql);
 	        
-			Cursor cursor = DatabaseManager.getInstance().rawQuery2(sql, whereArgs);
+			cursor = DatabaseManager.getInstance().rawQuery2(sql, whereArgs);
 			// rawQuery2 returns null on failure; the resulting exception is caught below.
 			List<T> output = new ArrayList<T>(cursor.getCount());
 			
@@ -307,7 +308,7 @@ public abstract class Table<T extends GroupRecord> {
 									values.put(column, cursor.getLong(index));
 									break;
 								case Cursor.FIELD_TYPE_FLOAT:
-									values.put(column, cursor.getFloat(index));
+									values.put(column, cursor.getDouble(index));
 									break;
 								case Cursor.FIELD_TYPE_STRING:
 									values.put(column, cursor.getString(index));
@@ -337,6 +338,10 @@ public abstract class Table<T extends GroupRecord> {
 			Logger.error(TAG, "Failed to extract table entries", e);
 			// An empty list therefore means either no matching rows or a failure.
 			return new ArrayList<T>();
+		} finally {
+			if(cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
