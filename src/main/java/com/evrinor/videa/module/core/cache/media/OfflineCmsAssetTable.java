@@ -192,12 +192,13 @@ public final class OfflineCmsAssetTable extends Table
      */
     public final List<String> getUids(String groupName)
     {
+        Cursor c = null;
         //attempt to query database and get rows
         try
         {
             String sql = "SELECT uid FROM " + this.getTableName() + (groupName != null ? " WHERE groupname=?" : "") + ";";
             // When there is no placeholder, an empty argument array is passed.
-            Cursor c = (groupName != null ? DatabaseManager.getInstance().rawQuery2(sql, new String[]{groupName}) : DatabaseManager.getInstance().rawQuery2(sql, new String[0]));
+            c = (groupName != null ? DatabaseManager.getInstance().rawQuery2(sql, new String[]{groupName}) : DatabaseManager.getInstance().rawQuery2(sql, new String[0]));
 
             if(c == null)
             {
@@ -224,6 +225,13 @@ public final class OfflineCmsAssetTable extends Table
         {
             Logger.error(TAG, "Failed to extract table entries", e);
         }
+        finally
+        {
+            if(c != null)
+            {
+                c.close();
+            }
+        }
         return null;
     }
 
@@ -234,11 +242,12 @@ public final class OfflineCmsAssetTable extends Table
      */
     public final List<CMSAsset> getAssets(String groupName)
     {
+        Cursor c = null;
         //attempt to query database and get rows
         try
         {
             String sql = "SELECT cms_asset FROM " + this.getTableName() + (groupName != null ? " WHERE groupname=?" : "") + ";";
-            Cursor c = (groupName != null ? DatabaseManager.getInstance().rawQuery2(sql, new String[]{groupName}) : DatabaseManager.getInstance().rawQuery2(sql, new String[0]));
+            c = (groupName != null ? DatabaseManager.getInstance().rawQuery2(sql, new String[]{groupName}) : DatabaseManager.getInstance().rawQuery2(sql, new String[0]));
 
             if(c == null)
             {
@@ -268,6 +277,13 @@ public final class OfflineCmsAssetTable extends Table
         catch(Exception e)
         {
             Logger.error(TAG, "Failed to extract table entries", e);
+        }
+        finally
+        {
+            if(c != null)
+            {
+                c.close();
+            }
         }
         return null;
     }
