@@ -33,6 +33,7 @@ public abstract class AuthSyncHandler implements AuthenticationProvider.ActionPr
     public final boolean handleAction(AuthenticationProvider provider, AuthenticationProvider.AuthenticationListener.AuthenticationAction authentication)
     {
         boolean success;
+        boolean syncFailed = false;
 
         try
         {
@@ -49,6 +50,7 @@ public abstract class AuthSyncHandler implements AuthenticationProvider.ActionPr
                         // A false result is turned into InterruptedException so it takes the same
                         // failure path as a real interruption. A RuntimeException from syncAuth is
                         // not caught here and reaches the caller.
+                        syncFailed = true;
                         throw new InterruptedException("Sync returned failure response");
                     }
                     break;
@@ -59,8 +61,12 @@ public abstract class AuthSyncHandler implements AuthenticationProvider.ActionPr
         catch(InterruptedException e)
         {
             // Failures are logged and reported as false rather than rethrown. The thread's
-            // interrupt flag is not restored.
+            // interrupt flag is restored when syncAuth itself was interrupted.
             Logger.warn(this.TAG, "Failed to sync during authentication action: " + authentication, e);
+            if(!syncFailed)
+            {
+                Thread.currentThread().interrupt();
+            }
             success = false;
         }
 
