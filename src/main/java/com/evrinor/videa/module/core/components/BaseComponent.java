@@ -804,21 +804,21 @@ public abstract class BaseComponent implements StateChangeListener {
 					final ComponentStyle style = activeStyle;
 					
 					//applies the style to ourselves and any listeners all together
-					synchronized (BaseComponent.this.styleListeners) {
-						UiThread.runOnMainAndWait(new Runnable() {
-							public void run() {
-								BaseComponent.this.activeStyle = style;
-								
-								if (BaseComponent.this.contentView != null) {
-									BaseComponent.this.applyStyle(BaseComponent.this.contentView, style);
-								}
-								
+					UiThread.runOnMainAndWait(new Runnable() {
+						public void run() {
+							BaseComponent.this.activeStyle = style;
+							
+							if (BaseComponent.this.contentView != null) {
+								BaseComponent.this.applyStyle(BaseComponent.this.contentView, style);
+							}
+							
+							synchronized (BaseComponent.this.styleListeners) {
 								for (final StyleListener listener : BaseComponent.this.styleListeners) {
 									listener.onStyleChanged(BaseComponent.this, style);
 								}
 							}
-						});
-					}
+						}
+					});
 				} catch (final InterruptedException e) {
 					Logger.warn(BaseComponent.this.tag, "Interrupted while waiting for conditional visibility to be calculated", e);
 				}
@@ -1449,7 +1449,9 @@ public abstract class BaseComponent implements StateChangeListener {
 		contentView.setContentDescription(this.getComponentId());
 		
 		// Ensure each view has an id set on it.
-		contentView.setId(contentView.getId());
+		if (contentView.getId() == View.NO_ID) {
+			contentView.setId(View.generateViewId());
+		}
 		
 		return contentView;
 	}
