@@ -458,6 +458,7 @@ public abstract class ActionVisitor
                 {
                     //challenge has already been met; skip it and run its fallback action
                     Action fallbackAction = null;
+                    boolean fallbackFailed = false;
                     try
                     {
                         // A configuration error is only logged and leaves fallbackAction null, so
@@ -467,6 +468,7 @@ public abstract class ActionVisitor
                     catch (InvalidConfigurationException e)
                     {
                         Logger.warn(logTag, "Failed to short-circuit the challenge action", e);
+                        fallbackFailed = true;
                     }
 
                     if (fallbackAction != null)
@@ -485,6 +487,12 @@ public abstract class ActionVisitor
                                 action.execute(ActionVisitor.this, context, component, callback);
                             }
                         });
+                    }
+                    else if (callback != null)
+                    {
+                        //no fallback to run: a missing one keeps the cached success, as the
+                        //challenge dialog reports it; one that failed to load reports failure
+                        callback.onReceiveValue(!fallbackFailed);
                     }
                 }
                 else
