@@ -355,9 +355,9 @@ public final class AlphabeticalGridContainer extends ItemContainer
     {
       String v1 = o1.second.bindValue(this.fieldName);
       String v2 = o2.second.bindValue(this.fieldName);
-      // Null values sort as "#", into the non-letter group.
-      v1 = (v1 == null) ? "#" : v1;
-      v2 = (v2 == null) ? "#" : v2;
+      // Null or empty values sort as "#", into the non-letter group.
+      v1 = TextUtils.isEmpty(v1) ? "#" : v1;
+      v2 = TextUtils.isEmpty(v2) ? "#" : v2;
 
       if(v1.equals(v2))
       {
@@ -462,14 +462,13 @@ public final class AlphabeticalGridContainer extends ItemContainer
         {
           // Headers are added only when the first letter changes, so this relies on the list being
           // sorted by LetterComparator. That keeps each letter's items together under a single
-          // header. A null or empty bound value throws here. The catch below then marks the whole
-          // adapter as empty, and no quick-scroll letters are shown.
-          char currentLetter = normalizeLetter(itemComponents.get(0).second.bindValue(stripped).charAt(0));
+          // header. A null or empty bound value is grouped under '#', as the comparator sorts it.
+          char currentLetter = firstLetter(itemComponents.get(0).second.bindValue(stripped));
           this.entries.add(new IndexEntry(TYPE_LETTER, currentLetter));
           this.entries.add(new IndexEntry(TYPE_ITEM, itemComponents.get(0)));
           for(int i = 1; i < itemComponents.size(); i++)
           {
-            final char newLetter = normalizeLetter(itemComponents.get(i).second.bindValue(stripped).charAt(0));
+            final char newLetter = firstLetter(itemComponents.get(i).second.bindValue(stripped));
             if(currentLetter != newLetter)
             {
               currentLetter = newLetter;
@@ -536,6 +535,11 @@ public final class AlphabeticalGridContainer extends ItemContainer
           }
         }
       }
+    }
+
+    private static char firstLetter(final String value)
+    {
+      return TextUtils.isEmpty(value) ? NONLETTER_SYMBOL : normalizeLetter(value.charAt(0));
     }
 
     private static char normalizeLetter(final char c)
@@ -937,9 +941,8 @@ public final class AlphabeticalGridContainer extends ItemContainer
       {
         this.parentScrollView.removeListener(this.scrollListener);
       }
-      // After detaching, re-attaching registers no listener until setScrollListener is called
-      // again.
-      this.scrollListener = null;
+      // The listener is kept, so re-attaching registers it again with the ancestor found then.
+      this.parentScrollView = null;
     }
 
     private void setScrollListener(final NestedScrollView.OnScrollChangeListener listener)

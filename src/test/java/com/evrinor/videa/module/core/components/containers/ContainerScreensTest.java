@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.evrinor.ui.views.pager.DotIndicator;
 import com.evrinor.videa.module.core.ConfigTestSupport;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,23 @@ public class ContainerScreensTest
     }
 
     @Test
+    public void refreshingTabPageShowsItsItemsWhenSelectedAgain()
+    {
+        // the first page is a list whose collection refreshes every minute
+        this.app = ConfigTestSupport.initialize(new JsonParser().parse(ConfigTestSupport.read("/config/containers.json").toString()
+                .replace("{\"type\":\"Container\",\"title\":\"First\",\"width\":\"matchParent\",\"height\":\"matchParent\",\"layout\":{\"type\":\"Linear\"},\"items\":[{\"type\":\"Label\",\"width\":\"matchParent\",\"height\":30,\"value\":\"first page\"}]}",
+                         "{\"type\":\"DataView\",\"title\":\"First\",\"width\":\"matchParent\",\"height\":\"matchParent\",\"layout\":{\"type\":\"Linear\"},"
+                         + "\"collection\":{\"type\":\"Static\",\"refreshInterval\":60000,\"data\":[{\"title\":\"first page\"}]},"
+                         + "\"itemRenderer\":{\"type\":\"Label\",\"width\":\"matchParent\",\"height\":30,\"value\":\"{model.title}\"}}")).getAsJsonObject());
+        final Activity screen = show(this.app, "tabs", "first page");
+
+        ((View) textView(screen, "Second").getParent()).performClick();
+        await("second page", () -> textView(screen, "second page") != null && textView(screen, "second page").getHeight() == 30);
+        ((View) textView(screen, "First").getParent()).performClick();
+        await("first page again", () -> textView(screen, "first page") != null && textView(screen, "first page").isShown() && textView(screen, "first page").getHeight() == 30);
+    }
+
+    @Test
     public void carouselPaginatesAndScrollsByItself()
     {
         final Activity screen = show(this.app, "carousel", "slide 1");
@@ -126,6 +144,22 @@ public class ContainerScreensTest
         assertEquals("[A@0, apple@41, Avocado@71, B@101, Banana@142, C@172, Cherry@213]", rows.toString());
         // the quick-scroll column beside the list: # and A to Z
         assertEquals(27, views(screen.findViewById(android.R.id.content), TextView.class).size() - rows.size());
+    }
+
+    @Test
+    public void alphabeticalSortedGridGroupsAnEmptyValueUnderTheSymbol()
+    {
+        // a fifth item with an empty title sorts and groups under '#'
+        this.app = ConfigTestSupport.initialize(new JsonParser().parse(ConfigTestSupport.read("/config/containers.json").toString()
+                .replace("{\"title\":\"Avocado\"}", "{\"title\":\"Avocado\"},{\"title\":\"\"}")).getAsJsonObject());
+        final Activity screen = show(this.app, "alpha", "Cherry");
+        final List<String> rows = new ArrayList<>();
+        final View list = views(screen.findViewById(android.R.id.content), RecyclerView.class).get(0);
+        for(final TextView text : views(list, TextView.class))
+        {
+            rows.add(text.getText() + "@" + ((View) text.getParent()).getTop());
+        }
+        assertEquals("[#@0, @41, A@71, apple@112, Avocado@142, B@172, Banana@213, C@243, Cherry@284]", rows.toString());
     }
 
     @Test
