@@ -410,7 +410,7 @@ public final class CarouselContainer extends ItemContainer {
 
     /* PAGER */
     private void scrollToNextPage() {
-        if (this.pager != null) {
+        if ((this.pager != null) && (this.pager.getAdapter() != null)) {
             final int count;
             if (this.pager.getAdapter() instanceof InfiniteViewPager.InfiniteAdapter) {
                 // With the infinite wrapper, the real item count is used rather than the wrapper's
