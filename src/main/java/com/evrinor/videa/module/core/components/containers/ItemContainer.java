@@ -96,7 +96,7 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
     private Bindable itemBindable;
 
     private final long refreshIntervalMs;
-    private final Timer refreshTimer;
+    private Timer refreshTimer;
     private TimerTask refreshTask;
 
     /**
@@ -266,12 +266,12 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
         }
 
         // Positive intervals are raised to at least 5000 ms, so 2000 becomes 5000 and 30000 stays
-        // 30000. Zero or negative means no Timer; the stored 5000 is then never used.
+        // 30000. Zero or negative means no Timer and an interval of 0.
         if(refreshInterval > 0) {
             refreshIntervalMs = Math.max(5000, refreshInterval);
             refreshTimer = new Timer();
         } else {
-            refreshIntervalMs = 5000;
+            refreshIntervalMs = 0;
             refreshTimer = null;
         }
 
@@ -512,14 +512,15 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
             emptyRenderer.onDestroy(context);
         }
 
-        // Cancels the pending refresh task and purges the timer's queue.
+        // Cancels the pending refresh task and stops the timer's thread.
         if(refreshTimer != null) {
             if(refreshTask != null) {
                 refreshTask.cancel();
                 refreshTask = null;
             }
 
-            refreshTimer.purge();
+            refreshTimer.cancel();
+            refreshTimer = null;
         }
 
         Long pendingTimer = pendingTimerId.getAndSet(null);
@@ -715,7 +716,11 @@ public abstract class ItemContainer extends BaseComponent implements ContainerSo
                 }
 
                 // whether we succeeded to complete rendering or not, we'll start a new timer
-                if(refreshTimer != null) {
+                if(refreshIntervalMs > 0) {
+                    // A container built again after onDestroy starts a new timer thread.
+                    if(refreshTimer == null) {
+                        refreshTimer = new Timer();
+                    }
                     // Scheduled after both a full and an empty result, but not if an exception was
                     // thrown earlier in this block. The field is kept so replaceItemRenderer and
                     // onDestroy can cancel it. The timer thread posts the refresh to the UI
