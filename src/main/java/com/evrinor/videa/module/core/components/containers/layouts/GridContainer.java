@@ -40,10 +40,10 @@ public final class GridContainer extends BaseContainer<GridContainer.GridItem>{
             // gives span 1.
             if(config.has("columns")){
                 orientation = LinearLayout.VERTICAL;
-                span = JsonUtils.getIntOrDefault(config, "columns", 1);
+                span = Math.max(1, JsonUtils.getIntOrDefault(config, "columns", 1));
             }else if(config.has("rows")){
                 orientation = LinearLayout.HORIZONTAL;
-                span = JsonUtils.getIntOrDefault(config, "rows", 1);
+                span = Math.max(1, JsonUtils.getIntOrDefault(config, "rows", 1));
             }else{
                 orientation = LinearLayout.VERTICAL;
                 span = 1;
