@@ -179,6 +179,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
 
     private EntrySelectionListener listener;
     private Request<?> request;
+    private volatile CountDownLatch pendingWaiter;
 
     public final void setListener(final EntrySelectionListener listener)
     {
@@ -230,6 +231,12 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
                         @Override
                         public void run()
                         {
+                            if(AbstractSelector.this.isCancelled())
+                            {
+                                Logger.warn(AbstractSelector.this.tag, "We were cancelled before we could deliver the results for this selector");
+                                return;
+                            }
+
                             AbstractSelector.this.populate(result);
 
                             //callback to deliver extracted entries
@@ -257,6 +264,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
         this.cancelled.set(false);
 
         final CountDownLatch waiter = new CountDownLatch(1);
+        this.pendingWaiter = waiter;
         final ValueHolder<List<CMSAsset>> holder = new ValueHolder<>();
 
         this.request = RequestFactory.createAssetsRequest(requestLink, collectionPath, cmsProvider, new Response.Listener<List<CMSAsset>>()
@@ -387,6 +395,12 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
         }
 
         this.request = null;
+
+        final CountDownLatch waiter = this.pendingWaiter;
+        if(waiter != null)
+        {
+            waiter.countDown();
+        }
     }
 
     public final boolean isCancelled()
