@@ -84,10 +84,10 @@ public final class SpinnerContainer extends AbstractSelector
 			@Override
 			public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 				try {
-					// The tag is the entry pair that bindItem stores on every row view, so this
-					// cast holds only while bindItem keeps setting it. Any failure is logged so
+					// The entry pair is read from the adapter at this position, so it is available
+					// even before a row view is laid out. Any failure is logged so
 					// that a selection cannot crash the view.
-					onEntrySelected((Pair<String, Bindable>) view.getTag());
+					onEntrySelected((Pair<String, Bindable>) parent.getItemAtPosition(position));
 				} catch (final Exception e) {
 					Logger.error(tag, "Failed to react to item selection at position " + id, e);
 				}
@@ -425,7 +425,7 @@ public final class SpinnerContainer extends AbstractSelector
                 textView.setTextColor(ConfigManager.getInstance().getCurrentConfig().getDefaultColor(parent.getContext()));
             }
 
-			// onItemSelected reads this tag, so it must be set on every bind, including on
+			// The tag holds this row's entry pair and is set on every bind, including on
 			// recycled views.
 			view.setTag(item);
 			return view;
