@@ -59,9 +59,11 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
     {
         // The token is stored only if none is held. Otherwise a warning is logged and the stored
         // token stays.
-        if(!stateListenerToken.compareAndSet(null, ConfigManager.getInstance().getStateChangeManager().bind(this, link)))
+        final Long token = ConfigManager.getInstance().getStateChangeManager().bind(this, link);
+        if(!stateListenerToken.compareAndSet(null, token))
         {
             Logger.warn(tag, "Attempt to register multiple state change listeners to this item renderer!");
+            ConfigManager.getInstance().getStateChangeManager().unbind(token);
         }
     }
 
@@ -107,6 +109,8 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
                     public void onResult(final String link)
                     {
                         // If cancelled before the link resolved, no request is made at all.
+                        synchronized(LinkAssetContainer.this)
+                        {
                         if(!LinkAssetContainer.this.isCancelled())
                         {
                             Logger.debug(tag, "Beginning request for assets with resolved link: " + LinkAssetContainer.this.link + " -> " + link);
@@ -138,6 +142,7 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
                         else
                         {
                             Logger.warn(tag, "We were cleaned up before we could resolve the final link.");
+                        }
                         }
                     }
                 });
