@@ -40,6 +40,10 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
      * only by cancel().
      */
     private final List<Request> pendingRequests = new LinkedList<Request>();
+    /**
+     * Latches of loads still waiting on their requests. Guarded by the pendingRequests monitor.
+     */
+    private final List<CountDownLatch> pendingLatches = new LinkedList<CountDownLatch>();
 
     protected RemoteAssetContainer(
             @NotNull final ComponentFactory factory,
@@ -199,6 +203,8 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
                     // Requests are built and enqueued under this lock, so cancel() sees either
                     // none of this batch or all of it.
                     synchronized (pendingRequests){
+                        final int batchStart = pendingRequests.size();
+
                         if(uidSeparator != null){
                             individualAssets = null;
                             latch = new CountDownLatch(1);
@@ -243,7 +249,9 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
                             }
                         }
 
-                        RequestQueueHolder.enqueue(pendingRequests);
+                        pendingLatches.add(latch);
+
+                        RequestQueueHolder.enqueue(new ArrayList<Request>(pendingRequests.subList(batchStart, pendingRequests.size())));
                     }
 
                     try{
@@ -299,7 +307,7 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
                         }
 
                         // trim the result to the limit if one is defined
-                        if(limiter != null){
+                        if(limiter != null && appliesLimit()){
                             // The trim runs after reordering, so it drops from the end. A single
                             // UID can yield several assets, so the total can exceed the count.
                             // With count 5 and 7 assets, the last 2 are removed.
@@ -347,6 +355,14 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
             }
 
             pendingRequests.clear();
+
+            for(final CountDownLatch latch : pendingLatches){
+                while(latch.getCount() > 0){
+                    latch.countDown();
+                }
+            }
+
+            pendingLatches.clear();
         }
     }
 
