@@ -119,15 +119,18 @@ public final class SelectorContainer extends JsonBackedConfig<JsonObject> implem
                 };
             }
 
+            boolean interrupted = false;
             try
             {
-                // If the wait is interrupted, only matches recorded so far count, and the default
-                // is used when there are none.
+                // If the wait is interrupted, the interrupt status is kept and the default is used,
+                // since earlier choices may not have finished.
                 UiThread.runAllAndWait(evaluations);
             }
             catch(final InterruptedException e)
             {
                 Logger.warn(tag, "Interrupted while waiting for valuations of selector options", e);
+                Thread.currentThread().interrupt();
+                interrupted = true;
             }
 
 
@@ -135,7 +138,7 @@ public final class SelectorContainer extends JsonBackedConfig<JsonObject> implem
             // Read under the same lock as the writes above.
             synchronized(best)
             {
-                choice = best.second;
+                choice = interrupted ? null : best.second;
             }
 
             if(choice != null)
