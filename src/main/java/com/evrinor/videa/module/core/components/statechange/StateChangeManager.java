@@ -176,6 +176,10 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                     synchronized (this.pendingBindings)
                     {
                         this.pendingBindings.clear();
+                        for (HashSet<StateChangeListener> set : this.bindingsByType)
+                        {
+                            set.clear();
+                        }
                     }
 
                     AuthenticationProvider authProvider = ConfigManager.getInstance().getAuthenticationProvider();
