@@ -85,7 +85,8 @@ public final class ContentStateLayout extends BorderedFrameLayout {
 			} case 1: {
 				//remove any old scroll container
 				if(hadScrollBehaviour && scrollContainer != null) {
-					//don't remove the content view, just remove the scroll container
+					//detach the content view from the old container, then remove the container
+					scrollContainer.removeAllViews();
 					removeView(scrollContainer);
 				}
 				
@@ -108,7 +109,8 @@ public final class ContentStateLayout extends BorderedFrameLayout {
 			} case 2: {
 				//remove any old scroll container
 				if(hadScrollBehaviour && scrollContainer != null) {
-					//don't remove the content view, just remove the scroll container
+					//detach the content view from the old container, then remove the container
+					scrollContainer.removeAllViews();
 					removeView(scrollContainer);
 				}
 				
