@@ -71,6 +71,7 @@ class SelectableFrameLayout extends BoundsTrackingLayout {
 	}
 
 	public void applySelection(boolean select) {
+		boolean wasSelected = selected;
 		//assign the selection state
 		selected = select;
 		
@@ -91,7 +92,7 @@ class SelectableFrameLayout extends BoundsTrackingLayout {
 			if(selected) {
 				transitionDrawable.startTransition(animDuration);
 				
-			} else {
+			} else if(wasSelected) {
 				//jump to the overlay without animation, then fade it out
 				transitionDrawable.startTransition(0);
 				transitionDrawable.reverseTransition(animDuration);
