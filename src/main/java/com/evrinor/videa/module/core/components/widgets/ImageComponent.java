@@ -294,7 +294,7 @@ public final class ImageComponent extends BaseComponent implements Screen.Layout
                                                                    // A default image still loading is cross-faded in
                                                                    // when it arrives.
                                                                    mainFailed[0] = true;
-                                                                   if (fallback2.getWrappedDrawable() != null)
+                                                                   if ((fallback2.getWrappedDrawable() != null) && (ImageComponent.LazyImageView.this.imageView != null))
                                                                    {
                                                                        ImageLoader.crossFadeDrawable(ImageComponent.LazyImageView.this.imageView, fallback2);
                                                                    }
