@@ -221,7 +221,7 @@ public final class LabelComponent extends BaseComponent {
 
     private void nextInstanceId() {
         if(!TextUtils.isEmpty(valueTemplate)) {
-            // Holding pendingRequest's lock serializes resolves. Waiting for the main thread
+            // Holding pendingRequest's lock serializes resolves. Posting to the main thread
             // inside the lock means concurrent state changes apply their text in the order they
             // took the lock, never interleaved.
             synchronized(pendingRequest) {
@@ -233,32 +233,28 @@ public final class LabelComponent extends BaseComponent {
                 // With a link, the resolved value becomes the anchor text of the link.
                 if(link != null) {
                     // this creates an Android HTML link
-                    text = Html.fromHtml("<a href='"+link+"'>"+valueToBind+"</a>");
+                    text = Html.fromHtml("<a href='"+link+"'>"+TextUtils.htmlEncode(String.valueOf(valueToBind))+"</a>");
                 } else {
                     // this just leaves it plain text
                     text = valueToBind;
                 }
 
                 // must run on main thread since we are setting a TextView's text
-                try {
-                    // Resolution above runs on the calling thread; only setText moves to the main
-                    // thread. If the wait is interrupted, the label keeps its previous text.
-                    UiThread.runOnMainAndWait(new Runnable() {
-                        @Override
-                        public void run() {
-                            // release may null labelView between the resolve and this main-thread
-                            // run. The update is then dropped with a warning.
-                            if(labelView == null) {
-                                Logger.warn(tag, "Could not update label; view has been destroyed!");
-                            } else {
-                                Logger.verbose(tag, "Setting label text to "+ "\"" + text + "\"");
-                                labelView.setText(text);
-                            }
+                // Resolution above runs on the calling thread; only setText moves to the main
+                // thread, posted without waiting so the lock is never held across a main-thread wait.
+                postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        // release may null labelView between the resolve and this main-thread
+                        // run. The update is then dropped with a warning.
+                        if(labelView == null) {
+                            Logger.warn(tag, "Could not update label; view has been destroyed!");
+                        } else {
+                            Logger.verbose(tag, "Setting label text to "+ "\"" + text + "\"");
+                            labelView.setText(text);
                         }
-                    });
-                } catch(InterruptedException e) {
-                    Logger.warn(tag, "Interrupted while attempting to update label on state change", e);
-                }
+                    }
+                });
             }
         }
     }
