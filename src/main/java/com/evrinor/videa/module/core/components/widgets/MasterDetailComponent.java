@@ -230,6 +230,7 @@ public final class MasterDetailComponent extends BaseComponent {
                 container.setOrientation(LinearLayout.HORIZONTAL);
 
                 this.detailContainer = new FrameLayout(context);
+                this.selectedKey = null;
                 // FragmentTransaction.replace finds the container by id, so the container needs a
                 // unique id.
                 this.detailContainer.setId(View.generateViewId());
