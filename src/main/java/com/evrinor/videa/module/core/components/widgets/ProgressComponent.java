@@ -361,10 +361,11 @@ public abstract class ProgressComponent<T extends View & ProgressComponent.Progr
         }
 
         private void updateBounds() {
-            // Example: width 200, right padding 10 and progress 0.25 give contentRight 190 and
-            // filledRight 47 (47.5 truncated). filledRight is measured from x = 0.
+            // Example: width 200, no left padding, right padding 10 and progress 0.25 give
+            // contentRight 190 and filledRight 47 (47.5 truncated). filledRight starts at the left padding.
             this.contentRight = Math.max(0, getWidth() - getPaddingRight());
-            this.filledRight = (int) (this.contentRight * this.progress);
+            this.filledRight = getPaddingLeft()
+                    + (int) (Math.max(0, this.contentRight - getPaddingLeft()) * this.progress);
 
             this.contentBottom = Math.max(0, getHeight() - getPaddingBottom());
         }

@@ -176,6 +176,23 @@ public class WidgetsTest
         assertEquals(24, label.getTop());
     }
 
+    @Test
+    public void progressBarsFillFromTheirLeftPadding()
+    {
+        final Activity screen = show(this.app, "widgets", "Home");
+        await("bound progress", () -> filledWidths(screen).equals("[25, 100, hidden]"));
+
+        // with a 20 px left padding, 0.25 fills a quarter of the 80 px that remain
+        for(final View bar : views(content(screen), View.class))
+        {
+            if(bar.getClass().getSimpleName().equals("ProgressBarView"))
+            {
+                bar.setPadding(20, 0, 0, 0);
+            }
+        }
+        assertEquals("[40, 100, hidden]", filledWidths(screen));
+    }
+
     /** The right edge drawn for each progress bar's filled part, or "hidden". */
     private static String filledWidths(final Activity screen)
     {
