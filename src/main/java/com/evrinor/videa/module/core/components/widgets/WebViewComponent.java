@@ -103,6 +103,10 @@ public final class WebViewComponent extends BaseComponent {
             // frame is constructed.
             super.onAttachedToWindow();
 
+            if(this.getChildCount() > 0) {
+                return;
+            }
+
             final ScrollWebView webView = new ScrollWebView(this.getContext(),
                                                                 this.verticalScrollEnabled,
                                                                 this.horizontalScrollEnabled);
