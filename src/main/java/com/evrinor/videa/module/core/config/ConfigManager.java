@@ -283,6 +283,8 @@ public final class ConfigManager
         
         // Reset states
         offlineMode.set(false);
+        offlineConfigId = null;
+        offlineAlert = null;
         // Clearing the flag lets a later initialize run again.
         initialized.set(false);
         
@@ -386,7 +388,7 @@ public final class ConfigManager
             visitor.setEnabled(false);
     
             // Process
-            int version = -1;
+            int version = Prefs.getUpdateActionsVersion(application);
             
             for (Map.Entry<Integer, List<Action>> entry : updateActions.entrySet())
             {
@@ -967,6 +969,7 @@ public final class ConfigManager
                     catch (RuntimeException | Error e)
                     {
                         // Still record an empty slot for this index before propagating
+                        loadResult.add(e);
                         synchronized (tempConfigs)
                         {
                             tempConfigs.put(index, null);
