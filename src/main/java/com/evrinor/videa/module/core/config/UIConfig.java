@@ -532,6 +532,15 @@ public final class UIConfig implements AuthenticationProvider.AuthenticationList
 		return returnValue;
 	}
 
+	@Override
+	public final int hashCode() {
+		// Uses the same fields as equals: id, name and icon.
+		int result = configId.hashCode();
+		result = 31 * result + (name != null ? name.hashCode() : 0);
+		result = 31 * result + (icon != null ? icon.hashCode() : 0);
+		return result;
+	}
+
 	/**
 	 * Starts all of the services that have been created in this class.
 	 * @param application The application where we starting from.
