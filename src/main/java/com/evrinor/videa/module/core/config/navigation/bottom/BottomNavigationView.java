@@ -170,8 +170,8 @@ public final class BottomNavigationView extends LinearLayout implements ScreenSt
                                                 final View compView = comp.createView(context, null, lp);
                                                 final IconLabelComponent c = comp;
                                                 
-                                                // Every tab starts highlighted.
-                                                c.applySelection(true);
+                                                // Every tab starts unselected.
+                                                c.applySelection(false);
                                                 addView(compView);
                                             }
                                         }
