@@ -107,10 +107,22 @@ public final class DrawerNavigationView extends LinearLayout {
                         // Skips creation entirely if release() ran before this task started.
                         if (!destroyed.get()) {
                             // Create the components to be attached
+                            List<BaseComponent> created = new LinkedList<>(menuConfig.createComponents());
+                            BaseComponent secondary = menuConfig.createSecondaryComponent();
                             synchronized (components) {
-                                components.addAll(menuConfig.createComponents());
+                                components.addAll(created);
+                                DrawerNavigationView.this.secondaryComponent = secondary;
                             }
-                            DrawerNavigationView.this.secondaryComponent = menuConfig.createSecondaryComponent();
+                            // release() may have run while the components were being created; run it
+                            // again on the main thread so they are cleaned up too.
+                            if (destroyed.get()) {
+                                UiThread.postToMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        release();
+                                    }
+                                });
+                            }
 
                             // Views are created and added only on the main thread. The destroyed
                             // flag is checked again there because release() may run between the
