@@ -193,14 +193,13 @@ public final class AppInfoBindable implements Bindable{
 	 */
 	@Override
 	public int describeContents(){
-		// The return value is the type marker, 3 for APP_INFO. It is also the only value
-		// writeToParcel writes.
-		return getType().getMarker();
+		// No special contents. writeToParcel writes only the type marker, 3 for APP_INFO.
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel parcel, int i){
-		parcel.writeInt(describeContents());
+		parcel.writeInt(getType().getMarker());
 	}
 
 	public static final Parcelable.Creator<AppInfoBindable> CREATOR = new BindableParcelCreator<AppInfoBindable>(){
