@@ -463,7 +463,7 @@ public final class DataBinder
         private static final String TAG = Logger.getTag(ComponentStateBindable.class);
 
         // All of the available REGEX for property evaluation
-        private static final Pattern PARENT_PATTERN = Pattern.compile("(\\.parent)");
+        private static final Pattern PARENT_PATTERN = Pattern.compile("(\\.parent)(?=\\.)");
 
         // Matches any focus related component token
         public static final Pattern COMPONENT_PATTERN = Pattern.compile(

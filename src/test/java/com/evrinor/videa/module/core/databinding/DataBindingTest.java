@@ -85,6 +85,8 @@ public class DataBindingTest
         assertEquals("false false", binder.resolve("{component.focused} {component.parent.childFocused}"));
         textView(activity, "focus").requestFocus();
         assertEquals("true true", binder.resolve("{component.focused} {component.parent.childFocused}"));
+        // parentFocused is asked of the component itself, not of its parent
+        assertEquals("true", binder.resolve("{component.parentFocused}"));
         assertEquals("2", binder.resolve("{component.ancestor.list.count}"));
     }
 }
