@@ -4,7 +4,7 @@ import com.evrinor.videa.module.core.databinding.conditionalbinding.ConditionalB
 import com.evrinor.videa.module.core.databinding.conditionalbinding.ConditionalExpression;
 import com.evrinor.videa.module.core.databinding.conditionalbinding.ExpressionParser;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -16,7 +16,7 @@ public final class CachingConditionalBindingFactory implements ExpressionParser 
      * Shared by every instance of this factory and never cleared, so each distinct expression text
      * stays parsed for the life of the class.
      */
-    private static final Map<String, ConditionalExpression> bindingCache = new HashMap<>();
+    private static final Map<String, ConditionalExpression> bindingCache = new ConcurrentHashMap<>();
 
     public CachingConditionalBindingFactory(){}
 
