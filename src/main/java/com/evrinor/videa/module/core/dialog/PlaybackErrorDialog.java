@@ -29,7 +29,7 @@ public final class PlaybackErrorDialog extends ConfirmationDialog<PlaybackErrorD
         bundle.putString(BUNDLE_TITLE, r.getString(AppResources.Strings.video_player_error_title));
         // Unlike the render error dialog, the raw error message replaces the general text entirely
         // instead of being appended.
-        bundle.putString(BUNDLE_MESSAGE, (CoreConfig.analyticsEnabled && t != null) ? t.getMessage() : r.getString(AppResources.Strings.video_player_error_playback_general));
+        bundle.putString(BUNDLE_MESSAGE, (CoreConfig.analyticsEnabled && t != null && t.getMessage() != null) ? t.getMessage() : r.getString(AppResources.Strings.video_player_error_playback_general));
 
         bundle.putString(POSITIVE_BUTTON_TEXT, r.getString(AppResources.Strings.ok));
 
