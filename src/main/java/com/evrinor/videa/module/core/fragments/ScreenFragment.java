@@ -201,7 +201,9 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                     UiThread.postToMain(new Runnable() {
                         @Override
                         public final void run() {
-                            showErrorDialog(iex);
+                            if((requestId == renderRequestId) && (getView() != null) && !isDetached() && !isRemoving()) {
+                                showErrorDialog(iex);
+                            }
                         }
                     });
                 }
@@ -210,7 +212,9 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                     UiThread.postToMain(new Runnable() {
                         @Override
                         public final void run() {
-                            showErrorDialog(ex);
+                            if((requestId == renderRequestId) && (getView() != null) && !isDetached() && !isRemoving()) {
+                                showErrorDialog(ex);
+                            }
                         }
                     });
                 }
@@ -308,7 +312,7 @@ public final class ScreenFragment extends LoggingFragment implements Screen.Exit
                             group.addView(screenView);
 
                             // notify the screen that it is active
-                            screen.setActive(!isHidden());
+                            screen.setActive((!isHidden()) && (started));
 
                             screen.setExitListener(ScreenFragment.this);
 
