@@ -38,9 +38,8 @@ public final class AppStoreLauncher {
         Uri uri = AppStoreLauncher.getAppStoreUri(activity);
         try {
             if (uri == null) {
-                // Only ActivityNotFoundException is caught below, so a missing store uri
-                // propagates to the caller instead of returning false.
-                throw new NullPointerException("AppStore uri was null");
+                // No store uri is available, so there is nothing to launch.
+                return false;
             }
 
             Intent i = new Intent(Intent.ACTION_VIEW, uri);

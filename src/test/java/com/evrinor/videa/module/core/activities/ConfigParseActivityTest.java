@@ -28,6 +28,7 @@ import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,20 @@ public class ConfigParseActivityTest
     }
 
     @Test
+    public void aRequiredUpdateWithoutAStoreInstallerClosesTheApp()
+    {
+        // installed without a store (sideloaded)
+        final ConfigParseActivity splash = splash();
+        ConfigTestSupport.initialize(withVersion(2, 2));
+
+        splash.setupActionBarTitleClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void aSuggestedUpdateCanBeLeftForLater()
     {
         final ConfigParseActivity splash = splash();
@@ -103,6 +118,14 @@ public class ConfigParseActivityTest
 
         click(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(AppLauncher.describe(ConfigTestSupport.startNext(splash)).contains("\"Hello\""));
+    }
+
+    @Test
+    public void aConfigWithoutAnOfflineSectionKeepsNoOfflineAlertOfTheLastOne()
+    {
+        ConfigTestSupport.initialize("/config/app.json");
+        ConfigTestSupport.initialize("/config/simple.json");
+        assertNull(ConfigManager.getInstance().getOfflineMessage());
     }
 
     @Test
