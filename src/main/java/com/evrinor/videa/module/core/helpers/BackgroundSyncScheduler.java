@@ -244,7 +244,7 @@ public final class BackgroundSyncScheduler {
 
             // Registered at most once and kept until cancelSync. The flag prevents a second
             // registration of the same receiver.
-            if (!receiverRegistered) {
+            if (active && !receiverRegistered) {
                 application.registerReceiver(syncReceiver, new IntentFilter(syncAction));
                 receiverRegistered = true;
             }
