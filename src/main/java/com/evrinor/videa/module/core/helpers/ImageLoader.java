@@ -53,6 +53,11 @@ public final class ImageLoader {
     public static void crossFadeDrawable(final ImageView target, final Drawable incoming) {
         Drawable d = target.getDrawable();
 
+        if (d instanceof TransitionDrawable) {
+            final TransitionDrawable previous = (TransitionDrawable) d;
+            d = previous.getDrawable(previous.getNumberOfLayers() - 1);
+        }
+
         if (d == null) {
             // TransitionDrawable needs two layers. A transparent first layer makes the image fade
             // in from nothing.
@@ -76,7 +81,7 @@ public final class ImageLoader {
         }
 
         td.startTransition(duration);
-        // The current drawable may itself be an earlier TransitionDrawable, which then becomes the
+        // If the current drawable was an earlier TransitionDrawable, only its final layer became the
         // first layer.
         target.setImageDrawable(td);
     }
