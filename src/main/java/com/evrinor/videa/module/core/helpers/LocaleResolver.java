@@ -71,7 +71,7 @@ public final class LocaleResolver {
      * @param locale the locale to lookup.
      * @return either the input locale or the previously cached one if found.
      */
-    public static Locale cacheLocale(String code, Locale locale) {
+    public static synchronized Locale cacheLocale(String code, Locale locale) {
         // Lookup is by the exact string, so "en-US" and "en_US" are separate keys.
         Locale cachedLocale = localeCache.get(code);
         if (cachedLocale == null) {
