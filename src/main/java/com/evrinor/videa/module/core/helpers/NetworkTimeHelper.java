@@ -102,6 +102,12 @@ public final class NetworkTimeHelper {
      */
     private long lastSyncTime;
 
+    /**
+     * Set when the device clock is changed; the next sync resets the offset and the throttle
+     * while holding the lock.
+     */
+    private volatile boolean clockChanged;
+
     /***********************************************************************************************
      *
      * ACTIONS
@@ -196,10 +202,10 @@ public final class NetworkTimeHelper {
                 // A manual change of the device clock invalidates the stored offset.
                 if (action.equals(Intent.ACTION_TIME_CHANGED)) {
                     Logger.warn(TAG, "Received a local time change on the device; this will force a network time sync and may result in too many network time requests occurring");
-                    // Resetting lastSyncTime to 0 lifts the 5-second throttle, so the sync
-                    // triggered below is not skipped.
+                    // Flagging the change makes the next sync lift the 5-second throttle, so the
+                    // sync triggered below is not skipped.
                     timeOffset = 0;
-                    lastSyncTime = 0;
+                    clockChanged = true;
                 }
 
                 // Every matching broadcast requests a sync. A burst within 5 seconds collapses to
@@ -280,6 +286,12 @@ public final class NetworkTimeHelper {
                 // Holding lock serializes syncs. Concurrent requests wait their turn, then see the
                 // updated lastSyncTime and are throttled.
                 synchronized(lock) {
+                    if (clockChanged) {
+                        clockChanged = false;
+                        timeOffset = 0;
+                        lastSyncTime = 0;
+                    }
+
                     long time = System.currentTimeMillis();
 
                     // Example: last sync at 100,000 ms and a request at 103,000 ms gives 98,000,
