@@ -440,7 +440,9 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 		
 		// Only AuthenticationListener entries are dropped. Registered ActionProvider instances are
 		// kept.
-		this.listeners2.clear();
+		synchronized (this.listeners2) {
+			this.listeners2.clear();
+		}
 		
 		this.syncScheduler.setActive(false);
 		
