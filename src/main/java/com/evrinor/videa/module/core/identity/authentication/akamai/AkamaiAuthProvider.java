@@ -579,7 +579,7 @@ public final class AkamaiAuthProvider extends AuthenticationProvider implements 
         output.append("Identity Token: ").append(identityToken != null ? identityToken.toString() : "null").append("\n");
 
         final List<AkamaiToken> resourceTokens = this.akamai.getResourceCache();
-        output.append("Resource Tokens: ").append(initToken != null ? Utils.collectionToString(resourceTokens) : "null").append("\n");
+        output.append("Resource Tokens: ").append(resourceTokens != null ? Utils.collectionToString(resourceTokens) : "null").append("\n");
 
         output.append("Resource Code Map: ");
         if(this.resourceCodes.size() == 0)
