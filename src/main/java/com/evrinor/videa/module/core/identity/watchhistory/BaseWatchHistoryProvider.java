@@ -14,6 +14,7 @@ import com.evrinor.videa.module.core.helpers.BackgroundSyncScheduler;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -233,6 +234,12 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
                 return new ArrayList<>();
             } else {
                 entries = Utils.toList(this.entriesByBrand.get(seriesId).iterator());
+            }
+
+            if (!newestFirst) {
+                final List<WatchHistoryEntry> reversed = new ArrayList<>(entries);
+                Collections.reverse(reversed);
+                return reversed;
             }
 
             return entries;
