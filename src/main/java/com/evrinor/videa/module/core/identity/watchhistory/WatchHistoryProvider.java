@@ -490,7 +490,9 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
                             // stateLock, so it still sees the current asset info. Tasks queued
                             // after this one find no asset info and are dropped.
                             synchronized (stateLock) {
-                                handlePlaybackState(state);
+                                if (state != null) {
+                                    handlePlaybackState(state);
+                                }
                                 mediaMetadata = null;
                                 playbackState = null;
                                 // With -1, the first progress update of the next session commits
