@@ -369,6 +369,7 @@ public final class InitializationTask
                             "initialize!");
                     result.add(new MessageException(this.application.getResources().getString(
                         Strings.connection_error_message_no_internet)));
+                    this.cancel(true);
                 }
             }
 
@@ -513,10 +514,19 @@ public final class InitializationTask
 
                                     // The \\A delimiter makes the whole stream a single token, so
                                     // next() returns the full file.
-                                    final String rawContents =
+                                    final Scanner scanner =
                                         new Scanner(
-                                            this.application.getResources().getAssets().open(localConfigName), "UTF-8")
-                                            .useDelimiter("\\A").next();
+                                            this.application.getResources().getAssets().open(localConfigName), "UTF-8");
+                                    final String rawContents;
+
+                                    try
+                                    {
+                                        rawContents = scanner.useDelimiter("\\A").next();
+                                    }
+                                    finally
+                                    {
+                                        scanner.close();
+                                    }
                                     // getAsJsonObject throws IllegalStateException when the root
                                     // is not a JSON object, which the catch below covers.
                                     final JsonObject rootNode =
