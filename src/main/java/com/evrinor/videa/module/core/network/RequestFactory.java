@@ -111,7 +111,7 @@ public final class RequestFactory {
 
                 try {
                     i = Response.success(
-                            (new JsonParser()).parse(new InputStreamReader(new ByteArrayInputStream(response.data), HttpHeaderParser.parseCharset(response.headers)))
+                            (new JsonParser()).parse(new InputStreamReader(new ByteArrayInputStream(response.data), HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
                                     .getAsJsonObject(),
                             HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
@@ -202,7 +202,7 @@ public final class RequestFactory {
                     // from decoding or parsing becomes an error carrying that exception.
                     i = Response.success(
                             cmsSource.getParser()
-                                    .parseItems((new JsonParser()).parse(new InputStreamReader(new ByteArrayInputStream(response.data), HttpHeaderParser.parseCharset(response.headers))), elementKey),
+                                    .parseItems((new JsonParser()).parse(new InputStreamReader(new ByteArrayInputStream(response.data), HttpHeaderParser.parseCharset(response.headers, "UTF-8"))), elementKey),
                             HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     
