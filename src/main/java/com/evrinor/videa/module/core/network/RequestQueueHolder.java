@@ -47,13 +47,13 @@ public class RequestQueueHolder {
     }
     
     public static void enqueue(boolean shouldCache, @NonNull final Request ... requests) {
-        // Null entries are skipped. Every request receives the same retry policy instance.
+        // Null entries are skipped. Every request receives its own retry policy with the same settings.
         for (Request request : requests)
             if (request != null) {
                 request.setShouldCache(shouldCache);
                 // Uncached requests also drop any entry already cached for them
                 if (!shouldCache) requestQueue.getCache().remove(request.getCacheKey());
-                request.setRetryPolicy(retryPolicy);
+                request.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1.5f));
                 requestQueue.add(request);
             }
     }
