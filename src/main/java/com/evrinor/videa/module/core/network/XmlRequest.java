@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.evrinor.support.Logger;
 
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -48,10 +48,10 @@ public class XmlRequest extends Request<XmlPullParser> {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xmlParser = factory.newPullParser();
-            // The whole body is decoded to a String using the charset from the response headers.
-            // Reading from a Reader means any encoding named in the XML declaration is not used.
-            xmlParser.setInput(new StringReader(
-                    new String(response.data, HttpHeaderParser.parseCharset(response.headers))));
+            // The body is passed as bytes with the charset from the response headers, if any.
+            // Without one, the parser detects the encoding, including from the XML declaration.
+            xmlParser.setInput(new ByteArrayInputStream(response.data),
+                    HttpHeaderParser.parseCharset(response.headers, null));
             result = Response.success(
                     xmlParser,
                     HttpHeaderParser.parseCacheHeaders(response));
