@@ -3,6 +3,7 @@ package com.evrinor.videa.module.briridor;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.evrinor.videa.module.core.config.ConfigManager;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -15,8 +16,10 @@ import standin.BackplaneServer;
 
 import static com.evrinor.videa.module.briridor.BriridorTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BriridorOfflineProviderTest
@@ -63,5 +66,16 @@ public class BriridorOfflineProviderTest
             assertEquals(1024L, settings.getLong(settings.getColumnIndex("maxStorage")));
             assertEquals(600L, settings.getLong(settings.getColumnIndex("headroom")));
         }
+    }
+
+    @Test
+    public void shuttingTheConfigDownUnbindsTheSdkService() throws Exception
+    {
+        initialize(config(), false);
+        final BriridorOfflineProvider provider = connected();
+        await("the service to be bound", () -> provider.getProviderName().contains("Is Service Bound: true"));
+
+        ConfigManager.getInstance().shutdown(RuntimeEnvironment.getApplication());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
     }
 }

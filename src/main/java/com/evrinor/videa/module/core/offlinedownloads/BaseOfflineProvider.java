@@ -413,9 +413,11 @@ public abstract class BaseOfflineProvider extends LoadableConfig<JsonObject>
 		final ConnectionState previousState = this.connectionState;
 		this.connectionState = (connectionState);
 		
-		for(final StatusListener listener : this.listeners)
-		{
-			listener.onConnectionChanged(connectionState, previousState);
+		synchronized(listeners) {
+			for(final StatusListener listener : this.listeners)
+			{
+				listener.onConnectionChanged(connectionState, previousState);
+			}
 		}
 		
 		if(connectionState == ConnectionState.CONNECTED) this.dispatchConnected();
@@ -526,7 +528,7 @@ public abstract class BaseOfflineProvider extends LoadableConfig<JsonObject>
 		try {
 			UiThread.runOnMainAndWait(new Runnable() {
 				@Override public void run() {
-					activeCount.set(0);
+					if(activeCount.get() > 0) activeCount.set(1);
 					BaseOfflineProvider.this.onStop();
 				}
 			});
