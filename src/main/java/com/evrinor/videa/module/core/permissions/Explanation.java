@@ -79,6 +79,12 @@ public final class Explanation implements Parcelable, Comparable
     }
 
     @Override
+    public final int hashCode()
+    {
+        return 31 * (this.title == null ? 0 : this.title.hashCode()) + (this.message == null ? 0 : this.message.hashCode());
+    }
+
+    @Override
     public final String toString()
     {
         return "[{" + this.title + "},{" + this.message + "},{" + this.priority + "}]";
