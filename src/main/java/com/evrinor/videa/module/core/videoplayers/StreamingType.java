@@ -6,7 +6,7 @@ public enum StreamingType
     SMIL("smil", "application/smil+xml"),
     PROGRESSIVE_MP4("progressive mp4", "application/mp4", "video/mp4"),
     SMOOTH_STREAMING("smooth streaming", "application/vnd.ms-sstr+xml"),
-    MPEG_DASH("mpeg-dash", "text/xml");
+    MPEG_DASH("mpeg-dash", "application/dash+xml", "text/xml");
 
     private final String label;
     private final String[] mimeTypes;
