@@ -538,7 +538,10 @@ public final class VideoPlayerContainer extends FrameLayout implements VideoPlay
         this.adVideoPlayer = null;
 
         // Reset ad focus; the players it depends on are gone
-        this.adFocused.set(false);
+        if (this.adFocused.getAndSet(false))
+        {
+            this.controls.setVisibility(VISIBLE);
+        }
     }
 
     /**
