@@ -128,9 +128,12 @@ public final class ImaAdPlayer extends BaseAdPlayer<GoogleImaProvider, AdBreak<I
             {
                 Logger.debug(ImaAdPlayer.this.logTag, "Received completion callback from Ima player");
                 
-                for (final VideoAdPlayer.VideoAdPlayerCallback callback : ImaAdPlayer.this.callbacks)
+                synchronized (ImaAdPlayer.this.callbacks)
                 {
-                    callback.onEnded();
+                    for (final VideoAdPlayer.VideoAdPlayerCallback callback : ImaAdPlayer.this.callbacks)
+                    {
+                        callback.onEnded();
+                    }
                 }
             }
     
@@ -237,10 +240,10 @@ public final class ImaAdPlayer extends BaseAdPlayer<GoogleImaProvider, AdBreak<I
             @Override
             public VideoProgressUpdate getAdProgress()
             {
-                // While an ad is active but its duration is not yet known (0 or less), IMA gets
+                // While no ad is active, or its duration is not yet known (0 or less), IMA gets
                 // VIDEO_TIME_NOT_READY. Otherwise the view's position and duration are reported as
                 // they are.
-                return ImaAdPlayer.this.adActive.get() && ImaAdPlayer.this.videoView.getDuration() <= 0 ? VideoProgressUpdate.VIDEO_TIME_NOT_READY : new VideoProgressUpdate(ImaAdPlayer.this.videoView.getCurrentPosition(), ImaAdPlayer.this.videoView.getDuration());
+                return !ImaAdPlayer.this.adActive.get() || ImaAdPlayer.this.videoView.getDuration() <= 0 ? VideoProgressUpdate.VIDEO_TIME_NOT_READY : new VideoProgressUpdate(ImaAdPlayer.this.videoView.getCurrentPosition(), ImaAdPlayer.this.videoView.getDuration());
             }
         });
         
