@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import standin.MediaServer;
 
 import static com.evrinor.videa.module.core.videoplayers.PlayerTestSupport.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +102,24 @@ public class PlayerControlsTest
         final long forward = position(recorder);
         player.findViewById(AppResources.id.img_rewind).performClick();
         await("rewinding", () -> recorder.last() == PlaybackStateCompat.STATE_REWINDING && position(recorder) <= forward - 4000L);
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void tvFocusLeavingFastForwardWhilePausedKeepsThePause() throws Exception
+    {
+        final Application app = initialize(config(server, "/config/player.json"));
+        final CoreVideoPlayerActivity player = play(app, PlaybackActionTest.asset("movie-3"));
+        final SessionRecorder recorder = startPlaying(player, app);
+
+        player.findViewById(AppResources.id.img_play_pause).performClick();
+        await("paused", () -> recorder.last() == PlaybackStateCompat.STATE_PAUSED);
+
+        // Focus moves over fast forward and on to rewind without pressing either.
+        assertTrue(player.findViewById(AppResources.id.img_fast_forward).requestFocus());
+        assertTrue(player.findViewById(AppResources.id.img_rewind).requestFocus());
+        advance(2000L);
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, recorder.last());
     }
 }

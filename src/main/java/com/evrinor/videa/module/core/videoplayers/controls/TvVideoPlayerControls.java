@@ -48,8 +48,8 @@ public final class TvVideoPlayerControls extends BaseVideoPlayerControls
 	private int animationDuration = 350;
 	
 	/**
-	 * Set when the overlay is shown so that play/pause can get focus later if it was hidden at the
-	 * time; applyPlaybackState uses it up with getAndSet(false), so focus is requested only once.
+	 * Set when the overlay is shown and play/pause could not take focus because it was hidden at
+	 * the time; applyPlaybackState uses it up with getAndSet(false), so focus is requested only once.
 	 */
 	private final AtomicBoolean focusPending = new AtomicBoolean(false);
 	
@@ -102,10 +102,10 @@ public final class TvVideoPlayerControls extends BaseVideoPlayerControls
 			@Override
 			public final void onFocusChange(final View v, final boolean hasFocus)
 			{
-				// Any truncated speed other than 1 counts, including 0, so moving focus off this
-				// button sends the play action. The override of getPlayAction also shows the
+				// Any truncated speed other than 1 or 0 counts, so moving focus off this button
+				// sends the play action. The override of getPlayAction also shows the
 				// on-screen play icon and reports the click.
-				if(!hasFocus && TvVideoPlayerControls.this.getPlaybackSpeed() != 1)
+				if(!hasFocus && TvVideoPlayerControls.this.getPlaybackSpeed() != 1 && TvVideoPlayerControls.this.getPlaybackSpeed() != 0)
 				{
 					TvVideoPlayerControls.this.getPlayAction().onClick(TvVideoPlayerControls.this.playPauseImageView);
 				}
@@ -119,9 +119,9 @@ public final class TvVideoPlayerControls extends BaseVideoPlayerControls
 			@Override
 			public final void onFocusChange(final View v, final boolean hasFocus)
 			{
-				// Same rule as fast forward: leaving this button while the speed is not 1 sends
-				// the play action.
-				if(!hasFocus && TvVideoPlayerControls.this.getPlaybackSpeed() != 1)
+				// Same rule as fast forward: leaving this button while the speed is not 1 or 0
+				// sends the play action.
+				if(!hasFocus && TvVideoPlayerControls.this.getPlaybackSpeed() != 1 && TvVideoPlayerControls.this.getPlaybackSpeed() != 0)
 				{
 					TvVideoPlayerControls.this.getPlayAction().onClick(TvVideoPlayerControls.this.playPauseImageView);
 				}
@@ -330,8 +330,7 @@ public final class TvVideoPlayerControls extends BaseVideoPlayerControls
 		super.onOverlayShown();
 		// Focus cannot go to play/pause while it is GONE. The pending flag lets applyPlaybackState
 		// retry once the play/pause action becomes available.
-		this.playPauseImageView.requestFocus();
-		this.focusPending.set(true);
+		this.focusPending.set(!this.playPauseImageView.requestFocus());
 	}
 	
 	/**
