@@ -959,10 +959,10 @@ public final class VideoDataFetchFactory
                 this.extras = new Bundle(info.extras);
 
                 ArrayList<PlayableAssetImage> images = this.extras.getParcelableArrayList(PLAYBACK_INFO_FIELD_ASSET_IMAGES);
-                this.images = images != null ? images : new ArrayList<PlayableAssetImage>();
+                this.images = images != null ? new ArrayList<PlayableAssetImage>(images) : new ArrayList<PlayableAssetImage>();
 
                 ArrayList<PlayableAssetInfo.CaptionsData> captions = this.extras.getParcelableArrayList(PLAYBACK_METADATA_FIELD_CAPTIONS);
-                this.captions = captions != null ? captions : new ArrayList<>();
+                this.captions = captions != null ? new ArrayList<PlayableAssetInfo.CaptionsData>(captions) : new ArrayList<PlayableAssetInfo.CaptionsData>();
             }
 
             /**

@@ -69,6 +69,25 @@ public class SmilAssetResolverTest
     }
 
     @Test
+    public void mergingTheSmilDocumentLeavesTheBaseInfoAsItWas() throws Exception
+    {
+        final CMSAsset asset = CmsTestSupport.fetch("MPX", server.getBaseUrl() + "/mpx/movies?byId=m1", null).get(0);
+        final PlayableAssetInfo base = asset.getPlayableInfo();
+        final int captions = base.getCaptions().size();
+
+        final FutureTask<PlayableAssetInfo> merge = new FutureTask<>(() -> SmilAssetResolver.mergeSmilInfo(asset, base));
+        new Thread(merge).start();
+        while(!merge.isDone())
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertEquals(captions + 1, merge.get().getCaptions().size());
+        assertEquals(captions, base.getCaptions().size());
+    }
+
+    @Test
     public void anEntertainmentEntryPlaysItsPublicUrl() throws Exception
     {
         final CMSAsset asset = CmsTestSupport.fetch("MPX-Entertainment", server.getBaseUrl() + "/mpx-entertainment/movies?byId=m2", null).get(0);
