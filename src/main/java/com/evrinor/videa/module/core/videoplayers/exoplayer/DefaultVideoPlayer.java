@@ -141,9 +141,10 @@ public class DefaultVideoPlayer extends VideoPlayer implements
         this.endSimulated = false;
 
         if(this.player != null) {
-            // A target at or past the duration is never passed to the player. Instead endSimulated
-            // is set, and buildPlaybackState reports ENDED.
-            if(position >= this.player.getDuration()) {
+            // A target at or past a known duration is never passed to the player. Instead
+            // endSimulated is set, and buildPlaybackState reports ENDED.
+            final long duration = this.player.getDuration();
+            if(duration != C.TIME_UNSET && position >= duration) {
                 Logger.warn(logTag, "Attempt to seek past the end of playback; simulating a normal end of playback");
                 this.endSimulated = true;
 
