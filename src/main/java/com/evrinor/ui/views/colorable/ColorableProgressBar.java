@@ -110,8 +110,8 @@ public class ColorableProgressBar extends ProgressBar
                      public void run()
                      {
                          // SRC_IN keeps each drawable's alpha shape and replaces its color.
-                         getProgressDrawable().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
-                         getIndeterminateDrawable().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
+                         getProgressDrawable().mutate().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
+                         getIndeterminateDrawable().mutate().setColorFilter(color.get(), PorterDuff.Mode.SRC_IN);
                      }
                  });
         }
