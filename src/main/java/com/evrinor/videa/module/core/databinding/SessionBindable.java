@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.regex.Pattern;
@@ -219,7 +220,7 @@ public final class SessionBindable implements Bindable {
 						{
 							return authorizationResult.get().toString();
 						}
-						catch(InterruptedException | ExecutionException e)
+						catch(InterruptedException | ExecutionException | CancellationException e)
 						{
 							Logger.warn(TAG, "Interrupted while trying to get the results from the authentication provider", e);
 						}
