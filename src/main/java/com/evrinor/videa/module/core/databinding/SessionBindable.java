@@ -667,7 +667,7 @@ public final class SessionBindable implements Bindable {
 	@Override
 	public int describeContents()
 	{
-		return this.getType().getMarker();
+		return 0;
 	}
 	
 	@Override
@@ -680,7 +680,7 @@ public final class SessionBindable implements Bindable {
 			Logger.warn(TAG, "Parceling a SessionBindable will cause its bindable context to be lost!");
 		}
 		
-		dest.writeInt(this.describeContents());
+		dest.writeInt(this.getType().getMarker());
 	}
 
 	// Utility Methods

@@ -439,15 +439,15 @@ public class BindableJson implements Bindable {
     @Override
     public final int describeContents() {
 
-        // reports the marker of this bindable's type
-        return getType().getMarker();
+        // no special contents: the type marker is written as data
+        return 0;
     }
 
     @Override
     public void writeToParcel(Parcel to, int flags) {
 
         // type marker first, then the payload
-        to.writeInt(this.describeContents());
+        to.writeInt(getType().getMarker());
 
         // json object have to be explicitly written to parcels; they can't be parcelized
         to.writeString(this.getJson().toString());
