@@ -34,10 +34,10 @@ public final class ConnectionErrorDialog extends ConfirmationDialog<ConnectionEr
         bundle.putString(BUNDLE_TITLE, (t instanceof MessageProvider) ? r.getString(Strings.error_title_general) :
                 r.getString(Strings.connection_error_title));
         // Message precedence: the MessageProvider's getDisplayMessage, then the raw exception message
-        // when analytics are on and t is non-null, then a connectivity text. For example, with
+        // when analytics are on and t has one, then a connectivity text. For example, with
         // analytics off and the device offline, the result is the no-internet message.
         bundle.putString(BUNDLE_MESSAGE, (t instanceof MessageProvider) ? ((MessageProvider) t).getDisplayMessage() :
-                (CoreConfig.analyticsEnabled && t != null) ? t.getMessage() :
+                (CoreConfig.analyticsEnabled && t != null && t.getMessage() != null) ? t.getMessage() :
                         r.getString(AndroidUtils.isConnected(c) ? Strings.connection_error_message :
                                 Strings.connection_error_message_no_internet));
 
