@@ -1125,7 +1125,7 @@ class ProxyRequestHandler implements HttpRequestHandler {
         
         if (writeData) {
 	        if (!TextUtils.isEmpty(rawData)) {
-	        	xml.append(rawData);
+	        	xml.append(TextUtils.htmlEncode(rawData));
 	        	xml.append("\r\n");
 	        }
         }
