@@ -739,14 +739,14 @@ public class BackplaneSettings extends ProviderSettingsBase implements IInternal
         {
             // getURL() returns null for an empty or unparsable stored value, so the null check
             // must come first.
-            if(getURL() != null && pendingValues.getAsString(Columns.BASE_URL) == getURL().toString())
+            if(getURL() != null && TextUtils.equals(pendingValues.getAsString(Columns.BASE_URL), getURL().toString()))
             {
                 pendingValues.remove(Columns.BASE_URL);
             }
         }
         if(pendingValues.containsKey(Columns.DEVICE_ID))
         {
-            if(pendingValues.getAsString(Columns.DEVICE_ID) == getDeviceId())
+            if(TextUtils.equals(pendingValues.getAsString(Columns.DEVICE_ID), getDeviceId()))
             {
                 pendingValues.remove(Columns.DEVICE_ID);
             }
