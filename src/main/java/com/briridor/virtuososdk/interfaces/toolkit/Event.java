@@ -193,7 +193,7 @@ public class Event implements Parcelable, IEvent {
 		// Every string slot is written by writeStringProperty, so readString is expected to return
 		// non-null text here.
 		String val = in.readString();
-		if (val.equalsIgnoreCase("null")) {
+		if (val.equals("null")) {
 			val = null;
 		}
 		return val;

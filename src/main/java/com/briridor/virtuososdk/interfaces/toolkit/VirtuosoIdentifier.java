@@ -66,7 +66,7 @@ public abstract class VirtuosoIdentifier implements IEngVIdentifier {
 
 	public String readStringProperty(Parcel in) {
 		String tmp = in.readString();
-		return tmp == null || tmp.equalsIgnoreCase("null") ? null : tmp;
+		return tmp == null || tmp.equals("null") ? null : tmp;
 	}
 
 	@Override
