@@ -213,9 +213,10 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
             // Remove us as observers
             this.virtuoso.removeObserver(this);
 
-            // Unbinding is skipped when the service is absent or was never bound. The observer is
-            // cleared first, so connected() and disconnected() are no longer called here.
-            if (this.service != null && this.service.isBound()) {
+            // Unbinding is skipped when the service is absent; unbind also releases a bind request
+            // whose service has died. The observer is cleared first, so connected() and
+            // disconnected() are no longer called here.
+            if (this.service != null) {
                 this.service.setConnectionObserver(null);
                 this.service.unbind();
             }
