@@ -544,12 +544,13 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 		if (countDownLatch != null) {
 			
 			try {
-				// On interrupt, the result so far is returned. Providers still running are not
-				// waited for.
+				// On interrupt, the result so far is returned and the interrupt flag is restored.
+				// Providers still running are not waited for.
 				countDownLatch.await();
 			} catch (InterruptedException e) {
 
 				Logger.warn(this.tag, "Failed while waiting for AuthenticationActionProviders to complete", e);
+				Thread.currentThread().interrupt();
 
 			}
 			
