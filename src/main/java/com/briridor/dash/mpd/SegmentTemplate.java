@@ -31,14 +31,14 @@ class SegmentTemplate extends MultiSegmentBase  {
     /**
      * Gets the number of media segments.
      *
-     * @param periodDurationMs The duration of the enclosing period, in milliseconds, or -1 if not
+     * @param periodDurationUs The duration of the enclosing period, in microseconds, or -1 if not
      *     known.
      * @return The number of media segments.
      */
     @Override
-    public int getSegmentCount(long periodDurationMs) {
+    public int getSegmentCount(long periodDurationUs) {
         return segmentTimeline != null ? segmentTimeline.size() :
-                (int) com.briridor.exoplayer.com.google.android.exoplayer.util.d.a(periodDurationMs, duration * 1000000L / timescale);
+                (int) com.briridor.exoplayer.com.google.android.exoplayer.util.d.a(periodDurationUs, duration * 1000000L / timescale);
     }
 
     @Override
@@ -69,13 +69,13 @@ class SegmentTemplate extends MultiSegmentBase  {
     /**
      * Gets the index of the last segment.
      *
-     * @param periodDurationMs The duration of the enclosing period, in milliseconds, or -1 if not
+     * @param periodDurationUs The duration of the enclosing period, in microseconds, or -1 if not
      *     known.
      * @return The index of the last segment.
      */
     @Override
-    public int getLastSegmentIndex(long periodDurationMs) {
-        return getSegmentCount(periodDurationMs) + startNumber - 1;
+    public int getLastSegmentIndex(long periodDurationUs) {
+        return getSegmentCount(periodDurationUs) + startNumber - 1;
     }
 
     /**
@@ -91,13 +91,13 @@ class SegmentTemplate extends MultiSegmentBase  {
     /**
      * Gets the complete set of media URLs for this adaptation set
      *
-     * @param periodDurationMs The duration of the enclosing period, in milliseconds, or -1 if not known.
+     * @param periodDurationUs The duration of the enclosing period, in microseconds, or -1 if not known.
      * @return The set of media URLs
      */
     @Override
-    public List<String> getSegmentUrls(long periodDurationMs) {
+    public List<String> getSegmentUrls(long periodDurationUs) {
         List<String> urls = new ArrayList<>();
-        int last = getLastSegmentIndex(periodDurationMs);
+        int last = getLastSegmentIndex(periodDurationUs);
         for( int i = getFirstSegmentNumber() ; i <= last ; i++ ) {
             urls.add(com.briridor.exoplayer.com.google.android.exoplayer.util.b.a(mediaUrl, getSegmentUrl(i)));
         }

@@ -31,12 +31,12 @@ class SingleSegmentBase extends SegmentBase {
     }
 
     @Override
-    public List<String> getSegmentUrls(long periodDurationMs) {
+    public List<String> getSegmentUrls(long periodDurationUs) {
         return Arrays.asList(baseUrl);
     }
 
     @Override
-    public int getSegmentCount(long periodDurationMs) {
+    public int getSegmentCount(long periodDurationUs) {
         return 1;
     }
 
@@ -46,7 +46,7 @@ class SingleSegmentBase extends SegmentBase {
     }
 
     @Override
-    public int getLastSegmentIndex(long periodDurationMs) {
+    public int getLastSegmentIndex(long periodDurationUs) {
         return 0;
     }
 
