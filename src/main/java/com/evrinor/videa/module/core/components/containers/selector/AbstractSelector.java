@@ -255,7 +255,7 @@ public abstract class AbstractSelector extends BaseComponent implements EntrySel
     /**
      * Starts a request for the asset list and blocks the calling thread on a latch until a
      * callback releases it, so callers run it off the main thread, as CollectionSelector does
-     * through runAsync. A non-null filter may shrink the list before it reaches deliverBindables.
+     * through runOnMainThread. A non-null filter may shrink the list before it reaches deliverBindables.
      */
     public final void fetchAssets(@NonNull final String requestLink, @NonNull final AbstractCmsSource cmsProvider, final String collectionPath, @Nullable final FieldFilter filter, @NonNull final EntryLoadListener loadListener)
     {

@@ -60,7 +60,7 @@ public final class CollectionSelector extends BaseComponent implements Container
 
     /**
      * one strategy per collection mode, chosen once in createCollection; load may block, so it is
-     * called from runAsync.
+     * called from runOnMainThread.
      */
     private interface AssetLoader
     {

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Base for sources that turn a list of bindable assets into item components. The steps are filter,
  * then an optional slice, then one component per asset. The callback is always reached through
- * runAsync.
+ * runOnMainThread.
  */
 abstract class AbstractAssetContainer extends ContainerSource
 {
@@ -74,8 +74,8 @@ abstract class AbstractAssetContainer extends ContainerSource
             else
             {
                 // Filtering, slicing and component creation run on the main thread. The callback
-                // is then handed back through runAsync.
-                runOnMainThread(new Runnable()
+                // is then handed back through runOnMainThread.
+                runAsync(new Runnable()
                 {
                     @Override
                     public void run()
@@ -130,7 +130,7 @@ abstract class AbstractAssetContainer extends ContainerSource
                                     pairs.add(new Pair<>(itemBinder.create(component, asset), asset));
                                 }
 
-                                runAsync(new Runnable()
+                                runOnMainThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -159,7 +159,7 @@ abstract class AbstractAssetContainer extends ContainerSource
                             {
                                 // This path does not check cancellation, so onError is delivered
                                 // even after cancel.
-                                runAsync(new Runnable()
+                                runOnMainThread(new Runnable()
                                 {
                                     @Override
                                     public void run()

@@ -35,9 +35,9 @@ public final class ArraySource extends ContainerSource
     @Override
     protected final void load(final BaseComponent ignored, final Bindable bindable, final RenderCallback callback)
     {
-        // runOnMainThread runs this in the background. Components are built there, and both
-        // callbacks are posted to the main thread through runAsync.
-        runOnMainThread(new Runnable()
+        // runAsync runs this in the background. Components are built there, and both
+        // callbacks are posted to the main thread through runOnMainThread.
+        runAsync(new Runnable()
         {
             @Override
             public void run()
@@ -53,7 +53,7 @@ public final class ArraySource extends ContainerSource
                 catch(final InvalidConfigurationException e)
                 {
                     Logger.warn(tag, "Failed to properly render components", e);
-                    runAsync(new Runnable()
+                    runOnMainThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -63,7 +63,7 @@ public final class ArraySource extends ContainerSource
                     });
                     return;
                 }
-                runAsync(new Runnable()
+                runOnMainThread(new Runnable()
                 {
                     @Override
                     public void run()

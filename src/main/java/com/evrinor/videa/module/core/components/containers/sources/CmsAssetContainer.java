@@ -88,7 +88,7 @@ public final class CmsAssetContainer extends CmsDataSource
         // A null list is reported to the callback as an error when rendering
         final List assets = parsedAssets;
 
-        runAsync(new Runnable()
+        runOnMainThread(new Runnable()
         {
             @Override
             public void run()

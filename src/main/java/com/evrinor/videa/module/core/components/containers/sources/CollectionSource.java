@@ -89,7 +89,7 @@ public final class CollectionSource extends RemoteAssetContainer implements Tabl
     {
         // The changed range is ignored; any change refreshes the whole source, posted to the main
         // thread.
-        runAsync(new Runnable()
+        runOnMainThread(new Runnable()
         {
             @Override
             public void run()

@@ -66,15 +66,13 @@ public abstract class ContainerSource
         return this.cancelled.get();
     }
 
-    protected final void runAsync(Runnable runnable)
+    protected final void runOnMainThread(Runnable runnable)
     {
-        // Despite the name, this posts the runnable to the main thread.
         UiThread.postToMain(runnable);
     }
 
-    protected final void runOnMainThread(Runnable runnable)
+    protected final void runAsync(Runnable runnable)
     {
-        // Despite the name, this runs the runnable on a background thread.
         UiThread.runInBackground(runnable);
     }
 

@@ -81,7 +81,7 @@ public final class LinkAssetContainer extends CmsDataSource implements StateChan
     @Override
     public final void onStateChanged(final StateType type, final Object[] payload)
     {
-        runAsync(new Runnable()
+        runOnMainThread(new Runnable()
         {
             @Override
             public void run()

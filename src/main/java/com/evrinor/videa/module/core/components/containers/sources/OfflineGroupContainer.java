@@ -58,7 +58,7 @@ public final class OfflineGroupContainer extends AbstractAssetContainer implemen
     public void onChanged(final Table table, final int rowIndex, final int rowCount)
     {
         // The changed row range is ignored; any change reloads the whole group.
-        runAsync(new Runnable()
+        runOnMainThread(new Runnable()
         {
             @Override
             public void run()
@@ -73,17 +73,17 @@ public final class OfflineGroupContainer extends AbstractAssetContainer implemen
     {
         Logger.debug(tag, "Beginning offline request for assets");
 
-        runOnMainThread(new Runnable()
+        runAsync(new Runnable()
         {
             @Override
             public void run()
             {
                 // The table is read on the main thread, and rendering is then dispatched again
-                // through runAsync.
+                // through runOnMainThread.
                 final OfflineCmsAssetTable table = OfflineCmsAssetTable.createTable();
                 final List<? extends Bindable> assets = table.getAssets(groupName);
 
-                runAsync(new Runnable()
+                runOnMainThread(new Runnable()
                 {
                     @Override
                     public void run()

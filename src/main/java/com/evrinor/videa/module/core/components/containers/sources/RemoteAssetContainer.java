@@ -158,7 +158,7 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
             @NotNull final BaseComponent component,
             @NotNull final Bindable context,
             @NotNull final RenderCallback callback){
-        runOnMainThread(new Runnable(){
+        runAsync(new Runnable(){
             @Override public void run(){
                 final DataBinder binder = new DataBinder.Builder()
                         .withComponent(component)
@@ -185,7 +185,7 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
                 // The message tells apart a source that returned no UIDs from a limiter that left
                 // none.
                 if(sliced.size() == 0){
-                    runAsync(new Runnable(){
+                    runOnMainThread(new Runnable(){
                         @Override public void run(){
                             callback.onError(new IllegalStateException(uids.size() > 0 ? "Filter removed all possible UIDs from list" : "Failed to query database for stored UIDs"));
                         }
@@ -321,9 +321,9 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
                             }
                         }
 
-                        // Rendering and errors are handed off through runAsync instead of running
+                        // Rendering and errors are handed off through runOnMainThread instead of running
                         // on this thread.
-                        runAsync(new Runnable(){
+                        runOnMainThread(new Runnable(){
                             @Override public void run(){
                                 renderAssets(component, context, assets, callback);
                             }
@@ -331,7 +331,7 @@ public abstract class RemoteAssetContainer extends CmsDataSource{
                     }catch(InterruptedException e){
                         Logger.warn(tag, "Interrupted while waiting for assets", e);
 
-                        runAsync(new Runnable(){
+                        runOnMainThread(new Runnable(){
                             @Override public void run(){
                                 callback.onError(e);
                             }

@@ -56,7 +56,7 @@ public final class StaticListContainer extends AbstractAssetContainer
     {
         // The assets are already known; a copy of them is still handed over through the
         // same dispatching as the other sources.
-        runOnMainThread(new Runnable()
+        runAsync(new Runnable()
         {
             @Override
             public final void run()
@@ -64,7 +64,7 @@ public final class StaticListContainer extends AbstractAssetContainer
                 // Each load hands renderAssets its own ArrayList rather than the shared list.
                 final List<Bindable> copy = new ArrayList<>(assets);
 
-                runAsync(new Runnable()
+                runOnMainThread(new Runnable()
                 {
                     @Override
                     public final void run()

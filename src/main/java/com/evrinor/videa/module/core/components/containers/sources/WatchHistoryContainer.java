@@ -78,7 +78,7 @@ public final class WatchHistoryContainer extends RemoteAssetContainer implements
     public void onChanged()
     {
         // Called directly on the registry's notifying thread; the other sources here reach
-        // requestRefresh through runAsync.
+        // requestRefresh through runOnMainThread.
         requestRefresh();
     }
 }

@@ -72,11 +72,11 @@ public final class WatchHistoryContainer2 extends RemoteAssetContainer implement
     }
 
     /**
-     * Refreshes are posted through runAsync instead of running on the thread that sent the
+     * Refreshes are posted through runOnMainThread instead of running on the thread that sent the
      * notification.
      */
     @Override public final void onHistoryCleared(){
-        runAsync(new Runnable(){
+        runOnMainThread(new Runnable(){
             @Override public void run(){
                 requestRefresh();
             }
@@ -84,7 +84,7 @@ public final class WatchHistoryContainer2 extends RemoteAssetContainer implement
     }
 
     @Override public final void onEntrySaved(@NotNull final WatchHistoryProvider.WatchHistoryEntry entry){
-        runAsync(new Runnable(){
+        runOnMainThread(new Runnable(){
             @Override public void run(){
                 requestRefresh();
             }
@@ -92,7 +92,7 @@ public final class WatchHistoryContainer2 extends RemoteAssetContainer implement
     }
 
     @Override public final void onEntryDeleted(@NotNull final String uid){
-        runAsync(new Runnable(){
+        runOnMainThread(new Runnable(){
             @Override public void run(){
                 requestRefresh();
             }
