@@ -336,8 +336,8 @@ public final class BriridorOfflineProvider extends BaseOfflineProvider implement
     }
 
     @Override
-    public final void start(final Application application) {
-        super.start(application);
+    public final void shutdown(final Application application) {
+        super.shutdown(application);
 
         // Drop our Briridor references
         if (this.virtuoso == null) {

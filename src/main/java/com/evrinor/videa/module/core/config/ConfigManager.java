@@ -202,7 +202,7 @@ public final class ConfigManager
         // Clean up our CMS Providers.
         for (AbstractCmsSource cmsProvider : cmsProviders.values())
         {
-            cmsProvider.start(application);
+            cmsProvider.shutdown(application);
         }
         cmsProviders.clear();
         cmsAuthProviders.clear();
@@ -226,7 +226,7 @@ public final class ConfigManager
         // Shutdown all config services
         for (UIConfig uiConfig : uiConfigs.values())
         {
-            uiConfig.startServices(application);
+            uiConfig.shutdownServices(application);
         }
         uiConfigs.clear();
         stateListeners.clear();
@@ -236,14 +236,14 @@ public final class ConfigManager
         // Shut down all additional providers
         if (favouritesProvider != null)
         {
-            favouritesProvider.start(application);
+            favouritesProvider.shutdown(application);
             favouritesProvider = null;
         }
         
         // Stop the notifications provider.
         if (notificationProvider != null)
         {
-            notificationProvider.start(application);
+            notificationProvider.shutdown(application);
             notificationProvider = null;
         }
         
@@ -257,7 +257,7 @@ public final class ConfigManager
         // Shutdown the authentication provider if present.
         if (authenticationProvider != null)
         {
-            authenticationProvider.start(application);
+            authenticationProvider.shutdown(application);
             authenticationProvider = null;
         }
         
@@ -270,14 +270,14 @@ public final class ConfigManager
                 // initialize.
                 watchHistoryProvider.unregisterCastCallbacks(CastManagerHelper.getCastManager());
             }
-            watchHistoryProvider.start(application);
+            watchHistoryProvider.shutdown(application);
             watchHistoryProvider = null;
         }
         
         // Shutdown our offline provider if present
         if (offlineProvider != null)
         {
-            offlineProvider.start(application);
+            offlineProvider.shutdown(application);
             offlineProvider = null;
         }
         

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Lifecycle flags for a config. start clears loaded, and load implementations set it through
+ * Lifecycle flags for a config. shutdown clears loaded, and load implementations set it through
  * setLoaded.
  */
 public abstract class LoadableConfig <T extends JsonElement> extends JsonBackedConfig<T>{
@@ -15,9 +15,9 @@ public abstract class LoadableConfig <T extends JsonElement> extends JsonBackedC
 
 	private final AtomicBoolean loaded = new AtomicBoolean(false);
 	/**
-	 * Once set, started is never cleared in this class.
+	 * Once set, shutdown is never cleared in this class.
 	 */
-	private final AtomicBoolean started = new AtomicBoolean(false);
+	private final AtomicBoolean shutdown = new AtomicBoolean(false);
 
 	//METHODS
 
@@ -35,7 +35,7 @@ public abstract class LoadableConfig <T extends JsonElement> extends JsonBackedC
 
 	/**
 	 * Checks to see if the configuration has been marked as loaded.
-	 * The result will reset to false when the config is started.
+	 * The result will reset to false when the config is shut down.
 	 * @return True if the config is marked as loaded, false otherwise.
 	 */
 	public final boolean isLoaded() {
@@ -51,21 +51,21 @@ public abstract class LoadableConfig <T extends JsonElement> extends JsonBackedC
 	}
 
 	/**
-	 * Marks this config as started and resets its loaded state.
+	 * Marks this config as shut down and resets its loaded state.
 	 * @param application A reference to the application
 	 */
-	public synchronized void start(Application application) {
-		// loaded is cleared before started is set, so a started config never reports a load made
-		// before the start. The flags are atomic, so readers do not need to lock.
+	public synchronized void shutdown(Application application) {
+		// loaded is cleared before shutdown is set, so a shut-down config never reports a load made
+		// before the shutdown. The flags are atomic, so readers do not need to lock.
 		setLoaded(false);
-		this.started.set(true);
+		this.shutdown.set(true);
 	}
 
 	/**
-	 * Checks to see if this config has been started.
-	 * @return True if the config has been started, false otherwise.
+	 * Checks to see if this config has been shut down.
+	 * @return True if the config has been shut down, false otherwise.
 	 */
-	public final boolean isStarted() {
-		return this.started.get();
+	public final boolean isShutdown() {
+		return this.shutdown.get();
 	}
 }

@@ -542,18 +542,18 @@ public final class UIConfig implements AuthenticationProvider.AuthenticationList
 	}
 
 	/**
-	 * Starts all of the services that have been created in this class.
-	 * @param application The application where we starting from.
+	 * Shuts down all of the services that have been created in this class.
+	 * @param application The application they are shut down in.
 	 */
-	public final void startServices(Application application) {
-		// Services are started separately from construction, analytics first and then video ads.
+	public final void shutdownServices(Application application) {
+		// Services are shut down separately from construction, analytics first and then video ads.
 		// Either may be absent.
 		if (this.analyticsTracker != null) {
-			this.analyticsTracker.start(application);
+			this.analyticsTracker.shutdown(application);
 		}
 
 		if (this.videoAdsProvider != null) {
-			this.videoAdsProvider.start(application);
+			this.videoAdsProvider.shutdown(application);
 		}
 	}
 

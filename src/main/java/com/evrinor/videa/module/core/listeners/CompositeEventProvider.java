@@ -94,7 +94,7 @@ public final class CompositeEventProvider extends LoadableConfig<JsonArray> impl
         // Listen for casting related analytics
         if (CastManagerHelper.isInitialized())
         {
-            // Removed again in start.
+            // Removed again in shutdown.
             CastManagerHelper.getCastManager()
                 .addVideoCastConsumer(this.castConsumer);
         }
@@ -151,9 +151,9 @@ public final class CompositeEventProvider extends LoadableConfig<JsonArray> impl
     }
 
     @Override
-    public final synchronized void start(final Application application)
+    public final synchronized void shutdown(final Application application)
     {
-        super.start(application);
+        super.shutdown(application);
 
         // Remove any listeners that listen for casting related analytics
         if (CastManagerHelper.isInitialized())
@@ -167,7 +167,7 @@ public final class CompositeEventProvider extends LoadableConfig<JsonArray> impl
         // to them during their clean-up.
         for (final ScreenEventProvider provider : this.providers)
         {
-            provider.start(application);
+            provider.shutdown(application);
         }
     }
 

@@ -314,7 +314,7 @@ public abstract class ScreenEventProvider extends LoadableConfig<JsonObject> imp
     protected abstract boolean onInitialize(final Application application);
 
     /**
-     * Allows provider implementations to clean up; invoked from {@link #start(android.app.Application)}.
+     * Allows provider implementations to clean up; invoked from {@link #shutdown(android.app.Application)}.
      *
      * @param application Provides the application context.
      */
@@ -327,12 +327,12 @@ public abstract class ScreenEventProvider extends LoadableConfig<JsonObject> imp
     }
 
     /**
-     * The parent start runs first, then the subclass clean-up hook.
+     * The parent shutdown runs first, then the subclass clean-up hook.
      */
     @Override
-    public final synchronized void start(final Application application)
+    public final synchronized void shutdown(final Application application)
     {
-        super.start(application);
+        super.shutdown(application);
 
         // Cleanup
         this.onDestroy(application);

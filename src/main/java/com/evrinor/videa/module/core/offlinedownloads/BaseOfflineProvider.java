@@ -523,7 +523,7 @@ public abstract class BaseOfflineProvider extends LoadableConfig<JsonObject>
 	 * @param appContext An {@link Application} indicating the app context.
 	 */
 	@Override
-	public void start(final Application appContext)
+	public void shutdown(final Application appContext)
 	{
 		try {
 			UiThread.runOnMainAndWait(new Runnable() {
@@ -548,7 +548,7 @@ public abstract class BaseOfflineProvider extends LoadableConfig<JsonObject>
 			}
 		}
 		// The superclass runs last, after the alarm and receiver are gone.
-		super.start(appContext);
+		super.shutdown(appContext);
 	}
 	
 	@Override

@@ -182,7 +182,7 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 		this.setLoaded(true);
 		
 		// The lock on the receiver object serializes this block with the unregistration in
-		// start(). The flag keeps repeated calls from registering twice.
+		// shutdown(). The flag keeps repeated calls from registering twice.
 		synchronized (this.timeChangeReceiver) {
 			
 			if (!this.receiverRegistered) {
@@ -434,9 +434,9 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 	 * so that sync actions no longer affect the authentication state stored within this instance.
 	 */
 	@Override
-	public synchronized void start(Application application) {
+	public synchronized void shutdown(Application application) {
 		
-		super.start(application);
+		super.shutdown(application);
 		
 		// Only AuthenticationListener entries are dropped. Registered ActionProvider instances are
 		// kept.

@@ -121,7 +121,7 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
     }
 
     /**
-     * Calls made before load, or after start resets the flag, are ignored, so the refresher stays
+     * Calls made before load, or after shutdown resets the flag, are ignored, so the refresher stays
      * off until loaded.
      */
     protected final void setRefreshEnabled(final boolean enabled) {
@@ -134,8 +134,8 @@ public abstract class BaseWatchHistoryProvider<T extends ContainerSource & Watch
     }
 
     @Override
-    public synchronized void start(final Application app) {
-        super.start(app);
+    public synchronized void shutdown(final Application app) {
+        super.shutdown(app);
 
         // Resets to the unloaded state and drops cached data so nothing from before the restart is
         // served.

@@ -77,8 +77,8 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     }
 
     @Override
-    public final synchronized void start(final Application app) {
-        super.start(app);
+    public final synchronized void shutdown(final Application app) {
+        super.shutdown(app);
         // A restart forgets the authenticator, so nothing syncs until onAttached supplies one
         // again.
         this.authRef = new WeakReference<MpxAuthenticator>(null);
@@ -87,7 +87,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     @Override
     protected final List<WatchHistoryEntry> fetchEntries() {
         // Returns an immutable empty list; callers only iterate the result.
-        if (this.isStarted()) {
+        if (this.isShutdown()) {
             // we're killed
             return Collections.emptyList();
         } else {
@@ -212,7 +212,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     public final void onAttached(final DataChannel channel) {
         // Any non-authenticator channel clears the reference. The following refresh then empties
         // local data, because fetchEntries cannot sync.
-        if (this.isStarted()) {
+        if (this.isShutdown()) {
             Logger.warn(tag, "Got data channel callback while destroyed; ignoring");
         } else {
             Logger.debug(tag, "Attached to channel: " + channel);
@@ -230,7 +230,7 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     public final void onDetached(final DataChannel channel) {
         // Same swap as onAttached: the given channel becomes the authenticator only if it is one.
         // The refresh then reflects whatever is left.
-        if (this.isStarted()) {
+        if (this.isShutdown()) {
             Logger.warn(tag, "Got data channel callback while destroyed; ignoring");
         } else {
             Logger.debug(tag, "Data channel changed: " + channel);

@@ -323,13 +323,13 @@ public abstract class WatchHistoryProvider<T extends ContainerSource & WatchHist
     public abstract T createContainer(ComponentFactory factory, JsonObject configuration, FieldFilter fieldFilter, IndexRange indexRange, BaseComponent parent) throws InvalidConfigurationException;
 
     @Override
-    public synchronized void start(Application application) {
-        super.start(application);
-        // start() warns if the provider is still attached to a media session.
+    public synchronized void shutdown(Application application) {
+        super.shutdown(application);
+        // shutdown() warns if the provider is still attached to a media session.
         if(mediaSession != null && sessionCallback != null){
             Logger.error(tag, "A request to destroy this watch history provider was made while it was attached to a media session. This may result in undefined behaviour!");
         }
-        // Every start drops all registered listeners, so they must register again afterwards.
+        // Every shutdown drops all registered listeners, so they must register again afterwards.
         synchronized(this.listeners){
             this.listeners.clear();
         }

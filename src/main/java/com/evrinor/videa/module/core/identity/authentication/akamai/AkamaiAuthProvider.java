@@ -222,11 +222,11 @@ public final class AkamaiAuthProvider extends AuthenticationProvider implements 
     }
 
     @Override
-    public final synchronized void start(@NonNull final Application application)
+    public final synchronized void shutdown(@NonNull final Application application)
     {
-        super.start(application);
+        super.shutdown(application);
 
-        // Client state is reset on every start, after the base class has started.
+        // Client state is reset on every shutdown, after the base class has shut down.
         this.akamai.reset();
     }
 
