@@ -208,7 +208,7 @@ public final class StateChangeManager implements SyncHandlerRegistry.SyncListene
                     final AbstractDataChannelSync userProfileSync = ConfigManager.getInstance().getUserProfileProvider();
                     if (userProfileSync != null)
                     {                        
-                        userProfileSync.registerListener(profileListener);
+                        userProfileSync.removeListener(profileListener);
                     }
 
                     FavouritesProvider favouritesProvider = ConfigManager.getInstance().getFavouritesProvider();
