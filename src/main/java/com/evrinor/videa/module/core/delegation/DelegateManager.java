@@ -114,9 +114,9 @@ public final class DelegateManager implements Application.ActivityLifecycleCallb
         addCmsGenerator(new DefaultCmsProviderFactory());
         addFavouritesGenerator(new FavouritesProviderFactory());
         addItemRendererGenerator(new ItemRendererFactory());
-        addProfileGenerator(new AuthenticationProviderFactory2());
+        addProfileGenerator(new DefaultIdentityProviderFactory());
         addPlayerIntentGenerator(new VideoPlayerIntentFactory());
-        addWatchHistoryGenerator(new WatchHistoryProviderFactory2());
+        addWatchHistoryGenerator(new DefaultWatchHistoryProviderFactory());
         
         // Registered first, so its permissions are registered before those of any hook added
         // later.

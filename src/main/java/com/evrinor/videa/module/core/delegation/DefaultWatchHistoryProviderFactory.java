@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * A factory providing {@link WatchHistoryProvider} instances.
  */
-final class WatchHistoryProviderFactory2 implements WatchHistoryProviderFactory
+final class DefaultWatchHistoryProviderFactory implements WatchHistoryProviderFactory
 {
     /**
      * Must match the cases in createWatchHistoryProvider; it is returned directly to callers.
@@ -28,7 +28,7 @@ final class WatchHistoryProviderFactory2 implements WatchHistoryProviderFactory
         watchHistoryTypes.add("VideaMPX");
     }
     
-    WatchHistoryProviderFactory2() {}
+    DefaultWatchHistoryProviderFactory() {}
     
     @Override
     public final WatchHistoryProvider createWatchHistoryProvider(final Application application, final String type, final JsonObject config) throws InvalidConfigurationException

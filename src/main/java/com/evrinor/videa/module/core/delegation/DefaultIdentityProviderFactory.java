@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * A factory generation {@link AbstractDataChannelSync} instances to provide identity integrations.
  */
-class AuthenticationProviderFactory2 implements IdentityProviderFactory
+class DefaultIdentityProviderFactory implements IdentityProviderFactory
 {
     /**
      * Must mirror the switch in createIdentityProvider; "MPX" is the only identity type handled.
@@ -25,7 +25,7 @@ class AuthenticationProviderFactory2 implements IdentityProviderFactory
         identityTypes.add("MPX");
     }
     
-    AuthenticationProviderFactory2() {}
+    DefaultIdentityProviderFactory() {}
     
     @Override
     public final AbstractDataChannelSync createIdentityProvider(final Application application, final String type, final JsonObject config) throws InvalidConfigurationException
