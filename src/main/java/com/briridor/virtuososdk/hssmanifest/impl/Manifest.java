@@ -74,7 +74,7 @@ public class Manifest implements Cloneable
 			throw new NullPointerException("playlist");
 		}
 
-		return HssManifestParser2.create().parse2(playlist, baseURI);
+		return ManifestParser.create().parse(playlist, baseURI);
 	}
 	
 	

@@ -17,16 +17,16 @@ import org.w3c.dom.NodeList;
 
 /**
  * Turns a Smooth Streaming manifest (XML) into a Manifest. Any parse or validation failure makes
- * parse2 return null instead of throwing.
+ * parse return null instead of throwing.
  */
-final class HssManifestParser2
+final class ManifestParser
 {
-    static HssManifestParser2 create()
+    static ManifestParser create()
     {
-        return new HssManifestParser2();
+        return new ManifestParser();
     }
 
-    public HssManifestParser2()
+    public ManifestParser()
     {
     }
 
@@ -36,7 +36,7 @@ final class HssManifestParser2
      * @param streamUrl URL string
      * @return manifest
      */
-    public Manifest parse2 ( InputStream in, String streamUrl )
+    public Manifest parse ( InputStream in, String streamUrl )
     {
         // Stays null unless the whole document parses. It is reset to null in the catch, so a
         // partly filled manifest is never returned.
