@@ -10,7 +10,7 @@ import com.evrinor.videa.module.core.delegation.PermissionExplanationRegistry;
 import com.evrinor.videa.module.core.delegation.PermissionRegistrationHook;
 import com.evrinor.videa.module.core.permissions.Explanation;
 import com.evrinor.videa.module.core.permissions.Permission;
-import com.evrinor.videa.module.briridor.Resources2;
+import com.evrinor.videa.module.briridor.BriridorResources;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,7 +29,7 @@ public final class BriridorPermissionsRequester implements PermissionRegistratio
 
         final Resources resources = application.getResources();
         // The title string is a format pattern that takes the app name as its argument.
-        Explanation explanation = new Explanation(String.format(resources.getString(Resources2.StringRes.briridor_permissions_explanation_title), resources.getString(CoreConfig.appNameResId)), resources.getString(Resources2.StringRes.briridor_permissions_explanation_message), 1);
+        Explanation explanation = new Explanation(String.format(resources.getString(BriridorResources.StringRes.briridor_permissions_explanation_title), resources.getString(CoreConfig.appNameResId)), resources.getString(BriridorResources.StringRes.briridor_permissions_explanation_message), 1);
 
         registry.addExplanation(explanation, permissions);
         }

@@ -15,7 +15,7 @@ import com.evrinor.videa.module.core.cache.media.OfflineCmsAssetTable;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.config.UIConfig;
 import com.evrinor.videa.module.core.offlinedownloads.BaseOfflineProvider;
-import com.evrinor.videa.module.briridor.Resources2;
+import com.evrinor.videa.module.briridor.BriridorResources;
 
 /**
  * Confirms, then deletes every offline download and cached CMS asset tied to one UI config. Only
@@ -61,9 +61,9 @@ public final class BriridorClearDialog extends AbstractDialogFragment
         {
         return new AlertDialog.Builder(this.getActivity())
                 .setCancelable(true)
-                .setTitle(this.getResources().getString(Resources2.StringRes.briridor_usage_summary_panel_delete_dialog_title))
-                .setMessage(String.format(this.getResources().getString(Resources2.StringRes.briridor_usage_summary_panel_delete_dialog_message), this.configName))
-                .setPositiveButton(this.getResources().getString(Resources2.StringRes.briridor_usage_summary_panel_delete_dialog_yes), new DialogInterface.OnClickListener()
+                .setTitle(this.getResources().getString(BriridorResources.StringRes.briridor_usage_summary_panel_delete_dialog_title))
+                .setMessage(String.format(this.getResources().getString(BriridorResources.StringRes.briridor_usage_summary_panel_delete_dialog_message), this.configName))
+                .setPositiveButton(this.getResources().getString(BriridorResources.StringRes.briridor_usage_summary_panel_delete_dialog_yes), new DialogInterface.OnClickListener()
                     {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -89,11 +89,11 @@ public final class BriridorClearDialog extends AbstractDialogFragment
                                 // downloads can pick different wordings.
                                 if(offlineRemoved > 0 && cmsRemoved > 0)
                                     {
-                                    message = String.format(application.getResources().getQuantityString(Resources2.PluralsRes.briridor_usage_summary_panel_clear_success_message, offlineRemoved), offlineRemoved, BriridorClearDialog.this.configName);
+                                    message = String.format(application.getResources().getQuantityString(BriridorResources.PluralsRes.briridor_usage_summary_panel_clear_success_message, offlineRemoved), offlineRemoved, BriridorClearDialog.this.configName);
                                     }
                                 else
                                     {
-                                    message = String.format(application.getResources().getString(Resources2.StringRes.briridor_usage_summary_panel_clear_error_message), BriridorClearDialog.this.configName);
+                                    message = String.format(application.getResources().getString(BriridorResources.StringRes.briridor_usage_summary_panel_clear_error_message), BriridorClearDialog.this.configName);
                                     }
 
                                 UiThread.postToMain(new Runnable()
@@ -108,7 +108,7 @@ public final class BriridorClearDialog extends AbstractDialogFragment
                             });
                         }
                     })
-                .setNegativeButton(this.getResources().getString(Resources2.StringRes.briridor_usage_summary_panel_delete_dialog_no), new DialogInterface.OnClickListener()
+                .setNegativeButton(this.getResources().getString(BriridorResources.StringRes.briridor_usage_summary_panel_delete_dialog_no), new DialogInterface.OnClickListener()
                     {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

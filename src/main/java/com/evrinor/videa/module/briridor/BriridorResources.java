@@ -5,7 +5,7 @@ package com.evrinor.videa.module.briridor;
  * not show whether a field is read anywhere.
  */
 @SuppressWarnings({"unused","SpellCheckingInspection"})
-public final class Resources2
+public final class BriridorResources
 {
     // String constants are listed alphabetically by name, but their values do not follow that
     // order. Two kinds of field are mixed here. Fields given a literal at declaration are constant
