@@ -2,7 +2,7 @@ package com.evrinor.videa.module.core.delegation;
 
 import android.app.Application;
 
-import com.evrinor.videa.module.core.components.containers.sources.WatchHistoryContainer2;
+import com.evrinor.videa.module.core.components.containers.sources.ManagedWatchHistoryContainer;
 import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;
 import com.evrinor.videa.module.core.identity.watchhistory.LocalWatchHistoryProvider;
 import com.evrinor.videa.module.core.identity.watchhistory.MpxWatchHistoryProvider;
@@ -33,7 +33,7 @@ final class DefaultWatchHistoryProviderFactory implements WatchHistoryProviderFa
     @Override
     public final WatchHistoryProvider createWatchHistoryProvider(final Application application, final String type, final JsonObject config) throws InvalidConfigurationException
     {
-        final WatchHistoryProvider<WatchHistoryContainer2> result;
+        final WatchHistoryProvider<ManagedWatchHistoryContainer> result;
         // Both providers receive the application as well as the config. Unknown types throw
         // InvalidConfigurationException, and a null type throws NullPointerException from the
         // switch.

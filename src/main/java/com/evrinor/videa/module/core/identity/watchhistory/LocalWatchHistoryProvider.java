@@ -9,7 +9,7 @@ import com.evrinor.videa.module.core.components.containers.sources.ContainerSour
 import com.evrinor.videa.module.core.components.containers.sources.ContainerSource.ComponentFactory;
 import com.evrinor.videa.module.core.components.containers.sources.FieldFilter;
 import com.evrinor.videa.module.core.components.containers.sources.IndexRange;
-import com.evrinor.videa.module.core.components.containers.sources.WatchHistoryContainer2;
+import com.evrinor.videa.module.core.components.containers.sources.ManagedWatchHistoryContainer;
 import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;
 import com.google.gson.JsonObject;
 
@@ -97,8 +97,8 @@ public final class LocalWatchHistoryProvider extends WatchHistoryProvider {
                 useCompleteThreshold ? Float.valueOf(this.getCompletionThreshold()) : null );
     }
 
-    public final WatchHistoryContainer2 buildContainer(ComponentFactory factory, JsonObject configuration, FieldFilter fieldFilter, IndexRange indexRange, BaseComponent parent) throws InvalidConfigurationException {
-        return new WatchHistoryContainer2(this, factory, configuration, fieldFilter, indexRange, parent);
+    public final ManagedWatchHistoryContainer buildContainer(ComponentFactory factory, JsonObject configuration, FieldFilter fieldFilter, IndexRange indexRange, BaseComponent parent) throws InvalidConfigurationException {
+        return new ManagedWatchHistoryContainer(this, factory, configuration, fieldFilter, indexRange, parent);
     }
 
     /**

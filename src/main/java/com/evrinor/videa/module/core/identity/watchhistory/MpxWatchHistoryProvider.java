@@ -16,7 +16,7 @@ import com.evrinor.videa.module.core.components.BaseComponent;
 import com.evrinor.videa.module.core.components.containers.sources.ContainerSource;
 import com.evrinor.videa.module.core.components.containers.sources.FieldFilter;
 import com.evrinor.videa.module.core.components.containers.sources.IndexRange;
-import com.evrinor.videa.module.core.components.containers.sources.WatchHistoryContainer2;
+import com.evrinor.videa.module.core.components.containers.sources.ManagedWatchHistoryContainer;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.exceptions.InvalidConfigurationException;
 import com.evrinor.videa.module.core.identity.authentication.basic.MpxAuthenticator;
@@ -375,18 +375,18 @@ public final class MpxWatchHistoryProvider extends BaseWatchHistoryProvider impl
     }
 
     /**
-     * Delegates so callers get the concrete WatchHistoryContainer2 bound to this provider.
+     * Delegates so callers get the concrete ManagedWatchHistoryContainer bound to this provider.
      */
     @Override
     public ContainerSource createContainer(ContainerSource.ComponentFactory componentFactory, JsonObject configJson, FieldFilter filter, IndexRange indexRange, BaseComponent parent) throws InvalidConfigurationException {
         return buildContainer(componentFactory, configJson, filter, indexRange, parent);
     }
 
-    public final WatchHistoryContainer2 buildContainer(final ContainerSource.ComponentFactory componentFactory,
+    public final ManagedWatchHistoryContainer buildContainer(final ContainerSource.ComponentFactory componentFactory,
                                            final JsonObject configJson,
                                            final FieldFilter filter,
                                            final IndexRange indexRange,
                                            final BaseComponent parent) throws InvalidConfigurationException {
-        return new WatchHistoryContainer2(this, componentFactory, configJson, filter, indexRange, parent);
+        return new ManagedWatchHistoryContainer(this, componentFactory, configJson, filter, indexRange, parent);
     }
 }

@@ -17,11 +17,11 @@ import java.util.List;
  * Shows the assets listed in a watch history and refreshes whenever that history changes while
  * attached.
  */
-public final class WatchHistoryContainer2 extends RemoteAssetContainer implements WatchHistoryProvider.ManagedWatchHistoryListener{
+public final class ManagedWatchHistoryContainer extends RemoteAssetContainer implements WatchHistoryProvider.ManagedWatchHistoryListener{
     private final WatchHistoryProvider wh;
     private final String group;
 
-    public WatchHistoryContainer2(@NotNull final WatchHistoryProvider wh, @NotNull final ComponentFactory factory, @NotNull final JsonObject config, @NotNull final FieldFilter listFilter, @Nullable final IndexRange limiter, @Nullable final BaseComponent parent) throws InvalidConfigurationException{
+    public ManagedWatchHistoryContainer(@NotNull final WatchHistoryProvider wh, @NotNull final ComponentFactory factory, @NotNull final JsonObject config, @NotNull final FieldFilter listFilter, @Nullable final IndexRange limiter, @Nullable final BaseComponent parent) throws InvalidConfigurationException{
         super(factory, config, listFilter, limiter, parent);
 
         this.wh = wh;
@@ -38,7 +38,7 @@ public final class WatchHistoryContainer2 extends RemoteAssetContainer implement
      * Used only by copy(). It takes the already-read link and group instead of parsing them from
      * config again.
      */
-    private WatchHistoryContainer2(@NotNull final WatchHistoryProvider wh, @NotNull final ComponentFactory factory, @NotNull final JsonObject config, @NotNull final FieldFilter listFilter, @Nullable final BaseComponent parent, @NotNull final String link, @Nullable final IndexRange limiter, @Nullable final String group) throws InvalidConfigurationException{
+    private ManagedWatchHistoryContainer(@NotNull final WatchHistoryProvider wh, @NotNull final ComponentFactory factory, @NotNull final JsonObject config, @NotNull final FieldFilter listFilter, @Nullable final BaseComponent parent, @NotNull final String link, @Nullable final IndexRange limiter, @Nullable final String group) throws InvalidConfigurationException{
         super(factory, config, listFilter, parent, link, limiter);
 
         this.wh = wh;
@@ -46,7 +46,7 @@ public final class WatchHistoryContainer2 extends RemoteAssetContainer implement
     }
 
     @NotNull @Override public final ContainerSource copy() throws InvalidConfigurationException{
-        return new WatchHistoryContainer2(wh, getItemBinder(), getConfig(), getListFilter(), getParent(), getLink(), getLimiter(), group);
+        return new ManagedWatchHistoryContainer(wh, getItemBinder(), getConfig(), getListFilter(), getParent(), getLink(), getLimiter(), group);
     }
 
     @NotNull @Override protected final List<String> resolveUids(@NotNull final DataBinder binder){
