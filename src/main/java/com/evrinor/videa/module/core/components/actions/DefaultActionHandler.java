@@ -350,7 +350,7 @@ public class DefaultActionHandler extends ActionVisitor
                 @Override
                 public void run()
                 {
-                    authProvider.resumeAuthentication(activity, loginBundle, resultCallback);
+                    authProvider.logout(activity, loginBundle, resultCallback);
                 }
             });
         }

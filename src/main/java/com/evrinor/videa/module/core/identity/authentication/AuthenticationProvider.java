@@ -131,7 +131,7 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 		// loaded.
 		if (configManager.isInitialized() && isLoaded()) {
 			
-			this.logout(application, new ValueCallback() {
+			this.sync(application, new ValueCallback() {
 
                 @Override
                 public void onReceiveValue(Object value) {
@@ -787,14 +787,14 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 	
 	public abstract Future<Boolean> requestAssetAccess(final CMSAsset asset, final boolean forceCheck);
 	
-	public abstract void logout(final Context context, ValueCallback<Boolean> callback);
+	public abstract void sync(final Context context, ValueCallback<Boolean> callback);
 	
 	@Override
 	public abstract boolean load(final Application application) throws InterruptedException;
 	
 	public abstract void authenticate(final Activity activity, final Bundle bundle, ValueCallback<Boolean> callback);
 
-    public abstract void resumeAuthentication(final Activity activity, final Bundle bundle, ValueCallback<Boolean> callback);
+    public abstract void logout(final Activity activity, final Bundle bundle, ValueCallback<Boolean> callback);
 
     /**
 	 * Actions capable of listening and responding to {@link AuthenticationProvider} action events

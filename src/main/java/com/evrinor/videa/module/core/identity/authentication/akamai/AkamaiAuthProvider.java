@@ -231,11 +231,10 @@ public final class AkamaiAuthProvider extends AuthenticationProvider implements 
     }
 
     /**
-     * This method does not log the client out. It syncs, then publishes an action worked out from
-     * the state before and after the sync. The sync result value is ignored.
+     * Syncs, then publishes an action worked out from the state before and after the sync. The sync result value is ignored.
      */
     @Override
-    public final void logout(@Nullable Context context, @Nullable final ValueCallback<Boolean> callback)
+    public final void sync(@Nullable Context context, @Nullable final ValueCallback<Boolean> callback)
     {
         final boolean wasAuthenticated = this.akamai.isAuthenticated();
         // The snapshot is taken before syncing, so the comparison below sees the earlier tokens.
@@ -410,7 +409,7 @@ public final class AkamaiAuthProvider extends AuthenticationProvider implements 
      * shown. It uses the same dialog as login.
      */
     @Override
-    public final void resumeAuthentication(@NonNull final Activity activity, @Nullable final Bundle extras, @Nullable final ValueCallback<Boolean> callback)
+    public final void logout(@NonNull final Activity activity, @Nullable final Bundle extras, @Nullable final ValueCallback<Boolean> callback)
     {
         if(!this.akamai.isAuthenticated())
         {

@@ -108,7 +108,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
     }
 
     @Override
-    public final void logout(final Context context, final ValueCallback<Boolean> callback)
+    public final void sync(final Context context, final ValueCallback<Boolean> callback)
     {
         // Runs in the background and makes no server request. It only checks the local session
         // time and publishes SYNC or LOGOUT.
@@ -313,7 +313,7 @@ public final class BasicAuthProvider extends AuthenticationProvider
     }
 
     @Override
-    public final void resumeAuthentication(final Activity activity, final Bundle params, final ValueCallback<Boolean> callback)
+    public final void logout(final Activity activity, final Bundle params, final ValueCallback<Boolean> callback)
     {
         final SimpleLoadingDialog dialog = SimpleLoadingDialog.newInstance(ConfigManager.getInstance().getCurrentConfig().getAccentColor(activity));
         UiUtils.showFragment(activity.getFragmentManager(), tag + ".Logout", dialog);

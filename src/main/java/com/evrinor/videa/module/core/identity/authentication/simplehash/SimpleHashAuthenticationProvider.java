@@ -138,7 +138,7 @@ public final class SimpleHashAuthenticationProvider extends AuthenticationProvid
     }
 
     @Override
-    public void logout(@NonNull final Context context, final ValueCallback<Boolean> callback) {
+    public void sync(@NonNull final Context context, final ValueCallback<Boolean> callback) {
         UiThread.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -273,7 +273,7 @@ public final class SimpleHashAuthenticationProvider extends AuthenticationProvid
     }
 
     @Override
-    public void resumeAuthentication(@NonNull final Activity activity, final Bundle additionalConfig, final ValueCallback<Boolean> callback) {
+    public void logout(@NonNull final Activity activity, final Bundle additionalConfig, final ValueCallback<Boolean> callback) {
         Logger.debug(tag, "User completed logout authentication action successfully");
         setAuthenticated(false);
 

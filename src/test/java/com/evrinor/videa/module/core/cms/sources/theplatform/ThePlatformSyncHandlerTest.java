@@ -87,7 +87,7 @@ public class ThePlatformSyncHandlerTest
 
         // the provider's sync sees the sign-in and hands it to the MPX source's sync handler
         final AtomicReference<Boolean> synced = new AtomicReference<>();
-        ConfigManager.getInstance().getAuthenticationProvider().logout(application, new ValueCallback<Boolean>()
+        ConfigManager.getInstance().getAuthenticationProvider().sync(application, new ValueCallback<Boolean>()
         {
             @Override
             public void onReceiveValue(final Boolean value)
