@@ -202,12 +202,12 @@ public final class AkamaiAuthProvider extends AuthenticationProvider implements 
     }
 
     @Override
-    protected final long getSyncInterval(long thresholdInSeconds)
+    protected final long getSyncInterval(long currentTimeMillis)
     {
         final AkamaiInitResponse r = this.akamai.getInitResponse();
         // Returns 0 when there is no init response. The result is clamped at 0, so an expiry in
         // the past never gives a negative interval.
-        return r != null ? Math.max(0L, (r.getExpires() - thresholdInSeconds / 1000L) * 1000L) : 0L;
+        return r != null ? Math.max(0L, (r.getExpires() - currentTimeMillis / 1000L) * 1000L) : 0L;
     }
 
     @Nullable
