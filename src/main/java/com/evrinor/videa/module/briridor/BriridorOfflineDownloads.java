@@ -9,6 +9,7 @@ import com.evrinor.videa.module.core.cms.sources.AuthSyncHandler;
 import com.evrinor.videa.module.core.offlinedownloads.OfflineItem;
 import com.evrinor.videa.module.core.offlinedownloads.OfflineProvider;
 import com.evrinor.videa.module.core.videoplayers.StreamingType;
+import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
 import com.briridor.virtuososdk.client.IFile;
@@ -148,21 +149,21 @@ public final class BriridorOfflineDownloads extends OfflineProvider {
      */
     private static int toState(final int downloadStatus) {
         switch (downloadStatus) {
-            case 1: // DOWNLOAD_PENDING
+            case Common.AssetStatus.DOWNLOAD_PENDING:
                 return 1;
-            case 3: // DOWNLOAD_NETWORK_ERROR
-            case 4: // DOWNLOAD_REACHABILITY_ERROR
-            case 5: // DOWNLOAD_FILE_COPY_ERROR
-            case 6: // DOWNLOAD_FILE_MIME_MISMATCH
-            case 7: // DOWNLOAD_FILE_SIZE_MISMATCH
+            case Common.AssetStatus.DOWNLOAD_NETWORK_ERROR:
+            case Common.AssetStatus.DOWNLOAD_REACHABILITY_ERROR:
+            case Common.AssetStatus.DOWNLOAD_FILE_COPY_ERROR:
+            case Common.AssetStatus.DOWNLOAD_FILE_MIME_MISMATCH:
+            case Common.AssetStatus.DOWNLOAD_FILE_SIZE_MISMATCH:
                 return 2;
-            case 2: // DOWNLOADING
+            case Common.AssetStatus.DOWNLOADING:
                 return 3;
-            case 10: // DOWNLOAD_COMPLETE
+            case Common.AssetStatus.DOWNLOAD_COMPLETE:
                 return 4;
-            case 11: // EXPIRED
+            case Common.AssetStatus.EXPIRED:
                 return 5;
-            case 0: // DOWNLOAD_NOT_PENDING
+            case Common.AssetStatus.DOWNLOAD_NOT_PENDING:
             default:
                 return 0;
         }

@@ -229,7 +229,7 @@ public class CoreVideoPlayerActivity extends BaseVideoPlayerActivity
             //keep the phone on if we've errored as there's likely to be functioning UI.
             setKeepScreenOn(true);
         }
-        else if(state.getState() == 11)
+        else if(state.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM)
         {
             // Playback finished; get rid of everything.
             playerContainer.releasePlayers();
