@@ -109,8 +109,6 @@ public class QualityLevel implements Cloneable
 	@Override
 	public QualityLevel clone() throws CloneNotSupportedException
 	{
-		super.clone();
-		
 		QualityLevel o = (QualityLevel) super.clone();
 		
 		if(streamType.equals(HSSConstants.STREAM_INDEX_TYPE_AUDIO))
