@@ -62,6 +62,27 @@ public class HSSManifestParser {
     }
 
     /**
+     * Fetches and parses the manifest at the URL, closing the connection afterwards. The base URI
+     * is the text before the first "/manifest", case-insensitive; the URL must contain that segment.
+     */
+    private static Manifest fetchManifest(URL url) throws IOException {
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        try {
+            connection = CommonUtil.Parser.getConnection(url);
+            String uri = url.toString();
+            int end = (uri.toLowerCase(Locale.getDefault())).indexOf("/manifest");
+            if (end < 0) throw new MalformedURLException("manifest URL has no /manifest segment");
+            uri = uri.substring(0, end);
+            in = connection.getInputStream();
+            return Manifest.parse(in, uri);
+        } finally {
+            if (in != null) try { in.close(); } catch (IOException ignored) {}
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    /**
      * Internal AsyncTask to manage a workerThread to download &amp; parse
      * a HSS manifest file.
      */
@@ -141,26 +162,15 @@ public class HSSManifestParser {
         protected Manifest doInBackground(URL... aUri) {
 
             Manifest result = null;
-            HttpURLConnection connection = null;
-            InputStream in = null;
             try {
                 // Kept in a field so deliverResult can pass the manifest URL to
                 // HssManifestAdapter.
                 url = aUri[0];
-                connection = CommonUtil.Parser.getConnection(url);
-                String uri = url.toString();
-                int end = (uri.toLowerCase(Locale.getDefault())).indexOf("/manifest");
-                if (end < 0) throw new MalformedURLException("manifest URL has no /manifest segment");
-                uri = uri.substring(0, end);
-                in = connection.getInputStream();
-                result = Manifest.parse(in, uri);
+                result = fetchManifest(url);
             } catch (IOException e) {
                 // Code 2 means a connection or read failure. The message may be null.
                 errorCode = 2;
                 errorMessage = e.getMessage();
-            } finally {
-                if (in != null) try { in.close(); } catch (IOException ignored) {}
-                if (connection != null) connection.disconnect();
             }
             return result;
         }
@@ -218,24 +228,12 @@ public class HSSManifestParser {
         public void run() {
 
             Manifest result = null;
-            HttpURLConnection connection = null;
-            InputStream in = null;
             try {
-                connection = CommonUtil.Parser.getConnection(url);
-                String uri = url.toString();
-                // The base URI rule is the same as in ManifestParseTask: the text before the first
-                // "/manifest", case-insensitive. The URL must contain that segment.
-                int end = (uri.toLowerCase(Locale.getDefault())).indexOf("/manifest");
-                if (end < 0) throw new MalformedURLException("manifest URL has no /manifest segment");
-                uri = uri.substring(0, end);
-                in = connection.getInputStream();
-                result = Manifest.parse(in, uri);
+                // The base URI rule is the same as in ManifestParseTask.
+                result = fetchManifest(url);
             } catch (IOException e) {
                 errorCode = 2;
                 errorMessage = e.getMessage();
-            } finally {
-                if (in != null) try { in.close(); } catch (IOException ignored) {}
-                if (connection != null) connection.disconnect();
             }
             // There is no null check on the observer here, because parseThreaded rejects a null
             // observer before the thread is created.
