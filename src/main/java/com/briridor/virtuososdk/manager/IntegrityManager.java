@@ -126,14 +126,8 @@ public class IntegrityManager extends Thread {
 							if (file.isFile()) {
 								deleted = file.delete();
 							} else if (file.isDirectory()) {
-								// iterate thru and delete children.
-								File[] list = file.listFiles();
-								if (null!=list && list.length>0) {
-									for (File child : list) {
-										deleteTree(child);
-									}
-								}
-								deleted = file.delete();
+								// delete the children, then the directory.
+								deleted = deleteTree(file);
 							}
 							if (!deleted && CommonUtil.Log.iLogLevel > 0) {
 								CommonUtil.Log.w(TAG, "delete failed: " + fileName);
