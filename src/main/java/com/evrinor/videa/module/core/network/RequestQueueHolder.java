@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 
 import java.util.List;
@@ -17,19 +16,14 @@ import java.util.List;
  */
 public class RequestQueueHolder {
     /**
-     * Both fields are set together, once, by initialize. enqueue uses requestQueue without a null
-     * check, so initialize must run first.
+     * Set once, by initialize. enqueue uses requestQueue without a null check, so initialize must
+     * run first.
      */
     private static RequestQueue requestQueue = null;
-    private static RetryPolicy retryPolicy = null;
 
     public synchronized static void initialize(@NonNull final Context context) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context);
-            // Starts with a 10 second timeout and allows 3 retries with a 1.5 backoff.
-            // DefaultRetryPolicy adds timeout times backoff on each retry, giving 10000, 25000,
-            // 62500 and then 156250 ms.
-            retryPolicy = new DefaultRetryPolicy(10000, 3, 1.5f);
         }
     }
     
@@ -53,6 +47,9 @@ public class RequestQueueHolder {
                 request.setShouldCache(shouldCache);
                 // Uncached requests also drop any entry already cached for them
                 if (!shouldCache) requestQueue.getCache().remove(request.getCacheKey());
+                // Starts with a 10 second timeout and allows 3 retries with a 1.5 backoff.
+                // DefaultRetryPolicy adds timeout times backoff on each retry, giving 10000, 25000,
+                // 62500 and then 156250 ms. The policy counts its own retries, so it is not shared.
                 request.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1.5f));
                 requestQueue.add(request);
             }
