@@ -231,7 +231,8 @@ public final class AkamaiAuthProvider extends AuthenticationProvider implements 
     }
 
     /**
-     * Syncs, then publishes an action worked out from the state before and after the sync. The sync result value is ignored.
+     * Syncs, then publishes an action worked out from the state before and after the sync. The
+     * sync result value is ignored.
      */
     @Override
     public final void sync(@Nullable Context context, @Nullable final ValueCallback<Boolean> callback)
