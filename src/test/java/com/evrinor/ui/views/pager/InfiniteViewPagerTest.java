@@ -77,6 +77,18 @@ public class InfiniteViewPagerTest {
         throw new AssertionError("no " + text);
     }
 
+    /** Shows the pager with a dot indicator bound to it below, as the carousel lays them out. */
+    private static DotIndicator showWithDots(Activity activity, InfiniteViewPager pager) {
+        final DotIndicator indicator = new DotIndicator(activity);
+        indicator.setViewPager(pager);
+        final LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(pager, new LinearLayout.LayoutParams(500, 300));
+        root.addView(indicator);
+        activity.setContentView(root);
+        return indicator;
+    }
+
     @Test
     public void pagesWrapAroundWithDotsAndFade() {
         final Activity activity = Robolectric.setupActivity(Activity.class);
@@ -86,13 +98,7 @@ public class InfiniteViewPagerTest {
         fade.setLimit(5);
         pager.setPageTransformer(false, fade);
 
-        final DotIndicator indicator = new DotIndicator(activity);
-        indicator.setViewPager(pager);
-        final LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(pager, new LinearLayout.LayoutParams(500, 300));
-        root.addView(indicator);
-        activity.setContentView(root);
+        final DotIndicator indicator = showWithDots(activity, pager);
         shadowOf(getMainLooper()).idle();
 
         assertEquals(0, pager.getCurrentItem());
@@ -116,13 +122,7 @@ public class InfiniteViewPagerTest {
         final Activity activity = Robolectric.setupActivity(Activity.class);
         final InfiniteViewPager pager = new InfiniteViewPager(activity);
         pager.setAdapter(new Pages(3));
-        final DotIndicator indicator = new DotIndicator(activity);
-        indicator.setViewPager(pager);
-        final LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(pager, new LinearLayout.LayoutParams(500, 300));
-        root.addView(indicator);
-        activity.setContentView(root);
+        final DotIndicator indicator = showWithDots(activity, pager);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(0, selectedDot(indicator));
@@ -134,13 +134,7 @@ public class InfiniteViewPagerTest {
         final Activity activity = Robolectric.setupActivity(Activity.class);
         final InfiniteViewPager pager = new InfiniteViewPager(activity);
         pager.setAdapter(new InfiniteViewPager.InfiniteAdapter(new Pages(0)));
-        final DotIndicator indicator = new DotIndicator(activity);
-        indicator.setViewPager(pager);
-        final LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(pager, new LinearLayout.LayoutParams(500, 300));
-        root.addView(indicator);
-        activity.setContentView(root);
+        final DotIndicator indicator = showWithDots(activity, pager);
         shadowOf(getMainLooper()).idle();
 
         assertEquals(0, pager.getChildCount());
