@@ -95,6 +95,12 @@ public class EngineControlTest {
         assertEquals(DownloaderImpl.MAX_DOWNLOAD_ERRORS.intValue(), failed.getErrorCount());
         assertEquals(1, manager.getQueue().size());
 
+        // paused, so the engine does not try the reset asset again before its count is read
+        final IService service = sdk.virtuoso.getService();
+        assertTrue(service.bind());
+        SdkTestSupport.idle();
+        service.pauseDownloads();
+        assertTrue(SdkTestSupport.await(() -> service.getStatus() == 2, 10000));
         assertTrue(manager.getQueue().resetErrors(bad.getId()));
         assertEquals(0, ((IAsset) manager.get(bad.getId())).getErrorCount());
     }
