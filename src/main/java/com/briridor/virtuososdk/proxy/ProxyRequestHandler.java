@@ -92,7 +92,10 @@ public class ProxyRequestHandler implements HttpRequestHandler {
 			
 			if(CommonUtil.Log.iLogLevel > 2) 
 				CommonUtil.Log.d(logTag, "requesting file " + file.getName());
-			if (!file.exists() && !(generateVirtualPlaylist)){
+			if (!isInMediaRoot(file)) {
+				// only files under the download folder are served
+				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+			} else if (!file.exists() && !(generateVirtualPlaylist)){
 				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 				if(CommonUtil.Log.iLogLevel > 0) 
 					CommonUtil.Log.e(logTag,"File " + file.getPath() + " not found");
@@ -244,6 +247,18 @@ public class ProxyRequestHandler implements HttpRequestHandler {
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * @return whether the file, with its path resolved, lies under the SDK's media folder
+	 */
+	private boolean isInMediaRoot(File file) {
+		try {
+			String root = new File(CommonUtil.Directory.getMediaRoot(context)).getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(root);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 }

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,6 +39,25 @@ public class VirtuosoClientHTTPServiceTest {
                 proxy.destroy();
             }
         } finally {
+            sdk.stop();
+        }
+    }
+
+    @Test
+    public void anAppFileOutsideTheMediaFolderIsNotServed() throws Exception {
+        SdkTestSupport sdk = SdkTestSupport.withoutBackplane();
+        ServiceController<VirtuosoClientHTTPService> proxy =
+                Robolectric.buildService(VirtuosoClientHTTPService.class).create().startCommand(0, 1);
+        try {
+            File secret = new File(sdk.app.getFilesDir(), "secret.ts");
+            try (FileOutputStream out = new FileOutputStream(secret)) {
+                out.write("private".getBytes("UTF-8"));
+            }
+            String server = IClientHTTPService.Stub.asInterface(proxy.get().onBind(new Intent())).getServer();
+            HttpURLConnection c = (HttpURLConnection) new URL(server + secret.getAbsolutePath().substring(1)).openConnection();
+            assertEquals(404, c.getResponseCode());
+        } finally {
+            proxy.destroy();
             sdk.stop();
         }
     }
