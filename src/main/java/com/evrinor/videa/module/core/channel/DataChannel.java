@@ -27,4 +27,11 @@ public interface DataChannel
 	 * @param listener a non-null {@link WeakReference} to the {@link DataChannelListener} to register
 	 */
 	void addListener(WeakReference<DataChannelListener> listener);
+
+	/**
+	 * Unregisters a {@link DataChannelListener}.
+	 *
+	 * @return if the listener was registered and removed
+	 */
+	boolean removeListener(DataChannelListener listener);
 }

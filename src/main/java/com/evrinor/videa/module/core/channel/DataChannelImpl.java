@@ -3,6 +3,7 @@ package com.evrinor.videa.module.core.channel;
 import com.evrinor.support.Logger;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
@@ -61,6 +62,7 @@ public final class DataChannelImpl implements DataChannel
 	 * @param listener the {@link DataChannelListener} to remove
 	 * @return if the listener was present in this {@link DataChannelImpl} and removed
 	 */
+	@Override
 	public final boolean removeListener(DataChannelListener listener)
 	{
 		synchronized(this.listeners)
@@ -74,18 +76,19 @@ public final class DataChannelImpl implements DataChannel
 	 */
 	public final void notifyDetached()
 	{
-		// Listeners are called while the lock is held, so addListener and removeListener from
-		// other threads wait until every listener has been notified.
+		// The listeners are copied under the lock and called after it is released, so a listener
+		// that waits for an attachment in progress does not keep its addListener waiting.
+		Iterator<DataChannelListener> i;
 		synchronized(this.listeners)
 		{
-			Iterator<DataChannelListener> i = this.listeners.iterator();
-			while(i.hasNext())
+			i = new ArrayList<>(this.listeners).iterator();
+		}
+		while(i.hasNext())
+		{
+			DataChannelListener listener = i.next();
+			if(listener != null)
 			{
-				DataChannelListener listener = i.next();
-				if(listener != null)
-				{
-					listener.onDetached(this.channel);
-				}
+				listener.onDetached(this.channel);
 			}
 		}
 	}
@@ -93,7 +96,7 @@ public final class DataChannelImpl implements DataChannel
 	/**
 	 * Helper attaching a {@link DataChannelListener} to a {@link DataChannel}. A weakly referenced intermediate listener is registered first,
 	 * which holds back any detachment notification until the target listener has been notified of the attachment, then the target listener
-	 * is notified of the attachment and registered itself.
+	 * is notified of the attachment and registered itself, and the intermediate listener is removed.
 	 *
 	 * @param newChannel a non-null, active {@link DataChannel} target
 	 * @param listener a non-null {@link DataChannelListener} to be updated of the attachment/detachment
@@ -130,11 +133,9 @@ public final class DataChannelImpl implements DataChannel
 		// The target is notified of attachment before it is registered; a detach fired in the
 		// meantime reaches the intermediate listener and waits on the latch.
 		listener.onAttached(newChannel);
-		// we then register the real listener and drop the intermediate reference, so that later detachments go straight to the real listener
+		// we then register the real listener and remove the intermediate listener, so that later detachments go straight to the real listener
 		newChannel.addListener(new WeakReference<>(listener));
-		// Only this local reference is cleared; the intermediate listener stays in the channel's
-		// set until it is collected, which the local variable prevents until this method returns.
-		intermediateReference.clear();
+		newChannel.removeListener(intermediateListener);
 		// The latch is released last, so a detach that arrived during attachment only proceeds
 		// once the target has been notified of attachment and registered.
 		latch.countDown();

@@ -567,6 +567,13 @@ public abstract class AuthenticationProvider extends LoadableConfig<JsonObject> 
 
 	}
 
+	@Override
+	public final boolean removeListener(DataChannelListener listener) {
+
+        return this.registry.removeListener(listener);
+
+	}
+
 	/**
 	 * Adds a listener to a specific {@link AuthenticationAction} only.
 	 */

@@ -56,6 +56,7 @@ public abstract class AbstractDataChannelSync<T extends DataChannel> extends Jso
 	/**
 	 * Removes the specified listener from the registry of this {@link AbstractDataChannelSync}
 	 */
+	@Override
 	public final boolean removeListener(DataChannelListener listener) {
 
         return this.registry.removeListener(listener);

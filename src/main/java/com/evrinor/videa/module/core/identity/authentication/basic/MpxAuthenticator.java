@@ -235,6 +235,12 @@ public class MpxAuthenticator extends BasicAuthenticator implements DataChannel
         listenerNotifier.addListener(listener);
     }
 
+    @Override
+    public final boolean removeListener(final DataChannelListener listener)
+    {
+        return listenerNotifier.removeListener(listener);
+    }
+
     ///////////
     // Authentication Methods
     ///////////
