@@ -98,12 +98,16 @@ public final class MpxUserProfileSync extends AbstractDataChannelSync<MpxAuthent
 	protected final boolean syncWithSession(final MpxAuthenticator dataChannel) {
         boolean retVal = false;
 
-		if ((request != null)) {
+		// Taken under syncLock, so a sync still waiting for its answer is not cancelled (a
+		// cancelled request calls neither listener and its wait would never end).
+		synchronized (syncLock) {
+			if ((request != null)) {
 
-            // cancel any existing request
-            request.cancel();
-            request = null;
-            
+	            // cancel any existing request
+	            request.cancel();
+	            request = null;
+
+			}
 		}
 		
 		if (isDestroyed()) {

@@ -5,8 +5,10 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import com.evrinor.videa.module.core.ConfigTestSupport;
+import com.evrinor.videa.module.core.channel.DataChannel;
 import com.evrinor.videa.module.core.config.ConfigManager;
 import com.evrinor.videa.module.core.databinding.DataBinder;
+import com.evrinor.videa.module.core.identity.authentication.basic.MpxAuthenticator;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -82,6 +84,57 @@ public class MpxUserProfileSyncTest
 
         await("sign-out", () -> out.get() != null);
         assertTrue(out.get());
+    }
+
+    private int profileRequests()
+    {
+        int n = 0;
+        for(final String request : mpx.requests())
+        {
+            n += request.contains("/userprofile/") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aSyncStartedWhileAnotherWaitsForTheProfileWaitsForItsTurn() throws Exception
+    {
+        signIn();
+        await("the profile label", () -> shows(activity, "name: Alice"));
+        final AtomicReference<DataChannel> channel = new AtomicReference<>();
+        final DataChannel.DataChannelListener listener = new DataChannel.DataChannelListener()
+        {
+            @Override
+            public void onAttached(final DataChannel attached)
+            {
+                channel.set(attached);
+            }
+
+            @Override
+            public void onDetached(final DataChannel detached)
+            {
+            }
+        };
+        ConfigManager.getInstance().subscribeChannelListener(listener, MpxAuthenticator.class);
+        final AbstractDataChannelSync profile = ConfigManager.getInstance().getUserProfileProvider();
+        final int asked = profileRequests();
+
+        // the answers are delivered on this (main) thread, which runs nothing until both syncs started
+        final Thread first = new Thread(() -> profile.onDetached(channel.get()));
+        first.start();
+        while(profileRequests() == asked)
+        {
+            Thread.sleep(10L);
+        }
+        final Thread second = new Thread(() -> profile.onDetached(channel.get()));
+        second.start();
+        while(second.getState() != Thread.State.BLOCKED && second.isAlive())
+        {
+            Thread.sleep(10L);
+        }
+
+        await("both syncs", () -> !first.isAlive() && !second.isAlive());
+        assertEquals(asked + 2, profileRequests());
     }
 
     @Test
