@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * MPD information rewrite routines.
  */
 
-public class MpdNode extends XmlElement {
+public class MpdNode extends XmlElement implements Cloneable {
 
     public final List<MpdNode> children;
 
@@ -32,6 +32,18 @@ public class MpdNode extends XmlElement {
             this.children = Collections.emptyList();
         } else {
             this.children = Collections.unmodifiableList(children);
+        }
+    }
+
+    /**
+     * @return a copy of this node that shares its fields' values
+     */
+    @Override
+    protected MpdNode clone() {
+        try {
+            return (MpdNode) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -116,8 +116,9 @@ public class Representation extends MpdNode {
                 segmentBaseAttr = new SingleSegmentBase(null, null, null, 1, 0, null, baseUrlAttr, 0, -1);
             }
             else {
-                segmentBaseAttr = segmentBase;
-                //the inherited segment base is updated in place with the base url of this Representation
+                //a copy of the inherited segment base takes the base url of this Representation, so the
+                //other Representations that share it keep their own
+                segmentBaseAttr = (SegmentBase) segmentBase.clone();
                 if( segmentBaseAttr instanceof SingleSegmentBase )
                 {
                     if( foundBaseUrlAtThisLevel )

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class SegmentList extends MultiSegmentBase {
     
-	final List<SegmentUrl> segmentUrls;
+	List<SegmentUrl> segmentUrls;
 	
 	private SegmentList(String id, String text, List<MpdNode> children, long timescale, long presentationTimeOffset, Initialization initialization, int startNumber, long duration , List<TimelineElement> segmentTimeline , List<SegmentUrl> segmentUrls, String mediaUrl )
 	{
@@ -24,6 +24,22 @@ class SegmentList extends MultiSegmentBase {
 		this.segmentUrls = segmentUrls;
 	}
 	
+	/**
+	 * The copy has copies of the segment urls, so a base url set on it leaves this list's as they are.
+	 */
+	@Override
+	protected SegmentList clone()
+	{
+		SegmentList copy = (SegmentList) super.clone();
+		if( null != this.segmentUrls )
+		{
+			copy.segmentUrls = new ArrayList<>();
+			for( SegmentUrl url : this.segmentUrls )
+				copy.segmentUrls.add((SegmentUrl) url.clone());
+		}
+		return copy;
+	}
+
 	@Override
 	public SegmentUrl getSegment(int i)
 	{
