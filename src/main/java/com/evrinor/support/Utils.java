@@ -208,8 +208,8 @@ public final class Utils
         catch(NumberFormatException e)
         {
             // Input that passes the scan but cannot be parsed, such as "-", "." or a value beyond
-            // the range of long, ends here as IllegalStateException instead of null.
-            throw new IllegalStateException(e);
+            // the range of long, is not a valid number.
+            return null;
         }
     }
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.fail;
 public class ConditionalExpressionTest
 {
     private final BindableJson model = new BindableJson(new JsonParser().parse(
-        "{\"count\": 3, \"price\": \"2.50\", \"kind\": \"movie\", \"free\": true, \"tags\": [\"new\", \"hd\"]}").getAsJsonObject());
+        "{\"count\": 3, \"price\": \"2.50\", \"kind\": \"movie\", \"free\": true, \"tags\": [\"new\", \"hd\"], \"sign\": \"-\"}").getAsJsonObject());
 
     @Before
     public void setUp()
@@ -40,13 +40,14 @@ public class ConditionalExpressionTest
             "{model.count} < 10", "{model.count} < 3", "{model.count} <= 3", "{model.count} <= 2.9",
             "!{model.free}", "{model.free} && {model.tags[1]} == hd", "{model.free} && {model.count} == 4",
             "{model.count} == 4 || {model.free}", "{model.count} == 4 || !{model.free}",
+            "{model.sign} == '-'",
         };
         final StringBuilder results = new StringBuilder();
         for(final String expression : expressions)
         {
             results.append(evaluate(expression) ? 'T' : 'F');
         }
-        assertEquals("TTF" + "FT" + "TFTF" + "TFTF" + "FTF" + "TF", results.toString());
+        assertEquals("TTF" + "FT" + "TFTF" + "TFTF" + "FTF" + "TF" + "T", results.toString());
     }
 
     @Test
