@@ -393,6 +393,18 @@ public final class CommonUtil {
 			return new File(root(context), "media").getAbsolutePath();
 		}
 
+		/**
+		 * @return whether the file, with its path resolved, lies under the media folder
+		 */
+		public static boolean isInMediaRoot(Context context, File file) {
+			try {
+				String root = new File(getMediaRoot(context)).getCanonicalPath() + File.separator;
+				return file.getCanonicalPath().startsWith(root);
+			} catch (IOException e) {
+				return false;
+			}
+		}
+
 		private static void mkdirs(File dir) {
 			if (!dir.exists() && !dir.mkdirs()) {
 				Log.e(TAG, "cannot create " + dir);
