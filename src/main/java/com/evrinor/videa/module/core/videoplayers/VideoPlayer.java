@@ -710,12 +710,17 @@ public abstract class VideoPlayer extends FrameLayout {
     }
 
     /**
-     * The asset is not ready until the new fetch finishes. After destroy, this call does nothing.
+     * The asset is not ready until the new fetch finishes; a fetch still running for an earlier
+     * asset is cancelled. After destroy, this call does nothing.
      */
     public final synchronized void setPlayableAssetInformation(final VideoDataFetchFactory.PlayableAssetInfo info) {
         if(!destroyed.get())
         {
             assetReady.set(false);
+            if(dataFetchTask != null)
+            {
+                dataFetchTask.cancel(true);
+            }
             dataFetchTask = new DataFetchTask(info);
 
             AsyncTasks.executeOnPool(dataFetchTask, new Void[0]);
@@ -1324,6 +1329,11 @@ public abstract class VideoPlayer extends FrameLayout {
 
         @Override
         protected final void onCancelled(final FetchResult result) {
+            // A fetch replaced by the next asset's reports nothing; that asset's fetch reports.
+            if(dataFetchTask != null && dataFetchTask != this)
+            {
+                return;
+            }
             String errorMessage;
             if(result == null)
             {
