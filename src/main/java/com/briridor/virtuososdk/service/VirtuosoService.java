@@ -614,6 +614,8 @@ public class VirtuosoService extends Service {
     }
     
     private void releaseResources() {
+        connectivityMonitor.removeObserver(monitorObserver);
+        batteryMonitor.removeObserver(monitorObserver);
         localWifiMonitor.release();
     	cpuMonitor.stopMonitoring();
     	downloader.cleanup();

@@ -6,6 +6,8 @@ import android.os.PowerManager;
 
 import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.download.DownloaderImpl;
+import com.briridor.virtuososdk.monitor.BatteryMonitor;
+import com.briridor.virtuososdk.monitor.ConnectivityMonitor;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.service.VirtuosoServiceStarter;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -22,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.MediaServer;
 
@@ -139,5 +142,22 @@ public class EngineControlTest {
         held.setAccessible(true);
         final PowerManager.WakeLock lock = (PowerManager.WakeLock) held.get(null);
         assertTrue(SdkTestSupport.await(() -> !lock.isHeld(), 10000));
+    }
+
+    /** The engine's monitor observer leaves the process-wide battery and network monitors with it. */
+    @Test
+    public void aDestroyedEngineLeavesNoObserverOnTheSharedMonitors() throws Exception {
+        final List<?> battery = observers(BatteryMonitor.getInstance());
+        final List<?> network = observers(ConnectivityMonitor.getInstance());
+        assertFalse(network.isEmpty());
+        sdk.stop();
+        assertEquals(Arrays.asList(), battery);
+        assertEquals(Arrays.asList(), network);
+    }
+
+    private static List<?> observers(Object monitor) throws Exception {
+        Field observers = monitor.getClass().getDeclaredField("observers");
+        observers.setAccessible(true);
+        return (List<?>) observers.get(monitor);
     }
 }
