@@ -49,6 +49,18 @@ public class ContainerScreensTest
         return view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight();
     }
 
+    /** Each text of the screen's list with the top of its row, in order. */
+    private static List<String> rows(final Activity screen)
+    {
+        final List<String> rows = new ArrayList<>();
+        final View list = views(screen.findViewById(android.R.id.content), RecyclerView.class).get(0);
+        for(final TextView text : views(list, TextView.class))
+        {
+            rows.add(text.getText() + "@" + ((View) text.getParent()).getTop());
+        }
+        return rows;
+    }
+
     private static int windowTop(final View view)
     {
         final int[] location = new int[2];
@@ -135,12 +147,7 @@ public class ContainerScreensTest
     public void alphabeticalSortedGridGroupsItemsUnderTheirInitials()
     {
         final Activity screen = show(this.app, "alpha", "Cherry");
-        final List<String> rows = new ArrayList<>();
-        final View list = views(screen.findViewById(android.R.id.content), RecyclerView.class).get(0);
-        for(final TextView text : views(list, TextView.class))
-        {
-            rows.add(text.getText() + "@" + ((View) text.getParent()).getTop());
-        }
+        final List<String> rows = rows(screen);
         assertEquals("[A@0, apple@41, Avocado@71, B@101, Banana@142, C@172, Cherry@213]", rows.toString());
         // the quick-scroll column beside the list: # and A to Z
         assertEquals(27, views(screen.findViewById(android.R.id.content), TextView.class).size() - rows.size());
@@ -153,12 +160,7 @@ public class ContainerScreensTest
         this.app = ConfigTestSupport.initialize(new JsonParser().parse(ConfigTestSupport.read("/config/containers.json").toString()
                 .replace("{\"title\":\"Avocado\"}", "{\"title\":\"Avocado\"},{\"title\":\"\"}")).getAsJsonObject());
         final Activity screen = show(this.app, "alpha", "Cherry");
-        final List<String> rows = new ArrayList<>();
-        final View list = views(screen.findViewById(android.R.id.content), RecyclerView.class).get(0);
-        for(final TextView text : views(list, TextView.class))
-        {
-            rows.add(text.getText() + "@" + ((View) text.getParent()).getTop());
-        }
+        final List<String> rows = rows(screen);
         assertEquals("[#@0, @41, A@71, apple@112, Avocado@142, B@172, Banana@213, C@243, Cherry@284]", rows.toString());
     }
 
